@@ -1,0 +1,37 @@
+package app.bluetooth;
+
+import android.os.AsyncTask;
+
+import com.raltevex.mainapp.MainApp;
+
+import app.messaging.EventBus;
+import app.util2.FileUtils;
+
+/**
+ * Reads the info text off the main thread and posts it as event 400 on the main thread.
+ */
+public final class InfoFetchTask extends AsyncTask<Void, Void, String> {
+
+    public final MainApp app;
+
+    public InfoFetchTask(MainApp caller) {
+        app = caller;
+    }
+
+    @Override
+    public String doInBackground(Void... params) {
+
+        // start and now are measured but never used.
+        long start = System.currentTimeMillis();
+
+        return FileUtils.readInfo(app, false);
+    }
+
+    @Override
+    public void onPostExecute(String result) {
+
+        long now = System.currentTimeMillis();
+
+        EventBus.getInstance().send(400, 0, 0, result);
+    }
+}

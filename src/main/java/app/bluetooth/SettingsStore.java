@@ -1,0 +1,160 @@
+package app.bluetooth;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+
+import com.raltevex.mainapp.MainApp;
+import com.raltevex.widget.PTTModePreference;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.messaging.EventBus;
+import app.prefs.PreferenceUtils;
+
+/**
+ * Wraps the default shared preferences. The key constants are resolved from string resources when
+ * the class loads, so MainApp.instance has to exist first.
+ */
+public final class SettingsStore {
+    public final SharedPreferences preferences;
+
+    public static final String pttModeKey = MainApp.instance.getString(2131886547);
+    public static final String startTalkKey = MainApp.instance.getString(2131886298);
+    public static final String endTalkKey = MainApp.instance.getString(2131886296);
+    public static final String connectKey = MainApp.instance.getString(2131886294);
+    public static final String disconnectKey = MainApp.instance.getString(2131886295);
+    public static final String freeKey = MainApp.instance.getString(2131886297);
+    public static final String headsetKey = MainApp.instance.getString(2131886307);
+    public static final String vibrateOnEndKey = MainApp.instance.getString(2131886305);
+    public static final String vibrateOnStartKey = MainApp.instance.getString(2131886303);
+    public static final String vibrateOnKeyDownKey = MainApp.instance.getString(2131886304);
+    public static final String vibrateOnKeyUpKey = MainApp.instance.getString(2131886306);
+    public static final String lastGroupKey = MainApp.instance.getString(2131886396);
+    public static final String locationModeKey = MainApp.instance.getString(2131886316);
+    public static final String profileKey = MainApp.instance.getString(2131886356);
+    public static final String dualModeKey = MainApp.instance.getString(2131886182);
+    public static final String ringerKey = MainApp.instance.getString(2131886554);
+    public static final String sensitivityKey = MainApp.instance.getString(2131886245);
+
+    public SettingsStore(Context context) {
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    public final boolean isDualTarget(String id) {
+        // Matches either remembered dual target; an empty stored value only matches an empty id.
+        return id.equals(preferences.getString("last_ptt_dual", "")) ||
+                id.equals(preferences.getString("last_dual_target", ""));
+    }
+
+    public final boolean isDualModeSet() {
+        // A stored value of -1 means dual mode is set; a missing key reads as 0.
+        return preferences.getInt(dualModeKey, 0) == -1;
+    }
+
+    /**
+     * Builds the five notification flags as 0/1 JSON. When pref is given, its own flag is
+     * inverted, because the stored value has not yet changed while the preference is being
+     * toggled.
+     */
+    public final String buildSettingsJson(
+            Preference pref) {
+        JSONObject object = new JSONObject();
+
+        boolean connect;
+        boolean disconnect;
+        boolean start;
+        boolean end;
+        boolean free;
+
+        String freeK = freeKey;
+        String endTalkK = endTalkKey;
+        String disconnectK = disconnectKey;
+        String connectK = connectKey;
+        String startTalkK = startTalkKey;
+        SharedPreferences store = preferences;
+
+        if (pref != null) {
+
+            // Example: if startTalk is stored as true and pref is the startTalk key, "starttalk"
+            // is reported as 0.
+            start = (pref.getKey().equals(startTalkK)) ? !store.getBoolean(startTalkK, true) : store.getBoolean(startTalkK, true);
+            connect = (pref.getKey().equals(connectK)) ? !store.getBoolean(connectK, true) : store.getBoolean(connectK, true);
+            disconnect = (pref.getKey().equals(disconnectK)) ? !store.getBoolean(disconnectK, true) : store.getBoolean(disconnectK, true);
+            end = (pref.getKey().equals(endTalkK)) ? !store.getBoolean(endTalkK, true) : store.getBoolean(endTalkK, true);
+            free = (pref.getKey().equals(freeK)) ? !store.getBoolean(freeK, true) : store.getBoolean(freeK, true);
+
+        } else {
+            connect = store.getBoolean(connectK, true);
+            start = store.getBoolean(startTalkK, true);
+            disconnect = store.getBoolean(disconnectK, true);
+            end = store.getBoolean(endTalkK, true);
+            free = store.getBoolean(freeK, true);
+        }
+
+        try {
+            object.put("connect", connect ? 1 : 0);
+            object.put("disconnect", disconnect ? 1 : 0);
+            object.put("starttalk", start ? 1 : 0);
+            object.put("endtalk", end ? 1 : 0);
+            object.put("free", free ? 1 : 0);
+        } catch (JSONException e) {
+        }
+
+        return object.toString();
+    }
+
+    /**
+     * True when the selected PTT mode matches either of the two resource option strings.
+     */
+    public final boolean isPttModeSelected() {
+        String profile = preferences.getString(pttModeKey, PTTModePreference.defaultOption);
+        String string = MainApp.instance.getString(2131886616);
+        String string2 = MainApp.instance.getString(2131886612);
+        if (!profile.equals(string)) {
+
+            //noinspection SimplifiableIfStatement
+            if (profile.equals(string2)) {
+                return true;
+            }
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public final void setDualFunction(int func, boolean headset) {
+        SharedPreferences store = preferences;
+
+        if (headset) {
+            PreferenceUtils.putInt(store, "DUAL_HEADSET_CUSTOM_FUNCTION", func);
+        } else {
+            PreferenceUtils.putInt(store, "DUAL_MIKE_FRONT_FUNCTION", func);
+        }
+    }
+
+    public final void setDualMikeGain(int value) {
+
+        PreferenceUtils.putInt(preferences, "DUAL_MIKE_GAIN_PHONE", value);
+    }
+
+    /**
+     * Sends 7501 when either PTT option is selected, then 7500 only for the first option, so 7500
+     * implies 7501.
+     */
+    public final void reportPttMode() {
+
+        String profile = preferences.getString(SettingsStore.pttModeKey,
+                PTTModePreference.defaultOption);
+        String string = MainApp.instance.getString(2131886616);
+        String string2 = MainApp.instance.getString(2131886612);
+        boolean ptt = profile.equals(string);
+
+        boolean mixptt = ptt || profile.equals(string2);
+
+        EventBus.getInstance().send(7501, mixptt ? 1 : 0, 0, null);
+        EventBus.getInstance().send(7500, ptt ? 1 : 0, 0, null);
+    }
+}

@@ -1,0 +1,139 @@
+package app.devices;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Toast;
+
+import com.raltevex.activity.MainActivity;
+import com.raltevex.activity.ProfilationActivity;
+import com.raltevex.btaccessories.AccessoriesActivity;
+import com.raltevex.fragment.WrapperFragment;
+import com.raltevex.widget.CBTalkIconView;
+
+import app.dialogs.DialogShowListener;
+import app.dialogs.EditNameImageDialog;
+import app.dialogs.MessageDialogFragment;
+
+import app.events.EventBus;
+
+import app.groups.FragmentHost;
+import app.groups.GroupCreateFragment;
+
+import app.images.ImageSourceResolver;
+
+import app.profile.forms.SmsCodeFragment;
+
+import app.scheduling.Constants;
+
+import java.io.File;
+
+/**
+ * One listener for several screens; kind selects the branch and how target is cast.
+ */
+public final class ActionClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Object target;
+
+    public ActionClickListener(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Object target = this.target;
+        switch (this.kind) {
+            case 0: {
+                AccessoriesHost host = ((LinksFragment) target).host;
+                if (host != null) {
+                    ((AccessoriesActivity) host).onShowDialog("");
+                }
+                return;
+            }
+            case 1: {
+                int stateUnused = EditNameImageDialog.STATE_UNUSED;
+                Fragment fragment = (EditNameImageDialog) target;
+                try {
+                    Intent intent = new Intent("android.intent.action.PICK");
+                    intent.setType("image/*");
+                    fragment.startActivityForResult(intent, 0);
+                } catch (Exception e) {
+                    // Shown when no app can pick an image, instead of crashing.
+                    Toast.makeText(fragment.getActivity(), fragment.getString(2131886280), 0).show();
+                }
+                return;
+            }
+            case 2: {
+                EditNameImageDialog dialog = ((DialogShowListener) target).host;
+                int stateUnused = EditNameImageDialog.STATE_UNUSED;
+                // An empty name is refused with a message and the dialog stays open.
+                if (dialog.nameInput.getText().toString().equals("")) {
+                    MessageDialogFragment.newInstance(null, dialog.getResources().getString(2131886347))
+                            .show(dialog.getFragmentManager(), "genericdialog");
+                } else {
+                    dialog.dismiss();
+                    Intent intent = new Intent();
+                    intent.putExtra("id", dialog.userId);
+                    intent.putExtra("is_group", dialog.isGroup);
+                    intent.putExtra("name", Constants.truncate(-1, dialog.nameInput.getText().toString()));
+                    int imageSource = ImageSourceResolver.ordinal(dialog.imageSource);
+                    // Source 0 sends the chosen image, source 1 sends an empty string, and any
+                    // other source leaves image_base64 out.
+                    if (imageSource != 0) {
+                        if (imageSource == 1) {
+                            intent.putExtra("image_base64", "");
+                        }
+                    } else {
+                        intent.putExtra("image_base64", dialog.imageBase64);
+                    }
+                    Fragment targetFragment = dialog.getTargetFragment();
+                    if (targetFragment != null) {
+                        // Result code -1 is Activity.RESULT_OK.
+                        targetFragment.onActivityResult(dialog.getTargetRequestCode(), -1, intent);
+                        // The temporary image is deleted only once a target fragment has received
+                        // the result.
+                        if (dialog.tempImagePath != null) {
+                            new File(dialog.tempImagePath).delete();
+                            dialog.tempImagePath = null;
+                        }
+                    }
+                }
+                return;
+            }
+            case 3: {
+                int defaultRequestCode = GroupCreateFragment.defaultRequestCode;
+                Fragment fragment = (GroupCreateFragment) target;
+                try {
+                    Intent intent = new Intent("android.intent.action.PICK");
+                    intent.setType("image/*");
+                    fragment.startActivityForResult(intent, 0);
+                } catch (Exception e) {
+                    Toast.makeText(fragment.getActivity(), fragment.getString(2131886280), 0).show();
+                }
+                return;
+            }
+            case 4: {
+                FragmentHost host = ((WrapperFragment) target).host;
+                if (host != null) {
+                    ((MainActivity) host).onWrapperClick(true);
+                }
+                return;
+            }
+            case 5: {
+                SmsCodeFragment smsCodeFragment = (SmsCodeFragment) target;
+                // A new code is requested only after the countdown has reached zero.
+                if (smsCodeFragment.getRemainingSeconds() <= 0) {
+                    ((ProfilationActivity) smsCodeFragment.host).getClass();
+                    EventBus.getInstance().post(50913, 0, 0, null);
+                }
+                return;
+            }
+            default: {
+                int defaultTalk = CBTalkIconView.DEFAULT_TALK;
+                ((CBTalkIconView) target).getClass();
+                return;
+            }
+        }
+    }
+}

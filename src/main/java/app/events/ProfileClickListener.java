@@ -1,0 +1,169 @@
+package app.events;
+
+import android.content.Intent;
+import android.util.Patterns;
+import android.view.View;
+import android.widget.Toast;
+
+import app.bus.EventBus;
+import app.dialogs.ConfirmDialogFragment;
+import app.dialogs.MessageDialogFragment;
+import app.group.GroupManager;
+import app.group.Group;
+import app.scheduling.Constants;
+
+import com.raltevex.R;
+import com.raltevex.activity.ProfileActivity;
+import com.raltevex.mainapp.MainApp;
+
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ProfileClickListener implements View.OnClickListener
+{
+	public final int action;
+	public final ProfileActivity activity;
+
+	public ProfileClickListener(ProfileActivity activity, int action)
+	{
+		this.action = action;
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(View v)
+	{
+		ProfileActivity pa = activity;
+		
+		switch(action)
+		{
+			case 0:
+				Intent intent;
+				try
+				{
+					intent = new Intent(Intent.ACTION_GET_CONTENT);
+					intent.setType("image/*");
+					pa.startActivityForResult(intent, 1);
+				}
+				catch(Exception e)
+				{
+					// Shown when no activity can pick an image.
+					Toast.makeText(pa, pa.getString(R.string.invalid_email), Toast.LENGTH_SHORT).show();
+				}
+				break;
+			case 1:
+				// Validate the form before sending it
+				
+				String nickname = pa.nicknameField.getText().toString().trim();
+				
+				// Every character must be an allowed one, and at least one a latin letter or digit
+				boolean nicknameValid = false;
+				String trimmedNickname = nickname.trim();
+				// An empty nickname is invalid; otherwise every character must be in the allowed
+				// set and at least one must match [0-9A-Za-z].
+				if(trimmedNickname.length() != 0)
+				{
+					String allowedChars = MainApp.instance.getString(R.string.nickname_allowed_chars);
+					nicknameValid = true;
+					for(int c = 0; c < trimmedNickname.length(); c++)
+					{
+						if(allowedChars.indexOf(trimmedNickname.charAt(c)) == -1)
+						{
+							nicknameValid = false;
+							break;
+						}
+					}
+					if(nicknameValid) nicknameValid = Pattern.compile("[0-9A-Za-z]").matcher(trimmedNickname).find();
+				}
+				
+				if(!nicknameValid)
+					pa.nicknameField.setError(pa.getString(R.string.invalid_nickname_fill));
+				else if(pa.countrySpinner.getSelectedItemId() == 0)
+				{
+					MessageDialogFragment dlg = MessageDialogFragment.newInstance(null, pa.getString(R.string.country_not_selected));
+					dlg.show(pa.getFragmentManager(), "genericdialog");
+				}
+				else if(pa.prefixSpinner.getSelectedItemId() == 0)
+				{
+					MessageDialogFragment dlg = MessageDialogFragment.newInstance(null, pa.getString(R.string.prefix_not_selected));
+					dlg.show(pa.getFragmentManager(), "genericdialog");
+				}
+				else
+				{
+					
+					String email = pa.emailField.getText().toString().trim();
+					boolean validEmail = email.length() > 0 && Patterns.EMAIL_ADDRESS.matcher(email).matches();
+					
+					if(validEmail)
+					{
+						Group account = GroupManager.getInstance().getActiveGroup();
+						// Without an active group nothing is sent, but the screen still finishes.
+						if(account != null)
+						{
+							// The avatar is sent on its own, ahead of the profile message, and
+							// only if it was edited.
+							if(pa.avatarEdited)
+							{
+								JSONObject iconJson = new JSONObject();
+								try
+								{
+									iconJson.put("icon", pa.avatarBase64);
+								}
+								catch(JSONException e) { }
+								EventBus.getInstance().send(5505, 0, 0, iconJson.toString());
+							}
+							
+							nickname = Constants.sanitize(20, nickname);
+							
+							int lang = (int) pa.countrySpinner.getSelectedItemId();
+							int type = (int) pa.prefixSpinner.getSelectedItemId();
+							email = Constants.sanitize(-1, pa.emailField.getText().toString().trim());
+							int promo = pa.promoSwitch.isChecked() ? 1:0;
+							int headset = pa.optionSpinner.getSelectedItemPosition();
+							
+							boolean rx;
+							
+							// rx stays true only when every field matches the stored values, and
+							// then the profile message is not sent.
+							rx = nickname.equals(Constants.sanitize(-1, account.name));
+							rx &= GroupManager.getInstance().volume == lang;
+							rx &= GroupManager.getInstance().priority == type;
+							// Both sides go through sanitize(-1), so the comparison uses the same
+							// form that is sent.
+							rx &= GroupManager.getInstance().status.equals(Constants.sanitize(-1, email));
+							rx &= GroupManager.getInstance().muted == (promo != 0);
+							rx &= GroupManager.getInstance().mode == headset;
+							
+							if(!rx)
+							{
+								JSONObject json = new JSONObject();
+								try
+								{
+									json.put("nick", nickname);
+									json.put("lang", lang);
+									json.put("type", type);
+									json.put("email", email);
+									json.put("promo", promo);
+									json.put("headset", headset);
+									
+									EventBus.getInstance().send(201, 0, 0, json.toString());
+								}
+								catch(JSONException e) { e.printStackTrace(); }
+							}
+						}
+						// Finishes after a valid email even when nothing was sent.
+						pa.finish();
+					}
+					else
+						pa.emailField.setError(pa.getString(R.string.invalid_email));
+				}
+				break;
+			default:
+				// Every action other than 0 and 1 opens the account confirm dialog.
+				new ConfirmDialogFragment(0).show(pa.getFragmentManager(), "confirm_account_dialog");
+				break;
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package app.group;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class Position {
+    public long id;
+    public LatLng position;
+    public long timestamp;
+    public boolean online;
+}

@@ -1,0 +1,6 @@
+package app.group;
+
+public final class Status {
+    public boolean enabled;
+    public int level;
+}

@@ -1,0 +1,5 @@
+package app.group;
+
+public enum TalkState {
+    IDLE, TALK, LISTEN
+}

@@ -1,0 +1,31 @@
+package app.groups;
+
+import app.bluetooth.StateListener;
+
+/**
+ * This adapts CallController callbacks to the fragment. State 4 is sent to onDisconnected, and
+ * every other state goes to onSettingChanged with data narrowed to int, so values above int range
+ * wrap.
+ */
+public final class CallbackForwarder implements StateListener {
+    public final BaseStatusFragment callback;
+
+    public CallbackForwarder(BaseStatusFragment baseStatusFragment) {
+        this.callback = baseStatusFragment;
+    }
+
+    @Override
+    public final void onStateChanged(int state, long data) {
+        BaseStatusFragment fragment = this.callback;
+        if (state == 4) {
+            fragment.onDisconnected();
+        } else {
+            fragment.onSettingChanged(state, (int) data);
+        }
+    }
+
+    @Override
+    public final void onMuteChanged(boolean muted) {
+        this.callback.onMuteChanged(muted);
+    }
+}

@@ -1,0 +1,324 @@
+package app.groups;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.InputFilter;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.core.app.NavUtils;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.MenuItemCompat;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.raltevex.mainapp.MainApp;
+import com.raltevex.widget.IconView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.bitmap.BitmapLoader;
+import app.devices.ActionClickListener;
+import app.dialogs.ConfirmGroupDialogFragment;
+import app.dialogs.MessageDialogFragment;
+import app.eventbus.EventBus;
+import app.events.EventRouter;
+import app.events.LongClickHandler;
+import app.group.GroupManager;
+import app.scheduling.Constants;
+import app.search.GroupAdapter;
+import app.search.SearchCallback;
+import app.util2.FileUtils;
+
+/**
+ * Screen for creating a group with a name, an optional photo and a list of members to add.
+ */
+public class GroupCreateFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, SearchCallback {
+    public static final int defaultRequestCode;
+    public EditText groupNameInput;
+    public IconView photoView;
+    public ListView listView;
+    public final EventRouter refreshListener = new EventRouter(this, 10);
+    public GroupAdapter adapter;
+    public SwipeRefreshLayout swipeRefresh;
+    public MenuItem searchMenuItem;
+    public SearchView searchView;
+    public ArrayList alreadyList;
+    public Bitmap photo;
+    public Bitmap pendingPhoto;
+    public String groupIcon;
+    public String photoPath;
+    public long ownerId;
+    public boolean hasPhoto = false;
+    public boolean confirmed = false;
+    public String groupName = "";
+
+
+    /**
+     * Moves the pending bitmap into place and encodes it as the group icon; on failure it clears
+     * the photo state and the confirmation.
+     */
+    public final void applyPhoto() {
+        try {
+            this.hasPhoto = true;
+            this.photo = this.pendingPhoto;
+            this.photoView.setImage(this.photo);
+            this.groupIcon = BitmapLoader.encode(this.photo);
+            return;
+        } catch (Exception ex) {
+            Toast.makeText(this.getActivity(), this.getActivity().getString(2131886280), Toast.LENGTH_SHORT).show();
+            this.photoView.setImage((Bitmap)null);
+        }
+
+        this.hasPhoto = false;
+        this.confirmed = false;
+        this.groupIcon = "";
+        this.photoPath = null;
+    }
+
+    /**
+     * Checks the name, asks once to confirm a group without a photo, then sends the group JSON as
+     * event 502.
+     */
+    public final void submitGroup() {
+        String groupName = this.groupNameInput.getText().toString();
+        if (groupName.length() == 0) {
+            MessageDialogFragment.newInstance((String)null, this.getResources().getString(2131886347)).show(this.getFragmentManager(), "genericdialog");
+        } else if (!this.confirmed && !this.hasPhoto) {
+            ConfirmGroupDialogFragment dialog = new ConfirmGroupDialogFragment(0);
+            Bundle args = new Bundle();
+            args.putBoolean("is_group", true);
+            dialog.setArguments(args);
+            dialog.setTargetFragment(this, 1);
+            dialog.show(this.getFragmentManager(), "noavatardialog");
+        } else {
+            // The name is transformed with Constants.formatText before sending.
+            groupName = Constants.formatText(-1, groupName);
+            List addId = this.adapter.addIds;
+            EventBus bus = EventBus.getInstance();
+            String icon = this.groupIcon;
+            JSONObject json = new JSONObject();
+
+            try {
+                json.put("name", groupName);
+                json.put("icon", icon);
+                JSONArray array = new JSONArray();
+
+                for(int i = 0; i < addId.size(); ++i) {
+                    array.put(addId.get(i));
+                }
+
+                json.put("addid", array);
+            } catch (JSONException ex) {
+            }
+
+            bus.send(502, 0, 0, json.toString());
+        }
+    }
+
+    @Override
+    public final void resetSearch() {
+        this.searchView.setQuery("", false);
+        this.searchView.setIconified(true);
+        MenuItemCompat.collapseActionView(this.searchMenuItem);
+    }
+
+    @Override
+    public final void onDisconnected() {
+        this.adapter.reload();
+        this.adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch(requestCode) {
+        case 0:
+            // -1 is Activity.RESULT_OK; a cancelled pick leaves the current photo untouched.
+            if (resultCode != -1) {
+                return;
+            }
+
+            Uri selectedImageUri = data.getData();
+            String filePath = FileUtils.getPath(this.getActivity(), selectedImageUri, false);
+
+            try {
+                this.pendingPhoto = BitmapLoader.load(this.getActivity(), filePath);
+                this.photoPath = filePath;
+            } catch (Exception ignored) {
+            }
+
+            // Called even when loading failed, so the photo state is cleared instead of leaving a
+            // half-loaded image.
+            this.applyPhoto();
+            return;
+        case 1:
+            if (resultCode == -1) {
+                this.confirmed = true;
+                this.submitGroup();
+            }
+        default:
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            // The saved member ids are rebuilt into a list; state saved by onSaveInstanceState
+            // always holds this array.
+            long[] alreadyArray = savedInstanceState.getLongArray("already_list");
+            ArrayList alreadyList = new ArrayList();
+
+            for(int i = 0; i < alreadyArray.length; ++i) {
+                alreadyList.add(alreadyArray[i]);
+            }
+
+            this.alreadyList = alreadyList;
+            this.groupName = savedInstanceState.getString("group_name");
+            String uriString = savedInstanceState.getString("photo_path");
+            if (uriString != null) {
+                this.photoPath = uriString;
+
+                try {
+                    this.pendingPhoto = BitmapLoader.load(this.getActivity(), uriString);
+                } catch (Exception ignored) {
+                }
+            }
+        }
+
+        this.ownerId = GroupManager.getInstance().activeGroupId;
+        // A new screen starts with the active group, if its id is positive, counted as already
+        // added.
+        if (this.alreadyList == null) {
+            long activeGroupId = GroupManager.getInstance().activeGroupId;
+            ArrayList list = new ArrayList();
+            if (activeGroupId > 0L) {
+                list.add(activeGroupId);
+            }
+
+            this.alreadyList = list;
+        }
+
+        EventBus.getInstance().addListener(this.refreshListener);
+        this.setHasOptionsMenu(true);
+    }
+
+    @Override
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(2131689476, menu);
+        MenuItem searchItem = menu.findItem(2131361851);
+        if (searchItem != null) {
+            searchItem.setIcon(Constants.loadIcon(this.getActivity(), 2131231342, 22));
+        }
+
+        this.searchMenuItem = menu.findItem(2131361865);
+        this.searchView = (SearchView)this.searchMenuItem.getActionView();
+        this.searchView.setOnQueryTextListener(new SearchQueryListener(this));
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(2131558479, container, false);
+        this.setHasOptionsMenu(true);
+        this.photoView = (IconView)rootView.findViewById(2131362100);
+        this.photoView.setIcon(2131230892, 0);
+        this.photoView.setOnClickListener(new ActionClickListener(this, 3));
+        this.photoView.setOnLongClickListener(new LongClickHandler(this, 2));
+        this.groupNameInput = (EditText)rootView.findViewById(2131362045);
+        this.groupNameInput.setTypeface(ResourcesCompat.getFont(this.getActivity(), 2131296256));
+        // Group names are forced to upper case while typing.
+        this.groupNameInput.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
+        if (!this.groupName.equals("")) {
+            this.groupNameInput.setText(this.groupName);
+        }
+
+        // A photo restored in onCreate is shown only now, because photoView does not exist until
+        // this point.
+        if (this.pendingPhoto != null) {
+            this.applyPhoto();
+        }
+
+        this.adapter = new GroupAdapter(this.getActivity(), this.alreadyList, this.ownerId);
+        this.adapter.callback = this;
+        this.swipeRefresh = (SwipeRefreshLayout)rootView.findViewById(2131362338);
+        this.swipeRefresh.setOnRefreshListener(this);
+        this.listView = (ListView)rootView.findViewById(2131362174);
+        this.listView.setAdapter(this.adapter);
+        this.listView.setOnScrollListener(new ScrollListener(this, 3));
+        return rootView;
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        switch(item.getItemId()) {
+        case 2131361851:
+            this.submitGroup();
+            return true;
+        case 16908332:
+            NavUtils.navigateUpFromSameTask(this.getActivity());
+            return true;
+        default:
+            return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        this.refreshListener.unregister();
+        this.swipeRefresh.setRefreshing(false);
+        this.swipeRefresh.destroyDrawingCache();
+        this.swipeRefresh.clearAnimation();
+    }
+
+    @Override
+    public final void onRefresh() {
+        MainApp.instance.uploadPendingReports();
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        this.refreshListener.register();
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        // The adapter's added ids are saved as already_list so a restored screen keeps the
+        // selection.
+        List group = this.adapter.addIds;
+        int listSize = group.size();
+        long[] alreadyArray = new long[listSize];
+
+        for(int i = 0; i < listSize; ++i) {
+            alreadyArray[i] = (Long)group.get(i);
+        }
+
+        String groupName = this.groupNameInput.getText().toString();
+        outState.putString("photo_path", this.photoPath);
+        outState.putString("image_uri", (String)null);
+        outState.putLongArray("already_list", alreadyArray);
+        outState.putString("group_name", groupName);
+        super.onSaveInstanceState(outState);
+    }
+
+    static {
+        defaultRequestCode = 0;
+    }
+}

@@ -1,0 +1,38 @@
+package app.groups;
+
+import androidx.appcompat.widget.SearchView;
+
+import app.search.GroupAdapter;
+
+/**
+ * Passes search text to the owner's adapter filter; before the adapter exists the query is
+ * ignored.
+ */
+public final class SearchQueryListener implements SearchView.OnQueryTextListener {
+   public SearchQueryListener(GroupCreateFragment owner) {
+      this.owner = owner;
+   }
+
+   public final GroupCreateFragment owner;
+
+   @Override
+   public final boolean onQueryTextChange(String s) {
+      GroupAdapter adapter = this.owner.adapter;
+      if (adapter != null) {
+         adapter.getFilter().filter(s);
+      }
+
+      // Returning true marks the query as handled.
+      return true;
+   }
+
+   @Override
+   public final boolean onQueryTextSubmit(String s) {
+      GroupAdapter adapter = this.owner.adapter;
+      if (adapter != null) {
+         adapter.getFilter().filter(s);
+      }
+
+      return true;
+   }
+}

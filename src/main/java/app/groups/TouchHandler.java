@@ -1,0 +1,102 @@
+package app.groups;
+
+import android.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+
+import com.raltevex.activity.MainActivity;
+
+import app.bluetooth.CallController;
+import app.group.Group;
+import app.group.GroupManager;
+import app.messaging.EventBus;
+
+/**
+ * One touch listener for two owners, chosen by kind: 0 is the item list, any other value is a
+ * settings panel.
+ */
+public final class TouchHandler implements View.OnTouchListener {
+    public final Fragment owner;
+    public final int kind;
+
+    public TouchHandler(Fragment owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent event) {
+        switch (kind) {
+            case 0: {
+                ItemListFragment frag = (ItemListFragment) owner;
+                // Touch coordinates are truncated to ints to find the row under the finger;
+                // touches between or past rows give INVALID_POSITION and are ignored.
+                int pos = frag.listView.pointToPosition((int) event.getX(), (int) event.getY());
+                if (pos != AdapterView.INVALID_POSITION) {
+                    ListAdapter adapter = frag.listView.getAdapter();
+                    Group channel = (Group) adapter.getItem(pos);
+                    // only touches on the right quarter of the row count
+                    int action;
+                    // Only the right quarter starts talk, e.g. with a row 400 px wide a touch must
+                    // land beyond x = 300.
+                    if (event.getX() > view.getMeasuredWidth() * 0.75F) action = 1;
+                    else action = 0;
+
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                        Group active;
+                        active = GroupManager.getInstance().getActiveGroup();
+
+                        // Talk starts only when another group is active, the touched group is
+                        // active, its id differs and its updateTime is 2.
+                        if (active != null && channel.active
+                                && channel.id != active.id
+                                && channel.updateTime == 2L
+                                && action != 0) {
+                            // The current call is ended before talk is started on the touched
+                            // group.
+                            CallController.getInstance().onCallEnded();
+                            CallController.getInstance();
+                            CallController.startPtt((int) channel.id);
+                        }
+
+                    } else if (event.getAction() == MotionEvent.ACTION_UP
+                            || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                        // Lifting or cancelling the touch posts event 301 whether or not talk was
+                        // started on the way down.
+                        EventBus.getInstance().post(301, 0, 0, null);
+                    }
+                }
+                // Returning false leaves the event to the list, so scrolling and clicks still
+                // work.
+                return false;
+            }
+
+            default:
+                int action = event.getAction();
+                SettingsPanel panel = (SettingsPanel) owner;
+
+                // While the panel is held, orientation is locked so a rotation cannot rebuild the
+                // activity mid-press.
+                if (action == MotionEvent.ACTION_DOWN) {
+                    if (panel.actionListener != null) {
+                        MainActivity main = (MainActivity) panel.actionListener;
+                        main.lockOrientationToRotation();
+                    }
+
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    if (panel.actionListener != null) {
+                        MainActivity main = (MainActivity) panel.actionListener;
+                        // Passing -1 puts the requested orientation back to unspecified, then the
+                        // call is ended.
+                        main.setRequestedOrientation(-1);
+                        CallController.getInstance().onCallEnded();
+                    }
+                }
+                // The panel consumes every touch, so nothing underneath sees it.
+                return true;
+        }
+    }
+}

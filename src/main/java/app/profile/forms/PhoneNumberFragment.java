@@ -1,0 +1,182 @@
+package app.profile.forms;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.listing.ItemAdapter;
+import app.listing.ListItem;
+import app.phone.ParsedPhoneNumber;
+import app.phone.PhoneNumberHelper;
+import app.phone.PhoneParseException;
+import app.phone.RegionMetadata;
+import app.util2.IoUtils;
+
+import com.raltevex.activity.ProfilationActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.logging.Level;
+
+public class PhoneNumberFragment extends Fragment {
+  public ProfileHost host;
+  public Spinner countrySpinner;
+  public ArrayList countries;
+  public EditText phoneInput;
+
+  /**
+   * Enables the next step only when the text parses and is valid for the selected country, and
+   * stores the country code and the formatted number on the activity.
+   */
+  public final void validatePhone() {
+    if (host != null) {
+      final String string = phoneInput.getText().toString();
+      String formatNumber = null;
+      ParsedPhoneNumber number = null;
+      validation:
+      {
+        try {
+          final ListItem listItem = (ListItem) countrySpinner.getSelectedItem();
+          number = PhoneNumberHelper.getInstance().parse(string, listItem.tag);
+          if (!PhoneNumberHelper.getInstance().isValidNumber(number)) {
+            // An invalid number skips formatting, so formatNumber stays null and the next step is
+            // disabled.
+            break validation;
+          }
+        } catch (PhoneParseException exception) {
+          // On a parse failure number stays null; the format call then fails inside its own catch
+          // and formatNumber stays null.
+          System.err.println("NumberParseException was thrown: " + exception.toString());
+        }
+        try {
+          formatNumber = PhoneNumberHelper.getInstance().format(number);
+        } catch (Exception e) {
+          System.err.println(e.toString());
+        }
+      }
+      final boolean b2 = formatNumber != null;
+      ((ProfilationActivity) host).setNextEnabled(b2);
+      if (b2) {
+        final ListItem listItem2 = (ListItem) countrySpinner.getSelectedItem();
+        final ProfileHost host = this.host;
+        final int count = listItem2.count;
+        // Spaces are stripped from the stored number, so a display form of "+39 333 1234567" is
+        // kept as "+39333 1234567" without any spaces.
+        final String replace = formatNumber.replace(" ", "");
+        final ProfilationActivity profilationActivity = (ProfilationActivity) host;
+        profilationActivity.extraCounter = count;
+        profilationActivity.formattedPhone = replace;
+      }
+    }
+  }
+
+  @Override
+  public final void onAttach(final Activity host) {
+    super.onAttach(host);
+    if (host instanceof ProfileHost) {
+      this.host = (ProfileHost) host;
+    }
+  }
+
+  @Override
+  public final View onCreateView(
+          final LayoutInflater inflater,
+          ViewGroup container,
+          final Bundle savedInstanceState) {
+    final View inflate = inflater.inflate(2131558481, container, false);
+    final Spinner countrySpinner = (Spinner) inflate.findViewById(2131362299);
+    this.countrySpinner = countrySpinner;
+    countrySpinner.setOnItemSelectedListener(new CountrySelectionListener(this));
+    final String displayCountry = this.getResources().getConfiguration().locale.getDisplayCountry();
+    final Locale[] availableLocales = Locale.getAvailableLocales();
+    this.countries = new ArrayList();
+    final HashSet<String> set = new HashSet<>();
+    // Builds one entry per display country name; several locales share a country, and the set
+    // keeps the first that yields an icon.
+    for (int length = availableLocales.length, i = 0; i < length; ++i) {
+      final Locale locale = availableLocales[i];
+      final String displayCountry2 = locale.getDisplayCountry();
+      final String country = locale.getCountry();
+      if (country.length() > 0) {
+        if (!set.contains(displayCountry2)) {
+          try {
+            final PhoneNumberHelper helper = PhoneNumberHelper.getInstance();
+            int region_code_for_country_code = 0;
+            Label_0196:
+            {
+              if (helper.supportedRegions.contains(country)) {
+                final RegionMetadata metadata = helper.getMetadataForRegion(country);
+                if (metadata == null) {
+                  throw new IllegalArgumentException("Invalid region code: ".concat(String.valueOf(country)));
+                }
+                region_code_for_country_code = metadata.countryCode;
+                break Label_0196;
+              }
+              PhoneNumberHelper.logger.log(Level.WARNING, "Invalid or missing region code (" + country + ") provided.");
+              region_code_for_country_code = 0;
+            }
+            // Region code 0 means the region is unsupported, and these entries are left out; "TW"
+            // is also always excluded.
+            if (region_code_for_country_code != 0 && !country.equals("TW")) {
+              final ListItem listItem = new ListItem();
+              listItem.name = displayCountry2;
+              listItem.count = region_code_for_country_code;
+              listItem.tag = country;
+              final FragmentActivity activity = this.getActivity();
+              final String iso3Country = locale.getISO3Country();
+              // Loads the icon table lazily on first use.
+              if (IoUtils.appendValue == null) {
+                IoUtils.loadCategories(activity);
+              }
+              // look up the icon of the country by its ISO3 code
+              int iconRes = 0;
+              for (int j = 0; j < IoUtils.appendValue.size(); ++j) {
+                final ListItem listItem2 = (ListItem) IoUtils.appendValue.get(j);
+                if (iso3Country.equals(listItem2.description)) {
+                  iconRes = listItem2.iconRes;
+                  break;
+                }
+              }
+              listItem.iconRes = iconRes;
+              // Countries with no matching icon are dropped and not marked as seen, so a later
+              // locale with the same name can still add it.
+              if (iconRes > 0) {
+                set.add(displayCountry2);
+                this.countries.add(listItem);
+              }
+            }
+          } catch (Exception ex) {}
+        }
+      }
+    }
+    Collections.sort(this.countries);
+    final FragmentActivity activity2 = this.getActivity();
+    final ArrayList countries = this.countries;
+    final ItemAdapter adapter = new ItemAdapter();
+    adapter.inflater = LayoutInflater.from(activity2);
+    adapter.items = countries;
+    adapter.showCount = true;
+    this.countrySpinner.setAdapter(adapter);
+    for (int k = 0; k < this.countries.size(); ++k) {
+      // Preselects the country matching the device locale's display name; if none matches, the
+      // spinner keeps its default first item.
+      if (((ListItem) this.countries.get(k)).name.equals(displayCountry)) {
+        this.countrySpinner.setSelection(k);
+      }
+    }
+    this.phoneInput = (EditText) inflate.findViewById(2131362312);
+    this.phoneInput.addTextChangedListener(new FieldTextWatcher(this, 0));
+    // Validates once at creation so the next button reflects the initial, possibly empty, input.
+    this.validatePhone();
+    return inflate;
+  }
+}

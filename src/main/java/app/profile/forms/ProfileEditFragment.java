@@ -1,0 +1,280 @@
+package app.profile.forms;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Base64;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.scheduling.Constants;
+import app.group.Group;
+import app.group.GroupManager;
+import app.events.LongClickHandler;
+import app.listing.ItemAdapter;
+import app.ui.options.OptionsAdapter;
+import app.util2.FileUtils;
+import app.util2.IoUtils;
+
+import com.raltevex.activity.ProfilationActivity;
+import com.raltevex.mainapp.MainApp;
+import com.raltevex.widget.CBTalkIconView;
+
+import imaging.BitmapLoader;
+
+/**
+ * Profile form fragment. It copies the entered values into the hosting ProfilationActivity
+ * whenever they form a valid set, and toggles that activity's submit control to match.
+ */
+public class ProfileEditFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemSelectedListener {
+
+	public EditText editTextNickname;
+	public String avatarUri = "";
+	public Spinner spinnerCountry;
+	public Spinner spinnerGender;
+    public Spinner spinnerTitle;
+	public CBTalkIconView photo;
+	public final int defaultPhotoId = 2131231298;
+	
+	public boolean avatarChanged;
+	
+	public ProfileHost host;
+
+	@Override
+	public final void onSaveInstanceState(Bundle outState) {
+		// The URI is saved only after the user picks or clears an avatar. On restore, a missing
+		// key means the stored group avatar is shown instead.
+		if(avatarChanged){
+			outState.putString("avatar_uri", avatarUri);
+		}
+		
+		super.onSaveInstanceState(outState);
+	}
+	
+	
+	/**
+	 * A null or empty URI resets the photo to the default image and normalises avatarUri to "".
+	 * Any failure while loading also falls back to the default and "".
+	 */
+	public final void setAvatarUri(String uri){
+		try{
+			avatarUri = uri;
+			if (avatarUri != null && avatarUri.length() > 0) {
+				Bitmap avatarBitmap = BitmapLoader.loadBitmap(getActivity(), avatarUri);
+				avatarBitmap = BitmapLoader.prepareAvatar(avatarBitmap);
+				photo.setAvatar(avatarBitmap);
+			} else {
+				photo.imageView.setImageResource(defaultPhotoId);
+				avatarUri = "";
+			}
+			
+			// This is set even when the avatar is cleared, so an explicit removal still reaches
+			// the host as an empty URI.
+			avatarChanged = true;
+			updateSubmitState();
+		} catch(Exception e){
+			// This failure path leaves avatarChanged and the submit state unchanged.
+			Toast.makeText(getActivity(), getActivity().getString(2131886280), Toast.LENGTH_SHORT).show();
+			photo.imageView.setImageResource(defaultPhotoId);
+			avatarUri = "";
+		}
+	}
+	
+	@Override
+	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+
+		switch(requestCode){
+			// Request code 1 matches the picker started in onClick.
+			case 1:
+				if (data != null && resultCode == Activity.RESULT_OK) {
+					Uri uri = data.getData();
+					setAvatarUri(FileUtils.getPath(getActivity(), uri, false));
+				}
+			break;
+		}
+	}
+	
+	@Override
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+		View mainView = inflater.inflate(2131558487, container, false);
+		
+		photo = (CBTalkIconView)mainView.findViewById(2131362126);
+		// The dimension comes back in pixels, so dividing by density gives dp. It is halved below
+		// and converted back to px to form the corner radius. For example, 120px at density 2.0
+		// gives 60dp, and a 30dp radius becomes 60px.
+		int size = (int)(getResources().getDimension(2131166021) / MainApp.instance.getApplicationContext().getResources().getDisplayMetrics().density);
+		photo.radius = Constants.dpToPx(size/2);
+		photo.backgroundColor = getResources().getColor(2131100431);
+		photo.imageView.setImageResource(defaultPhotoId);
+		
+		LinearLayout editPhoto = (LinearLayout)mainView.findViewById(2131362306);
+		editPhoto.setVisibility(View.VISIBLE);
+		editPhoto.setOnClickListener(this);
+		
+		photo.setOnLongClickListener(new LongClickHandler(this, 3));
+		editTextNickname = (EditText)mainView.findViewById(2131362309);
+		
+		editTextNickname.addTextChangedListener(new FieldTextWatcher(this, 2));
+		editTextNickname.setOnEditorActionListener(new EditorActionListener(this, 1));
+		
+		FragmentActivity activity = getActivity();
+		ItemAdapter adapter = new ItemAdapter();
+		adapter.items = IoUtils.getCountries(activity);
+		adapter.inflater = LayoutInflater.from(activity);
+        adapter.textColor = Color.WHITE;
+        adapter.backgroundColor = Color.TRANSPARENT;
+		spinnerCountry = (Spinner)mainView.findViewById(2131362299);
+		spinnerCountry.setAdapter(adapter);
+		spinnerCountry.setOnItemSelectedListener(this);
+		
+        OptionsAdapter adapterGender = new OptionsAdapter(getActivity());
+        adapterGender.textColor = Color.WHITE;
+
+        spinnerGender = (Spinner)mainView.findViewById(2131362322);
+        spinnerGender.setAdapter(adapterGender);
+        spinnerGender.setOnItemSelectedListener(this);
+
+        String[] aryTitle = {getString(2131886537), getString(2131886536), getString(2131886538)};
+
+        ArrayAdapter<String> adapterTitles = new ArrayAdapter<>(getActivity(), 2131558493, aryTitle);
+
+        spinnerTitle = (Spinner)mainView.findViewById(2131362307);
+        spinnerTitle.setAdapter(adapterTitles);
+        spinnerTitle.setOnItemSelectedListener(this);
+
+
+
+		Group group = GroupManager.getInstance().getActiveGroup();
+	    if(group != null){
+			// On a fresh start the fields are filled from the active group. After recreation the
+			// views restore their own state, and only the avatar is rebuilt.
+			if (savedInstanceState == null){
+				//it's new
+				int countryId = GroupManager.getInstance().volume;
+				int gender = GroupManager.getInstance().priority;
+
+				editTextNickname.setText(group.name);
+				spinnerCountry.setSelection(IoUtils.indexOfItemId(getActivity(), countryId));
+				spinnerGender.setSelection(gender);
+				
+				Bitmap avatar = null;
+				// Avatars are stored per group as Base64 image bytes. If there is no entry, or the
+				// bytes do not decode, the view gets a null bitmap.
+				String avatarData = (String) GroupManager.getInstance().avatars.get(group.groupId);
+				if(avatarData != null){
+					byte[] avatarBytes = Base64.decode(avatarData, Base64.DEFAULT);
+					avatar = BitmapFactory.decodeByteArray(avatarBytes, 0, avatarBytes.length);
+				}
+				photo.setAvatar(avatar);
+			} else {
+				String savedUri = savedInstanceState.getString("avatar_uri", null);
+				if(savedUri != null){
+					setAvatarUri(savedUri);
+				} else {
+					Bitmap avatar = null;
+					String avatarData = (String) GroupManager.getInstance().avatars.get(group.groupId);
+					if(avatarData != null){
+						byte[] avatarBytes = Base64.decode(avatarData, Base64.DEFAULT);
+						avatar = BitmapFactory.decodeByteArray(avatarBytes, 0, avatarBytes.length);
+					}
+					photo.setAvatar(avatar);
+				}
+			}
+	    }
+	    
+	    // This runs even without an active group, so the host's submit control starts out disabled
+	    // when the fields are empty.
+	    updateSubmitState();
+
+		return mainView;
+	}
+
+	@Override
+	public final void onNothingSelected(AdapterView<?> parent) {
+ 
+	}
+
+
+	@Override
+	public final void onClick(View v) {
+		try{
+			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+			i.setType("image/*");
+			// This is caught because there may be no activity able to handle ACTION_GET_CONTENT
+			// for images.
+			startActivityForResult(i, 1);
+		} catch(Exception e){
+			Toast.makeText(getActivity(), getString(2131886280), Toast.LENGTH_SHORT).show();
+		}
+	}
+	
+	/**
+	 * This does nothing until onAttach has found a ProfileHost. The cast assumes that host is a
+	 * ProfilationActivity.
+	 */
+	public final void updateSubmitState(){
+
+		if(host != null){
+			int countryId = (int)spinnerCountry.getSelectedItemId();
+			int genderId = (int)spinnerGender.getSelectedItemId();
+            int titleId = spinnerTitle.getSelectedItemPosition();
+
+			// An item id of 0 is treated as no choice for country and gender. The title is not
+			// checked, and the nickname must be non-blank after trimming.
+			boolean valid = (genderId != 0 && countryId != 0 && editTextNickname.getText().toString().trim().length() > 0);
+
+		    // When the form is invalid, the host keeps whatever values it last received and only
+		    // the submit control is disabled.
+		    if(valid){
+				ProfilationActivity activity = (ProfilationActivity) host;
+				activity.nickname = editTextNickname.getText().toString().trim();
+				activity.countryId = countryId;
+				activity.genderId = genderId;
+				activity.titlePosition = titleId;
+				
+				if(avatarChanged){
+					((ProfilationActivity) host).avatarUri = avatarUri;
+				}
+			}
+		    
+		    ((ProfilationActivity) host).setSubmitEnabled(valid);
+		}
+	}
+
+
+	/**
+	 * Every spinner change, including the initial selections set in onCreateView, rechecks whether
+	 * the form can be submitted.
+	 */
+	@Override
+	public final void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
+		updateSubmitState();
+		
+	}
+
+	@Override
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
+		
+		if(activity instanceof ProfileHost){
+			host = (ProfileHost)activity;
+		}
+	}
+}

@@ -1,0 +1,220 @@
+package app.profile.forms;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import androidx.fragment.app.Fragment;
+
+import app.devices.ActionClickListener;
+import app.scheduling.Constants;
+import app.scheduling.CountdownListener;
+import app.scheduling.RefreshTimer;
+
+import com.raltevex.activity.ProfilationActivity;
+
+/**
+ * Six single-digit fields for the SMS code, plus a resend countdown measured from the start time
+ * and retry seconds passed in the arguments.
+ */
+public class SmsCodeFragment extends Fragment implements CountdownListener, TextWatcher {
+  public final EditText[] codeInputs;
+  public ViewFlipper flipper;
+  public TextView timerLabel;
+  public RefreshTimer countdown;
+  public TextView resendButton;
+  public ProfileHost host;
+  public long startTime;
+  public int retryTime;
+
+  public SmsCodeFragment() {
+    super();
+    // Fixed at six fields; the code counts as complete only when the joined text is exactly 6
+    // characters long.
+    this.codeInputs = new EditText[6];
+  }
+
+  @Override
+  public final void onTick() {
+    this.updateCountdown(this.getRemainingSeconds());
+  }
+
+  @Override
+  public final void afterTextChanged(final Editable s) {
+  }
+
+  public final String getCode() {
+    final StringBuilder sb = new StringBuilder();
+    int n = 0;
+    while (true) {
+      final EditText[] codeInputs = this.codeInputs;
+      if (n >= codeInputs.length) {
+        break;
+      }
+      sb.append(codeInputs[n].getText().toString().trim());
+      ++n;
+    }
+    return sb.toString();
+  }
+
+  @Override
+  public final void beforeTextChanged(final CharSequence s, final int n, final int n2, final int n3) {
+  }
+
+  public final int getRemainingSeconds() {
+    // Seconds left of the retry window; for example, with retryTime 60 and 25 000 ms elapsed it
+    // gives 60 - 25 = 35, and it goes negative after expiry.
+    return (int) (this.retryTime - (System.currentTimeMillis() - this.startTime) / 1000L);
+  }
+
+  /**
+   * Starts a 1-second timer while time remains and stops it at zero, so the timer exists only
+   * while counting down.
+   */
+  public final void updateCountdown(final long n) {
+    long n2;
+    if (n <= 0L) {
+      final RefreshTimer countdown = this.countdown;
+      if (countdown != null) {
+        countdown.stop();
+      }
+      this.countdown = null;
+      // A negative remaining time is clamped to 0 for display.
+      n2 = 0L;
+    } else {
+      n2 = n;
+      if (this.countdown == null) {
+        (this.countdown = RefreshTimer.create(this, 1000L)).start();
+        n2 = n;
+      }
+    }
+    if (this.timerLabel != null) {
+      final StringBuilder sb = new StringBuilder();
+      // Shows minutes and seconds; 125 gives "02:05".
+      sb.append(String.format("%02d:%02d", n2 / 60L, n2 % 60L));
+      this.timerLabel.setText(String.format(this.getString(2131886560), sb.toString()));
+    }
+    final View resendButton = this.resendButton;
+    if (resendButton != null) {
+      final int remainingSeconds = this.getRemainingSeconds();
+      int backgroundResource = 2131231291;
+      // The resend button's background changes only once the window has elapsed.
+      if (remainingSeconds <= 0) {
+        backgroundResource = 2131231290;
+      }
+      resendButton.setBackgroundResource(backgroundResource);
+    }
+  }
+
+  @Override
+  public final void onAttach(final Activity host) {
+    super.onAttach(host);
+    if (host instanceof ProfileHost) {
+      this.host = (ProfileHost) host;
+    }
+  }
+
+  @Override
+  public final void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    // Times are read only on first creation; after recreation the fields are left unrestored, so
+    // the countdown recomputes from those zero defaults.
+    if (savedInstanceState == null) {
+      this.startTime = this.getArguments().getLong("start_time");
+      this.retryTime = this.getArguments().getInt("retry_time");
+    }
+  }
+
+  @Override
+  public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+    final View inflate = layoutInflater.inflate(2131558486, viewGroup, false);
+    this.timerLabel = (TextView) inflate.findViewById(2131362315);
+    (this.resendButton = (TextView) inflate.findViewById(2131362314)).setOnClickListener(new ActionClickListener(this, 5));
+    this.flipper = (ViewFlipper) inflate.findViewById(2131362298);
+    final EditText editText = (EditText) inflate.findViewById(2131362300);
+    this.codeInputs[0] = editText;
+    editText.addTextChangedListener(this);
+    final EditText[] codeInputs = this.codeInputs;
+    codeInputs[1] = (EditText) inflate.findViewById(2131362301);
+    codeInputs[1].addTextChangedListener(this);
+    final EditText[] codeInputs2 = this.codeInputs;
+    codeInputs2[2] = (EditText) inflate.findViewById(2131362302);
+    codeInputs2[2].addTextChangedListener(this);
+    final EditText[] codeInputs3 = this.codeInputs;
+    codeInputs3[3] = (EditText) inflate.findViewById(2131362303);
+    codeInputs3[3].addTextChangedListener(this);
+    final EditText[] codeInputs4 = this.codeInputs;
+    codeInputs4[4] = (EditText) inflate.findViewById(2131362304);
+    codeInputs4[4].addTextChangedListener(this);
+    final EditText[] codeInputs5 = this.codeInputs;
+    codeInputs5[5] = (EditText) inflate.findViewById(2131362305);
+    codeInputs5[5].addTextChangedListener(this);
+    return inflate;
+  }
+
+  @Override
+  public final void onPause() {
+    super.onPause();
+    // Stops the timer while paused; onResume restarts it from the wall clock, so no ticks are
+    // lost.
+    final RefreshTimer countdown = this.countdown;
+    if (countdown != null) {
+      countdown.stop();
+    }
+    this.countdown = null;
+  }
+
+  @Override
+  public final void onResume() {
+    super.onResume();
+    if (this.isAdded()) {
+      this.flipper.setDisplayedChild(1);
+      this.updateCountdown(this.getRemainingSeconds());
+    }
+  }
+
+  @Override
+  public final void onTextChanged(
+          final CharSequence charSequence,
+          int i,
+          final int n,
+          final int n2) {
+    final ProfileHost host = this.host;
+    final int n3 = 0;
+    if (host != null) {
+      // Stores the code on the activity only when all six characters are present.
+      final boolean b = this.getCode().length() == 6;
+      ((ProfilationActivity) this.host).setNextEnabled(b);
+      if (b) {
+        ((ProfilationActivity) this.host).smsCode = this.getCode();
+      }
+    }
+    // focus the first empty digit field
+    View editText = null;
+    EditText[] codeInputs;
+    // Focuses the first empty field; editText ends as the last filled field before it.
+    for (i = n3; i < (codeInputs = this.codeInputs).length; ++i) {
+      if (codeInputs[i].getText().toString().trim().length() == 0) {
+        codeInputs[i].requestFocus();
+        break;
+      }
+      editText = codeInputs[i];
+    }
+    // hide the keyboard once the whole code is entered
+    if (editText != null && this.getCode().length() == 6) {
+      final Context activity = this.getActivity();
+      final char[] chars = Constants.CHARS;
+      ((InputMethodManager) activity.getSystemService("input_method"))
+          .hideSoftInputFromWindow(editText.getWindowToken(), 2);
+    }
+  }
+}

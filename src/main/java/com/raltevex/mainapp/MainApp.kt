@@ -1,0 +1,601 @@
+package com.raltevex.mainapp
+
+import android.Manifest
+import android.app.Application
+import android.app.NotificationManager
+import android.bluetooth.BluetoothA2dp
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothHeadset
+import android.content.Context
+import android.content.IntentFilter
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.graphics.Typeface
+import android.media.AudioManager
+import android.net.wifi.WifiManager
+import android.os.Build
+import android.os.Handler
+import android.os.PowerManager
+import android.preference.PreferenceManager
+import android.telephony.TelephonyManager
+import androidx.core.content.ContextCompat
+import appcontext.ContextProvider
+import app.bluetooth.AudioFocusManager
+import app.bluetooth.BluetoothRunnable
+import bluetooth.CallManager
+import app.bluetooth.InfoFetchTask
+import app.bluetooth.LocationReporter
+import app.bluetooth.NotificationChannels
+import app.bluetooth.ProfileThresholds
+import app.bluetooth.ScoController
+import app.bluetooth.SettingsStore
+import app.bluetooth.VibrationPatterns
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GooglePlayServicesUtil
+import com.google.android.gms.common.api.GoogleApiClient
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationServices
+import com.raltevex.activity.DualMikeSettingsActivity
+import com.raltevex.gaia.GaiaLayer
+import com.raltevex.mainapp.push.PushMessageService
+import common.EventReceiver
+import app.settings.ui.DualMikeSettingsListener
+import eventbus.EventBus
+import app.events.EventRouter
+import events.SettingsObserver
+import app.group.GroupManager
+import org.acra.ACRA
+import org.acra.data.StringFormat
+import org.acra.sender.HttpSender
+import org.json.JSONException
+import org.json.JSONObject
+import reportconfig.ConfigBuilder
+import reportconfig.ReportConfig
+import app.scheduling.Constants
+import util.BitmapLoader
+import java.util.Locale
+import java.util.UUID
+
+class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListener, DualMikeSettingsListener {
+
+    var stateListener: SettingsObserver? = null
+    lateinit var settings: SettingsStore
+    var locationHelper: LocationReporter? = null
+    var gaiaLayer: GaiaLayer? = null
+    var notificationManager: NotificationManager? = null
+
+    var mode = 0
+    var locationPriority = 0
+    var autoUpload = false
+    var gaiaEnabled = false
+
+    var paused = false
+    var hasHeadset = false
+    var ready = false
+    var connectionState = 0
+
+    val isGaiaConnected: Boolean
+        get() = gaiaLayer?.isSlotConnected(1) ?: false
+
+    val isGaiaReady: Boolean
+        get() = if (isGaiaConnected && gaiaLayer!!.isSlotConnected(1)) gaiaLayer!!.isPttReversed else false
+
+    val deviceId2: String?
+        get() {
+            // Up to Android 9 the telephony device id is read directly. From Android 10 a random
+            // UUID is generated once and stored, so the id stays stable across launches but
+            // changes when app data is cleared.
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
+                val tm = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+                return tm.deviceId
+            }
+            val prefs = SettingsStore(this).preferences
+            var id: String? = prefs.getString("device_id_android_10", null)
+            if (id == null) {
+                id = UUID.randomUUID().toString()
+                // commit is synchronous, so the id is persisted before it is returned and a second
+                // read on the same thread finds it.
+                prefs.edit().putString("device_id_android_10", id).commit()
+            }
+            return id
+        }
+
+    val clientInfo: String
+        get() {
+            var version: String? = "0.0"
+            var country: String? = settings.preferences.getString("default_locale", null)
+
+            // Without a stored locale the SIM country code is used, uppercased; this may be empty
+            // when no SIM is present.
+            if (country == null) {
+                val tm = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+                country = tm.simCountryIso.uppercase(Locale.getDefault())
+            }
+
+            var build = 0
+            try {
+                // When the package lookup fails, the defaults "0.0" and 0 are reported. Example
+                // output: "Android;13;Maker;Model;2.1;21;IT".
+                version = packageManager.getPackageInfo(packageName, 0).versionName
+                build = packageManager.getPackageInfo(packageName, 0).versionCode
+            } catch (e: PackageManager.NameNotFoundException) {
+                e.printStackTrace()
+            }
+
+            // Platform;OS version;Manufacturer;Model;Version name;Version code;Country
+            return String.format("%s;%s;%s;%s;%s;%d;%s", "Android", Build.VERSION.RELEASE,
+                    Build.MANUFACTURER, Build.MODEL, version, build, country)
+        }
+
+    var wifiLock: WifiManager.WifiLock? = null
+    var wakeLock: PowerManager.WakeLock? = null
+    val handler = Handler()
+    val locationTask = BluetoothRunnable(0)
+    val bluetoothReceiver = EventRouter(this, 14)
+    val phoneReceiver = EventReceiver(this, 4)
+
+
+    override fun onReady() {
+        if (stateListener != null) stateListener!!.onReady()
+    }
+
+    override fun onNameChanged(name: String) {
+        if (stateListener != null) stateListener!!.onNameChanged(name)
+    }
+
+    override fun onOptionChanged(option: Int, status: Boolean) {
+        if (stateListener != null) stateListener!!.onOptionChanged(option, status)
+
+    }
+
+    override fun onPageSelected(position: Int) {
+        if (stateListener != null) stateListener!!.onPageSelected(position)
+    }
+
+    override fun onFunctionChanged(name: String) {
+        if (stateListener != null) stateListener!!.onFunctionChanged(name)
+    }
+
+    override fun onModeChanged(expert: Boolean) {
+        if (stateListener != null) stateListener!!.onModeChanged(expert)
+    }
+
+    fun refreshGaiaLayer() {
+        if (gaiaLayer != null) {
+            try {
+                // Unregistering throws if the receiver was never registered or is already
+                // unregistered, so the exception is swallowed to let the old layer be torn down
+                // regardless.
+                gaiaLayer!!.context.unregisterReceiver(gaiaLayer)
+            } catch (e: Exception) {
+                // ignore
+            }
+
+            gaiaLayer!!.cancelSlotTimers(0)
+        }
+
+        // The layer is cleared first, so if the permissions below are missing, gaiaLayer stays
+        // null and every sender method becomes a no-op.
+        gaiaLayer = null
+
+        // From Android 12 both BLUETOOTH_CONNECT and BLUETOOTH_SCAN must be granted before a new
+        // layer is created and scanning starts.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+            if (hasScanPermission()) {
+                gaiaLayer = GaiaLayer(this)
+                gaiaLayer!!.app = this
+                gaiaLayer!!.startScan(false, -1L, true)
+            }
+        }
+    }
+
+    fun hasScanPermission(): Boolean {
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+            true
+        } else ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
+    }
+
+    /**
+     * Uses instance.settings, so onCreate must have assigned instance and settings before this
+     * runs.
+     */
+    fun startServices() {
+        ContextProvider.attach(this)
+
+        PushMessageService.registerToken(null)
+
+        settings.reportPttMode()
+
+        rememberHeadset(null)
+
+        val json = JSONObject()
+        try {
+            json.put("groupid", 1L)
+            json.put("hq", instance.settings.preferences.getBoolean("echo_hq", true))
+            EventBus.getInstance().send(8911, 0, 0, json.toString())
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+
+
+        startLocationUpdates()
+
+        val scoFilter = IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+        val cnFilter = IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+
+        val a2dpFilter = IntentFilter(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+        val offFilter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
+
+        val controller = ScoController.getInstance()
+        Constants.registerReceiver(this, controller.retryTask, cnFilter)
+        Constants.registerReceiver(this, controller.retryTask, a2dpFilter)
+        Constants.registerReceiver(this, controller.retryTask, scoFilter)
+        Constants.registerReceiver(this, controller.retryTask, offFilter)
+
+        val filter = IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+        Constants.registerReceiver(this, phoneReceiver, filter)
+
+        acquireLocks()
+    }
+
+    fun acquireLocks() {
+        // Locks are created lazily and acquired only if not already held; repeated calls never
+        // stack acquisitions. They are held without a timeout.
+        if (wifiLock == null) {
+            val wm = getSystemService(Context.WIFI_SERVICE) as WifiManager
+            wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "BTTALK_WIFI_LOCK")
+        }
+
+        if (!wifiLock!!.isHeld) {
+            wifiLock!!.acquire()
+        }
+
+        if (wakeLock == null) {
+            val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BTTALK_CPU_LOCK")
+        }
+
+        if (!wakeLock!!.isHeld) {
+            wakeLock!!.acquire()
+        }
+    }
+
+    fun startLocationUpdates() {
+        // Location is only started when locationPriority is positive. A helper is created once and
+        // reused on later calls.
+        if (locationPriority > 0) {
+            if (locationHelper == null) {
+                val helper = LocationReporter()
+
+                // Without Play services the helper is still stored and asked for updates, but it
+                // has no request or client.
+                if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
+                    val mLocationRequest = LocationRequest.create()
+                    mLocationRequest.interval = 10000L
+                    helper.locationRequest = mLocationRequest
+
+
+                    helper.priority = instance.settings.preferences.getInt(SettingsStore.locationPriorityKey, 2)
+
+                    val mGoogleApiClient = GoogleApiClient.Builder(this)
+                            .addApi(LocationServices.API)
+                            .addConnectionCallbacks(helper)
+                            .addOnConnectionFailedListener(helper).build()
+                    helper.googleApiClient = mGoogleApiClient
+                    mGoogleApiClient.connect()
+                }
+
+                locationHelper = helper
+                helper.app = this
+                helper.enabled = true
+                helper.requestUpdates()
+            }
+
+            // Applies the stored priority, default 2, which only takes effect if it differs from
+            // the helper's current priority.
+            updateLocationInterval(settings.preferences.getInt(SettingsStore.locationPriorityKey, 2))
+        }
+    }
+
+    fun uploadPendingReports() {
+        if (autoUpload) {
+            val task = InfoFetchTask(this)
+            task.execute()
+        }
+    }
+
+    fun sendLevel(level: Int) {
+        // The level goes to the dual mike slot when slot 1 is connected, otherwise to the dual
+        // headset slot on slot 4. The value is cached in intSettingValues either way.
+        if (isGaiaConnected || gaiaLayer != null && gaiaLayer!!.isSlotConnected(4)) {
+            gaiaLayer!!.intSettingValues.put(3846, level)
+
+            // Only the low 8 bits of level are sent; for example 300 becomes 44.
+            val data = byteArrayOf(level.toByte())
+            if (gaiaLayer!!.isSlotConnected(1)) {
+                gaiaLayer!!.dualMikeSlot.send(3846, data)
+            } else if (gaiaLayer!!.isSlotConnected(4)) {
+                gaiaLayer!!.dualHeadsetSlot.send(3846, data)
+            }
+        }
+    }
+
+    fun sendMicGain(gain: Int) {
+        if (isGaiaConnected) {
+            gaiaLayer!!.setColor(gain, true)
+        }
+    }
+
+    fun sendVoxLevel(level: Int) {
+        if (isGaiaConnected) {
+            gaiaLayer!!.intSettingValues.put(3887, level)
+
+            val data = byteArrayOf(level.toByte())
+            gaiaLayer!!.dualMikeSlot.send(3887, data)
+        }
+    }
+
+    fun sendSidetone(level: Int) {
+        if (isGaiaConnected) {
+            gaiaLayer!!.intSettingValues.put(3848, level)
+
+            val data = byteArrayOf(level.toByte())
+            gaiaLayer!!.dualMikeSlot.send(3848, data)
+        }
+    }
+
+    fun sendAudioState(audioOn: Boolean) {
+        if (isGaiaConnected) {
+            if (gaiaLayer!!.isSlotConnected(1)) {
+                val slot = gaiaLayer!!.dualMikeSlot
+                // Audio state is sent when the slot has no connection yet, or when the firmware is
+                // at least 1.1.0.
+                if (slot.connection == null || DualMikeSettingsActivity.isFirmwareAtLeast("1.1.0")) {
+                    slot.send(3883, byteArrayOf((if (audioOn) 1 else 0).toByte()))
+                }
+            }
+        }
+    }
+
+    fun sendDeviceInfo(updateOnly: Boolean) {
+        val json = JSONObject()
+        try {
+            json.put("deviceid", deviceId2)
+            json.put("server_addr", "voice-server.example")
+            json.put("server_port", "16710")
+            json.put("modelinfo", instance.clientInfo)
+            json.put("ssl", 1)
+
+            // regulation_accepted is only included for updates. A JSONException drops the whole
+            // message without sending anything.
+            if (updateOnly) {
+                json.put("regulation_accepted", 1)
+            }
+
+            EventBus.getInstance().send(100, 0, 0, json.toString())
+        } catch (e: JSONException) {
+        }
+    }
+
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
+        // Turning status off cancels the pending location task and stops SCO; turning it on posts
+        // the task at once.
+        if (key == "status") {
+            val status = settings.preferences.getBoolean("status", true)
+            if (status) {
+                handler.post(locationTask)
+            } else {
+                handler.removeCallbacks(locationTask)
+                ScoController.getInstance().stopSco(true)
+            }
+        }
+
+        if (key == SettingsStore.deviceModeKey) {
+            if (settings.isDualModeSet()) {
+                ScoController.getInstance().startSco()
+            } else {
+                val mode = settings.preferences.getInt(SettingsStore.deviceModeKey, 0)
+                // A mode of -1 is not forwarded on the bus.
+                if (mode != -1) {
+                    EventBus.getInstance().send(6006, mode, 0, null)
+                }
+
+                if (!ScoController.getInstance().isHeadsetEnabled) {
+                    ScoController.getInstance().stopSco(false)
+                }
+            }
+        } else if (key == SettingsStore.pttModeKey) {
+            settings.reportPttMode()
+
+            CallManager.getInstance().releaseIfIdle()
+        } else if (key == SettingsStore.locationPriorityKey) {
+            updateLocationInterval(settings.preferences.getInt(SettingsStore.locationPriorityKey, 2))
+        }
+    }
+
+    fun updateLocationInterval(priority: Int) {
+        if (locationPriority > 0) {
+            val helper = locationHelper
+
+            // Updates are only re-registered while the client is connected. Otherwise the new
+            // priority is not stored, so a later change is compared against the old value.
+            if (helper != null && priority != helper.priority) {
+                val client = helper.googleApiClient
+                if (client != null && client.isConnected) {
+                    LocationServices.FusedLocationApi.removeLocationUpdates(client, helper)
+                    helper.priority = priority
+
+                    helper.requestUpdates()
+                }
+            }
+        }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+
+        val font_opensans = Typeface.createFromAsset(assets, "fonts/opensans_regular.ttf")
+        try {
+            // Replaces the platform SERIF typeface through reflection, so every SERIF reference in
+            // the app renders with Open Sans. Failure is logged and the default font is kept.
+            val field = Typeface::class.java.getDeclaredField("SERIF")
+            field.setAccessible(true)
+            field.set(null, font_opensans)
+        } catch (e: NoSuchFieldException) {
+            e.printStackTrace()
+        } catch (e: IllegalAccessException) {
+            e.printStackTrace()
+        }
+
+        val builder = ConfigBuilder()
+        builder.uri = "https://crash-reports.example/acra/report.php"
+        builder.httpMethod = HttpSender.Method.POST
+        builder.connectionTimeout = 5000
+        builder.socketTimeout = 20000
+        // Reports that time out are kept rather than discarded, so they can be sent again later.
+        builder.dropReportsOnTimeout = false
+        val acraConfig = ReportConfig()
+        acraConfig.imageLoaderClass = BitmapLoader::class.java
+        acraConfig.reportFormat = StringFormat.KEY_VALUE_LIST
+        acraConfig.pluginConfigurations = listOf(builder.build())
+        ACRA.init(this, acraConfig)
+
+
+        // instance must be set before anything that reads MainApp.instance, such as startServices
+        // or rememberHeadset.
+        instance = this
+        EventBus.getInstance()
+        GroupManager.getInstance()
+
+        EventBus.getInstance()
+        bluetoothReceiver.register()
+        EventBus.register(bluetoothReceiver)
+
+        settings = SettingsStore(this)
+
+        // status is forced to true on every start, so location and SCO begin enabled no matter
+        // what the last session left.
+        settings.preferences.edit().putBoolean("status", true).commit()
+
+        val json = settings.buildSettingsJson(null)
+        EventBus.getInstance().send(6000, 0, 0, json)
+
+        val hq = settings.preferences.getInt(SettingsStore.deviceModeKey, 0)
+        if (hq != -1) {
+            EventBus.getInstance().send(6006, hq, 0, null)
+        }
+
+        EventBus.getInstance().send(9000, 8000, 0, null)
+
+        CallManager.getInstance().setMuted(false)
+
+        ScoController.getInstance()
+        AudioFocusManager.getInstance(this)
+
+        val ptPrefs = ProfileThresholds.getInstance()
+        ptPrefs.app = this
+        ptPrefs.prefs = PreferenceManager.getDefaultSharedPreferences(this)
+
+        val mode = ScoController.getInstance()
+        // Profile codes: 100 when SCO is not requested, 101 when requested but no device is
+        // connected, 102 when requested and connected.
+        ptPrefs.profile = if (mode.isScoRequested) {
+            if (mode.isDeviceConnected) 102 else 101
+        } else 100
+
+        val f = IntentFilter("bt_headset_action")
+        Constants.registerReceiver(this, ptPrefs.listener, f)
+
+        sendBatteryLevels()
+
+        val highThreshold: Int = ProfileThresholds.getInstance().getThresholdHigh()
+
+        EventBus.getInstance().send(6007, highThreshold, 0, null)
+
+
+        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        this.notificationManager = notificationManager
+
+        // Notification channels exist only on Android 8 and later; on older versions notifications
+        // need no channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Create the NotificationChannel
+            notificationManager.notificationChannels
+            NotificationChannels.setUp()
+
+            val channel = NotificationChannels.createGroupChannel(getString(R.string.channelName))
+            channel.vibrationPattern = VibrationPatterns.pattern
+            channel.enableVibration(true)
+            channel.setShowBadge(true)
+
+            // Register the channel with the system. You can't change the importance
+            // or other notification behaviors after this.
+            notificationManager.createNotificationChannel(channel)
+        }
+
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        // The listener is registered last, so the preference writes made earlier in onCreate do
+        // not trigger it.
+        prefs.registerOnSharedPreferenceChangeListener(this)
+    }
+
+    fun sendBatteryLevels() {
+        val lowThreshold: Int = ProfileThresholds.getInstance().getThresholdLow()
+        val midThreshold: Int = ProfileThresholds.getInstance().getThresholdMid()
+        EventBus.getInstance().send(6001, lowThreshold, 0, null)
+        EventBus.getInstance().send(6002, midThreshold, 0, null)
+    }
+
+    companion object {
+
+        lateinit var instance: MainApp
+
+        @JvmStatic
+        fun onConnectionChanged(app: MainApp, connected: Boolean) {
+            app.ready = connected
+
+            // On connect, audio state false is sent and nothing is scheduled. On disconnect, audio
+            // state true is sent and the location task runs after 3 seconds.
+            if (connected) {
+                CallManager.getInstance().releaseIfIdle()
+
+                EventBus.getInstance().send(7000)
+
+                app.sendAudioState(false)
+                return
+            }
+
+            EventBus.getInstance().send(7001)
+
+            app.sendAudioState(true)
+
+            app.handler.postDelayed(app.locationTask, 3000L)
+        }
+
+        @JvmStatic
+        fun rememberHeadset(device: BluetoothDevice?) {
+            val settings = instance.settings
+
+            // The headset flag is only ever set to true here, never cleared. A null device still
+            // sends event 8903.
+            if (device != null) {
+                val name = device.name
+                if (name != null) {
+                    val upperName = name.uppercase(Locale.getDefault())
+                    if (upperName.contains("MIDLAND")
+                            || upperName.contains("DUALMIKE")
+                            || upperName.contains("DUALHEADSET")
+                            || upperName.contains("CBTALK")
+                            || upperName.contains("PTT-DUAL")) {
+                        settings.preferences.edit().putBoolean(SettingsStore.headsetKey, true).commit()
+                    }
+                }
+            }
+
+            EventBus.getInstance().send(8903)
+        }
+
+    }
+}

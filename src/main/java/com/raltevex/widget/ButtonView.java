@@ -1,0 +1,49 @@
+package com.raltevex.widget;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import androidx.annotation.Nullable;
+
+/**
+ * Toggle-style button whose background and tint switch between selected and unselected.
+ */
+public class ButtonView extends RelativeLayout {
+
+    public static final int highlightColor = Color.parseColor("#708695");
+
+    public boolean selected;
+    public final ImageView backgroundView;
+    public final ImageView colorView;
+
+
+    public ButtonView(final Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+        LayoutInflater li = LayoutInflater.from(context);
+        View v = li.inflate(2131558438, this);
+        colorView = v.findViewById(2131361906);
+        backgroundView = v.findViewById(2131361905);
+    }
+
+
+    /* public */
+
+    public final void setChecked(boolean isChecked) {
+        selected = isChecked;
+
+        int backgroundRes = 2131230863;
+        if (selected) { backgroundRes = 2131230865; }
+        backgroundView.setImageResource(backgroundRes);
+
+        // Selected shows a white tint, unselected the shared highlightColor that IconView also
+        // uses for disabled icons.
+        int color = selected ? Color.WHITE : highlightColor;
+        colorView.setColorFilter(color);
+    }
+
+}

@@ -1,0 +1,83 @@
+package com.raltevex.widget;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.RelativeLayout;
+
+/**
+ * Round icon that shows a bitmap when set, otherwise a tinted resource icon, with a background
+ * chosen by color and enabled state.
+ */
+public class IconView extends RelativeLayout {
+
+    public final RoundImageView background;
+    public int color;
+    public final RoundImageView imageView;
+    public Bitmap image;
+    public int iconRes;
+    public int padding = 0;
+    public boolean enabled = true;
+
+
+    public IconView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        LayoutInflater.from(context).inflate(2131558580, this);
+
+        background = findViewById(2131362119);
+        imageView = findViewById(2131362118);
+    }
+
+
+    /* public */
+
+    public final void setImage(Bitmap bitmap) {
+        image = bitmap;
+        invalidate();
+    }
+
+    public final void setColor(int color) {
+        this.color = color;
+        invalidate();
+    }
+
+    public final void setIcon(int res, int padding) {
+        this.padding = padding;
+        iconRes = res;
+        invalidate();
+    }
+
+    @Override
+    public final void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+
+        // Disabled wins over color; colors other than white, green or red leave the background as
+        // it was.
+        if (!enabled) {
+            background.setBackgroundResource(2131230863);
+        } else if (color == Color.WHITE) {
+            background.setBackgroundResource(2131230865);
+        } else if (color == Color.GREEN) {
+            background.setBackgroundResource(2131230862);
+        } else if (color == Color.RED) {
+            background.setBackgroundResource(2131230867);
+        }
+
+        // A bitmap turns off tint and padding; without one, the resource icon is tinted white, or
+        // highlight when disabled.
+        if (image == null) {
+            int color = enabled ? Color.WHITE : ButtonView.highlightColor;
+            imageView.setColorFilter(color);
+            imageView.setImageResource(iconRes);
+            imageView.setPadding(padding, padding, padding, padding);
+        } else {
+            imageView.setColorFilter(Color.TRANSPARENT);
+            imageView.setImageBitmap(image);
+            imageView.setPadding(0, 0, 0, 0);
+        }
+    }
+
+}
