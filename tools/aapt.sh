@@ -4,7 +4,7 @@
 # Called by pom.xml after the .aar libraries are copied to target/aar-files.
 set -e
 target=$1
-mkdir -p "$target/classes"
+mkdir -p "$target/classes" "$target/aar"
 for file in "$target"/aar-files/*.aar; do
 	lib=$target/aar/$(basename "$file" .aar)
 	if [ ! -d "$lib" ]; then
