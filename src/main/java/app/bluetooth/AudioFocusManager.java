@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import com.raltevex.mainapp.MainApp;
 import app.events.EventRouter;
-import messaging.EventBus;
+import app.messaging.EventBus;
 
 /**
  * Requests or abandons audio focus according to a shared preference.
@@ -29,9 +29,9 @@ public final class AudioFocusManager implements SharedPreferences.OnSharedPrefer
             mgr.app = app;
             mgr.audioManager = (AudioManager) app.getSystemService("audio");
             mgr.settings = new SettingsStore(app);
-            EventBus bus = EventBus.get();
+            EventBus bus = EventBus.getInstance();
             router.register();
-            bus.subscribe(router);
+            bus.addListener(router);
             // The default shared preferences may hold listeners only weakly; the static instance
             // keeps this one reachable.
             PreferenceManager.getDefaultSharedPreferences(app)

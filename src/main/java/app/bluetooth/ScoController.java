@@ -10,7 +10,7 @@ import android.os.Build;
 import call.CallState;
 import com.raltevex.mainapp.MainApp;
 import app.events.EventRouter;
-import messaging.EventBus;
+import app.messaging.EventBus;
 import app.scheduling.CountdownListener;
 import app.scheduling.RefreshTimer;
 import app.sync.BluetoothButtonReceiver;
@@ -66,9 +66,9 @@ public final class ScoController implements CountdownListener {
         this.audioManager = (AudioManager) app.getSystemService("audio");
         this.scoSupported = true;
         this.musicWasActive = this.audioManager.isMusicActive();
-        EventBus bus = EventBus.get();
+        EventBus bus = EventBus.getInstance();
         router.register();
-        bus.subscribe(router);
+        bus.addListener(router);
     }
 
     /**
@@ -124,13 +124,13 @@ public final class ScoController implements CountdownListener {
 
     public final void updateScoState() {
         if (this.isScoRequested()) {
-            EventBus.get().post(9001, 2, 0, null);
+            EventBus.getInstance().send(9001, 2, 0, null);
         } else {
             // With SCO not wanted, Samsung builds post state 3 instead of 0 under event 9001.
             String lower = Build.MANUFACTURER.toLowerCase();
             int state = lower.contains("samsung") ? 3 : 0;
 
-            EventBus.get().post(9001, state, 0, null);
+            EventBus.getInstance().send(9001, state, 0, null);
         }
     }
 
@@ -183,7 +183,7 @@ public final class ScoController implements CountdownListener {
             }
         } else if (this.scoEnabled && this.scoSupported && this.audioManager != null) {
             try {
-                EventBus.get().post(9000, 8000, 0, null);
+                EventBus.getInstance().send(9000, 8000, 0, null);
                 this.audioManager.setBluetoothScoOn(true);
                 this.audioManager.startBluetoothSco();
                 this.audioManager.setMode(3);

@@ -15,7 +15,7 @@ import app.dialogs.DialogShowListener;
 import app.dialogs.EditNameImageDialog;
 import app.dialogs.MessageDialogFragment;
 
-import app.events.EventBus;
+import app.messaging.EventBus;
 
 import app.groups.FragmentHost;
 import app.groups.GroupCreateFragment;
@@ -125,7 +125,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // A new code is requested only after the countdown has reached zero.
                 if (smsCodeFragment.getRemainingSeconds() <= 0) {
                     ((ProfilationActivity) smsCodeFragment.host).getClass();
-                    EventBus.getInstance().post(50913, 0, 0, null);
+                    EventBus.getInstance().send(50913, 0, 0, null);
                 }
                 return;
             }

@@ -16,7 +16,7 @@ import app.bluetooth.CallController;
 import app.dialogs.ActionDialogFragment;
 import app.dialogs.MessageDialogFragment;
 import app.dialogs.UserSuspendDialogFragment;
-import app.events.EventBus;
+import app.messaging.EventBus;
 import app.group.Channel;
 import app.group.Member;
 import app.groups.GroupMembersFragment;
@@ -102,7 +102,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                     MessageDialogFragment.newInstance(null, groupsFragment.getResources().getString(2131886344)).show(groupsFragment.getFragmentManager(), "genericdialog");
                 } else if (findMember == null || !findMember.enabled) {
                     // The item id is narrowed to int for the event payload.
-                    EventBus.getInstance().post(501, (int) j, 0, null);
+                    EventBus.getInstance().send(501, (int) j, 0, null);
                     CallController.getInstance().releaseIfIdle();
                     groupsFragment.getActivity().onBackPressed();
                 } else {

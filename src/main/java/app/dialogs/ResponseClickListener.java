@@ -19,7 +19,7 @@ import app.util2.FileUtils;
 
 import callbacks.DialogCallback;
 
-import messaging.EventBus;
+import app.messaging.EventBus;
 
 /**
  * One dialog-button listener for several dialogs. The action code decides which class target is
@@ -47,7 +47,7 @@ public final class ResponseClickListener implements DialogInterface.OnClickListe
             // the listener.
             case 0: {
                 if (((ConfirmDialogFragment) obj).listener != null) {
-                    EventBus.getInstance().post(10000);
+                    EventBus.getInstance().send(10000);
                 }
                 break;
             }
@@ -191,7 +191,7 @@ public final class ResponseClickListener implements DialogInterface.OnClickListe
                         // If the JSON cannot be built, nothing is posted.
                         return;
                     }
-                    EventBus.getInstance().postMessage(5091, 0, 0, jSONObject.toString());
+                    EventBus.getInstance().send(5091, 0, 0, jSONObject.toString());
                 }
             }
         }

@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.view.View;
 
 import app.bluetooth.SettingsStore;
-import app.bus.EventBus;
+import app.messaging.EventBus;
 import app.dialogs.MessageDialogFragment;
 import app.group.GroupManager;
 import app.group.Channel;

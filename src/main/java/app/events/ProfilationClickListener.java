@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.core.app.ActivityCompat;
 
-import app.bus.EventBus;
+import app.messaging.EventBus;
 import app.common.PreferenceWriter;
 import app.dialogs.PhoneNumberDialogFragment;
 import app.imaging.BitmapLoader;

@@ -5,7 +5,7 @@ import android.util.Patterns;
 import android.view.View;
 import android.widget.Toast;
 
-import app.bus.EventBus;
+import app.messaging.EventBus;
 import app.dialogs.ConfirmDialogFragment;
 import app.dialogs.MessageDialogFragment;
 import app.group.GroupManager;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 
 import app.bluetooth.SettingsStore;
-import app.bus.EventBus;
+import app.messaging.EventBus;
 import app.scheduling.Constants;
 import app.screen.ScreenCallbacks;
 import app.state.StateChangeTask;

@@ -13,8 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import eventbus.EventBus;
-import eventbus.Hub;
+import app.messaging.EventBus;
 import app.events.EventRouter;
 import app.scheduling.Constants;
 
@@ -58,7 +57,7 @@ public final class GroupManager {
         final EventRouter router = new EventRouter(this, 4);
         EventBus.getInstance();
         router.start();
-        Hub.getInstance().router = router;
+        EventBus.getInstance().router = router;
     }
 
     public final LongSparseArray groupStatus = new LongSparseArray();
@@ -169,7 +168,7 @@ public final class GroupManager {
         try {
             jsonData.put("groupid", groupId);
             jsonData.put("removeid", GroupManager.getInstance().activeGroupId);
-            EventBus.getInstance().sendMessage(507, 0, 0, jsonData.toString());
+            EventBus.getInstance().send(507, 0, 0, jsonData.toString());
         } catch (final JSONException e) {
         }
     }

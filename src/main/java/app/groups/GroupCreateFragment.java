@@ -35,7 +35,7 @@ import app.bitmap.BitmapLoader;
 import app.devices.ActionClickListener;
 import app.dialogs.ConfirmGroupDialogFragment;
 import app.dialogs.MessageDialogFragment;
-import app.eventbus.EventBus;
+import app.messaging.EventBus;
 import app.events.EventRouter;
 import app.events.LongClickHandler;
 import app.group.GroupManager;

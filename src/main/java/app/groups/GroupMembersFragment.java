@@ -67,7 +67,7 @@ public class GroupMembersFragment extends BaseStatusFragment implements SwipeRef
         JSONObject payload = new JSONObject();
         try {
             payload.put("groupid", this.groupId);
-            EventBus.getInstance().post(5092, 0, 0, payload.toString());
+            EventBus.getInstance().send(5092, 0, 0, payload.toString());
         } catch (JSONException e) {
         }
     }
@@ -120,7 +120,7 @@ public class GroupMembersFragment extends BaseStatusFragment implements SwipeRef
                     boolean suspended = data.getBooleanExtra("state_response_param", false);
                     // The JSON is built twice; this first result is not used.
                     buildSuspendJson(userId, suspended);
-                    EventBus.getInstance().post(509, 0, 0, buildSuspendJson(userId, suspended));
+                    EventBus.getInstance().send(509, 0, 0, buildSuspendJson(userId, suspended));
                     return;
                 }
                 return;
@@ -142,7 +142,7 @@ public class GroupMembersFragment extends BaseStatusFragment implements SwipeRef
                         payload.put("removeid", userId);
                     } catch (JSONException e) {
                     }
-                    bus.post(507, 0, 0, payload.toString());
+                    bus.send(507, 0, 0, payload.toString());
                     return;
                 }
         }

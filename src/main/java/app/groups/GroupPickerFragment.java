@@ -122,7 +122,7 @@ public class GroupPickerFragment extends BaseStatusFragment implements SearchCal
         } catch (JSONException e) {
         }
 
-        bus.post(506, 0, 0, payload.toString());
+        bus.send(506, 0, 0, payload.toString());
         // Marks that a change has been submitted from this screen.
         changed = true;
     }

@@ -15,7 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import adapters.GroupAdapter2;
 import app.bluetooth.CallController;
-import bus.EventBus;
+import app.messaging.EventBus;
 import app.devices.ItemClickHandler;
 import dialogs.ConfirmDeleteDialogFragment;
 import app.dialogs.MessageDialogFragment;

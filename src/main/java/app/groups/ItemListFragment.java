@@ -100,7 +100,7 @@ public class ItemListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         // Posts event 301, as a touch release does, so talk does not go on after the screen leaves
         // the foreground.
-        EventBus.getInstance().post(301, 0, 0, null);
+        EventBus.getInstance().send(301, 0, 0, null);
 
         long lastId = CallController.getInstance().lastId;
         // -1 means no last id; otherwise that id's talk state is put back to idle.
@@ -127,7 +127,7 @@ public class ItemListFragment extends Fragment implements SwipeRefreshLayout.OnR
         this.busListener.register();
         // Re-applies the current query so rows changed while paused are filtered the same way.
         applyFilter();
-        EventBus.getInstance().post(1610, 1, 0, null);
+        EventBus.getInstance().send(1610, 1, 0, null);
         MainApp.instance.paused = true;
         // Each resume also starts an upload as if the user had pulled to refresh.
         onRefresh();

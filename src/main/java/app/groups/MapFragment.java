@@ -32,7 +32,7 @@ import com.raltevex.activity.MainActivity;
 
 import app.bluetooth.CallController;
 import app.bluetooth.SettingsStore;
-import app.eventbus.EventBus;
+import app.messaging.EventBus;
 import app.events.ActionListener;
 import app.events.EventRouter;
 import app.group.Channel;

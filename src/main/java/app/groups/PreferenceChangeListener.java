@@ -2,7 +2,7 @@ package app.groups;
 
 import android.preference.Preference;
 
-import app.eventbus.EventBus;
+import app.messaging.EventBus;
 
 import com.raltevex.mainapp.MainApp;
 

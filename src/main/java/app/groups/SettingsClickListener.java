@@ -249,7 +249,7 @@ public final class SettingsClickListener implements Preference.OnPreferenceClick
                 boolean newStatus = !online;
                 if (online) {
                     CallController.getInstance().releaseIfIdle();
-                    EventBus.getInstance().post(101);
+                    EventBus.getInstance().send(101);
                 } else if (CallController.getInstance().state != 4) {
                     return false;
                 } else {

@@ -135,7 +135,7 @@ public class SettingsFragment extends PreferenceFragment {
                 }
             }
         } else if (i == 200 && i2 == -1) {
-            EventBus.getInstance().post(10000);
+            EventBus.getInstance().send(10000);
         }
     }
 

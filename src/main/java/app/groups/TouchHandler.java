@@ -65,7 +65,7 @@ public final class TouchHandler implements View.OnTouchListener {
                             || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         // Lifting or cancelling the touch posts event 301 whether or not talk was
                         // started on the way down.
-                        EventBus.getInstance().post(301, 0, 0, null);
+                        EventBus.getInstance().send(301, 0, 0, null);
                     }
                 }
                 // Returning false leaves the event to the list, so scrolling and clicks still

@@ -5,7 +5,7 @@ import android.preference.Preference;
 import android.widget.SeekBar;
 
 import app.bluetooth.ProfileThresholds;
-import app.events.EventBus;
+import app.messaging.EventBus;
 
 import com.raltevex.mainapp.MainApp;
 import com.raltevex.widget.GpsPreference;
@@ -116,7 +116,7 @@ public final class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener
                             // The third threshold posts event 6007 with the high threshold instead
                             // of sending levels.
                             final int thresholdHigh = ProfileThresholds.getInstance().getThresholdHigh();
-                            EventBus.getInstance().post(6007, thresholdHigh, 0, null);
+                            EventBus.getInstance().send(6007, thresholdHigh, 0, null);
                             break;
                     }
                 }

@@ -19,7 +19,7 @@ import app.bluetooth.CallController;
 import app.bluetooth.HeadsetServiceListener;
 import app.bluetooth.ProfileThresholds;
 import app.bluetooth.ScoController;
-import dispatch.EventDispatcher;
+import app.messaging.EventBus;
 import app.events.StateListener;
 import app.groups.SettingsFragment;
 import state.CallState;
@@ -74,7 +74,7 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
             MainApp.sendBatteryLevels();
 
             final int level = ProfileThresholds.getInstance().getThresholdHigh();
-            EventDispatcher.getDefault().post(6007, level, 0, null);
+            EventBus.getInstance().send(6007, level, 0, null);
           }
         }
       }
@@ -185,7 +185,7 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
               {
                 ScoController.sleep(100L);
                 final CallState pending = sco.callState;
-                EventDispatcher.getDefault().post(300, pending.id, -1, null);
+                EventBus.getInstance().send(300, pending.id, -1, null);
               }
               else {
                 sco.stopSco(false);

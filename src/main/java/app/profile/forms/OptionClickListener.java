@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.raltevex.activity.ProfilationActivity;
 
-import events.EventBus;
+import app.messaging.EventBus;
 
 /**
  * Click handler for the buttons built by CodeSentFragment. The action values are 0 for WhatsApp, 1
@@ -52,7 +52,7 @@ public final class OptionClickListener implements View.OnClickListener {
             default:
                 // The SMS request is posted only while the host is at step 6.
                 if (this.owner.host != null && ((ProfilationActivity) this.owner.host).step == 6) {
-                    EventBus.getInstance().post(50913, 0, 0, null);
+                    EventBus.getInstance().send(50913, 0, 0, null);
                     return;
                 }
                 return;

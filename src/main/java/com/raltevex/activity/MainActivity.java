@@ -7,7 +7,7 @@ import app.bluetooth.ScoController;
 import app.bluetooth.SettingsStore;
 import core.StateListener;
 import app.dialogs.MessageDialogFragment;
-import event.EventBus;
+import app.messaging.EventBus;
 import app.groups.FragmentHost;
 import app.groups.MapFragment;
 import app.groups.TalkFragment;
@@ -259,7 +259,7 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
 
     // Registered once here, while onPause and onResume only unregister and register stateListener
     // around it.
-    EventBus.getInstance().register(stateListener);
+    EventBus.getInstance().addListener(stateListener);
 
     // Runs last because it reads the tab, count and button views bound above.
     refreshCurrentGroup();
@@ -676,7 +676,7 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
     } catch (Exception e) {}
 
     // Posts event 6802 with 0 on pause, matching the 1 posted on resume.
-    EventBus.getInstance().post(6802, 0, 0, null);
+    EventBus.getInstance().send(6802, 0, 0, null);
   }
 
   @Override
@@ -703,14 +703,14 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
       applyChannel(channel);
     }
 
-    EventBus.getInstance().post(6802, 1, 0, null);
+    EventBus.getInstance().send(6802, 1, 0, null);
 
     MainApp app = MainApp.instance;
     // The pending uiArg group is only posted while a call is active and the group exists, and it
     // is cleared after posting so it runs once.
     if (CallController.getInstance().isActive() && (app.uiArg != 0)
         && (GroupManager.getInstance().findChannel(app.uiArg) != null)) {
-      EventBus.getInstance().post(501, app.uiArg, 0, null);
+      EventBus.getInstance().send(501, app.uiArg, 0, null);
       app.uiArg = 0;
     }
 

@@ -34,7 +34,7 @@ import com.raltevex.R;
 import com.raltevex.mainapp.MainApp;
 import com.raltevex.mainapp.NotificationService;
 
-import bus.EventBus;
+import app.messaging.EventBus;
 import app.scheduling.Constants;
 
 public class ProfilationActivity extends PermissionActivity implements ProfileHost {
@@ -100,7 +100,7 @@ public class ProfilationActivity extends PermissionActivity implements ProfileHo
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.profilation_activity);
 
-		EventBus.getInstance().register(callbackListener);
+		EventBus.getInstance().addListener(callbackListener);
 
 		// Defaults are 120 for the retry time and the current time for the start; both are passed
 		// unchanged to the SMS code screen.

@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.scheduling.Constants;
-import bus.EventBus;
+import app.messaging.EventBus;
 
 public class StartActivity extends PermissionActivity {
 
@@ -66,7 +66,7 @@ public class StartActivity extends PermissionActivity {
 		else {
 			setContentView(R.layout.start_activity);
 			((ImageView)findViewById(R.id.start_mid_footer_)).setVisibility(View.VISIBLE);
-			EventBus.getInstance().register(callbackListener);
+			EventBus.getInstance().addListener(callbackListener);
 		}
 	}
 
@@ -126,13 +126,13 @@ public class StartActivity extends PermissionActivity {
             unique = obj.toString();
             // Event 801 sends the three folder paths as JSON. It is sent again on every resume,
             // because initAppData runs from onResume.
-            EventBus.getInstance().sendEvent(801, 0, 0, unique);
+            EventBus.getInstance().send(801, 0, 0, unique);
         }
         catch (JSONException e) { e.printStackTrace(); }
 
         // Command 8913 is skipped once the request with code 223344 has been cancelled.
         if (!permissionDenied) {
-            EventBus.getInstance().sendCommand(8913);
+            EventBus.getInstance().send(8913);
         }
     }
 

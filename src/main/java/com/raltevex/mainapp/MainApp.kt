@@ -41,7 +41,7 @@ import com.raltevex.gaia.GaiaLayer
 import com.raltevex.mainapp.push.PushMessageService
 import common.EventReceiver
 import app.settings.ui.DualMikeSettingsListener
-import eventbus.EventBus
+import app.messaging.EventBus
 import app.events.EventRouter
 import events.SettingsObserver
 import app.group.GroupManager
@@ -471,7 +471,7 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
 
         EventBus.getInstance()
         bluetoothReceiver.register()
-        EventBus.register(bluetoothReceiver)
+        EventBus.addListener(bluetoothReceiver)
 
         settings = SettingsStore(this)
 

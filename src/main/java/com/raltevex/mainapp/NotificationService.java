@@ -23,7 +23,7 @@ import app.bluetooth.CallController;
 import app.bluetooth.NotificationChannels;
 import app.bluetooth.ScoController;
 
-import app.eventbus.EventBus;
+import app.messaging.EventBus;
 
 import com.raltevex.activity.MainActivity;
 import com.raltevex.gaia.GaiaLayer;
@@ -175,7 +175,7 @@ public class NotificationService extends Service {
 
         // Posted before System.exit, so listeners on the bus get a chance to react before the
         // process ends.
-        EventBus.getInstance().post(101, 0, 0, null);
+        EventBus.getInstance().send(101, 0, 0, null);
         System.exit(0);
     }
 

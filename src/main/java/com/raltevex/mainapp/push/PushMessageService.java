@@ -1,6 +1,6 @@
 package com.raltevex.mainapp.push;
 
-import app.eventbus.EventBus;
+import app.messaging.EventBus;
 
 import app.groups.TaskRunnable;
 
@@ -52,7 +52,7 @@ public class PushMessageService extends FirebaseMessagingService {
         JSONObject data = new JSONObject();
         try {
             data.put("token", token);
-            EventBus.getInstance().post(8908, 0, 0, data.toString());
+            EventBus.getInstance().send(8908, 0, 0, data.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
