@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Compiles src/main/res with Debian's aapt into the R classes (the app's and each .aar library's),
-# the resource apk, and the test_config.properties through which Robolectric finds them.
+# the app's BuildConfig, the resource apk, and the test_config.properties through which Robolectric finds them.
 # Called by pom.xml after the .aar libraries are copied to target/aar-files.
 set -e
 target=$1
@@ -29,6 +29,18 @@ assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${libres[@]}" "${assets[@]}" --auto-add-overlay \
 	-I /usr/share/android-framework-res/framework-res.apk -F "$target/resources.apk" -J "$gen" --extra-packages "$packages"
+mkdir -p "$gen/com/raltevex/mainapp"
+cat > "$gen/com/raltevex/mainapp/BuildConfig.java" <<JAVA
+package com.raltevex.mainapp;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = false;
+	public static final String APPLICATION_ID = "com.raltevex.mainapp";
+	public static final String BUILD_TYPE = "release";
+	public static final int VERSION_CODE = 1;
+	public static final String VERSION_NAME = "1.0";
+}
+JAVA
 cat > "$config/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.apk

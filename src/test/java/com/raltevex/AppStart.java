@@ -1,0 +1,299 @@
+package com.raltevex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Starts the app as a phone would and plays a user's hands on it: Robolectric creates the Application from the
+ * manifest, this opens the manifest's launcher activity, then follows the steps given in -Dsteps (separated by ';')
+ * or -DstepsFile (one a line). After each step it prints the texts on screen and writes a PNG screenshot to
+ * target/start/. It keeps the activity stack and starts services as the system would; it has no app logic.
+ *
+ * Steps: click ID|TEXT, longclick ID, down ID, up ID, type ID TEXT, menu ID, back, wait MILLIS,
+ * intent ACTIVITY [key=value ...] (ACTIVITY a class name, relative to the app package when it starts with '.').
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Integer> requestCodes = new ArrayList<>();
+	private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+	private final File shots = new File("target/start");
+	private int shot;
+
+	@Test
+	public void start() throws Exception {
+		shots.mkdirs();
+		List<String> steps = new ArrayList<>();
+		if (System.getProperty("stepsFile") != null) {
+			steps.addAll(Files.readAllLines(new File(System.getProperty("stepsFile")).toPath(), StandardCharsets.UTF_8));
+		} else if (System.getProperty("steps") != null) {
+			steps.addAll(Arrays.asList(System.getProperty("steps").split(";")));
+		}
+		launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+		settle();
+		show("start");
+		for (String step : steps) {
+			step = step.trim();
+			if (step.isEmpty() || step.startsWith("#")) continue;
+			perform(step);
+			settle();
+			show(step);
+		}
+	}
+
+	private void perform(String step) throws Exception {
+		String[] words = step.split("\\s+", 3);
+		switch (words[0]) {
+			case "click":
+				View target = find(step.substring(6).trim());
+				target.performClick();
+				break;
+			case "longclick":
+				find(words[1]).performLongClick();
+				break;
+			case "down":
+			case "up":
+				View button = find(words[1]);
+				long now = SystemClock.uptimeMillis();
+				int action = words[0].equals("down") ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP;
+				MotionEvent event = MotionEvent.obtain(now, now, action, button.getWidth() / 2f, button.getHeight() / 2f, 0);
+				button.dispatchTouchEvent(event);
+				event.recycle();
+				break;
+			case "type":
+				((TextView) find(words[1])).setText(words.length > 2 ? words[2] : "");
+				break;
+			case "menu":
+				shadowOf(top().get()).clickMenuItem(id(words[1]));
+				break;
+			case "back":
+				Dialog dialog = topDialog();
+				if (dialog != null) dialog.onBackPressed();
+				else top().get().onBackPressed();
+				break;
+			case "wait":
+				ShadowLooper.idleMainLooper(Long.parseLong(words[1]), TimeUnit.MILLISECONDS);
+				break;
+			case "intent":
+				String name = words[1].startsWith(".") ? app.getPackageName() + words[1] : words[1];
+				Intent intent = new Intent().setClassName(app, name.startsWith("com.") ? name : "com.raltevex." + name);
+				if (words.length > 2) {
+					for (String pair : words[2].split("\\s+")) {
+						String[] kv = pair.split("=", 2);
+						intent.putExtra(kv[0], kv[1]);
+					}
+				}
+				app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				break;
+			default:
+				throw new IllegalArgumentException("unknown step: " + step);
+		}
+	}
+
+	/** Runs the main looper and does what the system does for started activities, finished ones and services. */
+	private void settle() throws Exception {
+		for (int round = 0; round < 50; round++) {
+			ShadowLooper.idleMainLooper();
+			boolean changed = false;
+			ShadowActivity.IntentForResult next = stack.isEmpty() ? null : shadowOf(top().get()).getNextStartedActivityForResult();
+			Intent started = shadowOf(app).getNextStartedActivity();
+			if (next != null) {
+				launch(next.intent, next.requestCode);
+				changed = true;
+			} else if (started != null) {
+				launch(started, -1);
+				changed = true;
+			}
+			Intent service = shadowOf(app).getNextStartedService();
+			if (service != null) {
+				startService(service);
+				changed = true;
+			}
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				Activity activity = stack.get(i).get();
+				if (activity.isFinishing() || activity.isDestroyed()) {
+					finish(i);
+					changed = true;
+				}
+			}
+			if (!changed) return;
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void launch(Intent intent, int requestCode) throws Exception {
+		if (intent.getComponent() == null) intent = intent.setPackage(app.getPackageName());
+		String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+				: app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+			while (!stack.isEmpty()) {
+				stack.remove(stack.size() - 1).pause().stop().destroy();
+				requestCodes.remove(requestCodes.size() - 1);
+			}
+		}
+		if (!stack.isEmpty()) top().pause().saveInstanceState(new Bundle()).stop();
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+		stack.add(controller);
+		requestCodes.add(requestCode);
+		controller.setup();
+	}
+
+	private void finish(int index) {
+		ActivityController<? extends Activity> controller = stack.remove(index);
+		int requestCode = requestCodes.remove(index);
+		Activity activity = controller.get();
+		boolean wasTop = index == stack.size();
+		if (wasTop) controller.pause().stop();
+		controller.destroy();
+		if (wasTop && !stack.isEmpty()) {
+			if (requestCode >= 0) {
+				shadowOf(top().get()).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+			}
+			top().restart().resume();
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void startService(Intent intent) throws Exception {
+		String name = intent.getComponent().getClassName();
+		for (ServiceController<? extends Service> running : services) {
+			if (running.get().getClass().getName().equals(name)) {
+				running.withIntent(intent).startCommand(0, 1);
+				return;
+			}
+		}
+		ServiceController<? extends Service> controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent);
+		services.add(controller);
+		controller.create().startCommand(0, 1);
+	}
+
+	private ActivityController<? extends Activity> top() {
+		return stack.get(stack.size() - 1);
+	}
+
+	private int id(String name) {
+		int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+		return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
+	}
+
+	private Dialog topDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** The view with that id name, or else showing that text, in the topmost window that has one. */
+	private View find(String what) {
+		List<View> roots = windows();
+		int id = id(what);
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			View view = id != 0 ? roots.get(i).findViewById(id) : withText(roots.get(i), what);
+			if (view != null && view.isShown()) return view;
+		}
+		throw new IllegalArgumentException("nothing on screen is " + what);
+	}
+
+	private static View withText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+			View clickable = view;
+			while (!clickable.isClickable() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
+			return clickable.isClickable() ? clickable : view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = withText(group.getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private static List<View> windows() {
+		List<View> roots = new ArrayList<>();
+		for (Object view : (List<?>) ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews")) {
+			if (((View) view).isShown()) roots.add((View) view);
+		}
+		return roots;
+	}
+
+	/** Prints the texts on screen and writes the screenshot. */
+	private void show(String step) throws Exception {
+		ShadowLooper.idleMainLooper();
+		System.out.println("=== " + step + "  [" + (stack.isEmpty() ? "no activity" : top().get().getClass().getSimpleName()) + "]");
+		DisplayMetrics metrics = app.getResources().getDisplayMetrics();
+		Bitmap bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.BLACK);
+		for (View root : windows()) {
+			List<String> texts = new ArrayList<>();
+			texts(root, texts);
+			System.out.println("  " + String.join(" | ", texts));
+			int[] at = new int[2];
+			root.getLocationOnScreen(at);
+			canvas.save();
+			canvas.translate(at[0], at[1]);
+			root.draw(canvas);
+			canvas.restore();
+		}
+		File file = new File(shots, String.format("%02d.png", shot++));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("  screenshot: " + file);
+	}
+
+	private static void texts(View view, List<String> out) {
+		if (!view.isShown()) return;
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text.length() == 0) text = ((TextView) view).getHint();
+			if (text != null && text.length() > 0) out.add(text.toString().replace('\n', ' '));
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
+		}
+	}
+}
