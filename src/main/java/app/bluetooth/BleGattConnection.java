@@ -11,7 +11,7 @@ import android.os.Looper;
 
 import callbacks.GattCallback;
 import com.raltevex.mainapp.MainApp;
-import gatt.GattClientBase;
+import connection.GattClientBase;
 import util.ImageSourceResolver;
 
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public final class BleGattConnection extends GattClientBase {
         if (Build.VERSION.SDK_INT >= 23) {
             // From API 23 the connection is opened by a helper; older versions call connectGatt
             // without auto-connect.
-            this.gatt = com.google.android.gms.internal.firebase_auth_api.a_2.v(device, this.app, this.gattCallback);
+            this.gatt = device.connectGatt(this.app, false, this.gattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
             this.gatt = device.connectGatt(this.app, false, this.gattCallback);
         }

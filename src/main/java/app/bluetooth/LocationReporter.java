@@ -101,7 +101,7 @@ public final class LocationReporter implements LocationListener, GoogleApiClient
             } catch (JSONException e) {
             }
             // Fixes are published only during an active call and are ignored otherwise.
-            if (CallManager.getInstance().isActive()) {
+            if (CallController.getInstance().isActive()) {
                 EventBus.getInstance().send(600, 0, 0, object.toString());
             }
         }

@@ -7,7 +7,7 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Build;
 
-import call.CallState;
+import app.call.CallState;
 import com.raltevex.mainapp.MainApp;
 import app.events.EventRouter;
 import app.messaging.EventBus;
@@ -62,7 +62,7 @@ public final class ScoController implements CountdownListener {
         this.retryTask = new BluetoothButtonReceiver(this, 3);
         EventRouter router = new EventRouter(this, 12);
         MainApp app = MainApp.instance;
-        this.settings = app.headsetSettings;
+        this.settings = app.settings;
         this.audioManager = (AudioManager) app.getSystemService("audio");
         this.scoSupported = true;
         this.musicWasActive = this.audioManager.isMusicActive();
@@ -122,6 +122,15 @@ public final class ScoController implements CountdownListener {
         }
     }
 
+    /**
+     * A dual mike has just connected: any SCO link is dropped, so the next talk opens one to the
+     * new headset, and the remembered SCO audio state is back to 0 (disconnected).
+     */
+    public final void reset() {
+        stopSco(true);
+        this.pendingAction = 0;
+    }
+
     public final void updateScoState() {
         if (this.isScoRequested()) {
             EventBus.getInstance().send(9001, 2, 0, null);
@@ -158,7 +167,7 @@ public final class ScoController implements CountdownListener {
                             info = devices.next();
                         } while (info.getType() != 7);
 
-                        androidx.core.app.d.t(this.audioManager, info);
+                        this.audioManager.setCommunicationDevice(info);
                     }
                     else {
                         this.audioManager.setBluetoothScoOn(true);
@@ -173,7 +182,7 @@ public final class ScoController implements CountdownListener {
                     // once.
                     getInstance().onPlaybackChanged();
 
-                    boolean notConnected = !appInst.connected;
+                    boolean notConnected = !appInst.ready;
                     appInst.sendAudioState(notConnected);
 
                     return true;
@@ -193,7 +202,7 @@ public final class ScoController implements CountdownListener {
 
                 getInstance().onPlaybackChanged();
 
-                boolean notConnected = !appInst.connected;
+                boolean notConnected = !appInst.ready;
                 appInst.sendAudioState(notConnected);
                 return true;
             } catch (Exception ex) {
@@ -206,7 +215,7 @@ public final class ScoController implements CountdownListener {
     }
 
     @Override
-    public final void onMusicStateChanged() {
+    public final void onTick() {
         // Only music-driven routing is handled here; with a connected device this callback does
         // nothing.
         if (!this.deviceConnected) {
@@ -251,7 +260,7 @@ public final class ScoController implements CountdownListener {
             this.scoActive = true;
         }
 
-        boolean active = MainApp.instance.isConnected() || this.settings.isDualModeSet();
+        boolean active = MainApp.instance.ready || this.settings.isDualModeSet();
 
         // The 5-second retry timer is created and started only once per instance.
         if (this.retryTimer == null) {

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.messaging.EventBus;
-import app.prefs.PreferenceUtils;
+import app.common.PreferenceWriter;
 
 /**
  * Wraps the default shared preferences. The key constants are resolved from string resources when
@@ -38,6 +38,10 @@ public final class SettingsStore {
     public static final String dualModeKey = MainApp.instance.getString(2131886182);
     public static final String ringerKey = MainApp.instance.getString(2131886554);
     public static final String sensitivityKey = MainApp.instance.getString(2131886245);
+    // Screen lock button of the main screen: keeps the screen on while a toolbar screen is shown.
+    public static final String KEEP_SCREEN_ON = MainApp.instance.getString(com.raltevex.R.string.EXTRA_PREFERENCE_SCREENLOCK);
+    // PTT-Dual and BTT Button keep their sidetone choice here; nothing is sent to the device.
+    public static final String pttDualToggleKey = "PTT_DUAL_TOGGLE";
 
     public SettingsStore(Context context) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -129,15 +133,15 @@ public final class SettingsStore {
         SharedPreferences store = preferences;
 
         if (headset) {
-            PreferenceUtils.putInt(store, "DUAL_HEADSET_CUSTOM_FUNCTION", func);
+            PreferenceWriter.putInt(store, "DUAL_HEADSET_CUSTOM_FUNCTION", func);
         } else {
-            PreferenceUtils.putInt(store, "DUAL_MIKE_FRONT_FUNCTION", func);
+            PreferenceWriter.putInt(store, "DUAL_MIKE_FRONT_FUNCTION", func);
         }
     }
 
     public final void setDualMikeGain(int value) {
 
-        PreferenceUtils.putInt(preferences, "DUAL_MIKE_GAIN_PHONE", value);
+        PreferenceWriter.putInt(preferences, "DUAL_MIKE_GAIN_PHONE", value);
     }
 
     /**

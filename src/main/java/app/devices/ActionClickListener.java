@@ -20,7 +20,7 @@ import app.messaging.EventBus;
 import app.groups.FragmentHost;
 import app.groups.GroupCreateFragment;
 
-import app.images.ImageSourceResolver;
+import util.ImageSourceResolver;
 
 import app.profile.forms.SmsCodeFragment;
 
@@ -47,7 +47,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 0: {
                 AccessoriesHost host = ((LinksFragment) target).host;
                 if (host != null) {
-                    ((AccessoriesActivity) host).onShowDialog("");
+                    ((AccessoriesActivity) host).onConnectFailed("");
                 }
                 return;
             }
@@ -77,7 +77,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     intent.putExtra("id", dialog.userId);
                     intent.putExtra("is_group", dialog.isGroup);
                     intent.putExtra("name", Constants.truncate(-1, dialog.nameInput.getText().toString()));
-                    int imageSource = ImageSourceResolver.ordinal(dialog.imageSource);
+                    int imageSource = ImageSourceResolver.ordinal(dialog.iconState);
                     // Source 0 sends the chosen image, source 1 sends an empty string, and any
                     // other source leaves image_base64 out.
                     if (imageSource != 0) {
@@ -93,9 +93,9 @@ public final class ActionClickListener implements View.OnClickListener {
                         targetFragment.onActivityResult(dialog.getTargetRequestCode(), -1, intent);
                         // The temporary image is deleted only once a target fragment has received
                         // the result.
-                        if (dialog.tempImagePath != null) {
-                            new File(dialog.tempImagePath).delete();
-                            dialog.tempImagePath = null;
+                        if (dialog.photoPath != null) {
+                            new File(dialog.photoPath).delete();
+                            dialog.photoPath = null;
                         }
                     }
                 }
@@ -116,7 +116,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 4: {
                 FragmentHost host = ((WrapperFragment) target).host;
                 if (host != null) {
-                    ((MainActivity) host).onWrapperClick(true);
+                    ((MainActivity) host).closeDrawerIfOpen(true);
                 }
                 return;
             }

@@ -44,9 +44,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                 if (item != null) {
                     if (item.isConnected()) {
                         int deviceType = item.deviceType;
-                        // This test excludes types 2 and 8, so the type 2 and 8 branches below
-                        // never run and those devices open no settings screen.
-                        if (deviceType != 2 && deviceType != 8 && deviceListFragment.listener != null) {
+                        if (deviceListFragment.listener != null) {
                             // The listener is cast to the concrete activity, so a host of any
                             // other AccessoriesHost type fails here.
                             Context context = (AccessoriesActivity) deviceListFragment.listener;

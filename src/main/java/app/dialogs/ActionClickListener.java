@@ -7,7 +7,8 @@ import com.raltevex.mainapp.MainApp;
 import app.devices.DeviceItemHolder;
 
 /**
- * Dialog-button listener. The positive action enables the anchored device; every other action does
+ * Dialog-button listener. The positive action connects the anchored device even though another one
+ * is connected; every other action does
  * nothing.
  */
 public final class ActionClickListener implements DialogInterface.OnClickListener {
@@ -30,7 +31,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 DeviceItemHolder deviceItemHolder = actionDialogFragment.anchor;
                 // An unset anchor makes confirming a no-op.
                 if (deviceItemHolder != null)
-                    MainApp.instance.deviceManager.setEnabled(deviceItemHolder.device, true);
+                    MainApp.instance.gaiaLayer.connectDevice(deviceItemHolder.item, true);
                 break;
             }
 

@@ -6,6 +6,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.raltevex.R;
+
 /**
  * Asks for a confirmation and reports the answer to the target fragment
  */

@@ -5,7 +5,7 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 
-import devices.ViewClickListener;
+import app.devices.ActionClickListener;
 
 /**
  * Replaces the positive button's click handler once the dialog is shown.
@@ -26,6 +26,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         // Configura o botão positivo.
         Button button = alertDialog.getButton(-1);
         // The custom listener takes over, so the button no longer closes the dialog by itself.
-        button.setOnClickListener(new ViewClickListener(this, 2));
+        button.setOnClickListener(new ActionClickListener(this, 2));
     }
 }

@@ -21,7 +21,7 @@ import java.io.File;
 
 import imaging.BitmapLoader;
 
-import devices.ViewClickListener;
+import app.devices.ActionClickListener;
 import app.events.LongClickHandler;
 import app.group.Channel;
 import app.group.Group;
@@ -117,7 +117,7 @@ public class EditNameImageDialog extends DialogFragment {
         } else if (resultCode == -1) {
 
             Uri Uri = photoPathUri.getData();
-            String str3 = FileUtils.getPathFromUri(getActivity(), Uri, false);
+            String str3 = FileUtils.getPath(getActivity(), Uri, false);
 
             try {
                 bitmap = BitmapLoader.loadBitmap(getActivity(), str3);
@@ -283,7 +283,7 @@ public class EditNameImageDialog extends DialogFragment {
         // Re-encodes and displays whichever picture was chosen above.
         persistPhoto();
 
-        iconView.setOnClickListener(new ViewClickListener(this, 1));
+        iconView.setOnClickListener(new ActionClickListener(this, 1));
         iconView.setOnLongClickListener(new LongClickHandler(this, 1));
 
         if (isGroup) {

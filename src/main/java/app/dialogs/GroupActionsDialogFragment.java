@@ -6,6 +6,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.raltevex.R;
+
 import app.group.Channel;
 import app.group.GroupManager;
 

@@ -7,6 +7,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.raltevex.R;
+
 /**
  * Reusable simple dialogs for common use
  */
@@ -42,8 +44,8 @@ public class MessageDialogFragment extends DialogFragment {
     @Override
     public final void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof GaiaSender) {
-            GaiaSender sender = (GaiaSender) context;
+        if (context instanceof DialogHost) {
+            DialogHost sender = (DialogHost) context;
         }
     }
 

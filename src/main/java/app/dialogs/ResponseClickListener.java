@@ -14,10 +14,10 @@ import org.json.JSONObject;
 
 import app.group.Channel;
 import app.group.GroupManager;
-import profile.ProfileHost;
+import app.profile.forms.ProfileHost;
 import app.util2.FileUtils;
 
-import callbacks.DialogCallback;
+import app.callbacks.DialogCallback;
 
 import app.messaging.EventBus;
 
@@ -68,7 +68,7 @@ public final class ResponseClickListener implements DialogInterface.OnClickListe
             // Action 2: the target receives result code 0 with no data.
             case 2: {
 
-                int i = MessageDialogFragment.UNSET;
+                int i = MessageDialogFragment.DEFAULT_CODE;
                 Fragment targetFragment = ((MessageDialogFragment) obj).getTargetFragment();
                 if (targetFragment != null) {
                     targetFragment.onActivityResult(((MessageDialogFragment) obj).getTargetRequestCode(), 0, null);

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.raltevex.R;
 import androidx.fragment.app.DialogFragment;
 
 /**

@@ -6,7 +6,9 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
-import callbacks.DialogCallback;
+import com.raltevex.R;
+
+import app.callbacks.DialogCallback;
 
 /**
  * To suspend or delete a user, or to confirm an exit

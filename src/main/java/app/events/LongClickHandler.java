@@ -31,7 +31,7 @@ public final class LongClickHandler implements View.OnLongClickListener
             default:
                 ProfileEditFragment pfrag = (ProfileEditFragment) obj;
 
-                pfrag.avatarView.image.setImageResource(pfrag.defaultAvatarRes);
+                pfrag.photo.photoView.setImageResource(pfrag.defaultPhotoId);
                 // The empty string marks the avatar as removed, unlike a null value, and the
                 // changed flag lets updateSubmitState enable saving.
                 pfrag.avatarUri = "";
@@ -55,7 +55,7 @@ public final class LongClickHandler implements View.OnLongClickListener
             case 2:
                 GroupCreateFragment gfrag = ((GroupCreateFragment) obj);
 
-                gfrag.photoView.setPhoto(null);
+                gfrag.photoView.setImage(null);
                 gfrag.hasPhoto = false;
                 // Removing the photo also clears the confirmation, so the group has to be
                 // confirmed again.

@@ -35,11 +35,11 @@ public final class MainClickListener implements View.OnClickListener
         {
             // Mode 0 opens the left drawer, and only if it is not already open.
             case 0:
-                if(!activity.drawer.isDrawerOpen(Gravity.LEFT)) activity.drawer.openDrawer(Gravity.LEFT);
+                if(!activity.drawerLayout.isDrawerOpen(Gravity.LEFT)) activity.drawerLayout.openDrawer(Gravity.LEFT);
                 break;
             case 1:
                 // Nothing happens while the group icon is inactive.
-                if(activity.groupIcon.active)
+                if(activity.groupIcon.enabled)
                 {
                     GroupManager gm = GroupManager.getInstance();
                     Channel lastChannel = gm.findChannel(gm.lastSpeakerId);
@@ -95,7 +95,7 @@ public final class MainClickListener implements View.OnClickListener
                         if(status != null)
                         {
                             status.enabled = false;
-                            activity.closeDrawerIfOpen(channel);
+                            activity.applyChannel(channel);
                         }
                     }
                 }
@@ -110,11 +110,11 @@ public final class MainClickListener implements View.OnClickListener
                 // the screen flag is refreshed.
                 boolean keepOn = !activity.settings.preferences.getBoolean(SettingsStore.KEEP_SCREEN_ON, false);
                 activity.settings.preferences.edit().putBoolean(SettingsStore.KEEP_SCREEN_ON, keepOn).commit();
-                activity.refreshKeepScreenOn();
+                activity.refreshSettingsButton();
                 break;
             case 5:
                 // Disabled views do nothing in modes 5 and in every unlisted mode.
-                if(v.isEnabled()) activity.switchMode(0, false);
+                if(v.isEnabled()) activity.setMode(0, false);
                 break;
             default:
                 if(v.isEnabled())
@@ -130,7 +130,7 @@ public final class MainClickListener implements View.OnClickListener
                     }
                     else
                     {
-                        activity.switchMode(1, false);
+                        activity.setMode(1, false);
                     }
                 }
                 break;

@@ -13,7 +13,7 @@ import androidx.core.app.ActivityCompat;
 import app.messaging.EventBus;
 import app.common.PreferenceWriter;
 import app.dialogs.PhoneNumberDialogFragment;
-import app.imaging.BitmapLoader;
+import imaging.BitmapLoader;
 import app.scheduling.Constants;
 
 import com.raltevex.activity.ProfilationActivity;

@@ -56,7 +56,7 @@ public final class ProfileClickListener implements View.OnClickListener
 			case 1:
 				// Validate the form before sending it
 				
-				String nickname = pa.nicknameField.getText().toString().trim();
+				String nickname = pa.nickname.getText().toString().trim();
 				
 				// Every character must be an allowed one, and at least one a latin letter or digit
 				boolean nicknameValid = false;
@@ -79,13 +79,13 @@ public final class ProfileClickListener implements View.OnClickListener
 				}
 				
 				if(!nicknameValid)
-					pa.nicknameField.setError(pa.getString(R.string.invalid_nickname_fill));
-				else if(pa.countrySpinner.getSelectedItemId() == 0)
+					pa.nickname.setError(pa.getString(R.string.invalid_nickname_fill));
+				else if(pa.countries.getSelectedItemId() == 0)
 				{
 					MessageDialogFragment dlg = MessageDialogFragment.newInstance(null, pa.getString(R.string.country_not_selected));
 					dlg.show(pa.getFragmentManager(), "genericdialog");
 				}
-				else if(pa.prefixSpinner.getSelectedItemId() == 0)
+				else if(pa.prefixes.getSelectedItemId() == 0)
 				{
 					MessageDialogFragment dlg = MessageDialogFragment.newInstance(null, pa.getString(R.string.prefix_not_selected));
 					dlg.show(pa.getFragmentManager(), "genericdialog");
@@ -93,7 +93,7 @@ public final class ProfileClickListener implements View.OnClickListener
 				else
 				{
 					
-					String email = pa.emailField.getText().toString().trim();
+					String email = pa.email.getText().toString().trim();
 					boolean validEmail = email.length() > 0 && Patterns.EMAIL_ADDRESS.matcher(email).matches();
 					
 					if(validEmail)
@@ -109,7 +109,7 @@ public final class ProfileClickListener implements View.OnClickListener
 								JSONObject iconJson = new JSONObject();
 								try
 								{
-									iconJson.put("icon", pa.avatarBase64);
+									iconJson.put("icon", pa.avatar);
 								}
 								catch(JSONException e) { }
 								EventBus.getInstance().send(5505, 0, 0, iconJson.toString());
@@ -117,11 +117,11 @@ public final class ProfileClickListener implements View.OnClickListener
 							
 							nickname = Constants.sanitize(20, nickname);
 							
-							int lang = (int) pa.countrySpinner.getSelectedItemId();
-							int type = (int) pa.prefixSpinner.getSelectedItemId();
-							email = Constants.sanitize(-1, pa.emailField.getText().toString().trim());
-							int promo = pa.promoSwitch.isChecked() ? 1:0;
-							int headset = pa.optionSpinner.getSelectedItemPosition();
+							int lang = (int) pa.countries.getSelectedItemId();
+							int type = (int) pa.prefixes.getSelectedItemId();
+							email = Constants.sanitize(-1, pa.email.getText().toString().trim());
+							int promo = pa.emailPromo.isChecked() ? 1:0;
+							int headset = pa.mode.getSelectedItemPosition();
 							
 							boolean rx;
 							
@@ -157,7 +157,7 @@ public final class ProfileClickListener implements View.OnClickListener
 						pa.finish();
 					}
 					else
-						pa.emailField.setError(pa.getString(R.string.invalid_email));
+						pa.email.setError(pa.getString(R.string.invalid_email));
 				}
 				break;
 			default:

@@ -6,7 +6,7 @@ public interface StateListener
 	public void onError();
 	
 	/**
-	 * The flag carries the new connection state.
+	 * Function key 6: opens the accessory settings; true when the key came from the dual headset.
 	 */
 	public void onStateChanged(boolean connected);
 }

@@ -15,7 +15,7 @@ import androidx.appcompat.app.ActionBar;
 import app.bluetooth.SettingsStore;
 import app.messaging.EventBus;
 import app.scheduling.Constants;
-import app.screen.ScreenCallbacks;
+import app.settings.ui.DualMikeSettingsListener;
 import app.state.StateChangeTask;
 
 import com.raltevex.R;
@@ -29,7 +29,7 @@ import com.raltevex.mainapp.MainApp;
  * Subclasses call {@link #setupToolbar(String)} to set up the action bar.
  */
 @SuppressWarnings("WeakerAccess")
-public abstract class ToolbarActivity extends PermissionActivity implements ScreenCallbacks {
+public abstract class ToolbarActivity extends PermissionActivity implements DualMikeSettingsListener {
     /**
      * This router is added to the bus in onCreate and then unregistered and registered again in
      * step with pause and resume.
@@ -141,15 +141,15 @@ public abstract class ToolbarActivity extends PermissionActivity implements Scre
     /**
      * Default no-op handlers, so subclasses override only the callbacks they need.
      */
-    @Override public void onMessage(String s) {}
+    @Override public void onConnectFailed(String s) {}
 
-    @Override public void onStatus(int state) {}
+    @Override public void onBatteryLevel(int state) {}
 
-    @Override public void onRefresh() {}
+    @Override public void notifyDevicesChanged() {}
 
-    @Override public void onConnectionChanged(boolean b) {}
+    @Override public void onPttReversed(boolean b) {}
 
-    @Override public void onUserUpdate(String username) {}
+    @Override public void onSerialNumber(String username) {}
 
-    @Override public void onItemState(int state, boolean b) {}
+    @Override public void onSlotConnectionChanged(int state, boolean b) {}
 }

@@ -65,6 +65,11 @@ public final class GroupManager {
     public String status;
 
     /**
+     * Per channel id: enabled while it is the current channel, level = members online.
+     */
+    public final LongSparseArray statuses = new LongSparseArray();
+
+    /**
      * Lazy creation without synchronization, so concurrent first calls can build two managers.
      */
     public static GroupManager getInstance() {
@@ -265,6 +270,154 @@ public final class GroupManager {
         }
 
         return false;
+    }
+
+    /**
+     * Takes the own profile (PROFILE): the own id, the profile values, the own user entry and avatar.
+     */
+    public final void parseProfile(final String jsonData) {
+        try {
+            final JSONObject json = new JSONObject(jsonData);
+            activeGroupId = json.getLong("userid");
+            volume = json.optInt("lang");
+            priority = json.optInt("type");
+            mode = json.optInt("headset");
+            status = Constants.decode(json.optString("email"));
+            muted = json.optInt("promo") == 1;
+
+            Group self = getActiveGroup();
+            if (self == null) {
+                self = new Group();
+                self.groupId = activeGroupId;
+                groups.add(self);
+            }
+            self.name = Constants.decode(json.optString("nick"));
+            self.label = self.name;
+            self.active = true;
+            groupNames.put(activeGroupId, self.name);
+            groupLabels.put(activeGroupId, self.label);
+            Collections.sort(groups);
+
+            putIcon(groupStatus, activeGroupId, json.optString("icon"));
+        } catch (JSONException e) {
+        }
+    }
+
+    /**
+     * Replaces the channels (CHANNELS) in the same list object, which adapters hold.
+     */
+    public final void parseChannels(final String jsonData) {
+        try {
+            final JSONArray list = new JSONObject(jsonData).getJSONArray("channels");
+            channels.clear();
+            channelIndex.clear();
+            for (int i = 0; i < list.length(); i++) {
+                putChannel(list.getJSONObject(i));
+            }
+        } catch (JSONException e) {
+        }
+        updateStatuses();
+    }
+
+    /**
+     * Adds one CHANNEL, or replaces the channel with its id where it stands, keeping the order.
+     */
+    public final void putChannel(final JSONObject json) throws JSONException {
+        final Channel channel = new Channel();
+        channel.id = json.getLong("id");
+        channel.name = Constants.decode(json.getString("name"));
+        channel.lastUsed = json.getLong("owner");
+        channel.locked = json.optInt("suspended") == 1;
+        channel.selected = json.optInt("public") == 1;
+        channel.isDefault = json.optInt("public_invite") == 1;
+        channel.canTalk = json.optInt("priority") == 1;
+        channel.members = new ArrayList();
+
+        final JSONArray members = json.getJSONArray("members");
+        for (int i = 0; i < members.length(); i++) {
+            final JSONArray member = members.getJSONArray(i);
+            channel.members.add(new Member(member.getLong(0), member.getInt(1) == 1));
+        }
+
+        final Channel old = findChannel(channel.id);
+        if (old != null) {
+            channels.set(channels.indexOf(old), channel);
+        } else {
+            channels.add(channel);
+            Collections.sort(channels);
+        }
+        channelIndex.put(channel.id, channel);
+        putIcon(channelNames, channel.id, json.optString("icon"));
+    }
+
+    /**
+     * Recounts, for every channel, whether it is the current one and how many members are online.
+     */
+    public final void updateStatuses() {
+        statuses.clear();
+        for (int i = 0; i < channels.size(); i++) {
+            final Channel channel = (Channel) channels.get(i);
+            final Status channelStatus = new Status();
+            channelStatus.enabled = channel.id == lastSpeakerId;
+
+            for (int j = 0; j < channel.members.size(); j++) {
+                final Group user = findGroup(((Member) channel.members.get(j)).groupId);
+                if (user != null && user.active) {
+                    channelStatus.level++;
+                }
+            }
+            statuses.put(channel.id, channelStatus);
+        }
+    }
+
+    /**
+     * Takes the positions of a channel's members (POSITIONS); the own one is also the own location.
+     */
+    public final void parsePositions(final String jsonData) {
+        try {
+            final JSONObject json = new JSONObject(jsonData);
+            final JSONArray list = json.getJSONArray("positions");
+            memberStates.clear();
+            for (int i = 0; i < list.length(); i++) {
+                final JSONArray entry = list.getJSONArray(i);
+                final Position position = new Position();
+                position.id = entry.getLong(0);
+                position.position = new LatLng(entry.getDouble(1), entry.getDouble(2));
+                // MapFragment shows a position only when this equals the current channel id.
+                position.timestamp = json.getLong("channel");
+                position.online = entry.getInt(3) == 1;
+                memberStates.put(position.id, position);
+
+                if (position.id == activeGroupId) {
+                    location = position.position;
+                }
+            }
+        } catch (JSONException e) {
+        }
+    }
+
+    /**
+     * Marks who talks now (0 = nobody): the speaker, or the other party of a private call.
+     */
+    public final void setTalking(final long id) {
+        for (int i = 0; i < talkStates.size(); i++) {
+            talkStates.setValueAt(i, TalkState.IDLE);
+        }
+
+        if (id != 0) {
+            talkStates.put(id, TalkState.TALK);
+        }
+    }
+
+    /**
+     * Base64 pictures by id; an empty one is no picture.
+     */
+    public static void putIcon(final LongSparseArray icons, final long id, final String icon) {
+        if (icon.length() > 0) {
+            icons.put(id, icon);
+        } else {
+            icons.remove(id);
+        }
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.group;
 
-public final class Member {
+public final class Member implements java.io.Serializable {
     public final long groupId;
     public final boolean enabled;
 

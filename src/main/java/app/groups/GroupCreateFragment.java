@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.bitmap.BitmapLoader;
+import imaging.BitmapLoader;
 import app.devices.ActionClickListener;
 import app.dialogs.ConfirmGroupDialogFragment;
 import app.dialogs.MessageDialogFragment;
@@ -40,14 +40,14 @@ import app.events.EventRouter;
 import app.events.LongClickHandler;
 import app.group.GroupManager;
 import app.scheduling.Constants;
-import app.search.GroupAdapter;
-import app.search.SearchCallback;
+import app.adapters.GroupAdapter;
+import app.adapters.SearchCallback;
 import app.util2.FileUtils;
 
 /**
  * Screen for creating a group with a name, an optional photo and a list of members to add.
  */
-public class GroupCreateFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, SearchCallback {
+public class GroupCreateFragment extends BaseStatusFragment implements SwipeRefreshLayout.OnRefreshListener, SearchCallback {
     public static final int defaultRequestCode;
     public EditText groupNameInput;
     public IconView photoView;
@@ -108,7 +108,7 @@ public class GroupCreateFragment extends BaseFragment implements SwipeRefreshLay
         } else {
             // The name is transformed with Constants.formatText before sending.
             groupName = Constants.formatText(-1, groupName);
-            List addId = this.adapter.addIds;
+            List addId = this.adapter.selectedIds;
             EventBus bus = EventBus.getInstance();
             String icon = this.groupIcon;
             JSONObject json = new JSONObject();
@@ -131,7 +131,7 @@ public class GroupCreateFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public final void resetSearch() {
+    public final void clearSearch() {
         this.searchView.setQuery("", false);
         this.searchView.setIconified(true);
         MenuItemCompat.collapseActionView(this.searchMenuItem);
@@ -302,7 +302,7 @@ public class GroupCreateFragment extends BaseFragment implements SwipeRefreshLay
     public final void onSaveInstanceState(Bundle outState) {
         // The adapter's added ids are saved as already_list so a restored screen keeps the
         // selection.
-        List group = this.adapter.addIds;
+        List group = this.adapter.selectedIds;
         int listSize = group.size();
         long[] alreadyArray = new long[listSize];
 

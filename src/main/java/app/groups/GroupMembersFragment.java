@@ -179,8 +179,6 @@ public class GroupMembersFragment extends BaseStatusFragment implements SwipeRef
 
                     Drawable icon = Constants.tintedIcon(getActivity(), R.drawable.ic_plus_white_36dp, 22);
                     menuItem.setIcon(icon);
-                    // Invalidating here makes the menu be built again.
-                    getActivity().invalidateOptionsMenu();
                 }
             }
 

@@ -267,6 +267,10 @@ public class GroupPickerFragment extends BaseStatusFragment implements SearchCal
     public final void onResume() {
         super.onResume();
         this.busListener.register();
+        if (this.adapter != null) {
+            // onPause dropped the callback; it is needed again while the screen is shown.
+            this.adapter.callback = this;
+        }
     }
 
     @Override

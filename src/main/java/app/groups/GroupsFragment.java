@@ -17,7 +17,7 @@ import adapters.GroupAdapter2;
 import app.bluetooth.CallController;
 import app.messaging.EventBus;
 import app.devices.ItemClickHandler;
-import dialogs.ConfirmDeleteDialogFragment;
+import app.dialogs.EditNameImageDialog;
 import app.dialogs.MessageDialogFragment;
 import app.events.EventRouter;
 import app.group.Channel;
@@ -58,8 +58,8 @@ public class GroupsFragment extends Fragment implements SwipeRefreshLayout.OnRef
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request 0 returns from the group details screen. The result code selects the action: 1
-        // saves properties, 3 asks to confirm deletion, and 6 or 7 toggles a single flag.
+        // Request 0 returns from the group actions dialog. The result code selects the action: 1
+        // saves properties, 3 opens the name and picture editor, and 6 or 7 toggles a single flag.
         if (requestCode == 0)
         {
             // When the extra is absent, the id defaults to 0. This branch reads data without a
@@ -91,7 +91,7 @@ public class GroupsFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
             else if (resultCode == 3)
             {
-                ConfirmDeleteDialogFragment confirmDeleteDialog = new ConfirmDeleteDialogFragment();
+                EditNameImageDialog confirmDeleteDialog = new EditNameImageDialog();
                 Bundle bundle = new Bundle();
                 bundle.putLong("id", channelId);
                 bundle.putBoolean("is_group", false);
@@ -182,9 +182,9 @@ public class GroupsFragment extends Fragment implements SwipeRefreshLayout.OnRef
             {
                 //Remove the group locally before sending the delete request.
                 final long id = data.getLongExtra("id_response_param", 0);
-                // Deleting from channelsById first means the local map no longer holds the group
+                // Deleting from channelIndex first means the local map no longer holds the group
                 // while message 503 is in flight.
-                GroupManager.getInstance().channelsById.delete(id);
+                GroupManager.getInstance().channelIndex.delete(id);
 
                 EventBus.getInstance().send(503, 0, 0, (new JSONObject() {{
                     try {
@@ -223,7 +223,7 @@ public class GroupsFragment extends Fragment implements SwipeRefreshLayout.OnRef
         gridView.setOnItemClickListener(new ItemClickHandler(this, 2));
         // The value 2 passed here and to ItemClickHandler selects this fragment's variant of those
         // shared handlers.
-        gridView.setOnScrollListener(new ConditionalScrollListener(this, 2));
+        gridView.setOnScrollListener(new ScrollListener(this, 2));
 
         // Message 500 is sent each time the view is created, including on recreation after
         // rotation.

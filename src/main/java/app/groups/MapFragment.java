@@ -38,7 +38,7 @@ import app.events.EventRouter;
 import app.group.Channel;
 import app.group.GroupManager;
 import app.group.Position;
-import app.image.ImageSourceResolver;
+import util.ImageSourceResolver;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -47,7 +47,7 @@ import java.text.NumberFormat;
  * Map screen showing one marker per group member position, keyed by the position id, with camera
  * modes for following the user or fitting all online markers.
  */
-public class MapFragment extends BaseFragment implements OnMapReadyCallback {
+public class MapFragment extends BaseStatusFragment implements OnMapReadyCallback {
    /**
     * Marker icons are cached statically and built on first use, so later refreshes reuse the same
     * descriptors.

@@ -2,7 +2,7 @@ package app.groups;
 
 import androidx.appcompat.widget.SearchView;
 
-import app.search.GroupAdapter;
+import app.adapters.GroupAdapter;
 
 /**
  * Passes search text to the owner's adapter filter; before the adapter exists the query is

@@ -16,7 +16,7 @@ import app.listing.ListItem;
 import app.scheduling.Constants;
 import app.util2.IoUtils;
 
-import app.helpers.PreferenceWriter;
+import app.common.PreferenceWriter;
 
 import com.raltevex.activity.ContactActivity;
 import com.raltevex.activity.MainActivity;
@@ -173,17 +173,17 @@ public final class SettingsClickListener implements Preference.OnPreferenceClick
                         if (volume > 0) {
                             // The category list loads lazily on first use. The loop below assumes
                             // loading leaves it non-null.
-                            if (IoUtils.appendValue == null) {
+                            if (IoUtils.categories == null) {
                                 IoUtils.loadCategories(base);
                             }
                             // A linear scan takes the first item whose id matches; when none
                             // matches, the subject keeps only its base text.
                             while (true) {
-                                if (index >= IoUtils.appendValue.size()) {
+                                if (index >= IoUtils.categories.size()) {
                                     break;
                                 }
-                                if (((ListItem) IoUtils.appendValue.get(index)).id == volume) {
-                                    zone = (ListItem) IoUtils.appendValue.get(index);
+                                if (((ListItem) IoUtils.categories.get(index)).id == volume) {
+                                    zone = (ListItem) IoUtils.categories.get(index);
                                     break;
                                 }
                                 index++;

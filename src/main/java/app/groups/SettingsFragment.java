@@ -56,20 +56,20 @@ public class SettingsFragment extends PreferenceFragment {
      */
     public final void refreshValues() {
         VolumePreference first = firstVolume;
-        int low = first.value = ProfileThresholds.getInstance().getThresholdLow();
-        ProgressBar firstBar = first.progressBar;
+        int low = first.progress = ProfileThresholds.getInstance().getThresholdLow();
+        ProgressBar firstBar = first.seekBar;
         if (firstBar != null) {
             firstBar.setProgress(low);
         }
         VolumePreference second = secondVolume;
-        int mid = second.value = ProfileThresholds.getInstance().getThresholdMid();
-        ProgressBar secondBar = second.progressBar;
+        int mid = second.progress = ProfileThresholds.getInstance().getThresholdMid();
+        ProgressBar secondBar = second.seekBar;
         if (secondBar != null) {
             secondBar.setProgress(mid);
         }
         VolumePreference third = thirdVolume;
-        int high = third.value = ProfileThresholds.getInstance().getThresholdHigh();
-        ProgressBar thirdBar = third.progressBar;
+        int high = third.progress = ProfileThresholds.getInstance().getThresholdHigh();
+        ProgressBar thirdBar = third.seekBar;
         if (thirdBar != null) {
             thirdBar.setProgress(high);
         }
@@ -81,13 +81,13 @@ public class SettingsFragment extends PreferenceFragment {
         // label ends in " - ".
         switch (thresholds.profile) {
             case 100:
-                profileName = thresholds.context.getString(2131886167);
+                profileName = thresholds.app.getString(2131886167);
                 break;
             case 101:
-                profileName = thresholds.context.getString(2131886166);
+                profileName = thresholds.app.getString(2131886166);
                 break;
             case 102:
-                profileName = thresholds.context.getString(2131886165);
+                profileName = thresholds.app.getString(2131886165);
                 break;
             default:
                 profileName = "";

@@ -28,7 +28,7 @@ import util.ImageSourceResolver;
 /**
  * A broadcast fragment.
  */
-public class TalkFragment extends BaseFragment implements View.OnTouchListener, CountdownListener
+public class TalkFragment extends BaseStatusFragment implements View.OnTouchListener, CountdownListener
 {
     public ButtonView talkButton;
     public ImageView iconView;
@@ -114,7 +114,7 @@ public class TalkFragment extends BaseFragment implements View.OnTouchListener, 
     }
 
     @Override
-    public final void onTimerTick()
+    public final void onTick()
     {
         // Each tick adds one second of hold time. A 1000 ms timer is assumed.
         startTime++;
@@ -245,7 +245,7 @@ public class TalkFragment extends BaseFragment implements View.OnTouchListener, 
         // seconds the button has to be held before the mute state toggles
         final int requiredTime = muted ? 1 : 3;
 
-        talkButton.setHighlighted(!muted);
+        talkButton.setActive(!muted);
 
         final int resourceId = muted ? R.drawable.expand_mask_red : R.drawable.expand_mask_white;
         talkButton.colorView.setImageResource(resourceId);

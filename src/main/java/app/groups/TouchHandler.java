@@ -14,8 +14,8 @@ import app.group.GroupManager;
 import app.messaging.EventBus;
 
 /**
- * One touch listener for two owners, chosen by kind: 0 is the item list, any other value is a
- * settings panel.
+ * One touch listener for two owners, chosen by kind: 0 is the item list, any other value is the
+ * map screen's talk button.
  */
 public final class TouchHandler implements View.OnTouchListener {
     public final Fragment owner;
@@ -51,14 +51,14 @@ public final class TouchHandler implements View.OnTouchListener {
                         // Talk starts only when another group is active, the touched group is
                         // active, its id differs and its updateTime is 2.
                         if (active != null && channel.active
-                                && channel.id != active.id
+                                && channel.groupId != active.groupId
                                 && channel.updateTime == 2L
                                 && action != 0) {
                             // The current call is ended before talk is started on the touched
                             // group.
                             CallController.getInstance().onCallEnded();
                             CallController.getInstance();
-                            CallController.startPtt((int) channel.id);
+                            CallController.startPtt((int) channel.groupId);
                         }
 
                     } else if (event.getAction() == MotionEvent.ACTION_UP
@@ -75,20 +75,20 @@ public final class TouchHandler implements View.OnTouchListener {
 
             default:
                 int action = event.getAction();
-                SettingsPanel panel = (SettingsPanel) owner;
+                MapFragment panel = (MapFragment) owner;
 
                 // While the panel is held, orientation is locked so a rotation cannot rebuild the
                 // activity mid-press.
                 if (action == MotionEvent.ACTION_DOWN) {
-                    if (panel.actionListener != null) {
-                        MainActivity main = (MainActivity) panel.actionListener;
+                    if (panel.hostListener != null) {
+                        MainActivity main = (MainActivity) panel.hostListener;
                         main.lockOrientationToRotation();
                     }
 
                 } else if (event.getAction() == MotionEvent.ACTION_UP
                         || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                    if (panel.actionListener != null) {
-                        MainActivity main = (MainActivity) panel.actionListener;
+                    if (panel.hostListener != null) {
+                        MainActivity main = (MainActivity) panel.hostListener;
                         // Passing -1 puts the requested orientation back to unspecified, then the
                         // call is ended.
                         main.setRequestedOrientation(-1);

@@ -61,9 +61,9 @@ public final class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener
 
                 final ProfileThresholds instance = ProfileThresholds.getInstance();
                 int level = volumePrefItem.progress;
-                // cachedValue selects which threshold is edited: 1000, 1001 or 1002; null or other
+                // id selects which threshold is edited: 1000, 1001 or 1002; null or other
                 // codes write nothing.
-                Integer priority = volumePrefItem.cachedValue;
+                Integer priority = volumePrefItem.id;
                 if (priority != null) {
                     // Profile codes 100 to 102 select the key set; any other profile writes
                     // nothing but still sends levels.
@@ -75,42 +75,42 @@ public final class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener
                                 case 100:
                                     // commit writes synchronously so the following send reads the
                                     // saved value.
-                                    prefs.edit().putInt(ProfileThresholds.profile1Level1Key, level).commit();
+                                    prefs.edit().putInt(ProfileThresholds.lowKeyDefault, level).commit();
                                     break;
                                 case 101:
-                                    prefs.edit().putInt(ProfileThresholds.profile2Level1Key, level).commit();
+                                    prefs.edit().putInt(ProfileThresholds.lowKeyProfile1, level).commit();
                                     break;
                                 case 102:
-                                    prefs.edit().putInt(ProfileThresholds.profile3Level1Key, level).commit();
+                                    prefs.edit().putInt(ProfileThresholds.lowKeyProfile2, level).commit();
                                     break;
                             }
                             // Pushes the updated level thresholds after saving.
-                            MainApp.sendBatteryLevels();
+                            MainApp.instance.sendBatteryLevels();
                             break;
                         case 1001:
                             switch (profile) {
                                 case 100:
-                                    prefs.edit().putInt(ProfileThresholds.profile1Level2Key, level).commit();
+                                    prefs.edit().putInt(ProfileThresholds.midKeyDefault, level).commit();
                                     break;
                                 case 101:
-                                    prefs.edit().putInt(ProfileThresholds.profile2Level2Key, level).commit();
+                                    prefs.edit().putInt(ProfileThresholds.midKeyProfile1, level).commit();
                                     break;
                                 case 102:
-                                    prefs.edit().putInt(ProfileThresholds.profile3Level2Key, level).commit();
+                                    prefs.edit().putInt(ProfileThresholds.midKeyProfile2, level).commit();
                                     break;
                             }
-                            MainApp.sendBatteryLevels();
+                            MainApp.instance.sendBatteryLevels();
                             break;
                         case 1002:
                             switch (profile) {
                                 case 100:
-                                    prefs.edit().putInt(ProfileThresholds.profile1Level3Key, level).commit();
+                                    prefs.edit().putInt(ProfileThresholds.highKeyDefault, level).commit();
                                     break;
                                 case 101:
-                                    prefs.edit().putInt(ProfileThresholds.profile2Level3Key, level).commit();
+                                    prefs.edit().putInt(ProfileThresholds.highKeyProfile1, level).commit();
                                     break;
                                 case 102:
-                                    prefs.edit().putInt(ProfileThresholds.profile3Level3Key, level).commit();
+                                    prefs.edit().putInt(ProfileThresholds.highKeyProfile2, level).commit();
                                     break;
                             }
                             // The third threshold posts event 6007 with the high threshold instead

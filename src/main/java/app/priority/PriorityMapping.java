@@ -1,6 +1,5 @@
 package app.priority;
 
-import common.PreferenceWriter;
 
 import android.util.SparseArray;
 
@@ -48,7 +47,7 @@ public abstract class PriorityMapping {
     public static Priority fromValue(int value) {
         final Priority kind = priorityByValue.get(value);
         if (kind == null) {
-            throw new IllegalArgumentException(PreferenceWriter.appendNumber(value, "Unknown Priority for value "));
+            throw new IllegalArgumentException("Unknown Priority for value " + value);
         }
 
         return kind;

@@ -1,8 +1,7 @@
 package app.report;
 
-import util.PreferenceWriter;
 
-import config.ReportConfig;
+import org.acra.config.CoreConfiguration;
 
 import org.acra.interaction.ReportInteraction;
 
@@ -11,9 +10,9 @@ import org.acra.interaction.ReportInteraction;
  */
 
 public abstract class ReportInteractionHandler {
-    public static boolean isEnabled(ReportInteraction interaction, ReportConfig config) {
+    public static boolean isEnabled(ReportInteraction interaction, CoreConfiguration config) {
         // The config goes through the preference check, but the result is still always true.
-        PreferenceWriter.checkConfig(config);
+        java.util.Objects.requireNonNull(config);
         return true;
     }
 }

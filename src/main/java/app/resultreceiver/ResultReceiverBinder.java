@@ -19,7 +19,7 @@ public final class ResultReceiverBinder extends Binder implements IResultReceive
 
     @Override
     public final void onResult(int i, Bundle bundle) {
-        this.receiver.a(i, bundle);
+        this.receiver.send(i, bundle);
     }
 
     @Override

@@ -28,7 +28,7 @@ public final class RefreshTimer {
         // one.
         timer.handler = new Handler();
         TaskRunnable task = new TaskRunnable();
-        task.reference = new WeakReference<RefreshTimer>(timer);
+        task.target = new WeakReference<RefreshTimer>(timer);
         timer.task = task;
         timer.running = true;
 

@@ -11,7 +11,6 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.raltevex.activity.MainActivity;
 import com.raltevex.mainapp.MainApp;
 
@@ -22,7 +21,7 @@ import app.bluetooth.ScoController;
 import app.messaging.EventBus;
 import app.events.StateListener;
 import app.groups.SettingsFragment;
-import state.CallState;
+import app.call.CallState;
 
 /*
  * Broadcast receiver shared by several components: kind selects how a
@@ -33,26 +32,10 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
   public Object target;
   public final int kind;
 
-  public BluetoothButtonReceiver()
-  {
-    this.kind = 0;
-  }
-
   public BluetoothButtonReceiver(final Object target, final int kind)
   {
     this.kind = kind;
     this.target = target;
-  }
-
-  public void register()
-  {
-    // Registers for connectivity changes only; kind-0 handling unregisters this receiver after the
-    // first broadcast it acts on.
-    if (!Log.isLoggable("FirebaseMessaging", 3) && Build.VERSION.SDK_INT == 23) {
-      Log.isLoggable("FirebaseMessaging", 3);
-    }
-    IntentFilter intentfilter1 = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-    ((ConnectivityRegistration)target).holder.b.registerReceiver(this, intentfilter1);
   }
 
   @Override
@@ -69,31 +52,13 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
           // nothing.
           final int p = intent.getIntExtra("volume_mode", 100);
 
-          if (thr.os != p) {
-            thr.os = p;
-            MainApp.sendBatteryLevels();
+          if (thr.profile != p) {
+            thr.profile = p;
+            MainApp.instance.sendBatteryLevels();
 
             final int level = ProfileThresholds.getInstance().getThresholdHigh();
             EventBus.getInstance().send(6007, level, 0, null);
           }
-        }
-      }
-      break;
-      case 0: {
-        final ConnectivityRegistration fm = (ConnectivityRegistration) target;
-        // Acts once: after unregistering, target is cleared, so a later delivery finds null and is
-        // ignored.
-        if (fm != null && fm.isRegistered())
-        {
-          if (!Log.isLoggable("FirebaseMessaging", 3) && Build.VERSION.SDK_INT == 23) {
-            Log.isLoggable("FirebaseMessaging", 3);
-          }
-
-          ((ConnectivityRegistration) target).holder.getClass();
-          FirebaseMessaging.b((ConnectivityRegistration) target, 0L);
-
-          ((ConnectivityRegistration) target).holder.b.unregisterReceiver(this);
-          target = (Object) null;
         }
       }
       break;
@@ -285,7 +250,7 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
           // On hardware 1 the DUAL_MIKE_REVERSE_PTT preference swaps which events act: 115 and 114
           // only when it is false, 113 and 112 only when it is true. Hardware 4 ignores it.
           if (hardware == 1) {
-            if (!controller.settings.prefs.getBoolean("DUAL_MIKE_REVERSE_PTT", false)) {
+            if (!controller.settings.preferences.getBoolean("DUAL_MIKE_REVERSE_PTT", false)) {
               controller.onCallEnded();
             }
           } else if (hardware == 4) {
@@ -307,7 +272,7 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
           // Ignored while the app is ready.
           if (!MainApp.instance.ready) {
             if (hardware == 1) {
-              if (!controller.settings.prefs.getBoolean("DUAL_MIKE_REVERSE_PTT", false)) {
+              if (!controller.settings.preferences.getBoolean("DUAL_MIKE_REVERSE_PTT", false)) {
                 controller.stopPtt(true);
               }
             } else if (hardware == 4) {
@@ -316,14 +281,14 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
           }
         }
         else if (eventType == 113) {
-          if (controller.settings.prefs.getBoolean("DUAL_MIKE_REVERSE_PTT", false)) {
+          if (controller.settings.preferences.getBoolean("DUAL_MIKE_REVERSE_PTT", false)) {
             controller.onCallEnded();
           }
 
         }
         else if (eventType == 112) {
 
-          if (controller.settings.prefs.getBoolean("DUAL_MIKE_REVERSE_PTT", false)) {
+          if (controller.settings.preferences.getBoolean("DUAL_MIKE_REVERSE_PTT", false)) {
             controller.stopPtt(true);
           }
 

@@ -13,20 +13,12 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
  * names. In the topic queue form, the fields hold preferences, storage key, separator, deque and
  * executor.
  */
-public final class TopicOperationQueue implements factory.Factory {
+public final class TopicOperationQueue {
     public final Object preferences;
     public final Object key;
     public final Object separator;
     public final Object queue;
     public final Object executor;
-
-    public TopicOperationQueue(providers.InstanceProvider executorProvider, providers.InstanceProvider backendProvider, lazy.LazyProvider schedulerProvider, providers.InstanceProvider storeProvider, providers.InstanceProvider guardProvider) {
-        this.preferences = executorProvider;
-        this.key = backendProvider;
-        this.separator = schedulerProvider;
-        this.queue = storeProvider;
-        this.executor = guardProvider;
-    }
 
     // Restores the queue from the separator-joined string stored in the preferences.
     public static TopicOperationQueue load(SharedPreferences sharedPreferences, ScheduledThreadPoolExecutor executor) {
@@ -56,38 +48,6 @@ public final class TopicOperationQueue implements factory.Factory {
             str = (String) ((ArrayDeque) this.queue).peek();
         }
         return str;
-    }
-
-    public boolean remove(Object item) {
-        boolean removed;
-        synchronized ((ArrayDeque) this.queue) {
-            removed = ((ArrayDeque) this.queue).remove(item);
-            // Only a change that actually happened schedules QueueTask kind 0, so removing an
-            // absent item costs nothing.
-            if (removed) {
-                ((ScheduledThreadPoolExecutor) this.executor).execute(new QueueTask(this, 0));
-            }
-        }
-        return removed;
-    }
-
-    @Override
-    public Object get() {
-        Executor executor = (Executor) ((providers.InstanceProvider) this.preferences).get();
-        backends.BackendRegistry backendRegistry = (backends.BackendRegistry) ((providers.InstanceProvider) this.key).get();
-        runtime.WorkScheduler workScheduler = (runtime.WorkScheduler) ((lazy.LazyProvider) this.separator).get();
-        persistence.EventStore eventStore = (persistence.EventStore) ((providers.InstanceProvider) this.queue).get();
-        synchronization.SynchronizationGuard guard = (synchronization.SynchronizationGuard) ((providers.InstanceProvider) this.executor).get();
-        // Each call builds a new DefaultScheduler from the providers' current values.
-        return new scheduling.DefaultScheduler(executor, backendRegistry, workScheduler, eventStore, guard);
-    }
-
-    public TopicOperationQueue(Context context, reporting.ReportConfig config, common.Handler handler) {
-        this.preferences = context;
-        this.key = config;
-        this.separator = handler;
-        this.queue = new reportfiles.ReportFileStore(context);
-        this.executor = new core.Delegate(5);
     }
 
     public TopicOperationQueue(SharedPreferences sharedPreferences, ScheduledThreadPoolExecutor executor) {

@@ -1,16 +1,15 @@
 package app.transport;
 
-import events.EventPayload;
 
 /**
  * Wraps an event and some meta data around it.
  */
 public final class Event {
 
-    public final EventPayload payload;
+    public final Object payload;
     public final ProductData productData;
 
-    public Event(EventPayload payload, ProductData productData) {
+    public Event(Object payload, ProductData productData) {
         this.payload = payload;
         this.productData = productData;
     }

@@ -1,3 +1,5 @@
+@file:JvmName("FileUtils")
+
 package app.util2
 
 import android.app.Activity
@@ -17,24 +19,17 @@ import android.text.TextUtils
 import androidx.core.content.ContextCompat
 import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.common.util.PlatformVersion
-import com.google.android.gms.internal.firebase_auth_api.zzadk
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
-import com.google.firebase.auth.MultiFactorInfo
-import com.google.firebase.auth.PhoneMultiFactorInfo
-import com.google.firebase.auth.zzau
 import com.raltevex.mainapp.MainApp
-import coroutines.Dispatching
-import encoding.TextEncoder
+import app.scheduling.Constants
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
 import kotlin.coroutines.intrinsics.intercepted
-import logging.TaskListener
-import messaging.DelegationInitializer
 import org.acra.ACRA
 import org.json.JSONArray
 import org.json.JSONObject
-import phone.PhoneFormatter
+import com.google.i18n.phonenumbers.PhoneNumberUtil as PhoneFormatter
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -65,10 +60,10 @@ fun newInstanceOrDefault(clazz: Class<*>, default: () -> Any?): Any? {
     val instance: Any? = try {
         clazz.newInstance()
     } catch (e: InstantiationException) {
-        (ACRA.log as TaskListener).logError(ACRA.LOG_TAG, "Failed to create instance of class ${clazz.name}", e)
+        ACRA.log.e(ACRA.LOG_TAG, "Failed to create instance of class ${clazz.name}", e)
         null
     } catch (e: IllegalAccessException) {
-        (ACRA.log as TaskListener).logError(ACRA.LOG_TAG, "Failed to create instance of class ${clazz.name}", e)
+        ACRA.log.e(ACRA.LOG_TAG, "Failed to create instance of class ${clazz.name}", e)
         null
     }
     // default runs only when construction failed with one of the two caught exceptions; other
@@ -196,6 +191,7 @@ fun queryDataPath(activity: Activity, uri: Uri?, selection: String?, selectionAr
  * Builds {"list": [[encodedName, hash], ...]}, or with clear numbers {"clearlist": [[number,
  * hash], ...]}, with one entry per phone number.
  */
+@JvmName("readInfo")
 fun Context.buildContactsJson(returnClearNumbers: Boolean): String {
     val result = JSONObject()
     val array = JSONArray()
@@ -213,7 +209,7 @@ fun Context.buildContactsJson(returnClearNumbers: Boolean): String {
                 try {
                     val displayName = contacts.getString(contacts.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME))
                     if (displayName != null) {
-                        val displayNameEscapedEncoded = TextEncoder.encode(-1, displayName)
+                        val displayNameEscapedEncoded = Constants.sanitize(-1, displayName)
                         val contactId = contacts.getString(contacts.getColumnIndex(ContactsContract.Contacts._ID))
                         if (Integer.parseInt(contacts.getString(contacts.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
                             val id: Array<String> = arrayOf(contactId)
@@ -222,7 +218,7 @@ fun Context.buildContactsJson(returnClearNumbers: Boolean): String {
                             while (pinCur!!.moveToNext()) {
                                 var pin = pinCur.getString(pinCur.getColumnIndex("data1"))
                                 val phoneNumberProto = phoneUtil.parse(pin, region)
-                                pin = phoneUtil.format(phoneNumberProto)
+                                pin = phoneUtil.format(phoneNumberProto, PhoneFormatter.PhoneNumberFormat.E164)
                                 if (pin != null) {
                                     val newEntry = JSONArray()
                                     if (!returnClearNumbers)
@@ -252,6 +248,7 @@ fun Context.buildContactsJson(returnClearNumbers: Boolean): String {
     return result.toString()
 }
 
+@JvmName("getPath")
 fun getPathFromUri(activity: Activity, uri: Uri, forceResolve: Boolean): String? {
     try {
         val permissionGranted = ContextCompat.checkSelfPermission(MainApp.instance,
@@ -323,48 +320,8 @@ fun getPathFromUri(activity: Activity, uri: Uri, forceResolve: Boolean): String?
     }
 }
 
-fun initNotificationDelegation(context: Context) {
-    val sharedPrefs = IoUtils.getMessagingPreferences(context)
-    // Skipped once the "proxy_notification_initialized" flag is set.
-    if (sharedPrefs.getBoolean("proxy_notification_initialized", false)) {
-        return
-    }
-    // Delegation stays enabled unless the manifest metadata turns it off
-    var notificationDelegationEnabled: Boolean
-    try {
-        val applicationContext = context.applicationContext
-        val packageManager = applicationContext.packageManager
-        notificationDelegationEnabled = if (packageManager != null) {
-            val applicationInfo = packageManager.getApplicationInfo(applicationContext.packageName,
-                PackageManager.GET_META_DATA)
-            if (applicationInfo != null) {
-                val metaData = applicationInfo.metaData
-                if (metaData != null && metaData.containsKey("firebase_messaging_notification_delegation_enabled")) {
-                    metaData.getBoolean("firebase_messaging_notification_delegation_enabled")
-                } else {
-                    true
-                }
-            } else {
-                true
-            }
-        } else {
-            true
-        }
-    } catch (e: PackageManager.NameNotFoundException) {
-        // A missing package counts as enabled, the same as absent metadata.
-        notificationDelegationEnabled = true
-    }
-    // Delegation only runs on Android 10 (Q) and later.
-    if (!PlatformVersion.isAtLeastQ()) {
-        Tasks.forResult<Void?>(null)
-    } else {
-        val taskCompletionSource: TaskCompletionSource<Void?> = TaskCompletionSource()
-        DelegationInitializer(context, notificationDelegationEnabled, taskCompletionSource).run()
-        taskCompletionSource.task
-    }
-}
-
 // 32-bit MurmurHash3 over the UTF-8 bytes of the first [length] chars of [key]
+@JvmName("computeHash")
 fun murmurHash3(length: Int, key: String): Long {
     var charPos = 0
     var remainingBits = 0
@@ -448,43 +405,11 @@ fun <R, T> (suspend (R) -> T).startCoroutine(receiver: R, completion: Continuati
     try {
         // Intercept before resuming to ensure dispatch to the correct context
         val continuation = createCoroutineUnintercepted(receiver, completion).intercepted()
-        Dispatching.resumeCancellable(Unit, continuation)
+        continuation.resumeWith(Result.success(Unit))
     } catch (e: Throwable) {
         // Handle exception thrown at the first invocation.
         completion.resumeWith(Result.failure(e))
         // completion is failed and the exception is still rethrown, so the caller sees it too.
         throw e
     }
-}
-
-fun toMultiFactorInfo(zzadk: zzadk?): MultiFactorInfo? {
-    return if (zzadk == null) {
-        null
-    } else if (!TextUtils.isEmpty(zzadk.zzf())) {
-        PhoneMultiFactorInfo(zzadk.zze(), zzadk.zzd(),
-            zzadk.zza(), Preconditions.checkNotEmpty(zzadk.zzf()))
-    } else {
-        if (zzadk.zzc() != null) {
-            zzau(zzadk.zze(), zzadk.zzd(),
-                zzadk.zza(),
-                Preconditions.checkNotNull(zzadk.zzc(),
-                    "totpInfo cannot not be null."))
-        } else null
-    }
-}
-
-/**
- * Never returns null. Entries that convert to null are dropped, so the result can be shorter than
- * list.
- */
-fun toMultiFactorInfoList(list: List<zzadk>?): ArrayList<MultiFactorInfo> {
-    if (list == null || list.isEmpty()) {
-        return arrayListOf()
-    }
-    val arrayList = arrayListOf<MultiFactorInfo>()
-    for (zzadk in list) {
-        val multiFactorInfo: MultiFactorInfo? = toMultiFactorInfo(zzadk)
-        multiFactorInfo?.let { arrayList.add(it) }
-    }
-    return arrayList
 }

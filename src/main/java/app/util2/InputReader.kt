@@ -1,6 +1,5 @@
 package app.util2
 
-import text.LineSplitter
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
@@ -10,7 +9,7 @@ import java.io.InputStream
 
 class InputReader(val inputStream: InputStream) {
     companion object {
-        val lineSplitter = LineSplitter(0)
+        val lineSplitter = Regex("\\r?\\n")
     }
 
     /**

@@ -1,10 +1,5 @@
 package app.util2
 
-import H0.CallManager
-import H0.ChannelFactory
-import P0.Failure
-import P0.ResultUtils
-import T0.Resumable
 import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
@@ -15,12 +10,7 @@ import androidx.fragment.app.FragmentActivity
 import app.listing.ListItem
 import app.scheduling.Constants
 import app.sync.CrashReportSender
-import B0.EnumEntriesList
-import S.DialogCallback
-import com.google.android.gms.internal.firebase_auth_api.zzadf
 import com.google.android.gms.tasks.Task
-import com.google.android.recaptcha.RecaptchaAction
-import com.google.firebase.auth.FirebaseAuth
 import java.io.ByteArrayOutputStream
 import java.io.FileNotFoundException
 import java.io.FilterOutputStream
@@ -29,10 +19,6 @@ import java.util.Collections
 import kotlin.jvm.internal.ClassBasedDeclarationContainer
 import kotlin.reflect.KClass
 import org.json.JSONArray
-import y0.ContextMerge
-import y0.EmptyContext
-import y0.ProfileHost
-import z0.CoroutineMarker
 
 /**
  * IoUtils – Utility-Klasse für diverse App-weite Hilfsfunktionen.
@@ -55,7 +41,7 @@ abstract class IoUtils {
          * andere als String-Repräsentation angehängt.
          */
         @JvmStatic
-        fun appendValue(sb: StringBuilder, value: Any?, transform: ChannelFactory?) {
+        fun appendValue(sb: StringBuilder, value: Any?, transform: ((Any?) -> CharSequence?)?) {
             // A transform takes precedence over every type check; its result must be a
             // CharSequence or null, or the cast throws.
             if (transform != null) {
@@ -108,14 +94,6 @@ abstract class IoUtils {
             if (Log.isLoggable(logTag(format), 3)) {
                 String.format(message, tag)
             }
-        }
-
-        /**
-         * Erzeugt eine [EnumEntriesList] aus einem Array von Enums.
-         */
-        @JvmStatic
-        fun enumEntries(entries: Array<Enum<*>?>): EnumEntriesList {
-            return EnumEntriesList(entries)
         }
 
         /**
@@ -195,6 +173,14 @@ abstract class IoUtils {
         }
 
         /**
+         * Liefert die Länderliste aus dem Cache oder lädt sie beim ersten Aufruf.
+         */
+        @JvmStatic
+        fun getCountries(activity: Activity): ArrayList<ListItem> {
+            return categories ?: loadCategories(activity)
+        }
+
+        /**
          * Gibt die SharedPreferences für Firebase Messaging zurück.
          */
         @JvmStatic
@@ -245,7 +231,7 @@ abstract class IoUtils {
             // instead of duplicating entries; callers holding the old list keep the old instance.
             categories = arrayListOf()
             var json: String? = null
-            val isTablet = Constants.chars
+            val isTablet = Constants.CHARS
             val inputStream = activity.getResources().openRawResource(2131820544)
             val outputStream = ByteArrayOutputStream()
             try {
@@ -503,69 +489,5 @@ abstract class IoUtils {
             categories?.add(0, defaultItem)
             return categories!!
         }
-
-        /**
-         * Kombiniert zwei Kontexte; ist der zweite leer, wird der erste unverändert geliefert.
-         */
-        @JvmStatic
-        fun mergeCoroutineContext(base: ProfileHost, context: ProfileHost): ProfileHost {
-            // Identity check on the empty context avoids folding when there is nothing to add;
-            // otherwise each element of the second context is folded onto the first.
-            return if (context === EmptyContext.INSTANCE) base else context.fold(base, ContextMerge.combine) as ProfileHost
-        }
-
-        /**
-         * Führt Coroutinen ohne Dispatcher aus und behandelt Suspendierung/Failures.
-         */
-        @JvmStatic
-        fun runUndispatched(coroutine: Resumable, receiver: Resumable, block: CallManager): Any? {
-            // Any throwable from the block becomes a Failure value, so it travels the same
-            // completion path as a normal result instead of escaping here.
-            val r = try {
-                block.invoke(receiver, coroutine)
-            } catch (t: Throwable) {
-                Failure(false, t)
-            }
-            // A suspended block has not finished; completion happens later through the
-            // continuation, so no state is set now.
-            if (r === CoroutineMarker.COROUTINE_SUSPENDED) return CoroutineMarker.COROUTINE_SUSPENDED
-            // Completing may yield a Failure, whose exception is then rethrown to the caller, or
-            // UNDECIDED, which is reported as suspended as well.
-            val state = coroutine.makeCompleting(r)
-            return when (state) {
-                is Failure -> throw state.exception
-                ResultUtils.UNDECIDED -> CoroutineMarker.COROUTINE_SUSPENDED
-                else -> ResultUtils.toValue(state)
-            }
-        }
     }
-
-    /**
-     * Erzeugt einen reCAPTCHA-Task für Firebase Auth.
-     * Fehlt die interne Auth-Instanz oder deren Konfiguration, beginnt die Kette
-     * mit [createRecaptchaTask] der Sub-Klasse.
-     */
-    open fun getRecaptchaTask(auth: FirebaseAuth, phone: String, recaptcha: RecaptchaAction): Task<*> {
-        val nextBlock = DialogCallback(this, 4)
-        // Both a missing internal auth instance and a missing secondary configuration send the
-        // call to the subclass's createRecaptchaTask path.
-        val internalAuth = auth.c()
-        return if (internalAuth != null && (internalAuth.secondary as zzadf?) != null) {
-            val task1 = internalAuth.fetchRecaptchaToken(phone, false, recaptcha)
-            val task2 = CrashReportSender(phone, internalAuth, recaptcha, nextBlock, 2)
-            // The token task runs first; nextBlock then handles its result before task2 continues
-            // the chain with the phone and action.
-            task1.continueWithTask(nextBlock)
-                .continueWithTask(task2)
-        } else {
-            // Delegation an die Sub-Klasse
-            createRecaptchaTask(null)
-                .continueWithTask(CrashReportSender(recaptcha, auth, phone, nextBlock))
-        }
-    }
-
-    /**
-     * Abstrakte Funktion, die von Sub-Klassen implementiert wird.
-     */
-    abstract fun createRecaptchaTask(event: String?): Task<*>
 }

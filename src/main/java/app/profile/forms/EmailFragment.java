@@ -30,7 +30,7 @@ public class EmailFragment extends Fragment implements CompoundButton.OnCheckedC
         if (this.host != null) {
             final String string = this.emailInput.getText().toString().trim();
             final boolean checked = this.promoSwitch.isChecked();
-            ((ProfilationActivity) this.host).settings.preferences.edit().putString("prof_email", string).putBoolean("prof_promotional", checked).commit();
+            ((ProfilationActivity) this.host).prefs.preferences.edit().putString("prof_email", string).putBoolean("prof_promotional", checked).commit();
             final ProfileHost host = this.host;
             final boolean checked2 = this.technicalSwitch.isChecked();
             boolean b2;

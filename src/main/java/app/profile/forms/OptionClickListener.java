@@ -25,7 +25,7 @@ public final class OptionClickListener implements View.OnClickListener {
             case 0:
                 // Every action is a no-op while the owner has no host.
                 if (this.owner.host != null) {
-                    ((ProfilationActivity) this.owner.host).sendCode("whatsapp");
+                    ((ProfilationActivity) this.owner.host).openChannel("whatsapp");
                     // Only WhatsApp and gateway record a method and time, which starts the
                     // 60-second countdown. Telegram has no cooldown.
                     this.owner.sendMethod = "whatsapp";
@@ -36,13 +36,13 @@ public final class OptionClickListener implements View.OnClickListener {
                 return;
             case 1:
                 if (this.owner.host != null) {
-                    ((ProfilationActivity) this.owner.host).sendCode("telegram");
+                    ((ProfilationActivity) this.owner.host).openChannel("telegram");
                     return;
                 }
                 return;
             case 2:
                 if (this.owner.host != null) {
-                    ((ProfilationActivity) this.owner.host).sendCode("gateway");
+                    ((ProfilationActivity) this.owner.host).openChannel("gateway");
                     this.owner.sendMethod = "gateway";
                     this.owner.sendTime = System.currentTimeMillis();
                     this.owner.updateCountdown();
@@ -51,7 +51,7 @@ public final class OptionClickListener implements View.OnClickListener {
                 return;
             default:
                 // The SMS request is posted only while the host is at step 6.
-                if (this.owner.host != null && ((ProfilationActivity) this.owner.host).step == 6) {
+                if (this.owner.host != null && ((ProfilationActivity) this.owner.host).currentStep == 6) {
                     EventBus.getInstance().send(50913, 0, 0, null);
                     return;
                 }

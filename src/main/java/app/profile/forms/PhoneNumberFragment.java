@@ -13,10 +13,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.listing.ItemAdapter;
 import app.listing.ListItem;
-import app.phone.ParsedPhoneNumber;
-import app.phone.PhoneNumberHelper;
-import app.phone.PhoneParseException;
-import app.phone.RegionMetadata;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.NumberParseException;
+import java.util.logging.Logger;
 import app.util2.IoUtils;
 
 import com.raltevex.activity.ProfilationActivity;
@@ -41,24 +41,24 @@ public class PhoneNumberFragment extends Fragment {
     if (host != null) {
       final String string = phoneInput.getText().toString();
       String formatNumber = null;
-      ParsedPhoneNumber number = null;
+      PhoneNumber number = null;
       validation:
       {
         try {
           final ListItem listItem = (ListItem) countrySpinner.getSelectedItem();
-          number = PhoneNumberHelper.getInstance().parse(string, listItem.tag);
-          if (!PhoneNumberHelper.getInstance().isValidNumber(number)) {
+          number = PhoneNumberUtil.getInstance().parse(string, listItem.tag);
+          if (!PhoneNumberUtil.getInstance().isValidNumber(number)) {
             // An invalid number skips formatting, so formatNumber stays null and the next step is
             // disabled.
             break validation;
           }
-        } catch (PhoneParseException exception) {
+        } catch (NumberParseException exception) {
           // On a parse failure number stays null; the format call then fails inside its own catch
           // and formatNumber stays null.
           System.err.println("NumberParseException was thrown: " + exception.toString());
         }
         try {
-          formatNumber = PhoneNumberHelper.getInstance().format(number);
+          formatNumber = PhoneNumberUtil.getInstance().format(number, PhoneNumberUtil.PhoneNumberFormat.E164);
         } catch (Exception e) {
           System.err.println(e.toString());
         }
@@ -109,19 +109,15 @@ public class PhoneNumberFragment extends Fragment {
       if (country.length() > 0) {
         if (!set.contains(displayCountry2)) {
           try {
-            final PhoneNumberHelper helper = PhoneNumberHelper.getInstance();
+            final PhoneNumberUtil helper = PhoneNumberUtil.getInstance();
             int region_code_for_country_code = 0;
             Label_0196:
             {
-              if (helper.supportedRegions.contains(country)) {
-                final RegionMetadata metadata = helper.getMetadataForRegion(country);
-                if (metadata == null) {
-                  throw new IllegalArgumentException("Invalid region code: ".concat(String.valueOf(country)));
-                }
-                region_code_for_country_code = metadata.countryCode;
+              if (helper.getSupportedRegions().contains(country)) {
+                region_code_for_country_code = helper.getCountryCodeForRegion(country);
                 break Label_0196;
               }
-              PhoneNumberHelper.logger.log(Level.WARNING, "Invalid or missing region code (" + country + ") provided.");
+              Logger.getLogger(PhoneNumberUtil.class.getName()).log(Level.WARNING, "Invalid or missing region code (" + country + ") provided.");
               region_code_for_country_code = 0;
             }
             // Region code 0 means the region is unsupported, and these entries are left out; "TW"
@@ -134,13 +130,13 @@ public class PhoneNumberFragment extends Fragment {
               final FragmentActivity activity = this.getActivity();
               final String iso3Country = locale.getISO3Country();
               // Loads the icon table lazily on first use.
-              if (IoUtils.appendValue == null) {
+              if (IoUtils.categories == null) {
                 IoUtils.loadCategories(activity);
               }
               // look up the icon of the country by its ISO3 code
               int iconRes = 0;
-              for (int j = 0; j < IoUtils.appendValue.size(); ++j) {
-                final ListItem listItem2 = (ListItem) IoUtils.appendValue.get(j);
+              for (int j = 0; j < IoUtils.categories.size(); ++j) {
+                final ListItem listItem2 = (ListItem) IoUtils.categories.get(j);
                 if (iso3Country.equals(listItem2.description)) {
                   iconRes = listItem2.iconRes;
                   break;

@@ -76,9 +76,9 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 			if (avatarUri != null && avatarUri.length() > 0) {
 				Bitmap avatarBitmap = BitmapLoader.loadBitmap(getActivity(), avatarUri);
 				avatarBitmap = BitmapLoader.prepareAvatar(avatarBitmap);
-				photo.setAvatar(avatarBitmap);
+				photo.setImage(avatarBitmap);
 			} else {
-				photo.imageView.setImageResource(defaultPhotoId);
+				photo.photoView.setImageResource(defaultPhotoId);
 				avatarUri = "";
 			}
 			
@@ -89,7 +89,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 		} catch(Exception e){
 			// This failure path leaves avatarChanged and the submit state unchanged.
 			Toast.makeText(getActivity(), getActivity().getString(2131886280), Toast.LENGTH_SHORT).show();
-			photo.imageView.setImageResource(defaultPhotoId);
+			photo.photoView.setImageResource(defaultPhotoId);
 			avatarUri = "";
 		}
 	}
@@ -119,9 +119,9 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 		// and converted back to px to form the corner radius. For example, 120px at density 2.0
 		// gives 60dp, and a 30dp radius becomes 60px.
 		int size = (int)(getResources().getDimension(2131166021) / MainApp.instance.getApplicationContext().getResources().getDisplayMetrics().density);
-		photo.radius = Constants.dpToPx(size/2);
+		photo.cornerRadius = Constants.dpToPx(size/2);
 		photo.backgroundColor = getResources().getColor(2131100431);
-		photo.imageView.setImageResource(defaultPhotoId);
+		photo.photoView.setImageResource(defaultPhotoId);
 		
 		LinearLayout editPhoto = (LinearLayout)mainView.findViewById(2131362306);
 		editPhoto.setVisibility(View.VISIBLE);
@@ -176,24 +176,24 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 				Bitmap avatar = null;
 				// Avatars are stored per group as Base64 image bytes. If there is no entry, or the
 				// bytes do not decode, the view gets a null bitmap.
-				String avatarData = (String) GroupManager.getInstance().avatars.get(group.groupId);
+				String avatarData = (String) GroupManager.getInstance().groupStatus.get(group.groupId);
 				if(avatarData != null){
 					byte[] avatarBytes = Base64.decode(avatarData, Base64.DEFAULT);
 					avatar = BitmapFactory.decodeByteArray(avatarBytes, 0, avatarBytes.length);
 				}
-				photo.setAvatar(avatar);
+				photo.setImage(avatar);
 			} else {
 				String savedUri = savedInstanceState.getString("avatar_uri", null);
 				if(savedUri != null){
 					setAvatarUri(savedUri);
 				} else {
 					Bitmap avatar = null;
-					String avatarData = (String) GroupManager.getInstance().avatars.get(group.groupId);
+					String avatarData = (String) GroupManager.getInstance().groupStatus.get(group.groupId);
 					if(avatarData != null){
 						byte[] avatarBytes = Base64.decode(avatarData, Base64.DEFAULT);
 						avatar = BitmapFactory.decodeByteArray(avatarBytes, 0, avatarBytes.length);
 					}
-					photo.setAvatar(avatar);
+					photo.setImage(avatar);
 				}
 			}
 	    }
@@ -243,17 +243,17 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 		    // the submit control is disabled.
 		    if(valid){
 				ProfilationActivity activity = (ProfilationActivity) host;
-				activity.nickname = editTextNickname.getText().toString().trim();
-				activity.countryId = countryId;
-				activity.genderId = genderId;
-				activity.titlePosition = titleId;
+				activity.extraText = editTextNickname.getText().toString().trim();
+				activity.spareIndex = countryId;
+				activity.spareCount = genderId;
+				activity.spareValue = titleId;
 				
 				if(avatarChanged){
-					((ProfilationActivity) host).avatarUri = avatarUri;
+					((ProfilationActivity) host).extraText2 = avatarUri;
 				}
 			}
 		    
-		    ((ProfilationActivity) host).setSubmitEnabled(valid);
+		    ((ProfilationActivity) host).setNextEnabled(valid);
 		}
 	}
 

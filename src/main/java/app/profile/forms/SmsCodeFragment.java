@@ -126,12 +126,10 @@ public class SmsCodeFragment extends Fragment implements CountdownListener, Text
   @Override
   public final void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // Times are read only on first creation; after recreation the fields are left unrestored, so
-    // the countdown recomputes from those zero defaults.
-    if (savedInstanceState == null) {
+    // The times come from the arguments, which survive recreation, so a rotation keeps the
+    // countdown running.
       this.startTime = this.getArguments().getLong("start_time");
       this.retryTime = this.getArguments().getInt("retry_time");
-    }
   }
 
   @Override

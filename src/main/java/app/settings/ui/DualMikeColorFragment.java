@@ -123,9 +123,9 @@ public class DualMikeColorFragment extends BaseSettingFragment implements
             if (app.isGaiaConnected()) {
                 // send the toggled LED state to the device
                 GaiaLayer gaiaLayer = app.gaiaLayer;
-                gaiaLayer.settingStates.put(3859, ledStatus != 0);
+                gaiaLayer.booleanValues.put(3859, ledStatus != 0);
                 byte[] value = {(byte)ledStatus};
-                gaiaLayer.dualMikeSlot.sendCommand(3859, value);
+                gaiaLayer.dualMikeSlot.send(3859, value);
             }
         }
     }

@@ -16,7 +16,7 @@ import com.raltevex.mainapp.MainApp;
 import com.raltevex.widget.DualMikeSetting;
 
 import app.bluetooth.SettingsStore;
-import app.util.PreferenceWriter;
+import app.common.PreferenceWriter;
 
 /**
  * Settings page for the front-button function: radio rows for choices 1, 3 and 6, plus reverse-PTT
@@ -149,7 +149,7 @@ public class DualMikeFunctionFragment extends BaseSettingFragment {
             // state.
             if (app.isGaiaConnected()) {
                 GaiaLayer gaiaLayer = app.gaiaLayer;
-                gaiaLayer.settingStates.put(3841, !switchState);
+                gaiaLayer.booleanValues.put(3841, !switchState);
                 byte[] value;
                 byte[] extendedValue;
                 // Example: turning reverse PTT on sends {1} to 3841 and {0, 1, 0, 1} to 3885;
@@ -161,10 +161,10 @@ public class DualMikeFunctionFragment extends BaseSettingFragment {
                     value = new byte[] {0};
                     extendedValue = new byte[] {1, 0, 1, 0};
                 }
-                gaiaLayer.dualMikeSlot.sendCommand(3841, value);
+                gaiaLayer.dualMikeSlot.send(3841, value);
                 // firmware 1.1.0 and later also takes the four-byte form
                 if (DualMikeSettingsActivity.isFirmwareAtLeast("1.1.0")) {
-                    gaiaLayer.dualMikeSlot.sendCommand(3885, extendedValue);
+                    gaiaLayer.dualMikeSlot.send(3885, extendedValue);
                 }
             }
         } else if (view == this.lockSwitch) {
@@ -192,8 +192,6 @@ public class DualMikeFunctionFragment extends BaseSettingFragment {
                 ((SwitchCompat)this.lockSwitch.getFirstChild()).setChecked(
                         this.settings.preferences.getBoolean("DUAL_MIKE_LOCK", false));
             }
-        } else {
-            key.equals(SettingsStore.secondaryKey);
         }
     }
 }

@@ -281,7 +281,7 @@ public class DualMikeHomeFragment extends BaseSettingFragment {
             int batteryPercentage = 0;
             if (MainApp.instance.isGaiaConnected() &&
                     (MainApp.instance.gaiaLayer.isSlotConnected(1))) {
-                batteryPercentage = MainApp.instance.gaiaLayer.batteryPercentage;
+                batteryPercentage = MainApp.instance.gaiaLayer.batteryPercent;
             }
 
             // A reading of 0 also covers "not connected", so the layout is hidden rather than

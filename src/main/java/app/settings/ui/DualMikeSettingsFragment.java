@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import app.gaia.GaiaCommandSender;
+import connection.GaiaCommandSender;
 import app.preference.MikeLevelSeekBar;
 import app.scheduling.Constants;
 
@@ -124,7 +124,9 @@ public class DualMikeSettingsFragment extends BaseSettingFragment implements See
             // handsfree UI is skipped.
             if (DualMikeSettingsActivity.isFirmwareAtLeast("1.1.4")) {
                 handsfreeSwitch = root.findViewById(R.id.ckb_dual_mike_handsfree);
-                handsfreeSwitch.setHeader(R.drawable.ic_speaker_multiple_secondary_24dp, R.string.dual_mike_handsfree, R.string.handsfree_note);
+                handsfreeSwitch.setHeader(R.drawable.ic_speaker_multiple_secondary_24dp, R.string.dual_mike_handsfree, 0);
+                handsfreeSwitch.subtitleView.setText(R.string.handsfree_note);
+                handsfreeSwitch.subtitleView.setVisibility(View.VISIBLE);
                 handsfreeSwitch.setCheckVisible(true);
             } else if(DualMikeSettingsActivity.isFirmwareAtLeast("1.1.1") && !MainApp.instance.isGaiaReady() && DualMikeSettingsActivity.isModeSix()) {
                 handsfreeSwitch = root.findViewById(R.id.ckb_new_dual_mike_handsfree);
@@ -216,7 +218,7 @@ public class DualMikeSettingsFragment extends BaseSettingFragment implements See
             GaiaLayer gaia = apk.gaiaLayer;
             // The request goes out only when the device reports mode 6 and slot 1 is connected.
             if(gaia.deviceMode == 6 && gaia.isSlotConnected(1)) {
-                gaia.dualMikeSlot.channel.request(3868, null);
+                gaia.dualMikeSlot.send(3868, null);
             }
         }
     }
@@ -512,7 +514,7 @@ public class DualMikeSettingsFragment extends BaseSettingFragment implements See
             int volume = value + 1;
             if(apk.isGaiaConnected()) {
                 GaiaLayer gaia = apk.gaiaLayer;
-                gaia.intValues.put(3893, volume);
+                gaia.intSettingValues.put(3893, volume);
                 byte[] data = {(byte) volume};
                 gaia.dualMikeSlot.send(3893, data);
             }
@@ -524,7 +526,7 @@ public class DualMikeSettingsFragment extends BaseSettingFragment implements See
             int level = 5 - value;
             if(apk.isGaiaConnected()) {
                 GaiaLayer gaia = apk.gaiaLayer;
-                gaia.intValues.put(3915, level);
+                gaia.intSettingValues.put(3915, level);
                 byte[] data = {(byte) level};
                 gaia.dualMikeSlot.send(3915, data);
             }
@@ -543,7 +545,7 @@ public class DualMikeSettingsFragment extends BaseSettingFragment implements See
             }
             GaiaLayer gaia = apk.gaiaLayer;
             boolean slotOne = gaia.isSlotConnected(1);
-            HashMap intValues = gaia.intValues;
+            HashMap intValues = gaia.intSettingValues;
             // Slot 1 takes priority and gets the level as a single byte. Slot 4 is used only when
             // slot 1 is not connected, and it gets a fixed four-byte pattern chosen per level.
             if(slotOne) {
@@ -556,14 +558,14 @@ public class DualMikeSettingsFragment extends BaseSettingFragment implements See
                         : level == 3 ? new byte[]{-128, -56, -128, -56}
                         : level == 2 ? new byte[]{-128, -55, -128, -55}
                         : level == 1 ? new byte[]{-128, -54, -128, -54} : new byte[]{-128, -53, -128, -53};
-                gaia.secondarySlot.send(3867, data);
+                gaia.dualHeadsetSlot.send(3867, data);
             }
         } else if(setting == noiseReduction) {
             MainApp apk = MainApp.instance;
             int level = 5 - value;
             if(apk.isGaiaConnected()) {
                 GaiaLayer gaia = apk.gaiaLayer;
-                gaia.intValues.put(3891, level);
+                gaia.intSettingValues.put(3891, level);
                 byte[] data = {(byte) level};
                 GaiaCommandSender sender = gaia.dualMikeSlot;
                 sender.send(3891, data);
@@ -602,7 +604,7 @@ public class DualMikeSettingsFragment extends BaseSettingFragment implements See
             MainApp apk = MainApp.instance;
             if(apk.isGaiaConnected()) {
                 GaiaLayer gaia = apk.gaiaLayer;
-                gaia.intValues.put(3869, value);
+                gaia.intSettingValues.put(3869, value);
                 byte[] data = {(byte) value};
                 gaia.dualMikeSlot.send(3869, data);
             }

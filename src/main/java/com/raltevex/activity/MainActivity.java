@@ -5,7 +5,7 @@ import app.bluetooth.BluetoothRunnable;
 import app.bluetooth.CallController;
 import app.bluetooth.ScoController;
 import app.bluetooth.SettingsStore;
-import core.StateListener;
+import app.events.StateListener;
 import app.dialogs.MessageDialogFragment;
 import app.messaging.EventBus;
 import app.groups.FragmentHost;
@@ -16,9 +16,9 @@ import app.group.GroupManager;
 import app.group.Member;
 import app.group.Status;
 import app.sync.BluetoothButtonReceiver;
-import state.ImageSourceResolver;
+import util.ImageSourceResolver;
 import app.events.ActionListener;
-import ui.DeviceStateListener;
+import app.bluetooth.SettingsPanel;
 import app.events.EventRouter;
 import app.events.MainClickListener;
 import app.events.ToolbarActivity;
@@ -65,7 +65,7 @@ import com.raltevex.widget.IconView;
 import com.raltevex.widget.TopBarIndicator;
 
 public class MainActivity extends ToolbarActivity implements ActionListener, StateListener, FragmentHost,
-        SharedPreferences.OnSharedPreferenceChangeListener, DeviceStateListener {
+        SharedPreferences.OnSharedPreferenceChangeListener, SettingsPanel {
   public static final int DEFAULT_STATE = 0;
   public final EventRouter stateListener = new EventRouter(this, 1);
   public final BluetoothButtonReceiver bluetoothReceiver = new BluetoothButtonReceiver(this, 1);
@@ -150,7 +150,7 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    MainApp.instance.loudStreamOnly = true;
+    MainApp.instance.hasHeadset = true;
     getSupportActionBar().hide();
 
     settings = new SettingsStore(this);
@@ -287,7 +287,7 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
   }
 
   @Override
-  public final void openDeviceSettings(boolean withType) {
+  public final void onStateChanged(boolean withType) {
     if (withType) {
       Intent intent = new Intent(MainActivity.this, DualMikeSettingsActivity.class);
       intent.putExtra("type", 4);
@@ -324,7 +324,7 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
 
     if (channel != null) {
       // group avatar is stored as a Base64 encoded image
-      String avatar = (String) GroupManager.getInstance().avatars.get(channel.id);
+      String avatar = (String) GroupManager.getInstance().channelNames.get(channel.id);
       Bitmap bitmap;
       if (avatar == null) {
         bitmap = null;
@@ -339,11 +339,11 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
       // Group 1 hides the group icon and shows the dialog title instead of a name.
       if (channel.id != 1) {
         titleView.setText(channel.name);
-        groupIcon.showIcon = true;
+        groupIcon.enabled = true;
         groupIcon.invalidate();
       } else {
         titleView.setText(Channel.dialogTitle);
-        groupIcon.showIcon = false;
+        groupIcon.enabled = false;
         groupIcon.invalidate();
       }
 
@@ -364,7 +364,7 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
         // Shown as active/total, for example "3/5". When no status is recorded the active part is
         // 0.
         countView.setText(String.format("%d/%d",
-            status != null ? status.activeCount : 0, channel.members.size()));
+            status != null ? status.level : 0, channel.members.size()));
       } else {
         countView.setText("");
       }
@@ -417,7 +417,7 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
         }
         // The map follows only while the activity is fullscreen.
         mapFragment.setFollowing(fullscreen);
-        updateToolbar();
+        updateGroupHeader();
         updateModeViews();
       }
     }
@@ -472,7 +472,7 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
       if ((app.gaiaLayer != null) && (app.gaiaLayer.isSlotConnected(2))) {
         state = 1002;
       } else if ((app.gaiaLayer != null) && (app.gaiaLayer.isSlotConnected(8))) {
-        BleGattConnection bleConnection = (BleGattConnection) app.gaiaLayer.buttonSlot.connection;
+        BleGattConnection bleConnection = (BleGattConnection) app.gaiaLayer.buttonSlot.client;
         if (bleConnection.connected) {
           // An MTU of 25 or less is shown with the lost icon in red.
           state = bleConnection.mtu > 25 ? 1002 : 1001;
@@ -544,7 +544,7 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
       } else {
         LongSparseArray statuses = GroupManager.getInstance().statuses;
         Status channelStatus = statuses != null ? (Status) statuses.get(channel.id) : null;
-        ptt = channelStatus != null ? channelStatus.available : true;
+        ptt = channelStatus != null ? channelStatus.enabled : true;
       }
     } else {
       ptt = false;
@@ -558,7 +558,7 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
       }
       // An available channel with fewer than two active members, or with no status, makes the
       // button blink.
-      if ((status != null ? status.activeCount : 0) < 2) {
+      if ((status != null ? status.level : 0) < 2) {
         blink = true;
       }
     }
@@ -568,12 +568,12 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
   }
 
   public final void refreshSettingsButton() {
-    boolean screenLock = settings.preferences.getBoolean(SettingsStore.KEY_SCREEN_LOCK, false);
+    boolean screenLock = settings.preferences.getBoolean(SettingsStore.KEEP_SCREEN_ON, false);
     settingsButton.setActive(screenLock);
     settingsButton.colorView.setImageResource(screenLock ? R.drawable.lock_closed : R.drawable.lock_open);
 
     // Keeping the screen on follows the same screen-lock preference that the button shows.
-    if (settings.preferences.getBoolean(SettingsStore.KEY_SCREEN_LOCK, false)) {
+    if (settings.preferences.getBoolean(SettingsStore.KEEP_SCREEN_ON, false)) {
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     } else {
       getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -725,10 +725,10 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
         MainApp app = MainApp.instance;
         // The Bluetooth layer is started once per app even when onStart runs again. The runnable
         // is posted 1000 ms later.
-        if (!app.gaiaStarted) {
-          app.gaiaStarted = true;
+        if (!app.gaiaEnabled) {
+          app.gaiaEnabled = true;
           if (app.gaiaLayer == null) {
-            app.initGaia();
+            app.refreshGaiaLayer();
           }
           app.handler.postDelayed(new BluetoothRunnable(1), 1000L);
         }
@@ -751,9 +751,9 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
         app.startLocationUpdates();
       }
       // Auto upload starts at most once, and only on the granted path.
-      if (!app.autoUploadStarted) {
-        app.autoUploadStarted = true;
-        app.startAutoUpload();
+      if (!app.autoUpload) {
+        app.autoUpload = true;
+        app.uploadPendingReports();
       }
       requestBatteryOptimizationExemption();
     }
@@ -797,6 +797,6 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
 
     setRequestedOrientation(currentOrientation);
 
-    CallController.getInstance().setMuted(true);
+    CallController.getInstance().stopPtt(true);
   }
 }

@@ -12,7 +12,7 @@ import app.profile.forms.LayoutFragment;
 import app.profile.forms.PermissionFragment;
 import app.profile.forms.PhoneNumberFragment;
 import app.profile.forms.ProfileEditFragment;
-import forms.ProfileHost;
+import app.profile.forms.ProfileHost;
 import app.profile.forms.SmsCodeFragment;
 
 import android.content.ClipData;
@@ -431,13 +431,13 @@ public class ProfilationActivity extends PermissionActivity implements ProfileHo
 	}
 
 	public static void logout(ProfilationActivity activity) {
-		activity.settings.prefs.edit().remove("prof_email").remove("prof_promotional").commit();
+		activity.prefs.preferences.edit().remove("prof_email").remove("prof_promotional").commit();
 		MainApp.instance.startServices();
 
 		Intent intent = new Intent(activity, MainActivity.class);
-		// CLEAR_TASK without NEW_TASK does not clear the back stack; the finish() call below is
-		// what removes this screen.
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		// CLEAR_TASK with NEW_TASK starts the main screen on a fresh back stack, so the start
+		// screen below does not stay under it.
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		activity.startActivity(intent);
 		activity.finish();

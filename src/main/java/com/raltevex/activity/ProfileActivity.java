@@ -32,10 +32,10 @@ import app.group.GroupManager;
 import com.raltevex.R;
 import com.raltevex.widget.CBTalkIconView;
 
-import dialogs.DialogListener;
+import app.dialogs.TextChangeWatcher;
 import imaging.BitmapLoader;
 
-public class ProfileActivity extends ToolbarActivity implements DialogListener {
+public class ProfileActivity extends ToolbarActivity implements TextChangeWatcher {
 
 	// keys for savedInstanceState
 	static final String SAVED_AVATAR_EDITED = "avatar_edited";
@@ -145,7 +145,7 @@ public class ProfileActivity extends ToolbarActivity implements DialogListener {
 			avatar = "";
 			Bitmap bitmap = null;
 			// The group avatars are stored as Base64 text keyed by group id.
-			String groupAvatar = (String) GroupManager.getInstance().avatars.get(group.groupId);
+			String groupAvatar = (String) GroupManager.getInstance().groupStatus.get(group.groupId);
 			if (groupAvatar != null) {
 				byte[] bytes = Base64.decode(groupAvatar, 0);
 				bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -164,7 +164,7 @@ public class ProfileActivity extends ToolbarActivity implements DialogListener {
 		emailPromo.setChecked(promoChecked);
 
 		// countries
-		countries.setSelection(IoUtils.getCountryPosition(this, countryPos));
+		countries.setSelection(IoUtils.indexOfItemId(this, countryPos));
 
 		((TextView) findViewById(R.id.account_recycler_kill_the_app)).setOnClickListener(new ProfileClickListener(this, 1));
 

@@ -1,6 +1,6 @@
 package com.raltevex.activity;
 
-import tasks.DialogCallback;
+import app.callbacks.DialogCallback;
 
 import app.events.EventRouter;
 import app.events.PermissionActivity;
@@ -54,7 +54,7 @@ public class StartActivity extends PermissionActivity {
 				String status = bundle.getString("group_id", "0");
 				int action = Integer.parseInt(status, 10);
 				if (action != 0)
-					MainApp.instance.connectionState = action;
+					MainApp.instance.uiArg = action;
 			}
 		}
 
@@ -107,14 +107,14 @@ public class StartActivity extends PermissionActivity {
             String unique = storage.getBasePath() + "public/";
             // The first run clears the public folder just once, and the flag is committed
             // synchronously so the clearing is not repeated after a crash.
-            if (settings.prefs.getBoolean("new_profilation_once", true)) {
+            if (prefs.preferences.getBoolean("new_profilation_once", true)) {
                 // check if unique folder exists and in case
                 // it does empty it to start from scratch
                 File uniqueFolder = new File(unique);
                 if (uniqueFolder.isDirectory())
                     Constants.clearFolder(uniqueFolder, false);
 
-                SharedPreferences.Editor editor = settings.prefs.edit();
+                SharedPreferences.Editor editor = prefs.preferences.edit();
                 editor.putBoolean("new_profilation_once", false);
                 editor.commit();
             }

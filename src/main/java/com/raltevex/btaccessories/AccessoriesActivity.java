@@ -137,16 +137,16 @@ public class AccessoriesActivity extends ToolbarActivity implements AccessoriesH
     /* AccessoriesHost */
 
     @Override
-    public final void onAccessoriesChanged() { refreshContent(); }
+    public final void notifyDevicesChanged() { refreshContent(); }
 
     @Override
-    public final void onShowDialog(String macAddress) {
+    public final void onConnectFailed(String name) {
         StepsDialogFragment f = new StepsDialogFragment();
         f.show(getSupportFragmentManager(), "genericdialog");
     }
 
     @Override
-    public final void onConnectionChanged(int connectionState) { refreshContent(); }
+    public final void onBatteryLevel(int percent) { refreshContent(); }
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -1,6 +1,6 @@
 package com.raltevex.gaia;
 
-import util.PreferenceWriter;
+import app.common.PreferenceWriter;
 
 import app.devices.DeviceItem;
 
@@ -21,6 +21,7 @@ import app.bluetooth.ScoController;
 import app.bluetooth.SettingsStore;
 import app.scheduling.Constants;
 import app.scheduling.CountdownListener;
+import app.scheduling.RefreshTimer;
 
 import com.raltevex.activity.DualMikeSettingsActivity;
 import com.raltevex.mainapp.MainApp;
@@ -34,7 +35,6 @@ import connection.GaiaTask;
 import connection.GattClientBase;
 import connection.HeadsetProfileListener;
 
-import prefs.IntPreferenceWriter;
 
 import ptt.PttDualHandler;
 
@@ -82,8 +82,8 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
     public GaiaScanCallback scanCallback;
     public static final int NO_FLAGS;
     public final HashMap intSettingValues = new HashMap();
-    public final HashMap boolSettingValues = new HashMap();
-    public final HashMap stringSettingValues = new HashMap();
+    public final HashMap booleanValues = new HashMap();
+    public final HashMap stringValues = new HashMap();
     public int deviceMode;
     public final SettingsStore settings;
 
@@ -249,11 +249,28 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
     }
 
     @Override
-    public final void toggleColor() {
+    public final void onTick() {
         this.enabled = !this.enabled;
         // When enabled, the saved color is re-sent. When disabled, color 0 is sent. Both go out
         // without persisting (-1 marker).
         setColor(this.enabled ? this.settings.preferences.getInt("DUAL_MIKE_COLOR", 0) : 0, false);
+    }
+
+    public RefreshTimer blinkTimer;
+
+    /**
+     * Blinks the dual mike's LED every 500 ms through onTick; stopping puts the saved color back.
+     */
+    public final void setBlinking(boolean blink) {
+        if (blink && this.blinkTimer == null) {
+            this.blinkTimer = RefreshTimer.create(this, 500L);
+            this.blinkTimer.start();
+        } else if (!blink && this.blinkTimer != null) {
+            this.blinkTimer.stop();
+            this.blinkTimer = null;
+            this.enabled = false;
+            setColor(this.settings.preferences.getInt("DUAL_MIKE_COLOR", 0), false);
+        }
     }
 
     /**
@@ -442,7 +459,7 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
                     }
                 }
                 if (client != null) {
-                    client.listener = this;
+                    client.layer = this;
                     client.connect(bluetoothDevice);
                     setDeviceState(1, bluetoothDevice.getAddress());
                 }
@@ -537,7 +554,7 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
         }
         // Scanning is stopped before connecting.
         stopScan();
-        client.listener = this;
+        client.layer = this;
         client.connect(bluetoothDevice);
         setDeviceState(1, bluetoothDevice.getAddress());
     }
@@ -811,19 +828,19 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
         } else if (success && payload[0] == 0) {
             SettingsStore settingsStore = this.settings;
             if (command == 3844) {
-                IntPreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_COLOR", payload[2]);
+                PreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_COLOR", payload[2]);
                 return;
             } else if (command == 3843) {
                 PreferenceWriter.putBoolean(settingsStore.preferences, "DUAL_MIKE_REVERSE_PTT", payload[2] == 1);
                 return;
             } else if (command == 3847) {
-                IntPreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_LANGUAGE", payload[payload.length - 1]);
+                PreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_LANGUAGE", payload[payload.length - 1]);
                 return;
             } else if (command == 3849) {
-                IntPreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_ROGER_BEEP", payload[2]);
+                PreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_ROGER_BEEP", payload[2]);
                 return;
             } else if (command == 3892) {
-                IntPreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_ROGER_BEEP_VOLUME", payload[2]);
+                PreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_ROGER_BEEP_VOLUME", payload[2]);
                 return;
             } else if (command == 3860) {
                 this.pttReversed = payload[2] == 1;
@@ -844,13 +861,13 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
                 settingsStore.preferences.edit().putString("DUAL_MIKE_EQ_SETTINGS", eqSettings).commit();
                 return;
             } else if (command == 3914) {
-                IntPreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_GAIN_CB", payload[2]);
+                PreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_GAIN_CB", payload[2]);
                 return;
             } else if (command == 3894) {
                 settingsStore.setDualMikeGain(payload[2]);
                 return;
             } else if (command == 3890) {
-                IntPreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_NOISE_REDUCTION", payload[2]);
+                PreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_NOISE_REDUCTION", payload[2]);
                 return;
             } else if (command == 3878) {
                 PreferenceWriter.putBoolean(settingsStore.preferences, "DUAL_MIKE_ECHO", payload[2] == 1);
@@ -863,13 +880,13 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
                 PreferenceWriter.putBoolean(settingsStore.preferences, "DUAL_MIKE_LOOPBACK", payload[2] == 1);
                 return;
             } else if (command == 3868) {
-                IntPreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_LOOPBACK_GAIN", payload[2]);
+                PreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_LOOPBACK_GAIN", payload[2]);
                 return;
             } else if (command == 3916) {
                 PreferenceWriter.putBoolean(settingsStore.preferences, "DUAL_MIKE_HANDSFREE", payload[2] == 1);
                 return;
             } else if (command == 3886) {
-                IntPreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_PTT_DUAL_TOGGLE", payload[2]);
+                PreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_PTT_DUAL_TOGGLE", payload[2]);
                 return;
             } else if (command == 3866) {
                 String gain = Constants.toHex(Arrays.copyOfRange(payload, 1, 5));
@@ -885,12 +902,12 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
                     // A stored value of -1 marks a color that was sent but not meant to be kept,
                     // as done by setColor(color, false).
                     if (intValue >= 0) {
-                        IntPreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_COLOR", intValue);
+                        PreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_COLOR", intValue);
                         return;
                     }
                     return;
                 } else {
-                    HashMap boolValues = this.boolSettingValues;
+                    HashMap boolValues = this.booleanValues;
                     if (command == 3841) {
                         Objects.toString(boolValues.get(Integer.valueOf(command)));
                         boolean booleanValue = (Boolean) boolValues.get(command);
@@ -900,17 +917,17 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
                     } else if (command == 3846) {
                         Objects.toString(intValues.get(Integer.valueOf(command)));
                         int intValue = (Integer) intValues.get(command);
-                        IntPreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_LANGUAGE", intValue);
+                        PreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_LANGUAGE", intValue);
                         return;
                     } else if (command == 3848) {
                         Objects.toString(intValues.get(Integer.valueOf(command)));
                         int intValue = (Integer) intValues.get(command);
-                        IntPreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_ROGER_BEEP", intValue);
+                        PreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_ROGER_BEEP", intValue);
                         return;
                     } else if (command == 3893) {
                         Objects.toString(intValues.get(Integer.valueOf(command)));
                         int intValue = (Integer) intValues.get(command);
-                        IntPreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_ROGER_BEEP_VOLUME", intValue);
+                        PreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_ROGER_BEEP_VOLUME", intValue);
                         return;
                     } else if (command == 3859) {
                         Objects.toString(boolValues.get(Integer.valueOf(command)));
@@ -923,7 +940,7 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
                         PreferenceWriter.putBoolean(settingsStore.preferences, "DUAL_MIKE_EQ_ON", booleanValue);
                         return;
                     } else {
-                        HashMap stringValues = this.stringSettingValues;
+                        HashMap stringValues = this.stringValues;
                         if (command == 3877) {
                             String previous = (String) stringValues.get(command);
                             String value = (String) stringValues.get(command);
@@ -933,7 +950,7 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
                         } else if (command == 3915) {
                             Objects.toString(intValues.get(Integer.valueOf(command)));
                             int intValue = (Integer) intValues.get(command);
-                            IntPreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_GAIN_CB", intValue);
+                            PreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_GAIN_CB", intValue);
                             return;
                         } else if (command == 3895) {
                             Objects.toString(intValues.get(Integer.valueOf(command)));
@@ -946,7 +963,7 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
                         } else if (command == 3891) {
                             Objects.toString(intValues.get(Integer.valueOf(command)));
                             int intValue = (Integer) intValues.get(command);
-                            IntPreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_NOISE_REDUCTION", intValue);
+                            PreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_NOISE_REDUCTION", intValue);
                             return;
                         } else if (command == 3913) {
                         } else if (command == 3879) {
@@ -973,12 +990,12 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
                         } else if (command == 3869) {
                             Objects.toString(intValues.get(Integer.valueOf(command)));
                             int intValue = (Integer) intValues.get(command);
-                            IntPreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_LOOPBACK_GAIN", intValue);
+                            PreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_LOOPBACK_GAIN", intValue);
                             return;
                         } else if (command == 3887) {
                             Objects.toString(intValues.get(Integer.valueOf(command)));
                             int intValue = (Integer) intValues.get(command);
-                            IntPreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_PTT_DUAL_TOGGLE", intValue);
+                            PreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_PTT_DUAL_TOGGLE", intValue);
                             return;
                         } else if (command == 772) {
                             // Firmware version, encoded as a single decimal number (e.g. 110 -> 1.1.0)
@@ -1109,11 +1126,7 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
                     break;
             }
         }
-        // This condition is false only for event 116 from slot type 1, so that single event is
-        // never broadcast. All other events, including -71, are sent.
-        if (!(eventByte == 116 || eventByte == -71) || deviceType != 1 || eventByte != 116) {
-            sendGaiaEvent(eventByte, deviceType);
-        }
+        sendGaiaEvent(eventByte, deviceType);
     }
 
     /**
@@ -1257,7 +1270,7 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
         // decide whether to persist it. -1 means do not persist.
         hashMap.put(3842, persist ? color : -1);
         byte[] data = {(byte) color};
-        this.dualMikeSlot.sendCommand(3842, data);
+        this.dualMikeSlot.send(3842, data);
     }
 
     public final void stopScan() {

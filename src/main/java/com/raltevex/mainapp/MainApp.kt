@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat
 import appcontext.ContextProvider
 import app.bluetooth.AudioFocusManager
 import app.bluetooth.BluetoothRunnable
-import bluetooth.CallManager
+import app.bluetooth.CallController
 import app.bluetooth.InfoFetchTask
 import app.bluetooth.LocationReporter
 import app.bluetooth.NotificationChannels
@@ -39,47 +39,56 @@ import com.google.android.gms.location.LocationServices
 import com.raltevex.activity.DualMikeSettingsActivity
 import com.raltevex.gaia.GaiaLayer
 import com.raltevex.mainapp.push.PushMessageService
-import common.EventReceiver
+import app.sync.BluetoothButtonReceiver
 import app.settings.ui.DualMikeSettingsListener
 import app.messaging.EventBus
 import app.events.EventRouter
-import events.SettingsObserver
 import app.group.GroupManager
 import org.acra.ACRA
 import org.acra.data.StringFormat
 import org.acra.sender.HttpSender
 import org.json.JSONException
 import org.json.JSONObject
-import reportconfig.ConfigBuilder
-import reportconfig.ReportConfig
+import org.acra.config.CoreConfigurationBuilder
+import org.acra.config.HttpSenderConfigurationBuilder
 import app.scheduling.Constants
-import util.BitmapLoader
 import java.util.Locale
 import java.util.UUID
 
 class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListener, DualMikeSettingsListener {
 
-    var stateListener: SettingsObserver? = null
+    @JvmField
+    var stateListener: DualMikeSettingsListener? = null
     lateinit var settings: SettingsStore
     var locationHelper: LocationReporter? = null
+    @JvmField
     var gaiaLayer: GaiaLayer? = null
+    @JvmField
     var notificationManager: NotificationManager? = null
 
+    @JvmField
     var mode = 0
+    @JvmField
     var locationPriority = 0
+    @JvmField
     var autoUpload = false
+    @JvmField
     var gaiaEnabled = false
 
+    @JvmField
     var paused = false
+    @JvmField
     var hasHeadset = false
+    @JvmField
     var ready = false
-    var connectionState = 0
+    @JvmField
+    var uiArg = 0
 
     val isGaiaConnected: Boolean
         get() = gaiaLayer?.isSlotConnected(1) ?: false
 
     val isGaiaReady: Boolean
-        get() = if (isGaiaConnected && gaiaLayer!!.isSlotConnected(1)) gaiaLayer!!.isPttReversed else false
+        get() = if (isGaiaConnected && gaiaLayer!!.isSlotConnected(1)) gaiaLayer!!.pttReversed else false
 
     val deviceId2: String?
         get() {
@@ -130,35 +139,36 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
 
     var wifiLock: WifiManager.WifiLock? = null
     var wakeLock: PowerManager.WakeLock? = null
+    @JvmField
     val handler = Handler()
     val locationTask = BluetoothRunnable(0)
     val bluetoothReceiver = EventRouter(this, 14)
-    val phoneReceiver = EventReceiver(this, 4)
+    val phoneReceiver = BluetoothButtonReceiver(this, 4)
 
 
-    override fun onReady() {
-        if (stateListener != null) stateListener!!.onReady()
+    override fun notifyDevicesChanged() {
+        if (stateListener != null) stateListener!!.notifyDevicesChanged()
     }
 
-    override fun onNameChanged(name: String) {
-        if (stateListener != null) stateListener!!.onNameChanged(name)
+    override fun onConnectFailed(name: String?) {
+        if (stateListener != null) stateListener!!.onConnectFailed(name)
     }
 
-    override fun onOptionChanged(option: Int, status: Boolean) {
-        if (stateListener != null) stateListener!!.onOptionChanged(option, status)
+    override fun onSlotConnectionChanged(option: Int, status: Boolean) {
+        if (stateListener != null) stateListener!!.onSlotConnectionChanged(option, status)
 
     }
 
-    override fun onPageSelected(position: Int) {
-        if (stateListener != null) stateListener!!.onPageSelected(position)
+    override fun onBatteryLevel(position: Int) {
+        if (stateListener != null) stateListener!!.onBatteryLevel(position)
     }
 
-    override fun onFunctionChanged(name: String) {
-        if (stateListener != null) stateListener!!.onFunctionChanged(name)
+    override fun onSerialNumber(name: String?) {
+        if (stateListener != null) stateListener!!.onSerialNumber(name)
     }
 
-    override fun onModeChanged(expert: Boolean) {
-        if (stateListener != null) stateListener!!.onModeChanged(expert)
+    override fun onPttReversed(expert: Boolean) {
+        if (stateListener != null) stateListener!!.onPttReversed(expert)
     }
 
     fun refreshGaiaLayer() {
@@ -277,13 +287,13 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
                     helper.locationRequest = mLocationRequest
 
 
-                    helper.priority = instance.settings.preferences.getInt(SettingsStore.locationPriorityKey, 2)
+                    helper.priority = instance.settings.preferences.getInt(SettingsStore.locationModeKey, 2)
 
                     val mGoogleApiClient = GoogleApiClient.Builder(this)
                             .addApi(LocationServices.API)
                             .addConnectionCallbacks(helper)
                             .addOnConnectionFailedListener(helper).build()
-                    helper.googleApiClient = mGoogleApiClient
+                    helper.apiClient = mGoogleApiClient
                     mGoogleApiClient.connect()
                 }
 
@@ -295,7 +305,7 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
 
             // Applies the stored priority, default 2, which only takes effect if it differs from
             // the helper's current priority.
-            updateLocationInterval(settings.preferences.getInt(SettingsStore.locationPriorityKey, 2))
+            updateLocationInterval(settings.preferences.getInt(SettingsStore.locationModeKey, 2))
         }
     }
 
@@ -328,7 +338,7 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
         }
     }
 
-    fun sendVoxLevel(level: Int) {
+    fun sendSidetone(level: Int) {
         if (isGaiaConnected) {
             gaiaLayer!!.intSettingValues.put(3887, level)
 
@@ -337,7 +347,7 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
         }
     }
 
-    fun sendSidetone(level: Int) {
+    fun sendVoxLevel(level: Int) {
         if (isGaiaConnected) {
             gaiaLayer!!.intSettingValues.put(3848, level)
 
@@ -352,7 +362,7 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
                 val slot = gaiaLayer!!.dualMikeSlot
                 // Audio state is sent when the slot has no connection yet, or when the firmware is
                 // at least 1.1.0.
-                if (slot.connection == null || DualMikeSettingsActivity.isFirmwareAtLeast("1.1.0")) {
+                if (slot.client == null || DualMikeSettingsActivity.isFirmwareAtLeast("1.1.0")) {
                     slot.send(3883, byteArrayOf((if (audioOn) 1 else 0).toByte()))
                 }
             }
@@ -392,26 +402,26 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
             }
         }
 
-        if (key == SettingsStore.deviceModeKey) {
+        if (key == SettingsStore.dualModeKey) {
             if (settings.isDualModeSet()) {
                 ScoController.getInstance().startSco()
             } else {
-                val mode = settings.preferences.getInt(SettingsStore.deviceModeKey, 0)
+                val mode = settings.preferences.getInt(SettingsStore.dualModeKey, 0)
                 // A mode of -1 is not forwarded on the bus.
                 if (mode != -1) {
                     EventBus.getInstance().send(6006, mode, 0, null)
                 }
 
-                if (!ScoController.getInstance().isHeadsetEnabled) {
+                if (!ScoController.getInstance().headsetEnabled) {
                     ScoController.getInstance().stopSco(false)
                 }
             }
         } else if (key == SettingsStore.pttModeKey) {
             settings.reportPttMode()
 
-            CallManager.getInstance().releaseIfIdle()
-        } else if (key == SettingsStore.locationPriorityKey) {
-            updateLocationInterval(settings.preferences.getInt(SettingsStore.locationPriorityKey, 2))
+            CallController.getInstance().releaseIfIdle()
+        } else if (key == SettingsStore.locationModeKey) {
+            updateLocationInterval(settings.preferences.getInt(SettingsStore.locationModeKey, 2))
         }
     }
 
@@ -422,7 +432,7 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
             // Updates are only re-registered while the client is connected. Otherwise the new
             // priority is not stored, so a later change is compared against the old value.
             if (helper != null && priority != helper.priority) {
-                val client = helper.googleApiClient
+                val client = helper.apiClient
                 if (client != null && client.isConnected) {
                     LocationServices.FusedLocationApi.removeLocationUpdates(client, helper)
                     helper.priority = priority
@@ -449,15 +459,15 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
             e.printStackTrace()
         }
 
-        val builder = ConfigBuilder()
+        val builder = HttpSenderConfigurationBuilder()
         builder.uri = "https://crash-reports.example/acra/report.php"
         builder.httpMethod = HttpSender.Method.POST
         builder.connectionTimeout = 5000
         builder.socketTimeout = 20000
         // Reports that time out are kept rather than discarded, so they can be sent again later.
         builder.dropReportsOnTimeout = false
-        val acraConfig = ReportConfig()
-        acraConfig.imageLoaderClass = BitmapLoader::class.java
+        val acraConfig = CoreConfigurationBuilder()
+        acraConfig.buildConfigClass = BuildConfig::class.java
         acraConfig.reportFormat = StringFormat.KEY_VALUE_LIST
         acraConfig.pluginConfigurations = listOf(builder.build())
         ACRA.init(this, acraConfig)
@@ -482,14 +492,14 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
         val json = settings.buildSettingsJson(null)
         EventBus.getInstance().send(6000, 0, 0, json)
 
-        val hq = settings.preferences.getInt(SettingsStore.deviceModeKey, 0)
+        val hq = settings.preferences.getInt(SettingsStore.dualModeKey, 0)
         if (hq != -1) {
             EventBus.getInstance().send(6006, hq, 0, null)
         }
 
         EventBus.getInstance().send(9000, 8000, 0, null)
 
-        CallManager.getInstance().setMuted(false)
+        CallController.getInstance().setMuted(false)
 
         ScoController.getInstance()
         AudioFocusManager.getInstance(this)
@@ -502,7 +512,7 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
         // Profile codes: 100 when SCO is not requested, 101 when requested but no device is
         // connected, 102 when requested and connected.
         ptPrefs.profile = if (mode.isScoRequested) {
-            if (mode.isDeviceConnected) 102 else 101
+            if (mode.deviceConnected) 102 else 101
         } else 100
 
         val f = IntentFilter("bt_headset_action")
@@ -523,7 +533,7 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel
             notificationManager.notificationChannels
-            NotificationChannels.setUp()
+            NotificationChannels.init()
 
             val channel = NotificationChannels.createGroupChannel(getString(R.string.channelName))
             channel.vibrationPattern = VibrationPatterns.pattern
@@ -553,13 +563,13 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
         lateinit var instance: MainApp
 
         @JvmStatic
-        fun onConnectionChanged(app: MainApp, connected: Boolean) {
+        fun setPhoneCallActive(app: MainApp, connected: Boolean) {
             app.ready = connected
 
             // On connect, audio state false is sent and nothing is scheduled. On disconnect, audio
             // state true is sent and the location task runs after 3 seconds.
             if (connected) {
-                CallManager.getInstance().releaseIfIdle()
+                CallController.getInstance().releaseIfIdle()
 
                 EventBus.getInstance().send(7000)
 

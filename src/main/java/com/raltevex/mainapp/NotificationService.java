@@ -17,7 +17,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.ServiceCompat;
 import androidx.core.app.TaskStackBuilder;
 import androidx.core.content.ContextCompat;
-import androidx.core.view.accessibility.b;
 
 import app.bluetooth.CallController;
 import app.bluetooth.NotificationChannels;
@@ -86,7 +85,7 @@ public class NotificationService extends Service {
 
             // The same ID, DEFAULT_ID + 1, is used in onStartCommand, so notify() there replaces
             // this notification instead of adding one.
-            ServiceCompat.startForeground(this, DEFAULT_ID + 1, buildNotification(), type);
+            startForeground(DEFAULT_ID + 1, buildNotification(), type);
         } else {
             startForeground(DEFAULT_ID + 1, buildNotification());
         }
@@ -99,11 +98,11 @@ public class NotificationService extends Service {
         // ignored so channel creation still runs.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
-                b.C(notificationManager);
+                notificationManager.getNotificationChannels();
             } catch (Exception ignore) { }
 
             NotificationChannel channel = NotificationChannels.createInfoChannel();
-            b.D(channel);
+            channel.setShowBadge(false);
             notificationManager.createNotificationChannel(channel);
         }
 
@@ -158,7 +157,7 @@ public class NotificationService extends Service {
         MainApp application = MainApp.instance;
         NotificationManager notificationManager = application.notificationManager;
         if (notificationManager != null) {
-            notificationManager.cancel(123456);
+            notificationManager.cancel(DEFAULT_ID + 1);
         }
         ScoController.getInstance().stopSco(true);
 

@@ -33,7 +33,7 @@ public class ButtonView extends RelativeLayout {
 
     /* public */
 
-    public final void setChecked(boolean isChecked) {
+    public final void setActive(boolean isChecked) {
         selected = isChecked;
 
         int backgroundRes = 2131230863;

@@ -21,6 +21,8 @@ public class IconView extends RelativeLayout {
     public int iconRes;
     public int padding = 0;
     public boolean enabled = true;
+    // False hides the icon image and leaves only the background.
+    public boolean showIcon = true;
 
 
     public IconView(Context context, AttributeSet attrs) {
@@ -78,6 +80,7 @@ public class IconView extends RelativeLayout {
             imageView.setImageBitmap(image);
             imageView.setPadding(0, 0, 0, 0);
         }
+        imageView.setVisibility(showIcon ? VISIBLE : INVISIBLE);
     }
 
 }

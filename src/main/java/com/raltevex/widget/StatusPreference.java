@@ -38,7 +38,7 @@ public class StatusPreference extends Preference {
         statusSwitch = view.findViewById(R.id.item_switch);
         statusSwitch.setVisibility(View.VISIBLE);
         // The switch defaults to on when "status" has never been stored.
-        statusSwitch.setChecked(preferences.prefs.getBoolean("status", true));
+        statusSwitch.setChecked(preferences.preferences.getBoolean("status", true));
 
         // The click listener is attached only when the view is built, so clicks before that have
         // no handler.

@@ -22,7 +22,7 @@ public class VolumePreference extends Preference {
     /**
      * Max and progress have to be set before onCreateView, which copies them into the bar.
      */
-    public Integer cachedValue;
+    public Integer id;
     public int progress;
     public int maxValue;
 

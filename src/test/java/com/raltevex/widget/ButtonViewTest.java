@@ -19,10 +19,10 @@ public class ButtonViewTest {
 	@Test
 	public void checkedStateSwitchesTint() {
 		ButtonView button = new ButtonView(RuntimeEnvironment.getApplication(), null);
-		button.setChecked(true);
+		button.setActive(true);
 		assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP), button.colorView.getColorFilter());
 		assertNotNull(button.backgroundView.getDrawable());
-		button.setChecked(false);
+		button.setActive(false);
 		assertEquals(new PorterDuffColorFilter(ButtonView.highlightColor, PorterDuff.Mode.SRC_ATOP), button.colorView.getColorFilter());
 	}
 }
