@@ -209,7 +209,7 @@ public final class VoiceCore {
         JSONObject account = account();
         if (account == null) {
             if (in.optInt("regulation_accepted") != 1) {
-                emit(100, STEP_TERMS, 0, null);
+                emit(100, STEP_TERMS, ERROR_NO_ACCOUNT, null);
                 return;
             }
             account = new JSONObject();

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -17,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -27,6 +30,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +53,11 @@ import org.robolectric.util.ReflectionHelpers;
  * target/start/. It keeps the activity stack and starts services as the system would; it has no app logic.
  *
  * Steps: click ID|TEXT, longclick ID, down ID, up ID, type ID TEXT, menu ID, back, wait MILLIS,
- * intent ACTIVITY [key=value ...] (ACTIVITY a class name, relative to the app package when it starts with '.').
+ * intent ACTIVITY [key=value ...] (ACTIVITY a class name, relative to the app package when it starts with '.'),
+ * allow or deny (answers the system's permission request on screen), select ID TEXT (picks a spinner's item).
+ * In typed text, {sms} stands for the last code that the SMS stand-in sent to this phone (the core's sms.txt),
+ * {sms:N} for its Nth digit.
+ * An intent that only another app answers is printed, and the user comes back from it at once.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +68,8 @@ public class AppStart {
 	private final List<Integer> requestCodes = new ArrayList<>();
 	private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 	private final File shots = new File("target/start");
+	private ShadowActivity.IntentForResult permissionRequest;
+	private Activity permissionAsker;
 	private int shot;
 
 	@Test
@@ -77,6 +88,7 @@ public class AppStart {
 			step = step.trim();
 			if (step.isEmpty() || step.startsWith("#")) continue;
 			perform(step);
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 			settle();
 			show(step);
 		}
@@ -102,7 +114,15 @@ public class AppStart {
 				event.recycle();
 				break;
 			case "type":
-				((TextView) find(words[1])).setText(words.length > 2 ? words[2] : "");
+				((TextView) find(words[1])).setText(words.length > 2 ? sms(words[2]) : "");
+				break;
+			case "select":
+				Spinner spinner = (Spinner) find(words[1]);
+				for (int i = 0; i < spinner.getCount(); i++) {
+					List<String> texts = new ArrayList<>();
+					texts(spinner.getAdapter().getDropDownView(i, null, spinner), texts, false);
+					if (texts.contains(words[2])) spinner.setSelection(i);
+				}
 				break;
 			case "menu":
 				shadowOf(top().get()).clickMenuItem(id(words[1]));
@@ -114,6 +134,20 @@ public class AppStart {
 				break;
 			case "wait":
 				ShadowLooper.idleMainLooper(Long.parseLong(words[1]), TimeUnit.MILLISECONDS);
+				break;
+			case "allow":
+			case "deny":
+				String[] permissions = permissionRequest.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+				int[] results = new int[permissions.length];
+				if (words[0].equals("allow")) shadowOf(app).grantPermissions(permissions);
+				else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+				Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+						.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+				Activity asker = permissionAsker;
+				int requestCode = permissionRequest.requestCode;
+				permissionRequest = null;
+				ReflectionHelpers.callInstanceMethod(Activity.class, asker, "dispatchRequestPermissionsResult",
+						ReflectionHelpers.ClassParameter.from(int.class, requestCode), ReflectionHelpers.ClassParameter.from(Intent.class, answer));
 				break;
 			case "intent":
 				String name = words[1].startsWith(".") ? app.getPackageName() + words[1] : words[1];
@@ -163,9 +197,22 @@ public class AppStart {
 
 	@SuppressWarnings("unchecked")
 	private void launch(Intent intent, int requestCode) throws Exception {
-		if (intent.getComponent() == null) intent = intent.setPackage(app.getPackageName());
-		String name = intent.getComponent() != null ? intent.getComponent().getClassName()
-				: app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+		if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+			permissionRequest = new ShadowActivity.IntentForResult(intent, requestCode, null);
+			permissionAsker = top().get();
+			System.out.println("  permission request: " + Arrays.toString(intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+			return;
+		}
+		String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+		if (name == null) {
+			ResolveInfo resolved = app.getPackageManager().resolveActivity(new Intent(intent).setPackage(app.getPackageName()), 0);
+			if (resolved == null) {
+				System.out.println("  opens outside the app: " + intent);
+				if (requestCode >= 0) shadowOf(top().get()).receiveResult(intent, Activity.RESULT_CANCELED, null);
+				return;
+			}
+			name = resolved.activityInfo.name;
+		}
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
 			while (!stack.isEmpty()) {
 				stack.remove(stack.size() - 1).pause().stop().destroy();
@@ -284,8 +331,26 @@ public class AppStart {
 		System.out.println("  screenshot: " + file);
 	}
 
+	/** The typed text with {sms} (the whole code) and {sms:N} (its Nth digit) filled in. */
+	private String sms(String text) throws Exception {
+		if (!text.contains("{sms")) return text;
+		String code = smsCode();
+		for (int i = 1; i <= code.length(); i++) text = text.replace("{sms:" + i + "}", code.substring(i - 1, i));
+		return text.replace("{sms}", code);
+	}
+
+	private String smsCode() throws Exception {
+		List<String> lines = Files.readAllLines(new File(app.getFilesDir(), "private/sms.txt").toPath(), StandardCharsets.UTF_8);
+		Matcher code = Pattern.compile("\\b\\d{6}\\b").matcher(lines.get(lines.size() - 1));
+		return code.find() ? code.group() : "";
+	}
+
 	private static void texts(View view, List<String> out) {
-		if (!view.isShown()) return;
+		texts(view, out, true);
+	}
+
+	private static void texts(View view, List<String> out, boolean shownOnly) {
+		if (shownOnly && !view.isShown()) return;
 		if (view instanceof TextView) {
 			CharSequence text = ((TextView) view).getText();
 			if (text.length() == 0) text = ((TextView) view).getHint();
@@ -293,7 +358,7 @@ public class AppStart {
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
+			for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out, shownOnly);
 		}
 	}
 }

@@ -95,7 +95,6 @@ public class PhoneNumberFragment extends Fragment {
     final View inflate = inflater.inflate(2131558481, container, false);
     final Spinner countrySpinner = (Spinner) inflate.findViewById(2131362299);
     this.countrySpinner = countrySpinner;
-    countrySpinner.setOnItemSelectedListener(new CountrySelectionListener(this));
     final String displayCountry = this.getResources().getConfiguration().locale.getDisplayCountry();
     final Locale[] availableLocales = Locale.getAvailableLocales();
     this.countries = new ArrayList();
@@ -171,6 +170,8 @@ public class PhoneNumberFragment extends Fragment {
     }
     this.phoneInput = (EditText) inflate.findViewById(2131362312);
     this.phoneInput.addTextChangedListener(new FieldTextWatcher(this, 0));
+    // Listens only once the number field exists, since a host may report the selection at once.
+    this.countrySpinner.setOnItemSelectedListener(new CountrySelectionListener(this));
     // Validates once at creation so the next button reflects the initial, possibly empty, input.
     this.validatePhone();
     return inflate;
