@@ -7,10 +7,8 @@ target=$1
 mkdir -p "$target/classes" "$target/aar"
 for file in "$target"/aar-files/*.aar; do
 	lib=$target/aar/$(basename "$file" .aar)
-	if [ ! -d "$lib" ]; then
-		unzip -q -o "$file" -d "$lib"
-		[ -f "$lib/classes.jar" ] && unzip -q -o "$lib/classes.jar" -d "$target/classes" -x 'META-INF/*'
-	fi
+	[ -d "$lib" ] || unzip -q -o "$file" -d "$lib"
+	[ -f "$lib/classes.jar" ] && unzip -q -o "$lib/classes.jar" -d "$target/classes" -x 'META-INF/*'
 done
 gen=$target/generated-sources/r
 config=$target/test-config/com/android/tools

@@ -54,7 +54,8 @@ import org.robolectric.util.ReflectionHelpers;
  *
  * Steps: click ID|TEXT, longclick ID, down ID, up ID, type ID TEXT, menu ID, back, wait MILLIS,
  * intent ACTIVITY [key=value ...] (ACTIVITY a class name, relative to the app package when it starts with '.'),
- * allow or deny (answers the system's permission request on screen), select ID TEXT (picks a spinner's item).
+ * allow or deny (answers the system's permission request on screen), select ID TEXT (picks the spinner item that starts
+ * with TEXT).
  * In typed text, {sms} stands for the last code that the SMS stand-in sent to this phone (the core's sms.txt),
  * {sms:N} for its Nth digit.
  * An intent that only another app answers is printed, and the user comes back from it at once.
@@ -121,7 +122,10 @@ public class AppStart {
 				for (int i = 0; i < spinner.getCount(); i++) {
 					List<String> texts = new ArrayList<>();
 					texts(spinner.getAdapter().getDropDownView(i, null, spinner), texts, false);
-					if (texts.contains(words[2])) spinner.setSelection(i);
+					if (!texts.isEmpty() && texts.get(0).startsWith(words[2])) {
+						spinner.setSelection(i);
+						break;
+					}
 				}
 				break;
 			case "menu":
