@@ -53,7 +53,8 @@ import org.robolectric.util.ReflectionHelpers;
  * target/start/. It keeps the activity stack and starts services as the system would; it has no app logic.
  *
  * Steps: click ID|TEXT, longclick ID, down ID, up ID, type ID TEXT, menu ID, back, wait MILLIS,
- * intent ACTIVITY [key=value ...] (ACTIVITY a class name, relative to the app package when it starts with '.'),
+ * intent CLASS [action=ACTION] [key=value ...] (starts an activity or a service: CLASS a class name, relative to
+ * com.raltevex when it does not start with "com."; '_' in a value stands for a space),
  * allow or deny (answers the system's permission request on screen), select ID TEXT (picks the spinner item that starts
  * with TEXT).
  * In typed text, {sms} stands for the last code that the SMS stand-in sent to this phone (the core's sms.txt),
@@ -154,15 +155,17 @@ public class AppStart {
 						ReflectionHelpers.ClassParameter.from(int.class, requestCode), ReflectionHelpers.ClassParameter.from(Intent.class, answer));
 				break;
 			case "intent":
-				String name = words[1].startsWith(".") ? app.getPackageName() + words[1] : words[1];
-				Intent intent = new Intent().setClassName(app, name.startsWith("com.") ? name : "com.raltevex." + name);
+				String name = words[1].startsWith("com.") ? words[1] : "com.raltevex." + words[1];
+				Intent intent = new Intent().setClassName(app, name);
 				if (words.length > 2) {
 					for (String pair : words[2].split("\\s+")) {
 						String[] kv = pair.split("=", 2);
-						intent.putExtra(kv[0], kv[1]);
+						if (kv[0].equals("action")) intent.setAction(kv[1]);
+						else intent.putExtra(kv[0], kv[1].replace('_', ' '));
 					}
 				}
-				app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				if (Service.class.isAssignableFrom(Class.forName(intent.getComponent().getClassName()))) app.startService(intent);
+				else app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				break;
 			default:
 				throw new IllegalArgumentException("unknown step: " + step);
