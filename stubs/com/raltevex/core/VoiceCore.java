@@ -103,6 +103,10 @@ public final class VoiceCore {
     // ---- storage ----
 
     void openFolder(String path) throws JSONException {
+        // Another folder is another install: it starts from its own file, or from nothing but the settings.
+        if (folder != null && !folder.equals(new File(path))) {
+            state = new JSONObject().putOpt("settings", state.optJSONObject("settings"));
+        }
         folder = new File(path);
         File file = new File(folder, "core.json");
         JSONObject settings = state.optJSONObject("settings");
@@ -516,7 +520,11 @@ public final class VoiceCore {
     /** 8909: leaving the current channel goes back to channel 1, which stands for "no channel". */
     void leaveCurrent(long id) throws JSONException {
         if (id == state.optLong("current", ECHO_CHANNEL)) {
-            if (speaker == me() && floorChannel == id) speaker = 0;
+            if (speaker == me() && floorChannel == id) {
+                // The floor goes with the channel.
+                speaker = 0;
+                emit(300, 2, 0, null);
+            }
             state.put("current", ECHO_CHANNEL);
             save();
         }

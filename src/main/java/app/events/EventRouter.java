@@ -361,6 +361,9 @@ public final class EventRouter {
             if (shown != null) {
                 shown.retryTime = activity.retryTime;
                 shown.startTime = activity.startTime;
+                // Its arguments too, which a rotation reads back.
+                shown.getArguments().putInt("retry_time", activity.retryTime);
+                shown.getArguments().putLong("start_time", activity.startTime);
                 shown.updateCountdown(shown.getRemainingSeconds());
             }
         }

@@ -132,7 +132,7 @@ public final class ProfileClickListener implements View.OnClickListener
 							rx &= GroupManager.getInstance().priority == type;
 							// Both sides go through sanitize(-1), so the comparison uses the same
 							// form that is sent.
-							rx &= GroupManager.getInstance().status.equals(Constants.sanitize(-1, email));
+							rx &= Constants.sanitize(-1, GroupManager.getInstance().status).equals(email);
 							rx &= GroupManager.getInstance().muted == (promo != 0);
 							rx &= GroupManager.getInstance().mode == headset;
 							

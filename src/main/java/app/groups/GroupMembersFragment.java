@@ -53,6 +53,8 @@ public class GroupMembersFragment extends BaseStatusFragment implements SwipeRef
     public long groupId;
     public boolean canEdit;
     public RefreshTimer refreshTimer;
+    /** The timer holds its listener weakly; this keeps it alive as long as the screen. */
+    public ReloadCallback reloadCallback;
     public final EventRouter busListener = new EventRouter(this, 7);
 
     @Override
@@ -158,7 +160,7 @@ public class GroupMembersFragment extends BaseStatusFragment implements SwipeRef
             this.groupId = getArguments().getLong("group_param");
             requestGroupInfo();
             // ReloadCallback asks for group info on each tick, e.g. every 10,000 ms while started.
-            RefreshTimer timer = RefreshTimer.create(new ReloadCallback(this), 10_000L);
+            RefreshTimer timer = RefreshTimer.create(this.reloadCallback = new ReloadCallback(this), 10_000L);
             this.refreshTimer = timer;
         }
     }

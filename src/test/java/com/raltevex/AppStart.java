@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -100,8 +101,7 @@ public class AppStart {
 		String[] words = step.split("\\s+", 3);
 		switch (words[0]) {
 			case "click":
-				View target = find(step.substring(6).trim());
-				target.performClick();
+				click(find(step.substring(6).trim()));
 				break;
 			case "longclick":
 				find(words[1]).performLongClick();
@@ -202,6 +202,21 @@ public class AppStart {
 		}
 	}
 
+	/** A tap: on a list or grid cell it is the list's item click, as a finger's would be. */
+	private static void click(View target) {
+		if (!target.isClickable()) {
+			for (View cell = target; cell.getParent() instanceof View; cell = (View) cell.getParent()) {
+				if (cell.getParent() instanceof AdapterView && !(cell.getParent() instanceof Spinner)) {
+					AdapterView<?> list = (AdapterView<?>) cell.getParent();
+					int position = list.getPositionForView(cell);
+					list.performItemClick(cell, position, list.getItemIdAtPosition(position));
+					return;
+				}
+			}
+		}
+		target.performClick();
+	}
+
 	@SuppressWarnings("unchecked")
 	private void launch(Intent intent, int requestCode) throws Exception {
 		if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
@@ -291,7 +306,9 @@ public class AppStart {
 	private static View withText(View view, String text) {
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
 			View clickable = view;
-			while (!clickable.isClickable() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
+			while (!clickable.isClickable() && clickable.getParent() instanceof View && !(clickable.getParent() instanceof AdapterView)) {
+				clickable = (View) clickable.getParent();
+			}
 			return clickable.isClickable() ? clickable : view;
 		}
 		if (view instanceof ViewGroup) {
@@ -331,6 +348,8 @@ public class AppStart {
 			root.draw(canvas);
 			canvas.restore();
 		}
+		// What drawing posts (a drawer marks itself open) runs before the next step, as on a phone.
+		ShadowLooper.idleMainLooper();
 		File file = new File(shots, String.format("%02d.png", shot++));
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -461,6 +461,8 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
 
         val builder = HttpSenderConfigurationBuilder()
         builder.uri = "https://crash-reports.example/acra/report.php"
+        // A run may send the reports elsewhere, e.g. to a listener on this machine: -Dreport.uri=URL
+        System.getProperty("report.uri")?.let { builder.uri = it }
         builder.httpMethod = HttpSender.Method.POST
         builder.connectionTimeout = 5000
         builder.socketTimeout = 20000

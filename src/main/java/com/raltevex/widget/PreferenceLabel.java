@@ -35,6 +35,15 @@ public class PreferenceLabel extends Preference {
         textColor = 0;
     }
 
+    /**
+     * Two labels share one row type, so the list may hand over the other label's row; that row
+     * shows the other text, so each label builds its own.
+     */
+    @Override
+    public final View getView(View convertView, ViewGroup parent) {
+        return super.getView(null, parent);
+    }
+
     @Override
     public final View onCreateView(ViewGroup parent) {
 

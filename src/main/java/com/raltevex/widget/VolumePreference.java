@@ -45,6 +45,15 @@ public class VolumePreference extends Preference {
         }
     }
 
+    /**
+     * The three sliders share one row type, so the list may hand over another slider's row, whose
+     * bar still saves that slider's threshold; each slider builds its own.
+     */
+    @Override
+    public final View getView(View convertView, ViewGroup parent) {
+        return super.getView(null, parent);
+    }
+
     @Override
     public final View onCreateView(ViewGroup parent) {
 
