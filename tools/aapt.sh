@@ -8,7 +8,9 @@ mkdir -p "$target/classes" "$target/aar"
 for file in "$target"/aar-files/*.aar; do
 	lib=$target/aar/$(basename "$file" .aar)
 	[ -d "$lib" ] || unzip -q -o "$file" -d "$lib"
+	# the jars' META-INF is left out, but for META-INF/services, through which ACRA finds its parts
 	[ -f "$lib/classes.jar" ] && unzip -q -o "$lib/classes.jar" -d "$target/classes" -x 'META-INF/*'
+	[ -f "$lib/classes.jar" ] && { unzip -q -o "$lib/classes.jar" 'META-INF/services/*' -d "$target/classes" 2>/dev/null || true; }
 done
 gen=$target/generated-sources/r
 config=$target/test-config/com/android/tools

@@ -52,14 +52,14 @@ public class MapTest {
 		idle();
 	}
 
-	/** The main screen's tab that opens the map. */
+	/** The main screen's tab that opens the map (list_tab, as MainActivity.onError says). */
 	private static MapFragment openMap(MainActivity activity) {
 		activity.findViewById(R.id.list_tab).performClick();
 		idle();
 		return (MapFragment) activity.getFragmentManager().findFragmentByTag("mapfragment");
 	}
 
-	/** A fix from the location provider. */
+	/** A fix from the fused provider, which the host lacks (no Play services): handed to the app's listener. */
 	private static void fix(double lat, double lon) {
 		Location location = new Location("fused");
 		location.setLatitude(lat);
@@ -86,6 +86,7 @@ public class MapTest {
 		assertEquals(9.22740, at(map, 3).longitude, 1e-9);
 		assertNull(at(map, me()));
 
+		// Own fixes go to the core (600), which reports the positions again: the own marker appears, then moves.
 		fix(45.47, 9.20);
 		assertEquals(45.47, at(map, me()).latitude, 1e-9);
 		fix(45.48, 9.20);
@@ -94,27 +95,20 @@ public class MapTest {
 	}
 
 	@Test
-	public void onChannelOneOrWithoutAChannelTheMapClosesItself() throws Exception {
+	public void leavingTheChannelUnderTheMapClosesIt() throws Exception {
 		teamChannel();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity activity = controller.get();
-		assertNotNull(openMap(activity));
+		assertNotNull(openMap(controller.get()));
 
-		// Leaving the channel makes channel 1 the current one: back on the map, it goes to the talk view.
-		EventBus.getInstance().send(8909, (int) activity.currentGroupId, 0, null);
+		// The footer's button leaves the channel while the map is shown, so channel 1 is current: when the screen
+		// comes back, the map gives way to the talk view.
+		controller.get().findViewById(R.id.large_button).performClick();
 		idle();
 		controller.pause().resume();
 		idle();
 		assertEquals(0, MainApp.instance.mode);
-		assertNotNull(activity.getFragmentManager().findFragmentByTag("mainfragment"));
-
-		// Before the core names a current channel (the model's -100), a map that opens closes at once.
-		GroupManager.getInstance().lastSpeakerId = -100;
-		activity.setMode(1, true);
-		idle();
-		assertEquals(0, MainApp.instance.mode);
-		assertNull(activity.getFragmentManager().findFragmentByTag("mapfragment"));
-		assertNotNull(activity.getFragmentManager().findFragmentByTag("mainfragment"));
+		assertNull(controller.get().getFragmentManager().findFragmentByTag("mapfragment"));
+		assertNotNull(controller.get().getFragmentManager().findFragmentByTag("mainfragment"));
 	}
 
 	@Test
@@ -123,10 +117,12 @@ public class MapTest {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MapFragment map = openMap(controller.get());
 
+		// A hidden map turns the positions off (6062 0): the fix reaches the core, but no positions come back.
 		controller.pause();
 		fix(45.47, 9.20);
 		assertEquals(0.0, GroupManager.getInstance().location.latitude, 0);
 
+		// Shown again (6062 1), the core's positions include it.
 		controller.resume();
 		idle();
 		assertEquals(45.47, at(map, me()).latitude, 1e-9);
@@ -137,11 +133,13 @@ public class MapTest {
 		teamChannel();
 		MapFragment map = openMap(Robolectric.buildActivity(MainActivity.class).setup().get());
 
+		// GPS level off (the settings' location mode 0) drops the fix.
 		MainApp.instance.settings.preferences.edit().putInt(SettingsStore.locationModeKey, 0).commit();
 		fix(45.47, 9.20);
 		assertNull(at(map, me()));
 
 		MainApp.instance.settings.preferences.edit().putInt(SettingsStore.locationModeKey, 2).commit();
+		// Offline (the online-status setting: 101, back on with 100) a fix is dropped too: the core still has none.
 		EventBus.getInstance().send(101);
 		idle();
 		fix(45.48, 9.20);

@@ -81,13 +81,17 @@ public class SettingsTest {
 			list.scrollListBy(list.getHeight() / 2);
 			idle();
 		}
+		assertEquals(settings.versionLabel.text, shownText(list, version));
 		while (list.getFirstVisiblePosition() > label) {
 			list.scrollListBy(-list.getHeight() / 2);
 			idle();
 		}
+		assertEquals(settings.statusLabel.text, shownText(list, label));
+	}
 
-		View row = list.getChildAt(label - list.getFirstVisiblePosition());
-		assertEquals(settings.statusLabel.text, ((TextView) row.findViewById(R.id.main_text)).getText().toString());
+	private static String shownText(ListView list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		return ((TextView) row.findViewById(R.id.main_text)).getText().toString();
 	}
 
 	/** The main screen's drawer, opened with its menu button. */

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -19,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -53,10 +57,11 @@ import org.robolectric.util.ReflectionHelpers;
  * or -DstepsFile (one a line). After each step it prints the texts on screen and writes a PNG screenshot to
  * target/start/. It keeps the activity stack and starts services as the system would; it has no app logic.
  *
- * Steps: click ID|TEXT, longclick ID, down ID, up ID, type ID TEXT, menu ID, back, wait MILLIS,
+ * Steps: click ID|TEXT, longclick ID, down ID|TEXT, up ID|TEXT, tap ID|TEXT, hold ID|TEXT (a finger on the view's
+ * centre, through its window), contact NAME NUMBER (adds to the phone's address book), type ID TEXT, menu ID, back, swipe up|down, wait MILLIS,
  * intent CLASS [action=ACTION] [key=value ...] (starts an activity or a service: CLASS a class name, relative to
  * com.raltevex when it does not start with "com."; '_' in a value stands for a space),
- * allow or deny (answers the system's permission request on screen), select ID TEXT (picks the spinner item that starts
+ * notification (taps the newest notification), allow or deny (answers the system's permission request on screen), select ID TEXT (picks the spinner item that starts
  * with TEXT).
  * In typed text, {sms} stands for the last code that the SMS stand-in sent to this phone (the core's sms.txt),
  * {sms:N} for its Nth digit.
@@ -108,12 +113,19 @@ public class AppStart {
 				break;
 			case "down":
 			case "up":
-				View button = find(words[1]);
-				long now = SystemClock.uptimeMillis();
-				int action = words[0].equals("down") ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP;
-				MotionEvent event = MotionEvent.obtain(now, now, action, button.getWidth() / 2f, button.getHeight() / 2f, 0);
-				button.dispatchTouchEvent(event);
-				event.recycle();
+				finger(spot(step.substring(words[0].length()).trim()), words[0].equals("down") ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP);
+				break;
+			case "tap":
+			case "hold": {
+				View touched = spot(step.substring(words[0].length()).trim());
+				finger(touched, MotionEvent.ACTION_DOWN);
+				ShadowLooper.idleMainLooper(words[0].equals("hold") ? 1000 : 50, TimeUnit.MILLISECONDS);
+				finger(touched, MotionEvent.ACTION_UP);
+				break;
+			}
+			case "contact":
+				if (phoneBook.isEmpty()) Robolectric.setupContentProvider(PhoneBook.class, android.provider.ContactsContract.AUTHORITY);
+				phoneBook.add(new String[] {words[1].replace('_', ' '), words[2]});
 				break;
 			case "type":
 				((TextView) find(words[1])).setText(words.length > 2 ? sms(words[2]) : "");
@@ -137,6 +149,9 @@ public class AppStart {
 				if (dialog != null) dialog.onBackPressed();
 				else top().get().onBackPressed();
 				break;
+			case "swipe":
+				for (View root : windows()) scrollLists(root, words[1].equals("up") ? 1 : -1);
+				break;
 			case "wait":
 				ShadowLooper.idleMainLooper(Long.parseLong(words[1]), TimeUnit.MILLISECONDS);
 				break;
@@ -154,6 +169,10 @@ public class AppStart {
 				ReflectionHelpers.callInstanceMethod(Activity.class, asker, "dispatchRequestPermissionsResult",
 						ReflectionHelpers.ClassParameter.from(int.class, requestCode), ReflectionHelpers.ClassParameter.from(Intent.class, answer));
 				break;
+			case "notification":
+				List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+				posted.get(posted.size() - 1).contentIntent.send();
+				break;
 			case "intent":
 				String name = words[1].startsWith("com.") ? words[1] : "com.raltevex." + words[1];
 				Intent intent = new Intent().setClassName(app, name);
@@ -170,6 +189,60 @@ public class AppStart {
 			default:
 				throw new IllegalArgumentException("unknown step: " + step);
 		}
+	}
+
+	static final List<String[]> phoneBook = new ArrayList<>();
+
+	/** The phone's address book: what the contacts provider answers to the contacts and to the numbers of one. */
+	public static final class PhoneBook extends android.content.ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+			android.database.MatrixCursor cursor;
+			if (uri.equals(android.provider.ContactsContract.Contacts.CONTENT_URI)) {
+				cursor = new android.database.MatrixCursor(new String[] {"_id", "display_name", "has_phone_number"});
+				for (int i = 0; i < phoneBook.size(); i++) cursor.addRow(new Object[] {i + 1, phoneBook.get(i)[0], 1});
+			} else {
+				cursor = new android.database.MatrixCursor(new String[] {"contact_id", "data1"});
+				int id = Integer.parseInt(args[0]);
+				cursor.addRow(new Object[] {id, phoneBook.get(id - 1)[1]});
+			}
+			return cursor;
+		}
+		@Override public String getType(android.net.Uri uri) { return null; }
+		@Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+		@Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	/** The view with that id name, or else the text view showing that text, in the topmost window that has one. */
+	private View spot(String what) {
+		List<View> roots = windows();
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			View view = id(what) != 0 ? roots.get(i).findViewById(id(what)) : textView(roots.get(i), what);
+			if (view != null && view.isShown()) return view;
+		}
+		throw new IllegalArgumentException("nothing on screen is " + what);
+	}
+
+	private static View textView(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = textView(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** A finger on the centre of the view, given to its window as the screen gives it. */
+	private void finger(View view, int action) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+		view.getRootView().dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	/** Runs the main looper and does what the system does for started activities, finished ones and services. */
@@ -246,7 +319,9 @@ public class AppStart {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
 		stack.add(controller);
 		requestCodes.add(requestCode);
-		controller.setup();
+		// An activity that finishes in onCreate is never started or resumed, as on a phone.
+		controller.create();
+		if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
 	}
 
 	private void finish(int index) {
@@ -283,6 +358,7 @@ public class AppStart {
 	}
 
 	private int id(String name) {
+		if (name.startsWith("android:")) return app.getResources().getIdentifier(name.substring(8), "id", "android");
 		int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
 		return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
 	}
@@ -321,6 +397,19 @@ public class AppStart {
 		return null;
 	}
 
+	/** A finger's swipe over the list on screen: two thirds of its height, up shows what is below. */
+	private static void scrollLists(View view, int direction) {
+		if (!view.isShown()) return;
+		if (view instanceof AbsListView) {
+			((AbsListView) view).scrollListBy(direction * view.getHeight() * 2 / 3);
+			return;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) scrollLists(group.getChildAt(i), direction);
+		}
+	}
+
 	private static List<View> windows() {
 		List<View> roots = new ArrayList<>();
 		for (Object view : (List<?>) ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews")) {
@@ -350,6 +439,10 @@ public class AppStart {
 		}
 		// What drawing posts (a drawer marks itself open) runs before the next step, as on a phone.
 		ShadowLooper.idleMainLooper();
+		for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			System.out.println("  notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+					+ " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+		}
 		File file = new File(shots, String.format("%02d.png", shot++));
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

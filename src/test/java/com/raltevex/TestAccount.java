@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import app.group.GroupManager;
 import app.messaging.EventBus;
 import app.util2.FileUtils;
 
@@ -31,6 +32,7 @@ public final class TestAccount {
 		File base = RuntimeEnvironment.getApplication().getFilesDir();
 		File folder = new File(base, "private");
 		folder.mkdirs();
+		GroupManager.getInstance();
 		EventBus bus = EventBus.getInstance();
 		bus.send(801, 0, 0, new JSONObject().put("public", base + "/public/").put("private", folder + "/")
 				.put("temporary", base + "/temporary/").toString());

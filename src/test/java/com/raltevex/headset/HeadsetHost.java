@@ -22,17 +22,19 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test host of the headset stand-in: switches a paired headset on next to the phone that Robolectric shadows, as a
  * person does with the real one. The phone's Bluetooth is on, the headset is bonded under its name, its hands-free
- * profile is connected, and the stand-in HeadsetDevice answers on the GAIA serial link (Robolectric gives one
- * socket per test, so one headset).
- * The link's traffic runs on threads; settle() lets it finish and delivers it on the main looper.
+ * profile is connected, and the stand-in HeadsetDevice answers on the GAIA serial link. The link's traffic runs on
+ * threads; settle() lets it finish and delivers it on the main looper.
  */
 public final class HeadsetHost {
 
@@ -49,17 +51,32 @@ public final class HeadsetHost {
 	private static volatile long traffic;
 	private static boolean audioOpen;
 
-	/** Switches the headset on: "headset on NAME". */
+	/** The headsets switched on in this run, all bonded with the phone. */
+	private static final Set<BluetoothDevice> bonded = new HashSet<>();
+	private static Application hostedIn;
+
+	/**
+	 * Switches a headset on: "headset on NAME". The first gets ADDRESS. Robolectric gives the phone one socket at a
+	 * time, so a further headset's link is the next socket the phone opens (the one before stays with its headset).
+	 */
 	public static HeadsetDevice switchOn(String name) throws IOException {
 		Application app = RuntimeEnvironment.getApplication();
+		if (hostedIn != app) {
+			hostedIn = app;
+			bonded.clear();
+			audioOpen = false;
+			answerAudio = true;
+		}
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
-		bluetoothDevice = adapter.getRemoteDevice(ADDRESS);
+		bluetoothDevice = adapter.getRemoteDevice(bonded.isEmpty() ? ADDRESS : String.format("00:02:5B:00:A5:%02X", 0xA5 + bonded.size()));
 		shadowOf(bluetoothDevice).setName(name);
 		shadowOf(bluetoothDevice).setBondState(BluetoothDevice.BOND_BONDED);
-		shadowOf(adapter).setBondedDevices(Collections.singleton(bluetoothDevice));
+		bonded.add(bluetoothDevice);
+		shadowOf(adapter).setBondedDevices(new HashSet<>(bonded));
 
 		// The socket the app will open; taking it needs the permission the app may not have been given yet
+		if (bonded.size() > 1) ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
 		boolean granted = app.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
 		socket = bluetoothDevice.createRfcommSocketToServiceRecord(GaiaClient.GAIA_UUID);
@@ -91,8 +108,6 @@ public final class HeadsetHost {
 		device.start();
 
 		// The hands-free profile connects as the headset comes on
-		audioOpen = false;
-		answerAudio = true;
 		shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
 		app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
 				.putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED)
@@ -118,8 +133,11 @@ public final class HeadsetHost {
 	 * while open, the headset is the phone's communication device, and the phone clearing that device ends it.
 	 */
 	public static void settle() {
-		if (device == null) return;
 		Application app = RuntimeEnvironment.getApplication();
+		if (device == null || hostedIn != app) {
+			shadowOf(Looper.getMainLooper()).idle();
+			return;
+		}
 		AudioManager audio = app.getSystemService(AudioManager.class);
 		long seen = -1;
 		int quiet = 0;
@@ -140,11 +158,13 @@ public final class HeadsetHost {
 				continue;
 			}
 			long now = traffic;
-			quiet = now == seen ? quiet + 1 : 0;
-			seen = now;
 			try {
+				// Quiet: nothing new went through, and each side has read all that was sent to it
+				boolean unread = socket.getInputStream().available() > 0 || shadowOf(socket).getOutputStreamSink().available() > 0;
+				quiet = now == seen && !unread ? quiet + 1 : 0;
+				seen = now;
 				Thread.sleep(10);
-			} catch (InterruptedException e) {
+			} catch (IOException | InterruptedException e) {
 				return;
 			}
 		}
