@@ -61,7 +61,7 @@ import org.robolectric.util.ReflectionHelpers;
  * centre, through its window), contact NAME NUMBER (adds to the phone's address book), type ID TEXT, menu ID, back, swipe up|down, wait MILLIS,
  * intent CLASS [action=ACTION] [key=value ...] (starts an activity or a service: CLASS a class name, relative to
  * com.raltevex when it does not start with "com."; '_' in a value stands for a space),
- * notification (taps the newest notification), allow or deny (answers the system's permission request on screen), select ID TEXT (picks the spinner item that starts
+ * pick FILE (the next picker, such as a photo's, answers that file), notification (taps the newest notification), allow or deny (answers the system's permission request on screen), select ID TEXT (picks the spinner item that starts
  * with TEXT).
  * In typed text, {sms} stands for the last code that the SMS stand-in sent to this phone (the core's sms.txt),
  * {sms:N} for its Nth digit.
@@ -79,6 +79,8 @@ public class AppStart {
 	private ShadowActivity.IntentForResult permissionRequest;
 	private Activity permissionAsker;
 	private int shot;
+	/** What the next request to another app (a picker) answers, from the step pick FILE. */
+	private android.net.Uri picked;
 
 	@Test
 	public void start() throws Exception {
@@ -151,6 +153,9 @@ public class AppStart {
 				break;
 			case "swipe":
 				for (View root : windows()) scrollLists(root, words[1].equals("up") ? 1 : -1);
+				break;
+			case "pick":
+				picked = android.net.Uri.fromFile(new File(words[1]).getAbsoluteFile());
 				break;
 			case "wait":
 				ShadowLooper.idleMainLooper(Long.parseLong(words[1]), TimeUnit.MILLISECONDS);
@@ -303,7 +308,12 @@ public class AppStart {
 			ResolveInfo resolved = app.getPackageManager().resolveActivity(new Intent(intent).setPackage(app.getPackageName()), 0);
 			if (resolved == null) {
 				System.out.println("  opens outside the app: " + intent);
-				if (requestCode >= 0) shadowOf(top().get()).receiveResult(intent, Activity.RESULT_CANCELED, null);
+				if (requestCode >= 0 && picked != null) {
+					shadowOf(top().get()).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(picked));
+					picked = null;
+				} else if (requestCode >= 0) {
+					shadowOf(top().get()).receiveResult(intent, Activity.RESULT_CANCELED, null);
+				}
 				return;
 			}
 			name = resolved.activityInfo.name;
@@ -373,10 +383,24 @@ public class AppStart {
 		List<View> roots = windows();
 		int id = id(what);
 		for (int i = roots.size() - 1; i >= 0; i--) {
-			View view = id != 0 ? roots.get(i).findViewById(id) : withText(roots.get(i), what);
+			View view = id != 0 ? withId(roots.get(i), id) : withText(roots.get(i), what);
 			if (view != null && view.isShown()) return view;
 		}
 		throw new IllegalArgumentException("nothing on screen is " + what);
+	}
+
+	/** The first shown view with that id (a list repeats ids in its cells, some of them hidden). */
+	private static View withId(View view, int id) {
+		if (!view.isShown()) return null;
+		if (view.getId() == id) return view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = withId(group.getChildAt(i), id);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	private static View withText(View view, String text) {
@@ -425,6 +449,10 @@ public class AppStart {
 		DisplayMetrics metrics = app.getResources().getDisplayMetrics();
 		Bitmap bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
+		// A view that changes itself while it draws (IconView) shows it in the next frame, as on a phone.
+		for (View root : windows()) {
+			root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+		}
 		canvas.drawColor(Color.BLACK);
 		for (View root : windows()) {
 			List<String> texts = new ArrayList<>();
