@@ -27,6 +27,8 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.raltevex.headset.HeadsetHost;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -61,7 +63,8 @@ import org.robolectric.util.ReflectionHelpers;
  * centre, through its window), contact NAME NUMBER (adds to the phone's address book), type ID TEXT, menu ID, back, swipe up|down, wait MILLIS,
  * intent CLASS [action=ACTION] [key=value ...] (starts an activity or a service: CLASS a class name, relative to
  * com.raltevex when it does not start with "com."; '_' in a value stands for a space),
- * pick FILE (the next picker, such as a photo's, answers that file), notification (taps the newest notification), allow or deny (answers the system's permission request on screen), select ID TEXT (picks the spinner item that starts
+ * headset on NAME|press|release (switches on the headset stand-in under that name, presses or releases its PTT
+ * button), pick FILE (the next picker, such as a photo's, answers that file), notification (taps the newest notification), allow or deny (answers the system's permission request on screen), select ID TEXT (picks the spinner item that starts
  * with TEXT).
  * In typed text, {sms} stands for the last code that the SMS stand-in sent to this phone (the core's sms.txt),
  * {sms:N} for its Nth digit.
@@ -149,13 +152,18 @@ public class AppStart {
 			case "back":
 				Dialog dialog = topDialog();
 				if (dialog != null) dialog.onBackPressed();
-				else top().get().onBackPressed();
+				else if (!top().get().getFragmentManager().popBackStackImmediate()) top().get().onBackPressed();
 				break;
 			case "swipe":
 				for (View root : windows()) scrollLists(root, words[1].equals("up") ? 1 : -1);
 				break;
 			case "pick":
 				picked = android.net.Uri.fromFile(new File(words[1]).getAbsoluteFile());
+				break;
+			case "headset":
+				if (words[1].equals("on")) HeadsetHost.switchOn(words[2]);
+				else if (words[1].equals("press")) HeadsetHost.press();
+				else HeadsetHost.release();
 				break;
 			case "wait":
 				ShadowLooper.idleMainLooper(Long.parseLong(words[1]), TimeUnit.MILLISECONDS);
@@ -254,6 +262,7 @@ public class AppStart {
 	private void settle() throws Exception {
 		for (int round = 0; round < 50; round++) {
 			ShadowLooper.idleMainLooper();
+			HeadsetHost.settle();
 			boolean changed = false;
 			ShadowActivity.IntentForResult next = stack.isEmpty() ? null : shadowOf(top().get()).getNextStartedActivityForResult();
 			Intent started = shadowOf(app).getNextStartedActivity();

@@ -108,12 +108,13 @@ public class AccessoriesTest {
 
 	@Test
 	public void tapConnectsTheHeadsetAndItsRepliesAreRead() throws Exception {
-		HeadsetHost.switchOn("DUALMIKE");
+		// 3980 mV: the low byte of the reading is above 0x7F
+		HeadsetHost.switchOn("DUALMIKE").batteryMillivolts = 3980;
 		openAccessories();
 		assertEquals("--", status("DUALMIKE"));
 		tap("DUALMIKE");
 
-		assertEquals("Connected, battery 92%", status("DUALMIKE"));
+		assertEquals("Connected, battery 97%", status("DUALMIKE"));
 		GaiaLayer gaia = MainApp.instance.gaiaLayer;
 		assertEquals("1.1.0", gaia.dualMikeSlot.firmwareVersion);
 		assertEquals(6, gaia.deviceMode);
