@@ -57,6 +57,8 @@ public final class VoiceCore {
     /** Who holds the floor (0 nobody), in which channel (0 = a private call) and with whom. */
     long speaker, floorChannel, floorUser;
     boolean positionsOn;
+    /** Another directory user whose command is being handled (see {@link #commandAs}); 0 is this device's user. */
+    long actor;
 
     public VoiceCore(Events events) {
         this.events = events;
@@ -98,6 +100,26 @@ public final class VoiceCore {
             Log.w("core", "command " + code + ": " + e.getMessage());
             emit(code, 0, ERROR_REFUSED, null);
         }
+    }
+
+    /**
+     * A channel command (502 to 509, 5509, 8912) that another directory user sends from his own phone, under
+     * the same rules. This device hears only what changed for it: its channel list and users.
+     */
+    public synchronized void commandAs(long user, int code, String json) throws JSONException {
+        boolean channelCommand = code >= 502 && code <= 509 && code != 505 || code == 5509 || code == 8912;
+        if (user(user) == null || !channelCommand) return;
+        actor = user;
+        try {
+            command(code, 0, 0, json);
+        } finally {
+            actor = 0;
+        }
+        boolean moved = backToEcho();
+        save();
+        emit(500, 0, 0, channelList());
+        emit(400, 0, 0, users());
+        if (moved) emit(501, (int) ECHO_CHANNEL, 0, null);
     }
 
     // ---- storage ----
@@ -183,6 +205,7 @@ public final class VoiceCore {
     }
 
     long me() {
+        if (actor != 0) return actor;
         JSONObject account = account();
         return account == null ? 0 : account.optLong("userid");
     }
@@ -557,7 +580,7 @@ public final class VoiceCore {
     void addMembers(JSONObject channel, JSONArray ids) throws JSONException {
         for (int i = 0; ids != null && i < ids.length(); i++) {
             long id = ids.getLong(i);
-            if (member(channel, id) == null && (id == me() || user(id) != null)) {
+            if (member(channel, id) == null && (id == me() || id == account().optLong("userid") || user(id) != null)) {
                 channel.getJSONArray("members").put(new JSONArray().put(id).put(0));
             }
         }
@@ -639,17 +662,22 @@ public final class VoiceCore {
             return;
         }
 
-        // The current channel must still take this user, else he is back in channel 1.
-        long current = state.optLong("current", ECHO_CHANNEL);
-        JSONObject now = channel(current);
-        boolean moved = current != ECHO_CHANNEL && (now == null || member(now, me()) == null);
-        if (moved) state.put("current", ECHO_CHANNEL);
+        boolean moved = actor == 0 && backToEcho();
         save();
 
         emit(code, (int) id, 0, null);
         emit(500, 0, 0, channelList());
         if (code == 506 || code == 507) emit(400, 0, 0, users());
         if (moved) emit(501, (int) ECHO_CHANNEL, 0, null);
+    }
+
+    /** The current channel must still take this device's user, else he is back in channel 1. */
+    boolean backToEcho() throws JSONException {
+        long current = state.optLong("current", ECHO_CHANNEL);
+        JSONObject now = channel(current);
+        boolean moved = current != ECHO_CHANNEL && (now == null || member(now, me()) == null);
+        if (moved) state.put("current", ECHO_CHANNEL);
+        return moved;
     }
 
     int indexOf(long id) throws JSONException {
@@ -735,6 +763,7 @@ public final class VoiceCore {
     }
 
     void emit(int code, int arg1, int arg2, String json) {
-        events.onEvent(code, arg1, arg2, json);
+        // Answers to another user's command go to his phone, not this one.
+        if (actor == 0) events.onEvent(code, arg1, arg2, json);
     }
 }

@@ -21,10 +21,8 @@ import com.raltevex.R;
 import com.raltevex.TestAccount;
 import com.raltevex.activity.GroupsActivity;
 import com.raltevex.activity.NewGroupActivity;
+import com.raltevex.core.VoiceCore;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -210,30 +207,23 @@ public class GroupsTest {
 	private static long channel(String name) {
 		EventBus.getInstance().send(502, 0, 0, "{\"name\":\"" + name + "\"}");
 		idle();
+		return find(name);
+	}
+
+	private static long find(String name) {
 		for (Object channel : GroupManager.getInstance().channels) {
 			if (((Channel) channel).name.equals(name)) return ((Channel) channel).id;
 		}
 		throw new AssertionError(name);
 	}
 
-	/** A channel that Marta (user 2 of the directory) owns and this user is a member of: the server's data. */
+	/** A channel that Marta (user 2 of the directory) makes from her phone, with this user in it. */
 	private static long othersChannel(String name, boolean open) throws Exception {
-		long id = channel(name);
-		File base = RuntimeEnvironment.getApplication().getFilesDir();
-		File file = new File(base, "private/core.json");
-		JSONObject state = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-		JSONArray channels = state.getJSONArray("channels");
-		for (int i = 0; i < channels.length(); i++) {
-			JSONObject channel = channels.getJSONObject(i);
-			if (channel.getLong("id") == id) {
-				channel.put("owner", 2).put("public", open ? 1 : 0);
-				channel.getJSONArray("members").put(new JSONArray().put(2).put(0));
-			}
-		}
-		Files.write(file.toPath(), state.toString().getBytes(StandardCharsets.UTF_8));
-		EventBus.getInstance().send(801, 0, 0, new JSONObject().put("public", base + "/public/")
-				.put("private", base + "/private/").put("temporary", base + "/temporary/").toString());
-		EventBus.getInstance().send(500);
+		VoiceCore core = EventBus.getInstance().core;
+		core.commandAs(2, 502, new JSONObject().put("name", name).put("addid", new JSONArray().put(GroupManager.getInstance().activeGroupId)).toString());
+		idle();
+		long id = find(name);
+		if (open) core.commandAs(2, 508, new JSONObject().put("groupid", id).put("suspended", 0).put("public", 1).toString());
 		idle();
 		return id;
 	}

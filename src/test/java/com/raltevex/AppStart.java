@@ -27,6 +27,9 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import app.group.GroupManager;
+import app.messaging.EventBus;
+
 import com.raltevex.headset.HeadsetHost;
 
 import java.io.File;
@@ -65,7 +68,8 @@ import org.robolectric.util.ReflectionHelpers;
  * com.raltevex when it does not start with "com."; '_' in a value stands for a space),
  * headset on NAME|press|release (switches on the headset stand-in under that name, presses or releases its PTT
  * button), pick FILE (the next picker, such as a photo's, answers that file), notification (taps the newest notification), allow or deny (answers the system's permission request on screen), select ID TEXT (picks the spinner item that starts
- * with TEXT).
+ * with TEXT), as USER CODE JSON (the directory user USER sends a channel command from his own phone; {me} in
+ * the JSON stands for this phone's user id).
  * In typed text, {sms} stands for the last code that the SMS stand-in sent to this phone (the core's sms.txt),
  * {sms:N} for its Nth digit.
  * An intent that only another app answers is printed, and the user comes back from it at once.
@@ -165,6 +169,12 @@ public class AppStart {
 				else if (words[1].equals("press")) HeadsetHost.press();
 				else HeadsetHost.release();
 				break;
+			case "as": {
+				String[] command = step.split("\\s+", 4);
+				String own = String.valueOf(GroupManager.getInstance().activeGroupId);
+				EventBus.getInstance().core.commandAs(Long.parseLong(command[1]), Integer.parseInt(command[2]), command[3].replace("{me}", own));
+				break;
+			}
 			case "wait":
 				ShadowLooper.idleMainLooper(Long.parseLong(words[1]), TimeUnit.MILLISECONDS);
 				break;
