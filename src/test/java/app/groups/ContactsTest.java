@@ -37,8 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.bluetooth.CallController;
 import app.group.Group;
-import app.group.GroupManager;
-import app.messaging.EventBus;
 
 /**
  * The contacts (ContactActivity): the users the core matches from the phone book that the app uploads, and the
@@ -55,11 +53,7 @@ public class ContactsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The bus, its core and the model are process-wide: each test starts with new ones.
-		EventBus.instance = null;
-		GroupManager.instance = null;
-		CallController.instance = null;
-		GroupManager.getInstance();
+		TestAccount.startOver();
 		CallController.getInstance();
 		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
 		TestAccount.register("Ann");

@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.bluetooth.CallController;
 import app.group.Channel;
 import app.group.GroupManager;
 import app.group.Member;
@@ -54,11 +53,7 @@ public class MembersTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The bus, its core and the model are process-wide: each test starts with new ones.
-		EventBus.instance = null;
-		GroupManager.instance = null;
-		CallController.instance = null;
-		GroupManager.getInstance();
+		TestAccount.startOver();
 		TestAccount.register("Ann");
 		EventBus bus = EventBus.getInstance();
 		String paolo = "+393471234504";

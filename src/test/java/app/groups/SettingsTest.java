@@ -12,10 +12,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.bluetooth.CallController;
 import app.bluetooth.ProfileThresholds;
-import app.group.GroupManager;
-import app.messaging.EventBus;
 
 import com.raltevex.R;
 import com.raltevex.TestAccount;
@@ -40,11 +37,7 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The bus, its core and the model are process-wide: each test starts with new ones.
-		EventBus.instance = null;
-		GroupManager.instance = null;
-		CallController.instance = null;
-		GroupManager.getInstance();
+		TestAccount.startOver();
 		TestAccount.register("Ann");
 	}
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import app.bluetooth.CallController;
 import app.group.GroupManager;
 import app.messaging.EventBus;
 import app.util2.FileUtils;
@@ -27,6 +28,14 @@ import org.robolectric.RuntimeEnvironment;
 public final class TestAccount {
 
 	public static final String PHONE = "+393471234599";
+
+	/** The bus, its core and the model are process-wide: each test starts with new ones. */
+	public static void startOver() {
+		EventBus.instance = null;
+		GroupManager.instance = null;
+		CallController.instance = null;
+		GroupManager.getInstance();
+	}
 
 	public static void register(String nick) throws Exception {
 		File base = RuntimeEnvironment.getApplication().getFilesDir();

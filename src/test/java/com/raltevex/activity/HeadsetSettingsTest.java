@@ -14,10 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
-import app.bluetooth.CallController;
-import app.group.GroupManager;
-import app.messaging.EventBus;
-
 import com.raltevex.R;
 import com.raltevex.TestAccount;
 import com.raltevex.btaccessories.AccessoriesActivity;
@@ -39,11 +35,7 @@ public class HeadsetSettingsTest {
 
 	/** Switches the headset on, connects it on the accessories screen and taps it again: its settings open. */
 	private static DualMikeSettingsActivity openSettings(String name) throws Exception {
-		// The bus, its core and the model are process-wide: each test starts with new ones.
-		EventBus.instance = null;
-		GroupManager.instance = null;
-		CallController.instance = null;
-		GroupManager.getInstance();
+		TestAccount.startOver();
 		TestAccount.register("Ann");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		HeadsetHost.switchOn(name);

@@ -16,7 +16,6 @@ import android.util.Base64;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.bluetooth.CallController;
 import app.group.GroupManager;
 import app.groups.SettingsFragment;
 import app.messaging.EventBus;
@@ -41,11 +40,7 @@ public class ProfileTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The bus, its core and the model are process-wide: each test starts with new ones.
-		EventBus.instance = null;
-		GroupManager.instance = null;
-		CallController.instance = null;
-		GroupManager.getInstance();
+		TestAccount.startOver();
 		TestAccount.register("Ann");
 	}
 

@@ -29,8 +29,6 @@ import app.bluetooth.CallController;
 import app.bluetooth.ScoController;
 import app.devices.DeviceItem;
 import app.dialogs.ActionDialogFragment;
-import app.group.GroupManager;
-import app.messaging.EventBus;
 
 import com.raltevex.R;
 import com.raltevex.TestAccount;
@@ -65,13 +63,10 @@ public class AccessoriesTest {
 
 	@Before
 	public void registeredPhone() throws Exception {
-		// The bus, its core, the model and the audio controllers are process-wide: each test starts with new ones.
-		EventBus.instance = null;
-		GroupManager.instance = null;
-		CallController.instance = null;
+		// The audio controllers are process-wide too.
+		TestAccount.startOver();
 		ScoController.instance = null;
 		AudioFocusManager.instance = null;
-		GroupManager.getInstance();
 		CallController.getInstance();
 		AudioFocusManager.getInstance(MainApp.instance);
 		TestAccount.register("Ann");
