@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,8 +74,10 @@ import org.robolectric.util.ReflectionHelpers;
  * In typed text, {sms} stands for the last code that the SMS stand-in sent to this phone (the core's sms.txt),
  * {sms:N} for its Nth digit.
  * An intent that only another app answers is printed, and the user comes back from it at once.
+ * The app's and the core's classes are instrumented, so the clock they read is the one that the steps' waits move.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"app.", "com.raltevex."})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
@@ -193,8 +196,11 @@ public class AppStart {
 						ReflectionHelpers.ClassParameter.from(int.class, requestCode), ReflectionHelpers.ClassParameter.from(Intent.class, answer));
 				break;
 			case "notification":
-				List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-				posted.get(posted.size() - 1).contentIntent.send();
+				Notification newest = null;
+				for (Notification posted : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+					if (newest == null || posted.when >= newest.when) newest = posted;
+				}
+				newest.contentIntent.send();
 				break;
 			case "intent":
 				String name = words[1].startsWith("com.") ? words[1] : "com.raltevex." + words[1];
