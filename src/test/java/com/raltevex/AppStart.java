@@ -43,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.acra.ACRA;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,7 +74,8 @@ import org.robolectric.util.ReflectionHelpers;
  * the JSON stands for this phone's user id).
  * In typed text, {sms} stands for the last code that the SMS stand-in sent to this phone (the core's sms.txt),
  * {sms:N} for its Nth digit.
- * An intent that only another app answers is printed, and the user comes back from it at once.
+ * An intent that only another app answers is printed, and the user comes back from it at once. An exception that escapes
+ * a step is the app's crash: it goes to the app's crash reporter, and the steps stop.
  * The app's and the core's classes are instrumented, so the clock they read is the one that the steps' waits move.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -107,11 +109,28 @@ public class AppStart {
 		for (String step : steps) {
 			step = step.trim();
 			if (step.isEmpty() || step.startsWith("#")) continue;
-			perform(step);
-			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-			settle();
+			try {
+				perform(step);
+				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+				settle();
+			} catch (RuntimeException crash) {
+				crashed(step, crash);
+				return;
+			}
 			show(step);
 		}
+	}
+
+	/**
+	 * An exception that escapes the app's code goes to the handler that ACRA.init installed in MainApp, as on a phone;
+	 * the process ends, and the system runs the job that the report left.
+	 */
+	private void crashed(String step, RuntimeException crash) throws Exception {
+		System.out.println("=== " + step + "  the app stopped: " + crash);
+		crash.printStackTrace(System.out);
+		// What that handler does, short of ending the process, which here would end the JVM.
+		ACRA.getErrorReporter().handleException(crash, false);
+		SystemJobs.runPending(app);
 	}
 
 	private void perform(String step) throws Exception {
@@ -216,7 +235,7 @@ public class AppStart {
 				else app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				break;
 			default:
-				throw new IllegalArgumentException("unknown step: " + step);
+				throw new AssertionError("unknown step: " + step);
 		}
 	}
 
@@ -250,7 +269,7 @@ public class AppStart {
 			View view = id(what) != 0 ? roots.get(i).findViewById(id(what)) : textView(roots.get(i), what);
 			if (view != null && view.isShown()) return view;
 		}
-		throw new IllegalArgumentException("nothing on screen is " + what);
+		throw new AssertionError("nothing on screen is " + what);
 	}
 
 	private static View textView(View view, String text) {
@@ -274,7 +293,7 @@ public class AppStart {
 		event.recycle();
 	}
 
-	/** Runs the main looper and does what the system does for started activities, finished ones and services. */
+	/** Runs the main looper and does what the system does for started activities, finished ones, services and jobs. */
 	private void settle() throws Exception {
 		for (int round = 0; round < 50; round++) {
 			ShadowLooper.idleMainLooper();
@@ -294,6 +313,7 @@ public class AppStart {
 				startService(service);
 				changed = true;
 			}
+			if (SystemJobs.runPending(app) > 0) changed = true;
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				Activity activity = stack.get(i).get();
 				if (activity.isFinishing() || activity.isDestroyed()) {
@@ -411,7 +431,7 @@ public class AppStart {
 			View view = id != 0 ? withId(roots.get(i), id) : withText(roots.get(i), what);
 			if (view != null && view.isShown()) return view;
 		}
-		throw new IllegalArgumentException("nothing on screen is " + what);
+		throw new AssertionError("nothing on screen is " + what);
 	}
 
 	/** The first shown view with that id (a list repeats ids in its cells, some of them hidden). */

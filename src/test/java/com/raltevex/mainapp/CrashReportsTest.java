@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Intent;
-import android.os.PersistableBundle;
 
+import com.raltevex.SystemJobs;
 import com.raltevex.activity.StartActivity;
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Array;
-import java.lang.reflect.Constructor;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -32,7 +29,6 @@ import org.acra.config.CoreConfiguration;
 import org.acra.config.HttpSenderConfiguration;
 import org.acra.data.StringFormat;
 import org.acra.sender.HttpSender;
-import org.acra.sender.JobSenderService;
 import org.acra.util.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -81,9 +77,9 @@ public class CrashReportsTest {
 		// What ACRA's uncaught-exception handler does, short of ending the process (that would end this test run).
 		ACRA.getErrorReporter().handleException(crash, false);
 
-		// The system runs ACRA's sender job.
 		JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
-		Robolectric.buildService(JobSenderService.class).create().get().onStartJob(parameters(job.getExtras()));
+		// The system runs ACRA's sender job in the service that the manifest declares.
+		assertEquals(1, SystemJobs.runPending(app));
 
 		// It posts the report to the listener as the app's configuration says: POST, key=value pairs.
 		String request = received.poll(30, TimeUnit.SECONDS);
@@ -95,25 +91,13 @@ public class CrashReportsTest {
 			report.put(kv[0], URLDecoder.decode(kv[1], "UTF-8"));
 		}
 		assertTrue(report.get("STACK_TRACE"), report.get("STACK_TRACE").startsWith("java.lang.NumberFormatException"));
+		assertEquals(BuildConfig.APPLICATION_ID, report.get("PACKAGE_NAME"));
+		assertEquals(String.valueOf(BuildConfig.VERSION_CODE), report.get("APP_VERSION_CODE"));
+		assertEquals(BuildConfig.VERSION_NAME, report.get("APP_VERSION_NAME"));
 
 		CoreConfiguration config = IOUtils.INSTANCE.deserialize(CoreConfiguration.class, job.getExtras().getString("acraConfig"));
 		assertEquals(BuildConfig.class, config.getBuildConfigClass());
 		assertEquals(StringFormat.KEY_VALUE_LIST, config.getReportFormat());
 		assertEquals(HttpSender.Method.POST, ConfigUtils.getPluginConfiguration(config, HttpSenderConfiguration.class).getHttpMethod());
-	}
-
-	/** The job's parameters as the system hands them over: its extras, everything else empty. */
-	private static JobParameters parameters(PersistableBundle extras) throws Exception {
-		Constructor<?> widest = JobParameters.class.getDeclaredConstructors()[0];
-		for (Constructor<?> constructor : JobParameters.class.getDeclaredConstructors()) {
-			if (constructor.getParameterCount() > widest.getParameterCount()) widest = constructor;
-		}
-		Class<?>[] types = widest.getParameterTypes();
-		Object[] args = new Object[types.length];
-		for (int i = 0; i < types.length; i++) {
-			args[i] = types[i] == PersistableBundle.class ? extras : types[i].isPrimitive() ? Array.get(Array.newInstance(types[i], 1), 0) : null;
-		}
-		widest.setAccessible(true);
-		return (JobParameters) widest.newInstance(args);
 	}
 }
