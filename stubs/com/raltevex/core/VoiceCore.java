@@ -90,7 +90,7 @@ public final class VoiceCore {
                     changeChannel(code, in);
                     break;
                 case 5092: channelInfo(in.getLong("groupid")); break;
-                case 300: takeFloor(arg1); break;
+                case 300: takeFloor(arg1, actor != 0 ? in.getLong("groupid") : state.optLong("current", ECHO_CHANNEL)); break;
                 case 301: releaseFloor(); break;
                 case 600: storePosition(in); break;
                 case 6062: positionsOn = arg1 == 1; if (positionsOn) emit(6062, 0, 0, positions()); break;
@@ -103,17 +103,26 @@ public final class VoiceCore {
     }
 
     /**
-     * A channel command (502 to 509, 5509, 8912) that another directory user sends from his own phone, under
-     * the same rules. This device hears only what changed for it: its channel list and users.
+     * A channel command (502 to 509, 5509, 8912) or a floor command (300 with the channel's "groupid", 301) that
+     * another directory user sends from his own phone, under the same rules. This device hears only what changed
+     * for it: its channel list and users, and who talks in its current channel.
      */
     public synchronized void commandAs(long user, int code, String json) throws JSONException {
         boolean channelCommand = code >= 502 && code <= 509 && code != 505 || code == 5509 || code == 8912;
-        if (user(user) == null || !channelCommand) return;
+        boolean floorCommand = code == 300 || code == 301;
+        if (user(user) == null || !channelCommand && !floorCommand) return;
+        long heldIn = speaker == user ? floorChannel : -1;
         actor = user;
         try {
             command(code, 0, 0, json);
         } finally {
             actor = 0;
+        }
+        if (floorCommand) {
+            long current = state.optLong("current", ECHO_CHANNEL);
+            if (online() && speaker == user && floorChannel == current) emit(300, 3, 0, floor());
+            else if (online() && speaker == 0 && heldIn == current) emit(300, 2, 0, null);
+            return;
         }
         boolean moved = backToEcho();
         save();
@@ -211,6 +220,7 @@ public final class VoiceCore {
     }
 
     boolean online() {
+        if (actor != 0) return user(actor).optInt("online") == 1;
         JSONObject account = account();
         return account != null && account.optBoolean("online");
     }
@@ -671,11 +681,12 @@ public final class VoiceCore {
         if (moved) emit(501, (int) ECHO_CHANNEL, 0, null);
     }
 
-    /** The current channel must still take this device's user, else he is back in channel 1. */
+    /** The current channel must still take this device's user as select() does, else he is back in channel 1. */
     boolean backToEcho() throws JSONException {
         long current = state.optLong("current", ECHO_CHANNEL);
         JSONObject now = channel(current);
-        boolean moved = current != ECHO_CHANNEL && (now == null || member(now, me()) == null);
+        JSONArray self = now == null ? null : member(now, me());
+        boolean moved = current != ECHO_CHANNEL && (self == null || self.getInt(1) == 1 || now.getInt("suspended") == 1);
         if (moved) state.put("current", ECHO_CHANNEL);
         return moved;
     }
@@ -696,9 +707,8 @@ public final class VoiceCore {
         return talk.toString();
     }
 
-    /** 300: arg1 0 talks in the current channel, a user id calls that user alone. */
-    void takeFloor(long target) throws JSONException {
-        long current = state.optLong("current", ECHO_CHANNEL);
+    /** 300: arg1 0 talks in the channel (the current one), a user id calls that user alone. */
+    void takeFloor(long target, long current) throws JSONException {
         JSONObject channel = current == ECHO_CHANNEL ? echoChannel() : channel(current);
         JSONArray self = channel == null ? null : member(channel, me());
         int error = 0;

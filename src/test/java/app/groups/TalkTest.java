@@ -10,11 +10,14 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.bluetooth.CallController;
+import app.group.Channel;
 import app.group.GroupManager;
+import app.messaging.EventBus;
 
 import com.raltevex.R;
 import com.raltevex.TestAccount;
 import com.raltevex.activity.MainActivity;
+import com.raltevex.core.VoiceCore;
 
 import java.time.Duration;
 
@@ -74,6 +77,32 @@ public class TalkTest {
 		assertEquals(2, call.state);
 		assertEquals(View.INVISIBLE, talk.statusView.getVisibility());
 		assertEquals(R.drawable.mic, icon(talk));
+	}
+
+	/** Marta (directory user 2) talks in the channel on screen: her name shows, and a press meanwhile is refused. */
+	@Test
+	public void anotherMembersTalkShowsHerNameAndKeepsTheFloor() throws Exception {
+		VoiceCore core = EventBus.getInstance().core;
+		core.commandAs(2, 502, "{\"name\":\"Team\",\"addid\":[" + GroupManager.getInstance().activeGroupId + "]}");
+		idle();
+		long team = ((Channel) GroupManager.getInstance().channels.get(1)).id;
+		EventBus.getInstance().send(501, (int) team, 0, null);
+		core.commandAs(2, 300, "{\"groupid\":" + team + "}");
+		idle();
+		CallController call = CallController.getInstance();
+		assertEquals(3, call.state);
+		assertEquals(2, call.activeId);
+		assertEquals("Marta Rinaldi", talk.statusView.getText().toString());
+
+		touch(talk.iconView, MotionEvent.ACTION_DOWN);
+		assertEquals(2, call.activeId);
+		touch(talk.iconView, MotionEvent.ACTION_UP);
+		assertEquals(2, call.activeId);
+
+		core.commandAs(2, 301, "{}");
+		idle();
+		assertEquals(2, call.state);
+		assertEquals(View.INVISIBLE, talk.statusView.getVisibility());
 	}
 
 	@Test

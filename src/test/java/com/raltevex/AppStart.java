@@ -70,8 +70,8 @@ import org.robolectric.util.ReflectionHelpers;
  * com.raltevex when it does not start with "com."; '_' in a value stands for a space),
  * headset on NAME|press|release (switches on the headset stand-in under that name, presses or releases its PTT
  * button), pick FILE (the next picker, such as a photo's, answers that file), notification (taps the newest notification), allow or deny (answers the system's permission request on screen), select ID TEXT (picks the spinner item that starts
- * with TEXT), as USER CODE JSON (the directory user USER sends a channel command from his own phone; {me} in
- * the JSON stands for this phone's user id).
+ * with TEXT), as USER CODE JSON (the directory user USER sends a channel command, or 300 {"groupid":ID} and 301 {}
+ * for the floor, from his own phone; {me} in the JSON stands for this phone's user id).
  * In typed text, {sms} stands for the last code that the SMS stand-in sent to this phone (the core's sms.txt),
  * {sms:N} for its Nth digit.
  * An intent that only another app answers is printed, and the user comes back from it at once. An exception that escapes
