@@ -11,7 +11,6 @@ import android.media.AudioManager;
 import androidx.core.content.ContextCompat;
 
 import com.raltevex.activity.MainActivity;
-import com.raltevex.gaia.GaiaLayer;
 import com.raltevex.mainapp.MainApp;
 import com.raltevex.mainapp.NotificationService;
 
@@ -157,12 +156,6 @@ public final class CallController {
             Intent intent = new Intent(context, NotificationService.class);
             intent.setAction("notification_action");
             ContextCompat.startForegroundService(context, intent);
-        }
-
-        // The dual mike's LED blinks while someone holds the floor (state 3).
-        GaiaLayer gaiaLayer = MainApp.instance.gaiaLayer;
-        if (gaiaLayer != null) {
-            gaiaLayer.setBlinking(state == 3);
         }
 
         notifyListeners();

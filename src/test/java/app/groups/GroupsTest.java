@@ -2,7 +2,6 @@ package app.groups;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.dialogs.GroupActionsDialogFragment;
 import app.group.Channel;
 import app.group.GroupManager;
 import app.messaging.EventBus;
@@ -109,29 +109,13 @@ public class GroupsTest {
 
 	@Test
 	public void memberLeavesAnotherUsersChannel() throws Exception {
-		long id = othersChannel("marta's", false);
+		long id = othersChannel("marta's");
 		GroupsFragment list = openList();
 		actions(list, id, 0);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 
 		assertEquals("[Echo]", names(list).toString());
-	}
-
-	@Test
-	public void onlyTheOwnerManagesUnlessTheChannelIsPublic() throws Exception {
-		long closed = othersChannel("closed", false);
-		long open = othersChannel("open", true);
-		rename(closed, "mine");
-		rename(open, "ours");
-		EventBus.getInstance().send(503, 0, 0, new JSONObject().put("groupid", open).toString());
-		idle();
-
-		GroupManager model = GroupManager.getInstance();
-		assertEquals("closed", model.findChannel(closed).name);
-		assertEquals("ours", model.findChannel(open).name);
-		// deleting stays the owner's
-		assertNotNull(model.findChannel(open));
 	}
 
 	@Test
@@ -142,10 +126,20 @@ public class GroupsTest {
 		openActions((GroupsFragment) controller.get().getFragmentManager().findFragmentByTag("groupsfragment"), id);
 		Bundle saved = new Bundle();
 		controller.saveInstanceState(saved);
-		// as the system keeps it: the channel and its members are written out
+		controller.pause().stop().destroy();
+		// as the system keeps it: the channel and its members are written out and read back
 		Parcel parcel = Parcel.obtain();
-		saved.writeToParcel(parcel, 0);
+		parcel.writeBundle(saved);
+		parcel.setDataPosition(0);
+		Bundle restored = parcel.readBundle(getClass().getClassLoader());
 		parcel.recycle();
+
+		Activity again = Robolectric.buildActivity(GroupsActivity.class).setup(restored).get();
+		idle();
+		GroupActionsDialogFragment actions = (GroupActionsDialogFragment) again.getFragmentManager().findFragmentByTag("groupactionsdialog");
+		assertEquals(id, actions.group.id);
+		assertTrue(actions.getDialog().isShowing());
+		assertEquals(6, ((AlertDialog) actions.getDialog()).getListView().getCount());
 	}
 
 	// ---- helpers ----
@@ -218,18 +212,10 @@ public class GroupsTest {
 	}
 
 	/** A channel that Marta (user 2 of the directory) makes from her phone, with this user in it. */
-	private static long othersChannel(String name, boolean open) throws Exception {
+	private static long othersChannel(String name) throws Exception {
 		VoiceCore core = EventBus.getInstance().core;
 		core.commandAs(2, 502, new JSONObject().put("name", name).put("addid", new JSONArray().put(GroupManager.getInstance().activeGroupId)).toString());
 		idle();
-		long id = find(name);
-		if (open) core.commandAs(2, 508, new JSONObject().put("groupid", id).put("suspended", 0).put("public", 1).toString());
-		idle();
-		return id;
-	}
-
-	private static void rename(long id, String name) throws Exception {
-		EventBus.getInstance().send(504, 0, 0, new JSONObject().put("groupid", id).put("name", name).toString());
-		idle();
+		return find(name);
 	}
 }

@@ -339,11 +339,11 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
       // Group 1 hides the group icon and shows the dialog title instead of a name.
       if (channel.id != 1) {
         titleView.setText(channel.name);
-        groupIcon.enabled = true;
+        groupIcon.showIcon = true;
         groupIcon.invalidate();
       } else {
         titleView.setText(Channel.dialogTitle);
-        groupIcon.enabled = false;
+        groupIcon.showIcon = false;
         groupIcon.invalidate();
       }
 

@@ -21,7 +21,6 @@ import app.bluetooth.ScoController;
 import app.bluetooth.SettingsStore;
 import app.scheduling.Constants;
 import app.scheduling.CountdownListener;
-import app.scheduling.RefreshTimer;
 
 import com.raltevex.activity.DualMikeSettingsActivity;
 import com.raltevex.mainapp.MainApp;
@@ -254,23 +253,6 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
         // When enabled, the saved color is re-sent. When disabled, color 0 is sent. Both go out
         // without persisting (-1 marker).
         setColor(this.enabled ? this.settings.preferences.getInt("DUAL_MIKE_COLOR", 0) : 0, false);
-    }
-
-    public RefreshTimer blinkTimer;
-
-    /**
-     * Blinks the dual mike's LED every 500 ms through onTick; stopping puts the saved color back.
-     */
-    public final void setBlinking(boolean blink) {
-        if (blink && this.blinkTimer == null) {
-            this.blinkTimer = RefreshTimer.create(this, 500L);
-            this.blinkTimer.start();
-        } else if (!blink && this.blinkTimer != null) {
-            this.blinkTimer.stop();
-            this.blinkTimer = null;
-            this.enabled = false;
-            setColor(this.settings.preferences.getInt("DUAL_MIKE_COLOR", 0), false);
-        }
     }
 
     /**

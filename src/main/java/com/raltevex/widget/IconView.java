@@ -21,7 +21,7 @@ public class IconView extends RelativeLayout {
     public int iconRes;
     public int padding = 0;
     public boolean enabled = true;
-    // False hides the icon image and leaves only the background.
+    // False hides the icon, its background and image.
     public boolean showIcon = true;
 
 
@@ -80,6 +80,7 @@ public class IconView extends RelativeLayout {
             imageView.setImageBitmap(image);
             imageView.setPadding(0, 0, 0, 0);
         }
+        background.setVisibility(showIcon ? VISIBLE : INVISIBLE);
         imageView.setVisibility(showIcon ? VISIBLE : INVISIBLE);
     }
 
