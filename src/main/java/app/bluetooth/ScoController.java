@@ -93,16 +93,14 @@ public final class ScoController implements CountdownListener {
             this.scoPending = false;
             this.callState = null;
 
-            // From API 31 the communication device replaces the older SCO calls, so only one path
-            // runs; mode is reset to 0 only on the older path.
+            // From API 31 the communication device is cleared too. The settings path starts the
+            // older SCO link and mode 3 on every API level, so both are always stopped.
             if (Build.VERSION.SDK_INT >= 31) {
                 this.audioManager.clearCommunicationDevice();
             }
-            else {
-                this.audioManager.setBluetoothScoOn(false);
-                this.audioManager.stopBluetoothSco();
-                this.audioManager.setMode(0);
-            }
+            this.audioManager.setBluetoothScoOn(false);
+            this.audioManager.stopBluetoothSco();
+            this.audioManager.setMode(0);
 
             // Voice recognition is stopped and the proxy closed only when both were set; failures
             // are swallowed and the references are cleared anyway.

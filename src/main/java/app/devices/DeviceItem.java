@@ -42,18 +42,19 @@ public final class DeviceItem implements Comparable {
     @Override
     public final int compareTo(Object obj) {
         DeviceItem deviceItem = (DeviceItem) obj;
-        // Equal-rank pairs return 1 both ways, so this ordering is not symmetric.
+        // Equal-rank pairs return 0, so the sort keeps their order.
         if (this.isConnected()) {
             if (!deviceItem.isConnected()) {
                 return -1;
             }
+            return 0;
         } else if (this.isBondedDevice()) {
             if (!deviceItem.isConnected() && !deviceItem.isBondedDevice()) {
                 return -1;
             }
-            return 1;
+            return deviceItem.isConnected() ? 1 : 0;
         }
-        // An unbonded, unconnected device always sorts after the other item.
-        return 1;
+        // An unbonded, unconnected device sorts after the connected and bonded ones.
+        return deviceItem.isConnected() || deviceItem.isBondedDevice() ? 1 : 0;
     }
 }

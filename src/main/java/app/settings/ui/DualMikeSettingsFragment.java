@@ -226,15 +226,15 @@ public class DualMikeSettingsFragment extends BaseSettingFragment implements See
     @Override
     public final void onSharedPreferenceChanged(SharedPreferences preferences, String s) {
         // Each preference key reloads only its own group, so the UI follows values stored
-        // elsewhere.
+        // elsewhere. Mode four has no roger, EQ or echo rows to reload.
         if(s.equals("DUAL_MIKE_ROGER_BEEP") || s.equals("DUAL_MIKE_ROGER_BEEP_VOLUME")) {
-            loadRogerBeepSettings();
+            if(!isModeFour()) loadRogerBeepSettings();
         } else if(s.equals("DUAL_MIKE_EQ_SETTINGS") || s.equals("DUAL_MIKE_EQ_ON")) {
-            loadEqSettings();
+            if(!isModeFour()) loadEqSettings();
         } else if(s.equals("DUAL_MIKE_GAIN_CB") || s.equals("DUAL_MIKE_GAIN_PHONE") || s.equals("DUAL_MIKE_NOISE_REDUCTION")) {
             loadGainSettings();
         } else if(s.equals("DUAL_MIKE_ECHO") || s.equals("DUAL_MIKE_ECHO_SETTINGS")) {
-            loadEchoSettings();
+            if(!isModeFour()) loadEchoSettings();
         } else if(s.equals("DUAL_MIKE_LOOPBACK") || s.equals("DUAL_MIKE_LOOPBACK_GAIN")) {
             loadLoopbackSettings();
         } else if(s.equals("DUAL_MIKE_HANDSFREE")) {

@@ -153,6 +153,11 @@ public class AccessoriesActivity extends ToolbarActivity implements AccessoriesH
         // 567: Bluetooth enable request
         if (requestCode == 567) {
             if (resultCode == RESULT_OK) {
+                // The scan that onPermissionResult deferred for the enable prompt starts now.
+                GaiaLayer gaiaLayer = MainApp.instance.gaiaLayer;
+                if (gaiaLayer != null && !gaiaLayer.scanning) {
+                    gaiaLayer.startScan(true, 0L, true);
+                }
                 requestLocationSettings();
             }
         } else {

@@ -126,7 +126,8 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
                 // Each advertising structure starts with a length byte followed by a type byte, so
                 // at least two bytes must remain past the offset. A zero length ends the list.
                 if (offset < length - 2) {
-                    int fieldLength = bytes[offset];
+                    // The length byte is unsigned, so the offset always moves ahead.
+                    int fieldLength = bytes[offset] & 0xFF;
                     if (fieldLength == 0) {
                         break;
                     } else if (found != 0) {
@@ -137,9 +138,10 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
                             if (fieldType == 8 || fieldType == 9) {
                                 int index = 0;
                                 // The name takes up the structure length minus one byte for the
-                                // type. Bytes are widened to char one at a time, so only
-                                // single-byte characters come out as intended.
-                                while (index < bytes[offset] - 1) {
+                                // type, cut at the end of the record. Bytes are widened to char
+                                // one at a time, so only single-byte characters come out as
+                                // intended.
+                                while (index < fieldLength - 1 && offset + 2 + index < length) {
                                     sb.append((char) bytes[offset + 2 + index]);
                                     index++;
                                 }
@@ -150,7 +152,7 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
                         // Moving ahead by length + 1 skips the length byte and the whole
                         // structure, which reaches the next one. This only happens while no name
                         // has been found.
-                        offset += bytes[offset] + 1;
+                        offset += fieldLength + 1;
                     }
                 } else {
                     break;
@@ -999,18 +1001,17 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
                             if (client == this.dualMikeSlot.client) {
                                 this.deviceMode = payload[12];
                                 MainApp mainApp = this.app;
-                                if (mainApp != null) {
-                                    // The listener is given the serial number known at this
-                                    // moment. A 3850 reply that arrives later updates the slot but
-                                    // does not reach the listener here.
-                                    mainApp.onSerialNumber(slot.serialNumber);
-                                }
                                 // Only version 102 and later are asked for a serial number (3850).
                                 // Older firmware gets a fixed placeholder instead.
                                 if (version < 102) {
                                     slot.serialNumber = "--------";
                                 } else {
                                     client.sendCommand(3850, null);
+                                }
+                                if (mainApp != null) {
+                                    // The listener is given the serial number known at this
+                                    // moment; the 3850 reply tells it again.
+                                    mainApp.onSerialNumber(slot.serialNumber);
                                 }
                                 client.onVersionKnown();
                                 // Reads of the extended settings are only sent when firmware 1.1.0
@@ -1068,6 +1069,9 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
                                     sb.append(String.format("%02d", Byte.valueOf(payload[index])));
                                 }
                                 getSlot(client).serialNumber = sb.toString();
+                                if (client == this.dualMikeSlot.client && this.app != null) {
+                                    this.app.onSerialNumber(getSlot(client).serialNumber);
+                                }
                                 return;
                             }
 

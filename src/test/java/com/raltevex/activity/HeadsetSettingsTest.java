@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
 
 import com.raltevex.R;
 import com.raltevex.TestAccount;
@@ -98,6 +99,18 @@ public class HeadsetSettingsTest {
 		assertArrayEquals(new byte[] {2}, HeadsetHost.device.values.get(3849));
 		assertEquals(1, prefs.getInt("DUAL_MIKE_PTT_DUAL_TOGGLE", -1));
 		assertTrue(checked(settings, R.id.pttDual));
+	}
+
+	@Test
+	public void dualHeadsetAudioPageFollowsStoredValuesWithoutTheDualMikeRows() throws Exception {
+		DualMikeSettingsActivity settings = openSettings("DUALHEADSET");
+		tap(settings, R.id.dualHeadsetSetting);
+		assertEquals(View.GONE, settings.findViewById(R.id.dual_mike_operation).getVisibility());
+
+		// values that a dual mike reports; this page has no rows for them
+		PreferenceManager.getDefaultSharedPreferences(settings).edit().putInt("DUAL_MIKE_ROGER_BEEP", 2)
+				.putString("DUAL_MIKE_EQ_SETTINGS", "10000000").putBoolean("DUAL_MIKE_ECHO", true).putInt("DUAL_MIKE_GAIN_PHONE", 1).commit();
+		assertEquals(3, ((SeekBar) ((DualMikeSetting) settings.findViewById(R.id.ckb_dual_mike_gain_phone)).getFirstChild()).getProgress());
 	}
 
 	@Test

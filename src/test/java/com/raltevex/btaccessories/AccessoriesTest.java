@@ -14,8 +14,12 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -37,7 +41,14 @@ import com.raltevex.gaia.GaiaLayer;
 import com.raltevex.headset.HeadsetHost;
 import com.raltevex.mainapp.MainApp;
 
+import connection.GaiaScanCallback;
+
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -48,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -142,12 +154,64 @@ public class AccessoriesTest {
 
 		HeadsetHost.release();
 		assertEquals(2, call.state);
+		// The settings path started the older SCO link in communication mode; the stop ends both
+		assertEquals(AudioManager.MODE_NORMAL, RuntimeEnvironment.getApplication().getSystemService(AudioManager.class).getMode());
 
 		// The audio link was let go with the talk; the next press opens it again
 		HeadsetHost.press();
 		assertEquals(3, call.state);
 		HeadsetHost.release();
 		assertEquals(2, call.state);
+	}
+
+	@Test
+	public void scanStartsOnceBluetoothIsSwitchedOnAndListsHeadsetsByTheirAdvertisedNameBondedFirst() throws Exception {
+		// Bluetooth is off: the screen asks to switch it on, and scans once the user agrees
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		openAccessories();
+		ShadowActivity.IntentForResult enable = shadowOf(accessories).getNextStartedActivityForResult();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+		GaiaLayer gaia = MainApp.instance.gaiaLayer;
+		assertFalse(gaia.scanning);
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(accessories).receiveResult(enable.intent, Activity.RESULT_OK, null);
+		assertTrue(gaia.scanning);
+
+		// Unnamed devices: one whose advertisement has a structure length above 0x7F, and a name cut short by the
+		// end of its record
+		GaiaScanCallback scan = gaia.scanCallback;
+		scan.onScanResult(0, advert("00:11:22:33:44:00", 0x02, 0x01, 0x06, 0x90, 0x09, 'D', 'U'));
+		scan.onScanResult(0, advert("00:11:22:33:44:01", 0x0C, 0x09, 'D', 'U', 'A', 'L', 'M', 'I', 'K', 'E'));
+		assertEquals(Collections.singleton("00:11:22:33:44:01"), gaia.devicesByAddress.keySet());
+		assertEquals("DUALMIKE", ((DeviceItem) gaia.devicesByAddress.get("00:11:22:33:44:01")).name);
+
+		// 32 more, bonded or not, arranged so that an ordering which is not symmetric breaks the sort
+		List<String> addresses = new ArrayList<>();
+		for (int i = 0; i < 32; i++) addresses.add(String.format("00:11:22:33:45:%02X", i));
+		HashMap<String, Boolean> listed = new HashMap<>();
+		listed.put("00:11:22:33:44:01", true);
+		for (String address : addresses) listed.put(address, true);
+		String bondedInListOrder = "222122222111122112222221112112211";
+		Set<BluetoothDevice> bonded = new HashSet<>();
+		int position = 0;
+		for (String address : listed.keySet()) {
+			if (bondedInListOrder.charAt(position++) == '1') bonded.add(adapter.getRemoteDevice(address));
+		}
+		shadowOf(adapter).setBondedDevices(bonded);
+		for (String address : addresses) scan.onScanResult(0, advert(address, 0x09, 0x09, 'D', 'U', 'A', 'L', 'M', 'I', 'K', 'E'));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		list = accessories.findViewById(R.id.device_list);
+		assertEquals(33, list.getAdapter().getCount());
+		for (int i = 0; i < 33; i++) {
+			assertEquals(i < bonded.size(), ((DeviceItem) list.getAdapter().getItem(i)).isBondedDevice());
+		}
+	}
+
+	private static ScanResult advert(String address, int... record) {
+		byte[] bytes = new byte[record.length];
+		for (int i = 0; i < record.length; i++) bytes[i] = (byte) record[i];
+		return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address), ScanRecord.parseFromBytes(bytes), -60, 0);
 	}
 
 	@Test
