@@ -66,6 +66,11 @@ public class GroupPickerFragment extends BaseStatusFragment implements SearchCal
     }
 
     public final void submitSelection() {
+        // A group deleted meanwhile has nothing to save: the screen closes.
+        if (group == null) {
+            getActivity().onBackPressed();
+            return;
+        }
         // A true result from selectChannel blocks editing; the dialog then targets this fragment
         // with request 1, and onActivityResult closes the screen.
         boolean blocked = GroupManager.getInstance().selectChannel(group.id, false);
@@ -277,8 +282,10 @@ public class GroupPickerFragment extends BaseStatusFragment implements SearchCal
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Reads the adapter without a null check, so a fragment whose group was missing has no
-        // adapter here.
+        // A fragment whose group was missing has no adapter and nothing to keep.
+        if (this.adapter == null) {
+            return;
+        }
         List<Long> ids = this.adapter.selectedIds;
         long[] selectedArray = new long[ids.size()];
 

@@ -62,8 +62,9 @@ public class GroupsFragment extends Fragment implements SwipeRefreshLayout.OnRef
         // saves properties, 3 opens the name and picture editor, and 6 or 7 toggles a single flag.
         if (requestCode == 0)
         {
-            // When the extra is absent, the id defaults to 0. This branch reads data without a
-            // null check, so a result sent with no Intent throws here.
+            // When the extra is absent, the id defaults to 0. A result sent with no Intent carries
+            // no action.
+            if (data == null) return;
             final long channelId = data.getLongExtra("id_response_param", 0);
 
             if (resultCode == 1)

@@ -33,9 +33,12 @@ public final class TaskRunnable implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            case 0:
-                ((GroupPickerFragment) target).getActivity().onBackPressed();
+            case 0: {
+                // As kind 1: the fragment may already be detached when this runs.
+                Activity activity = ((GroupPickerFragment) target).getActivity();
+                if (activity != null) activity.onBackPressed();
                 break;
+            }
 
             case 1: {
                 GroupMembersFragment fragment = (GroupMembersFragment) target;

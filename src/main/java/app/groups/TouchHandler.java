@@ -32,7 +32,7 @@ public final class TouchHandler implements View.OnTouchListener {
             case 0: {
                 ItemListFragment frag = (ItemListFragment) owner;
                 // Touch coordinates are truncated to ints to find the row under the finger;
-                // touches between or past rows give INVALID_POSITION and are ignored.
+                // touches between or past rows give INVALID_POSITION and only end a talk.
                 int pos = frag.listView.pointToPosition((int) event.getX(), (int) event.getY());
                 if (pos != AdapterView.INVALID_POSITION) {
                     ListAdapter adapter = frag.listView.getAdapter();
@@ -67,6 +67,10 @@ public final class TouchHandler implements View.OnTouchListener {
                         // started on the way down.
                         EventBus.getInstance().send(301, 0, 0, null);
                     }
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    // A finger lifted past or between the rows ends the talk too.
+                    EventBus.getInstance().send(301, 0, 0, null);
                 }
                 // Returning false leaves the event to the list, so scrolling and clicks still
                 // work.

@@ -92,6 +92,19 @@ public class ContactsTest {
 		assertEquals(MARTA, call.lastId);
 		touch(MARTA, 0.9f, MotionEvent.ACTION_UP);
 		assertEquals(2, call.state);
+
+		// the finger slides below the last row and lifts there: the call ends too
+		touch(MARTA, 0.9f, MotionEvent.ACTION_DOWN);
+		assertEquals(3, call.state);
+		ListView list = fragment.listView;
+		for (int action : new int[] {MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+			long now = SystemClock.uptimeMillis();
+			MotionEvent event = MotionEvent.obtain(now, now, action, list.getWidth() * 0.9f, list.getHeight() - 1, 0);
+			list.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		MembersTest.idle();
+		assertEquals(2, call.state);
 	}
 
 	private List<String> rows() {

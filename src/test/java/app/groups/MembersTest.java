@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -140,6 +141,27 @@ public class MembersTest {
 		idle();
 		assertEquals("", fragment.searchView.getQuery().toString());
 		assertTrue(fragment.adapter.getCount() > 1);
+	}
+
+	@Test
+	public void pickerOfAChannelThatIsGoneClosesWithoutSaving() throws Exception {
+		ActivityController<GroupDetailActivity> detail = openMembers();
+		shadowOf(detail.get()).clickMenuItem(R.id.menu_edit);
+		Intent edit = shadowOf(detail.get()).getNextStartedActivity();
+		ActivityController<EditGroupMemberActivity> picker = Robolectric.buildActivity(EditGroupMemberActivity.class, edit).setup();
+		idle();
+
+		// deleted while the picker is open: home closes it
+		EventBus.getInstance().send(503, 0, 0, new JSONObject().put("groupid", crew).toString());
+		idle();
+		shadowOf(picker.get()).clickMenuItem(android.R.id.home);
+		assertTrue(picker.get().isFinishing());
+
+		// opened again for the missing channel, it leaves by itself; turned or closed before that, it stays whole
+		ActivityController<EditGroupMemberActivity> again = Robolectric.buildActivity(EditGroupMemberActivity.class, edit).create().start();
+		again.saveInstanceState(new Bundle());
+		again.pause().stop().destroy();
+		idle();
 	}
 
 	private ActivityController<GroupDetailActivity> openMembers() throws Exception {
