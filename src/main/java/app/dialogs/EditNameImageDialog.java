@@ -100,10 +100,11 @@ public class EditNameImageDialog extends DialogFragment {
 
                 String str = this.photoPath;
                 try {
-                    // A load failure leaves the previous bitmap in place, and that bitmap is then
-                    // encoded and shown.
                     bitmap = BitmapLoader.loadBitmap(getActivity(), str);
                 } catch (Exception unused) {
+                    // The previous picture stays, unchanged.
+                    Toast.makeText(getActivity(), getActivity().getString(R.string.image_error), Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 persistPhoto();
                 iconState = 1;
@@ -122,6 +123,8 @@ public class EditNameImageDialog extends DialogFragment {
             try {
                 bitmap = BitmapLoader.loadBitmap(getActivity(), str3);
             } catch (Exception unused2) {
+                Toast.makeText(getActivity(), getActivity().getString(R.string.image_error), Toast.LENGTH_SHORT).show();
+                return;
             }
             persistPhoto();
             iconState = 1;

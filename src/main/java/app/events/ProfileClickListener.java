@@ -50,7 +50,7 @@ public final class ProfileClickListener implements View.OnClickListener
 				catch(Exception e)
 				{
 					// Shown when no activity can pick an image.
-					Toast.makeText(pa, pa.getString(R.string.invalid_email), Toast.LENGTH_SHORT).show();
+					Toast.makeText(pa, pa.getString(R.string.image_error), Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 1:

@@ -76,7 +76,7 @@ fun copyUriToCache(activity: Activity, contentUri: Uri): String? {
     // Without a MIME type, the name comes from a resolved file path or the last URI segment;
     // otherwise it is the provider's display name.
     if (activity.contentResolver.getType(contentUri) == null) {
-        // forceResolve true stops getPathFromUri from taking its early copy branch back into this
+        // forceResolve true stops getPathFromUri from taking either copy branch back into this
         // function.
         val filePath = getPathFromUri(activity, contentUri, true)
         if (filePath != null) {
@@ -88,10 +88,13 @@ fun copyUriToCache(activity: Activity, contentUri: Uri): String? {
     } else {
         val cursor = activity.contentResolver.query(contentUri, null, null, null, null)
         if (cursor != null) {
-            val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-            cursor.moveToFirst()
-            fileName = cursor.getString(nameIndex)
-            cursor.close()
+            try {
+                val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+                cursor.moveToFirst()
+                fileName = cursor.getString(nameIndex)
+            } finally {
+                cursor.close()
+            }
         }
     }
     if (fileName!!.isNotEmpty()) {
@@ -215,23 +218,27 @@ fun Context.buildContactsJson(returnClearNumbers: Boolean): String {
                             val id: Array<String> = arrayOf(contactId)
                             val pinCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "contact_id = ?", id, null)
                             val phoneUtil = PhoneFormatter.getInstance()
-                            while (pinCur!!.moveToNext()) {
-                                var pin = pinCur.getString(pinCur.getColumnIndex("data1"))
-                                val phoneNumberProto = phoneUtil.parse(pin, region)
-                                pin = phoneUtil.format(phoneNumberProto, PhoneFormatter.PhoneNumberFormat.E164)
-                                if (pin != null) {
-                                    val newEntry = JSONArray()
-                                    if (!returnClearNumbers)
-                                        newEntry.put(displayNameEscapedEncoded)
-                                    else
-                                        newEntry.put(pin)
-                                    // The hash is always over the formatted number, so both list
-                                    // forms give the same hash for the same number.
-                                    newEntry.put(murmurHash3(pin.length, pin).toString())
-                                    array.put(newEntry)
+                            // A number the formatter refuses ends this contact; its cursor is closed.
+                            try {
+                                while (pinCur!!.moveToNext()) {
+                                    var pin = pinCur.getString(pinCur.getColumnIndex("data1"))
+                                    val phoneNumberProto = phoneUtil.parse(pin, region)
+                                    pin = phoneUtil.format(phoneNumberProto, PhoneFormatter.PhoneNumberFormat.E164)
+                                    if (pin != null) {
+                                        val newEntry = JSONArray()
+                                        if (!returnClearNumbers)
+                                            newEntry.put(displayNameEscapedEncoded)
+                                        else
+                                            newEntry.put(pin)
+                                        // The hash is always over the formatted number, so both list
+                                        // forms give the same hash for the same number.
+                                        newEntry.put(murmurHash3(pin.length, pin).toString())
+                                        array.put(newEntry)
+                                    }
                                 }
+                            } finally {
+                                pinCur?.close()
                             }
-                            pinCur.close()
                         }
                     }
                 } catch (e: Exception) {
@@ -312,8 +319,9 @@ fun getPathFromUri(activity: Activity, uri: Uri, forceResolve: Boolean): String?
                 return path
             }
         }
-        // Schemes and authorities not resolved above fall back to copying into the cache.
-        return copyUriToCache(activity, uri)
+        // Schemes and authorities not resolved above fall back to copying into the cache, unless
+        // the copy itself asks (forceResolve), which then takes the URI's last segment.
+        return if (forceResolve) null else copyUriToCache(activity, uri)
     } catch (e: Exception) {
         e.printStackTrace()
         return null

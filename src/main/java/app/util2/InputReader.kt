@@ -36,13 +36,13 @@ class InputReader(val inputStream: InputStream) {
                     do {
                         var size = 0
                         do {
-                            // Reads are capped at available() bytes so they don't wait for data
-                            // that hasn't arrived. The buffer is flushed when it fills or at the
-                            // deadline.
+                            // Reads are capped at available() bytes, but ask for at least one,
+                            // so a read waits for the next byte and sees the end of the stream.
+                            // The buffer is flushed when it fills or at the deadline.
                             if (System.currentTimeMillis() >= timeoutTS || size >= data.size) {
                                 break
                             }
-                            val count = it.read(data, size, minOf(it.available(), data.size - size))
+                            val count = it.read(data, size, maxOf(1, minOf(it.available(), data.size - size)))
                             if (count == -1) {
                                 endOfStream = true
                                 break

@@ -427,6 +427,7 @@ public class ProfilationActivity extends PermissionActivity implements ProfileHo
 
 		catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
 		}
 	}
 

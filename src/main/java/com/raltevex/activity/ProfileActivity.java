@@ -122,7 +122,8 @@ public class ProfileActivity extends ToolbarActivity implements TextChangeWatche
 
 		else {										// reading of instance state
 			nicknameText = savedInstanceState.getString("nickname");
-			countryPos = savedInstanceState.getInt(SAVED_COUNTRIES_POSITION);
+			// The saved spinner position is turned back into its country's id.
+			countryPos = (int) countries.getItemIdAtPosition(savedInstanceState.getInt(SAVED_COUNTRIES_POSITION));
 			emailText = savedInstanceState.getString("email");
 			promoChecked = savedInstanceState.getBoolean("promo");
 			avatarEdited = savedInstanceState.getBoolean(SAVED_AVATAR_EDITED);
@@ -208,7 +209,7 @@ public class ProfileActivity extends ToolbarActivity implements TextChangeWatche
 					image = BitmapLoader.resize(image);
 				}
 				catch(Exception ex) {
-					ex.getMessage();
+					Toast.makeText(this, getString(R.string.image_error), Toast.LENGTH_SHORT).show();
 					image = null;
 				}
 

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.util.Base64;
@@ -23,6 +25,7 @@ import app.messaging.EventBus;
 import com.raltevex.R;
 import com.raltevex.TestAccount;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import org.json.JSONObject;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The profile screen, opened from the drawer's settings as the user does, against the core stand-in.
@@ -85,6 +89,21 @@ public class ProfileTest {
 
 		assertNull(model.groupStatus.get(me));
 		assertNull(model.paging);
+	}
+
+	@Test
+	public void photoFromAProviderThatGivesNoTypeOrPathIsCopiedAndShown() throws Exception {
+		ProfileActivity profile = openProfile();
+		Uri picked = Uri.parse("content://com.example.gallery/photos/7");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		shadowOf(profile.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+		profile.modeAvatar.performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
+		shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+
+		assertTrue(profile.avatarEdited);
+		assertTrue(profile.avatar.length() > 0);
 	}
 
 	@Test
