@@ -13,7 +13,7 @@ import android.widget.GridView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import adapters.GroupAdapter2;
+import adapters.ChannelAdapter;
 import app.bluetooth.CallController;
 import app.messaging.EventBus;
 import app.devices.ItemClickHandler;
@@ -39,7 +39,7 @@ public class GroupsFragment extends Fragment implements SwipeRefreshLayout.OnRef
     public final EventRouter lifecycleListener;
 
     public GridView gridView;
-    public GroupAdapter2 groupAdapter;
+    public ChannelAdapter groupAdapter;
     public SwipeRefreshLayout refreshLayout;
 
     public GroupsFragment()
@@ -206,8 +206,8 @@ public class GroupsFragment extends Fragment implements SwipeRefreshLayout.OnRef
         final View view = inflater.inflate(R.layout.fragment_groups, container, false);
 
         final Activity activity = getActivity();
-        final GroupAdapter2 adapter = new GroupAdapter2();
-        adapter.viewCache = new LongSparseArray<>();
+        final ChannelAdapter adapter = new ChannelAdapter();
+        adapter.pictureCache = new LongSparseArray<>();
         adapter.fragment = this;
         adapter.activity = activity;
         // The adapter shares GroupManager's channel list instead of a copy, so changes to that

@@ -28,9 +28,9 @@ import app.group.GroupManager;
  * The channel grid: picture, name and member count of each channel in items (the model's own
  * list). A cell's settings button opens the channel's actions, answered to fragment as request 0.
  */
-public final class GroupAdapter2 extends BaseAdapter {
+public final class ChannelAdapter extends BaseAdapter {
     /** Decoded channel pictures by channel id; emptied whenever the channels change. */
-    public LongSparseArray viewCache;
+    public LongSparseArray pictureCache;
     public Fragment fragment;
     public Activity activity;
     public ArrayList items;
@@ -53,7 +53,7 @@ public final class GroupAdapter2 extends BaseAdapter {
 
     @Override
     public final void notifyDataSetChanged() {
-        viewCache.clear();
+        pictureCache.clear();
         super.notifyDataSetChanged();
     }
 
@@ -67,7 +67,7 @@ public final class GroupAdapter2 extends BaseAdapter {
 
         IconView icon = convertView.findViewById(R.id.group_item_icon);
         // the group placeholder, as on the new group screen
-        icon.setIcon(2131230892, 0);
+        icon.setIcon(R.drawable.group_photo_placeholder, 0);
         icon.setImage(picture(channel.id));
         icon.enabled = !channel.locked;
         icon.setColor(channel.id == manager.lastSpeakerId ? Color.GREEN : Color.WHITE);
@@ -93,15 +93,15 @@ public final class GroupAdapter2 extends BaseAdapter {
     }
 
     private Bitmap picture(long id) {
-        if (viewCache.indexOfKey(id) < 0) {
+        if (pictureCache.indexOfKey(id) < 0) {
             String icon = (String) GroupManager.getInstance().channelNames.get(id);
             Bitmap bitmap = null;
             if (icon != null && icon.length() > 0) {
                 byte[] bytes = Base64.decode(icon, Base64.DEFAULT);
                 bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             }
-            viewCache.put(id, bitmap);
+            pictureCache.put(id, bitmap);
         }
-        return (Bitmap) viewCache.get(id);
+        return (Bitmap) pictureCache.get(id);
     }
 }
