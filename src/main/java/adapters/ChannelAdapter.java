@@ -94,7 +94,7 @@ public final class ChannelAdapter extends BaseAdapter {
 
     private Bitmap picture(long id) {
         if (pictureCache.indexOfKey(id) < 0) {
-            String icon = (String) GroupManager.getInstance().channelNames.get(id);
+            String icon = (String) GroupManager.getInstance().channelIcons.get(id);
             Bitmap bitmap = null;
             if (icon != null && icon.length() > 0) {
                 byte[] bytes = Base64.decode(icon, Base64.DEFAULT);

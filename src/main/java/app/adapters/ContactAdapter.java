@@ -62,7 +62,7 @@ public final class ContactAdapter extends BaseAdapter implements Filterable {
 
         // free for a private call: online with status 2, as TouchHandler requires
         ImageView action = convertView.findViewById(R.id.user_item_action);
-        boolean free = user.active && user.updateTime == 2L;
+        boolean free = user.active && user.status == 2L;
         action.setVisibility(View.VISIBLE);
         action.setImageResource(state == TalkState.TALK || state == TalkState.LISTEN ? R.drawable.talking_icon
                 : free ? R.drawable.mic : R.drawable.mic_off);

@@ -65,12 +65,12 @@ public final class GroupMemberAdapter extends BaseAdapter implements Filterable 
 
         TextView detail = convertView.findViewById(R.id.user_item_detail);
         String mark = member.groupId == ownerId ? convertView.getContext().getString(R.string.group_owner)
-                : member.enabled ? convertView.getContext().getString(R.string.member_suspended) : null;
+                : member.suspended ? convertView.getContext().getString(R.string.member_suspended) : null;
         detail.setVisibility(mark != null ? View.VISIBLE : View.GONE);
         detail.setText(mark);
 
         ImageView action = convertView.findViewById(R.id.user_item_action);
-        action.setVisibility(member.enabled ? View.VISIBLE : View.INVISIBLE);
+        action.setVisibility(member.suspended ? View.VISIBLE : View.INVISIBLE);
         action.setImageResource(R.drawable.lock_closed);
         return convertView;
     }

@@ -98,7 +98,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                 Member findMember = channel.findMember();
                 if (channel.locked) {
                     MessageDialogFragment.newInstance(null, groupsFragment.getResources().getString(2131886344)).show(groupsFragment.getFragmentManager(), "genericdialog");
-                } else if (findMember == null || !findMember.enabled) {
+                } else if (findMember == null || !findMember.suspended) {
                     // The item id is narrowed to int for the event payload.
                     EventBus.getInstance().send(501, (int) j, 0, null);
                     CallController.getInstance().releaseIfIdle();

@@ -228,13 +228,13 @@ public class EditNameImageDialog extends DialogFragment {
                 long j = this.group.groupId;
 
                 // indexOfKey tells an absent key apart from a stored null value.
-                if (instance.groupStatus.indexOfKey(j) >= 0) {
+                if (instance.groupIcons.indexOfKey(j) >= 0) {
 
                     Group group = this.group;
 
                     GroupManager instance2 = GroupManager.getInstance();
                     long j2 = group.groupId;
-                    String str2 = (String) instance2.groupStatus.get(j2);
+                    String str2 = (String) instance2.groupIcons.get(j2);
 
                     Bitmap decodeByteArray = null;
 
@@ -259,10 +259,10 @@ public class EditNameImageDialog extends DialogFragment {
 
                 Channel contact = this.contact;
 
-                if (GroupManager.getInstance().channelNames.indexOfKey(contact.id) >= 0) {
+                if (GroupManager.getInstance().channelIcons.indexOfKey(contact.id) >= 0) {
 
                     Channel channel = this.contact;
-                    String str3 = (String) GroupManager.getInstance().channelNames.get(channel.id);
+                    String str3 = (String) GroupManager.getInstance().channelIcons.get(channel.id);
                     Bitmap decodeByteArray2 = null;
 
                     if (str3 != null) {

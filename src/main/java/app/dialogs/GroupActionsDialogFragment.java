@@ -42,9 +42,9 @@ public class GroupActionsDialogFragment extends DialogFragment {
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DefaultDialog);
         builder.setTitle(getString(R.string.lbl_actions));
-        // Full actions appear only when the group's lastUsed value equals the manager's
+        // Full actions appear only when the group's ownerId equals the manager's
         // activeGroupId; otherwise the list holds a single join entry.
-        boolean isCurrent = group != null && group.lastUsed == GroupManager.getInstance().activeGroupId;
+        boolean isCurrent = group != null && group.ownerId == GroupManager.getInstance().activeGroupId;
         // Item positions are fixed: 0 leave, 1 lock toggle, 2 select toggle, 3 delete, 4 default
         // or exchange, 5 talk; a listener that switches on the position depends on this order.
         String[] options = new String[isCurrent ? 6 : 1];
@@ -55,19 +55,19 @@ public class GroupActionsDialogFragment extends DialogFragment {
             } else {
                 options[1] = getString(R.string.lbl_just_lock);
             }
-            if(group.selected) {
+            if(group.isPublic) {
                 options[2] = getString(R.string.lbl_just_unselect);
             } else {
                 options[2] = getString(R.string.lbl_just_select);
             }
             options[3] = getString(R.string.lbl_just_delete);
-            if(group.isDefault) {
+            if(group.publicInvite) {
                 options[4] = getString(R.string.lbl_just_exchange);
             } else {
                 options[4] = getString(R.string.lbl_just_default);
             }
             // The talk label formats the upper-cased mute or delete string into its template.
-            String talkStatus = group.canTalk ? getString(R.string.lbl_mute).toUpperCase() : getString(R.string.option_delete).toUpperCase();
+            String talkStatus = group.priority ? getString(R.string.lbl_mute).toUpperCase() : getString(R.string.option_delete).toUpperCase();
             options[5] = String.format(getString(R.string.lbl_just_talk), talkStatus);
         } else {
             options[0] = getString(R.string.lbl_join);

@@ -92,7 +92,7 @@ public final class ResponseClickListener implements DialogInterface.OnClickListe
                         channel = groupActionsDialogFragment.group;
                         // The group is reported directly only when it is the active one; otherwise
                         // a confirmation dialog with exit_param is shown first.
-                        if (channel != null && channel.lastUsed == GroupManager.getInstance().activeGroupId) {
+                        if (channel != null && channel.ownerId == GroupManager.getInstance().activeGroupId) {
 
                             intent = new Intent();
                             intent.putExtra("id_response_param", groupActionsDialogFragment.group.id);
@@ -113,7 +113,7 @@ public final class ResponseClickListener implements DialogInterface.OnClickListe
                     case 1: {
                         intent = new Intent();
                         intent.putExtra("id_response_param", groupActionsDialogFragment.group.id);
-                        intent.putExtra("public_response_param", groupActionsDialogFragment.group.selected);
+                        intent.putExtra("public_response_param", groupActionsDialogFragment.group.isPublic);
                         intent.putExtra("suspended_response_param", !groupActionsDialogFragment.group.locked);
                         groupActionsDialogFragment.getTargetFragment().onActivityResult(groupActionsDialogFragment.getTargetRequestCode(), 1, intent);
                         break;
@@ -122,7 +122,7 @@ public final class ResponseClickListener implements DialogInterface.OnClickListe
                     case 2: {
                         intent = new Intent();
                         intent.putExtra("id_response_param", groupActionsDialogFragment.group.id);
-                        intent.putExtra("public_response_param", !groupActionsDialogFragment.group.selected);
+                        intent.putExtra("public_response_param", !groupActionsDialogFragment.group.isPublic);
                         intent.putExtra("suspended_response_param", groupActionsDialogFragment.group.locked);
                         groupActionsDialogFragment.getTargetFragment().onActivityResult(groupActionsDialogFragment.getTargetRequestCode(), 1, intent);
                         break;
@@ -145,7 +145,7 @@ public final class ResponseClickListener implements DialogInterface.OnClickListe
                     // Entries 4 and 5 send the inverted default or talk flag, with result codes 6
                     // and 7.
                     case 4: {
-                        boolean z = !groupActionsDialogFragment.group.isDefault;
+                        boolean z = !groupActionsDialogFragment.group.publicInvite;
                         intent = new Intent();
                         intent.putExtra("id_response_param", groupActionsDialogFragment.group.id);
                         intent.putExtra("bool_param", z);
@@ -154,7 +154,7 @@ public final class ResponseClickListener implements DialogInterface.OnClickListe
                     }
 
                     case 5: {
-                        boolean z = !groupActionsDialogFragment.group.canTalk;
+                        boolean z = !groupActionsDialogFragment.group.priority;
                         intent = new Intent();
                         intent.putExtra("id_response_param", groupActionsDialogFragment.group.id);
                         intent.putExtra("bool_param", z);

@@ -22,10 +22,10 @@ public final class Channel implements Serializable, Comparable {
   public long id;
   public String name;
   public ArrayList members;
-  public boolean canTalk;
-  public boolean selected;
-  public boolean isDefault;
-  public long lastUsed;
+  public boolean priority;
+  public boolean isPublic;
+  public boolean publicInvite;
+  public long ownerId;
 
   public static void showGenericDialog(Fragment fragment) {
     final MessageDialogFragment mdf =

@@ -8,7 +8,7 @@ public final class Group implements Comparable {
     public String name;
     public String label;
     public boolean active;
-    public long updateTime;
+    public long status;
     public boolean locked;
     public boolean pinned;
 

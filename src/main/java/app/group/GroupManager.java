@@ -25,12 +25,12 @@ public final class GroupManager {
 
     public ArrayList channels = new ArrayList();
     public final ArrayList groups = new ArrayList();
-    public final LongSparseArray channelNames = new LongSparseArray();
+    public final LongSparseArray channelIcons = new LongSparseArray();
     public final LongSparseArray groupNames = new LongSparseArray();
     public final LongSparseArray groupLabels = new LongSparseArray();
     public final LongSparseArray talkStates = new LongSparseArray();
 
-    public LongSparseArray memberStates = new LongSparseArray();
+    public LongSparseArray positions = new LongSparseArray();
     public LongSparseArray channelIndex = new LongSparseArray();
 
     public int mode;
@@ -60,7 +60,7 @@ public final class GroupManager {
         EventBus.getInstance().router = router;
     }
 
-    public final LongSparseArray groupStatus = new LongSparseArray();
+    public final LongSparseArray groupIcons = new LongSparseArray();
     public boolean connected;
     public String status;
 
@@ -100,7 +100,7 @@ public final class GroupManager {
               final String name = Constants.decode(jsonGroup.getString(2));
               // Index 4 of each entry is never read.
               final boolean active = jsonGroup.getInt(3) != 0;
-              final long update = jsonGroup.getLong(5);
+              final long status = jsonGroup.getLong(5);
               final boolean locked = jsonGroup.getInt(6) != 0;
               // Index 7 may be absent; a missing value reads as 0, so the group is not pinned.
               final boolean pinned = jsonGroup.optInt(7) == 1;
@@ -113,7 +113,7 @@ public final class GroupManager {
                 group.name = name;
                 group.label = label;
                 group.active = active;
-                group.updateTime = update;
+                group.status = status;
                 group.locked = locked;
                 group.pinned = pinned;
 
@@ -241,27 +241,28 @@ public final class GroupManager {
     }
 
     /**
-     * Returns whether the channel may be selected; the selected id changes only when flag is true.
+     * Returns whether the channel is closed to the own user: locked, or the own member suspended
+     * in it. Such a channel's id is kept as selectedGroupId only when remember is true.
      */
-    public final boolean selectChannel(final long id, final boolean flag) {
+    public final boolean isBlocked(final long id, final boolean remember) {
         final Channel channel = findChannel(id);
 
         if (channel != null) {
-            // A locked channel with flag false returns true without changing the selection.
+            // A locked channel with remember false returns true without changing the selection.
             if (channel.locked) {
-                if (flag) {
+                if (remember) {
                     selectedGroupId = id;
                     return true;
                 }
             } else {
                 final Member member = channel.findMember();
 
-                // An unlocked channel needs an enabled member in the active group.
-                if ((member == null) || !member.enabled) {
+                // An unlocked channel is blocked only when the own member is suspended in it.
+                if ((member == null) || !member.suspended) {
                     return false;
                 }
 
-                if (flag) {
+                if (remember) {
                     selectedGroupId = id;
                 }
             }
@@ -298,7 +299,7 @@ public final class GroupManager {
             groupLabels.put(activeGroupId, self.label);
             Collections.sort(groups);
 
-            putIcon(groupStatus, activeGroupId, json.optString("icon"));
+            putIcon(groupIcons, activeGroupId, json.optString("icon"));
         } catch (JSONException e) {
         }
     }
@@ -326,11 +327,11 @@ public final class GroupManager {
         final Channel channel = new Channel();
         channel.id = json.getLong("id");
         channel.name = Constants.decode(json.getString("name"));
-        channel.lastUsed = json.getLong("owner");
+        channel.ownerId = json.getLong("owner");
         channel.locked = json.optInt("suspended") == 1;
-        channel.selected = json.optInt("public") == 1;
-        channel.isDefault = json.optInt("public_invite") == 1;
-        channel.canTalk = json.optInt("priority") == 1;
+        channel.isPublic = json.optInt("public") == 1;
+        channel.publicInvite = json.optInt("public_invite") == 1;
+        channel.priority = json.optInt("priority") == 1;
         channel.members = new ArrayList();
 
         final JSONArray members = json.getJSONArray("members");
@@ -347,7 +348,7 @@ public final class GroupManager {
             Collections.sort(channels);
         }
         channelIndex.put(channel.id, channel);
-        putIcon(channelNames, channel.id, json.optString("icon"));
+        putIcon(channelIcons, channel.id, json.optString("icon"));
     }
 
     /**
@@ -377,16 +378,16 @@ public final class GroupManager {
         try {
             final JSONObject json = new JSONObject(jsonData);
             final JSONArray list = json.getJSONArray("positions");
-            memberStates.clear();
+            positions.clear();
             for (int i = 0; i < list.length(); i++) {
                 final JSONArray entry = list.getJSONArray(i);
                 final Position position = new Position();
                 position.id = entry.getLong(0);
                 position.position = new LatLng(entry.getDouble(1), entry.getDouble(2));
                 // MapFragment shows a position only when this equals the current channel id.
-                position.timestamp = json.getLong("channel");
+                position.channelId = json.getLong("channel");
                 position.online = entry.getInt(3) == 1;
-                memberStates.put(position.id, position);
+                positions.put(position.id, position);
 
                 if (position.id == activeGroupId) {
                     location = position.position;
@@ -421,14 +422,14 @@ public final class GroupManager {
     }
 
     /**
-     * Marks every group inactive and idle; updateTime -100 never equals a real update time passed
-     * to isTalkingTo.
+     * Marks every group inactive and idle; status -100 never equals a real status passed
+     * to hasStatus.
      */
     public final void resetStates() {
         for (int i = 0; i < groups.size(); i++) {
             final Group group = (Group) groups.get(i);
 
-            group.updateTime = - 100;
+            group.status = - 100;
             group.active = false;
 
           talkStates.put(group.groupId, TalkState.IDLE);

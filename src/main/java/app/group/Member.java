@@ -2,20 +2,20 @@ package app.group;
 
 public final class Member implements java.io.Serializable {
     public final long groupId;
-    public final boolean enabled;
+    public final boolean suspended;
 
     public Member(final long groupId,
-                  final boolean enabled) {
+                  final boolean suspended) {
         this.groupId = groupId;
-        this.enabled = enabled;
+        this.suspended = suspended;
     }
 
     /**
-     * True only while the group is known, still active and its update time equals the given value.
+     * True only while the group is known, still active and its status equals the given value.
      */
-    public final boolean isTalkingTo(final long updateTime) {
+    public final boolean hasStatus(final long status) {
         final Group group = GroupManager.getInstance().findGroup(groupId);
 
-        return (group != null) && (updateTime == group.updateTime) && group.active;
+        return (group != null) && (status == group.status) && group.active;
     }
 }

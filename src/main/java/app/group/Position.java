@@ -5,6 +5,6 @@ import com.google.android.gms.maps.model.LatLng;
 public final class Position {
     public long id;
     public LatLng position;
-    public long timestamp;
+    public long channelId;
     public boolean online;
 }

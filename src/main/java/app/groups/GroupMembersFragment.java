@@ -174,8 +174,8 @@ public class GroupMembersFragment extends BaseStatusFragment implements SwipeRef
 
             Member member = this.group.findMember();
 
-            if (!this.group.locked && member != null && !member.enabled) {
-                if (this.canEdit || this.group.selected) {
+            if (!this.group.locked && member != null && !member.suspended) {
+                if (this.canEdit || this.group.isPublic) {
                     MenuItem menuItem = menu.findItem(R.id.menu_edit);
                     menuItem.setVisible(true);
 
@@ -209,19 +209,19 @@ public class GroupMembersFragment extends BaseStatusFragment implements SwipeRef
             handler.post(new TaskRunnable(this, 1));
         } else {
             GroupManager manager = GroupManager.getInstance();
-            // canEdit holds when the active group id equals the group's lastUsed.
-            this.canEdit = manager.activeGroupId == this.group.lastUsed;
+            // canEdit holds when the active group id equals the group's ownerId.
+            this.canEdit = manager.activeGroupId == this.group.ownerId;
 
             Activity activity = getActivity();
             Channel channel = this.group;
             ArrayList members = channel.members;
             long groupId = this.groupId;
-            long lastUsed = channel.lastUsed;
+            long ownerId = channel.ownerId;
             GroupMemberAdapter adapter = new GroupMemberAdapter();
             adapter.members = new ArrayList();
             adapter.filteredMembers = new ArrayList();
             adapter.memberStates = new LongSparseArray();
-            adapter.ownerId = lastUsed;
+            adapter.ownerId = ownerId;
             adapter.groupId = groupId;
             adapter.inflater = LayoutInflater.from(activity);
 
@@ -263,9 +263,9 @@ public class GroupMembersFragment extends BaseStatusFragment implements SwipeRef
         int id = item.getItemId();
 
         if (id == R.id.menu_edit) {
-            // selectChannel returning true blocks editing and shows the same dialog as the picker,
+            // isBlocked returning true blocks editing and shows the same dialog as the picker,
             // with request 1.
-            boolean blocked = GroupManager.getInstance().selectChannel(this.group.id, false);
+            boolean blocked = GroupManager.getInstance().isBlocked(this.group.id, false);
             if (blocked) {
                 MessageDialogFragment dialog = MessageDialogFragment.newInstance(
                         null, getResources().getString(R.string.activegroup_cannot_edit));
@@ -277,9 +277,9 @@ public class GroupMembersFragment extends BaseStatusFragment implements SwipeRef
             long activeId = GroupManager.getInstance().activeGroupId;
             Channel channel = this.group;
 
-            // The edit screen opens only when the active id matches lastUsed or the group is
-            // selected; otherwise the press is consumed silently.
-            if (activeId == channel.lastUsed || channel.selected) {
+            // The edit screen opens only when the active id matches ownerId or the group is
+            // public; otherwise the press is consumed silently.
+            if (activeId == channel.ownerId || channel.isPublic) {
                 Intent intent = new Intent(getActivity(), EditGroupMemberActivity.class);
                 intent.putExtra("group_id_param", this.groupId);
                 startActivity(intent);

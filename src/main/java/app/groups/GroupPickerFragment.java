@@ -71,9 +71,9 @@ public class GroupPickerFragment extends BaseStatusFragment implements SearchCal
             getActivity().onBackPressed();
             return;
         }
-        // A true result from selectChannel blocks editing; the dialog then targets this fragment
+        // A true result from isBlocked blocks editing; the dialog then targets this fragment
         // with request 1, and onActivityResult closes the screen.
-        boolean blocked = GroupManager.getInstance().selectChannel(group.id, false);
+        boolean blocked = GroupManager.getInstance().isBlocked(group.id, false);
         if (blocked) {
             MessageDialogFragment fragment = MessageDialogFragment.newInstance(
                     null, getResources().getString(R.string.activegroup_cannot_edit));
@@ -93,7 +93,6 @@ public class GroupPickerFragment extends BaseStatusFragment implements SearchCal
 
             while (j < channelMembers.size()) {
                 Member m = (Member) channelMembers.get(j);
-                // Compares two Long objects with ==, which compares references rather than values.
                 if (checked.get(i) == m.groupId) {
                     members.add(m);
                     found = true;
@@ -239,7 +238,7 @@ public class GroupPickerFragment extends BaseStatusFragment implements SearchCal
         }
 
         GroupAdapter adapter = new GroupAdapter(
-                getActivity(), this.selectedIds, this.group.lastUsed);
+                getActivity(), this.selectedIds, this.group.ownerId);
         this.adapter = adapter;
         adapter.callback = this;
 

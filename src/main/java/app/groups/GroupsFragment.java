@@ -70,7 +70,7 @@ public class GroupsFragment extends Fragment implements SwipeRefreshLayout.OnRef
             if (resultCode == 1)
             {
                 final boolean suspended = data.getBooleanExtra("suspended_response_param", false);
-                final boolean priority = data.getBooleanExtra("public_response_param", false);
+                final boolean isPublic = data.getBooleanExtra("public_response_param", false);
                 //send the updated group properties
                 EventBus.getInstance().send(508, 0, 0, new JSONObject()
                 {{
@@ -80,7 +80,7 @@ public class GroupsFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         // The flags are sent as 1 or 0 rather than as JSON booleans. Message 8912
                         // below sends real booleans instead.
                         put("suspended", suspended ? 1 : 0);
-                        put("public", priority ? 1 : 0);
+                        put("public", isPublic ? 1 : 0);
                     }
                     catch(JSONException e)
                     {
@@ -92,20 +92,20 @@ public class GroupsFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
             else if (resultCode == 3)
             {
-                EditNameImageDialog confirmDeleteDialog = new EditNameImageDialog();
+                EditNameImageDialog editDialog = new EditNameImageDialog();
                 Bundle bundle = new Bundle();
                 bundle.putLong("id", channelId);
                 bundle.putBoolean("is_group", false);
-                confirmDeleteDialog.setArguments(bundle);
+                editDialog.setArguments(bundle);
                 // Request code 100 routes the dialog's answer back into this method's requestCode
                 // == 100 branch.
-                confirmDeleteDialog.setTargetFragment(this, 100);
-                confirmDeleteDialog.show(getFragmentManager(), "groupfragment");
+                editDialog.setTargetFragment(this, 100);
+                editDialog.show(getFragmentManager(), "groupfragment");
             }
             else if (resultCode == 6
                     || resultCode == 7)
             {
-                final boolean priority = data.getBooleanExtra("bool_param", false);
+                final boolean value = data.getBooleanExtra("bool_param", false);
 
                 JSONObject jsonObject = new JSONObject();
                 try {
@@ -114,9 +114,9 @@ public class GroupsFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     // Result code 6 maps to the "public_invite" key and 7 maps to "priority". Both
                     // take the same "bool_param" value.
                     if(resultCode == 6)
-                        jsonObject.put("public_invite", priority);
+                        jsonObject.put("public_invite", value);
                     else
-                        jsonObject.put("priority", priority);
+                        jsonObject.put("priority", value);
 
                     EventBus.getInstance().send(8912, 0, 0, jsonObject.toString());
                 } catch (JSONException e) {
@@ -251,12 +251,6 @@ public class GroupsFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 if (isLoggedIn && isApplicationActive)
                 {
                     MainApp.instance.settings.getClass();
-
-                    final GroupManager instance = GroupManager.getInstance();
-                    for (int index = 0; index < instance.channels.size(); index++)
-                    {
-                        final long channelId = ((Channel) instance.channels.get(index)).lastUsed;
-                    }
 
                     final Intent newGroupIntent = new Intent(getActivity(), NewGroupActivity.class);
                     getActivity().startActivity(newGroupIntent);

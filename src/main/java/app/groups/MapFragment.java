@@ -76,7 +76,7 @@ public class MapFragment extends BaseStatusFragment implements OnMapReadyCallbac
    public ImageView followButton;
    public ImageView pursuitButton;
    public TextView infoText;
-   public long currentUserId;
+   public long currentChannelId;
    public final EventRouter refreshListener = new EventRouter(this, 9);
 
    /**
@@ -164,7 +164,7 @@ public class MapFragment extends BaseStatusFragment implements OnMapReadyCallbac
       if (this.map != null) {
          GroupManager groups = GroupManager.getInstance();
          this.userPosition = groups.location;
-         LongSparseArray positions = groups.memberStates;
+         LongSparseArray positions = groups.positions;
          if (this.map != null) {
             // Markers kept this round are moved here and deleted from the old array, so anything
             // left in the old array afterwards is stale.
@@ -172,12 +172,12 @@ public class MapFragment extends BaseStatusFragment implements OnMapReadyCallbac
 
             for(int i = 0; i < positions.size(); ++i) {
                Position position = (Position)positions.get(positions.keyAt(i));
-               long channelId = position.id;
-               Marker marker = (Marker)this.markers.get(channelId, (Object)null);
+               long memberId = position.id;
+               Marker marker = (Marker)this.markers.get(memberId, (Object)null);
                LatLng latLng = position.position;
-               // A position gets a marker only with a non-zero fix and a timestamp equal to
-               // currentUserId; otherwise any existing marker is removed.
-               if (isValidLatLng(latLng) && position.timestamp == this.currentUserId) {
+               // A position gets a marker only with a non-zero fix and a channel id equal to
+               // currentChannelId; otherwise any existing marker is removed.
+               if (isValidLatLng(latLng) && position.channelId == this.currentChannelId) {
                   if (marker == null) {
                      marker = this.map.addMarker((new MarkerOptions()).position(latLng).anchor(0.5F, 0.5F));
                      // addMarker may return null; that position is skipped and gets no entry this
@@ -186,7 +186,7 @@ public class MapFragment extends BaseStatusFragment implements OnMapReadyCallbac
                         continue;
                      }
                   } else {
-                     this.markers.delete(channelId);
+                     this.markers.delete(memberId);
                      marker.setPosition(latLng);
                   }
 
@@ -265,7 +265,7 @@ public class MapFragment extends BaseStatusFragment implements OnMapReadyCallbac
 
                   marker.setIcon((BitmapDescriptor)icon);
                   // Positions with status 4 are drawn above the others.
-                  marker.setZIndex((float)(CallController.getInstance().getStatus(channelId) == 4 ? 1 : 0));
+                  marker.setZIndex((float)(CallController.getInstance().getStatus(memberId) == 4 ? 1 : 0));
                   // An open info window does not pick up a new title or snippet by itself, so it
                   // is hidden and reopened.
                   if (marker.isInfoWindowShown()) {
@@ -275,7 +275,7 @@ public class MapFragment extends BaseStatusFragment implements OnMapReadyCallbac
 
                   // The Position tag is what fitCamera reads to decide whether a marker is online.
                   marker.setTag(position);
-                  currentMarkers.put(channelId, marker);
+                  currentMarkers.put(memberId, marker);
                } else if (marker != null) {
                   marker.remove();
                }
@@ -415,7 +415,7 @@ public class MapFragment extends BaseStatusFragment implements OnMapReadyCallbac
          this.modeButton.setImageResource(CallController.getInstance().muted ? 2131231307 : 2131231310);
          this.showInfo((String)null);
          groups = GroupManager.getInstance();
-         this.currentUserId = groups.findChannel(groups.lastSpeakerId).id;
+         this.currentChannelId = groups.findChannel(groups.lastSpeakerId).id;
          this.mapView.getMapAsync(this);
          // A fresh start always asks for an initial fit; a restored one keeps the saved flag.
          if (savedInstanceState == null) {
@@ -531,9 +531,9 @@ public class MapFragment extends BaseStatusFragment implements OnMapReadyCallbac
       GroupManager groups = GroupManager.getInstance();
       Channel ch = groups.findChannel(groups.lastSpeakerId);
       if (ch != null) {
-         this.currentUserId = ch.id;
+         this.currentChannelId = ch.id;
          // Channel id 1 is not shown on the map, so the host switches back to mode 0.
-         if (this.currentUserId == 1L && this.hostListener != null) {
+         if (this.currentChannelId == 1L && this.hostListener != null) {
             ((MainActivity)this.hostListener).setMode(0, true);
             return;
          }

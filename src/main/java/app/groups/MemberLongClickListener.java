@@ -32,23 +32,23 @@ public final class MemberLongClickListener implements AdapterView.OnItemLongClic
         // the footer row is not a member
         if (channel != null && position != frag.memberAdapter.getCount()) {
             Member member = frag.group.findMember();
-            if (!frag.group.locked && member != null && !member.enabled) {
+            if (!frag.group.locked && member != null && !member.suspended) {
                 ListAdapter adapter = frag.listView.getAdapter();
                 Member item = (Member) adapter.getItem(position);
-                // Rows whose groupId equals the group's lastUsed may not be edited by a
-                // selected-only user unless canEdit is set.
-                boolean isDeleted = frag.group.lastUsed == item.groupId;
+                // Rows whose groupId equals the group's ownerId may not be edited by a
+                // public-only user unless canEdit is set.
+                boolean isOwner = frag.group.ownerId == item.groupId;
 
                 // The active group id is never offered for suspension.
                 if (item.groupId != GroupManager.getInstance().activeGroupId) {
-                    if (frag.canEdit || (frag.group.selected && !isDeleted)) {
+                    if (frag.canEdit || (frag.group.isPublic && !isOwner)) {
                         UserSuspendDialogFragment dialog = new UserSuspendDialogFragment(0);
                         Bundle args = new Bundle();
                         // The dialog result returns with request 0 to onActivityResult, which
                         // posts the change.
                         args.putBoolean("exit_param", false);
                         args.putLong("user_id_param", item.groupId);
-                        args.putBoolean("user_suspended_param", item.enabled);
+                        args.putBoolean("user_suspended_param", item.suspended);
                         dialog.setArguments(args);
                         dialog.setTargetFragment(frag, 0);
                         dialog.show(frag.getFragmentManager(), "edituserdialog");

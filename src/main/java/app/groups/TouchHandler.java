@@ -1,6 +1,7 @@
 package app.groups;
 
 import android.app.Fragment;
+import android.content.pm.ActivityInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -36,7 +37,7 @@ public final class TouchHandler implements View.OnTouchListener {
                 int pos = frag.listView.pointToPosition((int) event.getX(), (int) event.getY());
                 if (pos != AdapterView.INVALID_POSITION) {
                     ListAdapter adapter = frag.listView.getAdapter();
-                    Group channel = (Group) adapter.getItem(pos);
+                    Group user = (Group) adapter.getItem(pos);
                     // only touches on the right quarter of the row count
                     int action;
                     // Only the right quarter starts talk, e.g. with a row 400 px wide a touch must
@@ -45,20 +46,20 @@ public final class TouchHandler implements View.OnTouchListener {
                     else action = 0;
 
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        Group active;
-                        active = GroupManager.getInstance().getActiveGroup();
+                        Group self;
+                        self = GroupManager.getInstance().getActiveGroup();
 
-                        // Talk starts only when another group is active, the touched group is
-                        // active, its id differs and its updateTime is 2.
-                        if (active != null && channel.active
-                                && channel.groupId != active.groupId
-                                && channel.updateTime == 2L
+                        // Talk starts only when the own group is known, the touched group is
+                        // active, its id differs and its status is 2.
+                        if (self != null && user.active
+                                && user.groupId != self.groupId
+                                && user.status == 2L
                                 && action != 0) {
                             // The current call is ended before talk is started on the touched
                             // group.
                             CallController.getInstance().onCallEnded();
                             CallController.getInstance();
-                            CallController.startPtt((int) channel.groupId);
+                            CallController.startPtt((int) user.groupId);
                         }
 
                     } else if (event.getAction() == MotionEvent.ACTION_UP
@@ -93,9 +94,9 @@ public final class TouchHandler implements View.OnTouchListener {
                         || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (panel.hostListener != null) {
                         MainActivity main = (MainActivity) panel.hostListener;
-                        // Passing -1 puts the requested orientation back to unspecified, then the
-                        // call is ended.
-                        main.setRequestedOrientation(-1);
+                        // The requested orientation goes back to unspecified, then the call is
+                        // ended.
+                        main.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                         CallController.getInstance().onCallEnded();
                     }
                 }

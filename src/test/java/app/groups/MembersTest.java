@@ -96,14 +96,14 @@ public class MembersTest {
 		ActivityController<GroupDetailActivity> detail = openMembers();
 		userDialog(detail, LUCA).getListView().performItemClick(null, 0, 0);
 		idle();
-		assertTrue(member(crew, LUCA).enabled);
-		assertFalse(shown(detail, LUCA).enabled);
+		assertTrue(member(crew, LUCA).suspended);
+		assertFalse(shown(detail, LUCA).suspended);
 
 		// the screen asks the core for the channel every 10 s (5092), whatever the garbage collector does
 		System.gc();
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		idle();
-		assertTrue(shown(detail, LUCA).enabled);
+		assertTrue(shown(detail, LUCA).suspended);
 	}
 
 	@Test

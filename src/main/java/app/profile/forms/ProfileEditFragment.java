@@ -176,7 +176,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 				Bitmap avatar = null;
 				// Avatars are stored per group as Base64 image bytes. If there is no entry, or the
 				// bytes do not decode, the view gets a null bitmap.
-				String avatarData = (String) GroupManager.getInstance().groupStatus.get(group.groupId);
+				String avatarData = (String) GroupManager.getInstance().groupIcons.get(group.groupId);
 				if(avatarData != null){
 					byte[] avatarBytes = Base64.decode(avatarData, Base64.DEFAULT);
 					avatar = BitmapFactory.decodeByteArray(avatarBytes, 0, avatarBytes.length);
@@ -188,7 +188,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 					setAvatarUri(savedUri);
 				} else {
 					Bitmap avatar = null;
-					String avatarData = (String) GroupManager.getInstance().groupStatus.get(group.groupId);
+					String avatarData = (String) GroupManager.getInstance().groupIcons.get(group.groupId);
 					if(avatarData != null){
 						byte[] avatarBytes = Base64.decode(avatarData, Base64.DEFAULT);
 						avatar = BitmapFactory.decodeByteArray(avatarBytes, 0, avatarBytes.length);

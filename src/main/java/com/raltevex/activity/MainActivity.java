@@ -324,7 +324,7 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
 
     if (channel != null) {
       // group avatar is stored as a Base64 encoded image
-      String avatar = (String) GroupManager.getInstance().channelNames.get(channel.id);
+      String avatar = (String) GroupManager.getInstance().channelIcons.get(channel.id);
       Bitmap bitmap;
       if (avatar == null) {
         bitmap = null;
@@ -372,9 +372,9 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
       updateGroupHeader();
       updateModeViews();
 
-      // Leaves a channel that is locked or where the own member is enabled, but only when the own
+      // Leaves a channel that is locked or where the own member is suspended, but only when the own
       // member was found in it.
-      if (self != null && (channel.locked || self.enabled)) {
+      if (self != null && (channel.locked || self.suspended)) {
         resetToDefaultGroup();
       }
     }

@@ -146,7 +146,7 @@ public class ProfileActivity extends ToolbarActivity implements TextChangeWatche
 			avatar = "";
 			Bitmap bitmap = null;
 			// The group avatars are stored as Base64 text keyed by group id.
-			String groupAvatar = (String) GroupManager.getInstance().groupStatus.get(group.groupId);
+			String groupAvatar = (String) GroupManager.getInstance().groupIcons.get(group.groupId);
 			if (groupAvatar != null) {
 				byte[] bytes = Base64.decode(groupAvatar, 0);
 				bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);

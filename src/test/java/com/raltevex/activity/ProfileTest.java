@@ -78,7 +78,7 @@ public class ProfileTest {
 		idle();
 		GroupManager model = GroupManager.getInstance();
 		long me = model.activeGroupId;
-		assertNotNull(model.groupStatus.get(me));
+		assertNotNull(model.groupIcons.get(me));
 
 		// only the photo is removed: 5505 goes, 201 (answered into paging) does not
 		ProfileActivity profile = openProfile();
@@ -87,7 +87,7 @@ public class ProfileTest {
 		profile.findViewById(R.id.account_recycler_kill_the_app).performClick();
 		idle();
 
-		assertNull(model.groupStatus.get(me));
+		assertNull(model.groupIcons.get(me));
 		assertNull(model.paging);
 	}
 

@@ -108,7 +108,7 @@ public class RegistrationTest {
 		assertEquals(3, model.priority);
 		assertEquals(1, model.mode);
 		assertEquals("ann@example.org", model.status);
-		assertNotNull(model.groupStatus.get(model.activeGroupId));
+		assertNotNull(model.groupIcons.get(model.activeGroupId));
 
 		// Onboarding ends with 101 on a new task: StartActivity does not take it as "registration cancelled".
 		assertTrue(pa.isFinishing());
