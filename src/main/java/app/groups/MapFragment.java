@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
@@ -28,6 +29,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.raltevex.R;
 import com.raltevex.activity.MainActivity;
 
 import app.bluetooth.CallController;
@@ -52,11 +54,11 @@ public class MapFragment extends BaseStatusFragment implements OnMapReadyCallbac
     * Marker icons are cached statically and built on first use, so later refreshes reuse the same
     * descriptors.
     */
-   public static BitmapDescriptor markerIconType4;
-   public static BitmapDescriptor markerIconType0;
-   public static BitmapDescriptor markerIconType3;
-   public static BitmapDescriptor markerIconType1;
-   public static BitmapDescriptor defaultMarkerIcon;
+   public static BitmapDescriptor pinnedMarkerIcon;
+   public static BitmapDescriptor activeMarkerIcon;
+   public static BitmapDescriptor groupMarkerIcon;
+   public static BitmapDescriptor memberMarkerIcon;
+   public static BitmapDescriptor offlineMarkerIcon;
    public ActionListener hostListener;
    public SettingsStore settings;
    public MapView mapView;
@@ -173,7 +175,7 @@ public class MapFragment extends BaseStatusFragment implements OnMapReadyCallbac
             for(int i = 0; i < positions.size(); ++i) {
                Position position = (Position)positions.get(positions.keyAt(i));
                long memberId = position.id;
-               Marker marker = (Marker)this.markers.get(memberId, (Object)null);
+               Marker marker = (Marker)this.markers.get(memberId, null);
                LatLng latLng = position.position;
                // A position gets a marker only with a non-zero fix and a channel id equal to
                // currentChannelId; otherwise any existing marker is removed.
@@ -195,17 +197,17 @@ public class MapFragment extends BaseStatusFragment implements OnMapReadyCallbac
                      marker.setTitle(GroupManager.getInstance().getGroupName(position.id));
                      LatLng myLoc = GroupManager.getInstance().location;
                      String distText = "";
-                     Location location1 = new Location("");
-                     location1.setLatitude(myLoc.latitude);
-                     location1.setLongitude(myLoc.longitude);
+                     Location myLocation = new Location("");
+                     myLocation.setLatitude(myLoc.latitude);
+                     myLocation.setLongitude(myLoc.longitude);
                      // Distance is shown only when the user's fix is non-zero; otherwise the
                      // snippet is empty.
                      if (myLoc.latitude != 0.0 && myLoc.longitude != 0.0) {
-                        Location location2 = new Location("");
-                        location2.setLatitude(latLng.latitude);
-                        location2.setLongitude(latLng.longitude);
+                        Location markerLocation = new Location("");
+                        markerLocation.setLatitude(latLng.latitude);
+                        markerLocation.setLongitude(latLng.longitude);
                         NumberFormat df = new DecimalFormat("#.##");
-                        float distMeters = location1.distanceTo(location2);
+                        float distMeters = myLocation.distanceTo(markerLocation);
                         // Below 1 km whole metres are shown, e.g. 845.7 gives "845 m"; above,
                         // kilometres to two decimals, e.g. 1234.5 gives "1.23 Km".
                         if (distMeters < 1000.0F) {
@@ -223,47 +225,47 @@ public class MapFragment extends BaseStatusFragment implements OnMapReadyCallbac
                   if (position.online) {
                      int status = ImageSourceResolver.ordinalOf(CallController.getInstance().getStatus(position.id));
                      if (status == 0) {
-                        if (markerIconType0 == null) {
-                           markerIconType0 = this.loadMarkerIcon(2131231210);
+                        if (activeMarkerIcon == null) {
+                           activeMarkerIcon = this.loadMarkerIcon(R.drawable.map_marker_active);
                         }
 
-                        icon = markerIconType0;
+                        icon = activeMarkerIcon;
                      } else if (status == 1) {
-                        if (markerIconType1 == null) {
-                           markerIconType1 = this.loadMarkerIcon(2131231213);
+                        if (memberMarkerIcon == null) {
+                           memberMarkerIcon = this.loadMarkerIcon(R.drawable.map_marker_member);
                         }
 
-                        icon = markerIconType1;
+                        icon = memberMarkerIcon;
                      } else if (status == 2) {
-                        if (markerIconType1 == null) {
-                           markerIconType1 = this.loadMarkerIcon(2131231213);
+                        if (memberMarkerIcon == null) {
+                           memberMarkerIcon = this.loadMarkerIcon(R.drawable.map_marker_member);
                         }
 
-                        icon = markerIconType1;
+                        icon = memberMarkerIcon;
                      } else if (status == 3) {
-                        if (markerIconType3 == null) {
-                           markerIconType3 = this.loadMarkerIcon(2131231214);
+                        if (groupMarkerIcon == null) {
+                           groupMarkerIcon = this.loadMarkerIcon(R.drawable.map_marker_group);
                         }
 
-                        icon = markerIconType3;
+                        icon = groupMarkerIcon;
                      } else if (status == 4) {
-                        if (markerIconType4 == null) {
-                           markerIconType4 = this.loadMarkerIcon(2131231211);
+                        if (pinnedMarkerIcon == null) {
+                           pinnedMarkerIcon = this.loadMarkerIcon(R.drawable.map_marker_pinned);
                         }
 
-                        icon = markerIconType4;
+                        icon = pinnedMarkerIcon;
                      }
                   }
 
                   if (icon == null) {
-                     if (defaultMarkerIcon == null) {
-                        defaultMarkerIcon = this.loadMarkerIcon(2131231212);
+                     if (offlineMarkerIcon == null) {
+                        offlineMarkerIcon = this.loadMarkerIcon(R.drawable.map_marker_offline);
                      }
 
-                     icon = defaultMarkerIcon;
+                     icon = offlineMarkerIcon;
                   }
 
-                  marker.setIcon((BitmapDescriptor)icon);
+                  marker.setIcon(icon);
                   // Positions with status 4 are drawn above the others.
                   marker.setZIndex((float)(CallController.getInstance().getStatus(memberId) == 4 ? 1 : 0));
                   // An open info window does not pick up a new title or snippet by itself, so it
@@ -319,10 +321,10 @@ public class MapFragment extends BaseStatusFragment implements OnMapReadyCallbac
       return BitmapDescriptorFactory.fromBitmap(bitmap);
    }
 
-   public final void setFollowing(boolean b) {
-      this.cameraFollowing = b;
+   public final void setFollowing(boolean following) {
+      this.cameraFollowing = following;
       if (this.followButton != null) {
-         this.followButton.setImageResource(b ? 2131231204 : 2131231206);
+         this.followButton.setImageResource(following ? R.drawable.map_follow_on : R.drawable.map_follow_off);
       }
 
    }
@@ -330,12 +332,12 @@ public class MapFragment extends BaseStatusFragment implements OnMapReadyCallbac
    /**
     * A null text hides the info label, leaving its layout space reserved.
     */
-   public final void showInfo(String s) {
-      if (s == null) {
-         this.infoText.setVisibility(4);
+   public final void showInfo(String text) {
+      if (text == null) {
+         this.infoText.setVisibility(View.INVISIBLE);
       } else {
-         this.infoText.setVisibility(0);
-         this.infoText.setText(s);
+         this.infoText.setVisibility(View.VISIBLE);
+         this.infoText.setText(text);
       }
 
    }
@@ -346,10 +348,10 @@ public class MapFragment extends BaseStatusFragment implements OnMapReadyCallbac
     */
    public final void updatePursuitMode() {
       if (this.settings.preferences.getBoolean("map_pursuit", false)) {
-         this.pursuitButton.setColorFilter(ContextCompat.getColor(this.getActivity(), 2131100453));
+         this.pursuitButton.setColorFilter(ContextCompat.getColor(this.getActivity(), R.color.accent));
          this.fitCamera();
       } else {
-         this.pursuitButton.setColorFilter(-1);
+         this.pursuitButton.setColorFilter(Color.WHITE);
          this.followMyLocation();
       }
 
@@ -395,25 +397,25 @@ public class MapFragment extends BaseStatusFragment implements OnMapReadyCallbac
 
    @Override
    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      View view = inflater.inflate(2131558478, container, false);
-      this.followButton = (ImageView)view.findViewById(2131362117);
-      this.followButton.setColorFilter(-1);
+      View view = inflater.inflate(R.layout.fragment_map, container, false);
+      this.followButton = view.findViewById(R.id.map_follow_button);
+      this.followButton.setColorFilter(Color.WHITE);
       this.setFollowing(this.cameraFollowing);
       this.followButton.setOnClickListener(new OptionClickListener(this, 0));
-      this.pursuitButton = (ImageView)view.findViewById(2131362124);
-      this.pursuitButton.setImageResource(2131231208);
-      this.mapView = (MapView)view.findViewById(2131362177);
+      this.pursuitButton = view.findViewById(R.id.map_pursuit_button);
+      this.pursuitButton.setImageResource(R.drawable.map_pursuit);
+      this.mapView = view.findViewById(R.id.map_view);
       this.mapView.onCreate(savedInstanceState);
       GroupManager groups = GroupManager.getInstance();
       Channel ch = groups.findChannel(groups.lastSpeakerId);
       // Without a last-speaker channel, or with channel id 1, the map is not set up and the host
       // is switched to mode 0.
       if (ch != null && ch.id != 1L) {
-         this.modeButton = (ImageView)view.findViewById(2131362111);
+         this.modeButton = view.findViewById(R.id.map_mode_button);
          this.modeButton.setOnTouchListener(new TouchHandler(this, 1));
-         this.infoText = (TextView)view.findViewById(2131362437);
-         this.modeButton.setImageResource(CallController.getInstance().muted ? 2131231307 : 2131231310);
-         this.showInfo((String)null);
+         this.infoText = view.findViewById(R.id.map_info_text);
+         this.modeButton.setImageResource(CallController.getInstance().muted ? R.drawable.map_mode_mic_off : R.drawable.map_mode_mic);
+         this.showInfo(null);
          groups = GroupManager.getInstance();
          this.currentChannelId = groups.findChannel(groups.lastSpeakerId).id;
          this.mapView.getMapAsync(this);
@@ -442,8 +444,8 @@ public class MapFragment extends BaseStatusFragment implements OnMapReadyCallbac
 
    @Override
    public final void onDisconnected() {
-      EventBus.getInstance().send(6062, 0, 0, (String)null);
-      this.modeButton.setImageResource(2131231307);
+      EventBus.getInstance().send(6062, 0, 0, null);
+      this.modeButton.setImageResource(R.drawable.map_mode_mic_off);
       // After a disconnect all markers are dropped, and the next refresh places the camera from
       // scratch.
       this.needsInitialFit = true;
@@ -463,9 +465,9 @@ public class MapFragment extends BaseStatusFragment implements OnMapReadyCallbac
    @Override
    public final void onMapReady(GoogleMap map) {
       this.map = map;
-      // Forces map type 1 (GoogleMap.MAP_TYPE_NORMAL).
-      if (this.map.getMapType() != 1) {
-         this.map.setMapType(1);
+      // Forces the normal map type.
+      if (this.map.getMapType() != GoogleMap.MAP_TYPE_NORMAL) {
+         this.map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
       }
 
       this.map.getUiSettings().setCompassEnabled(false);
@@ -474,7 +476,7 @@ public class MapFragment extends BaseStatusFragment implements OnMapReadyCallbac
       this.updatePursuitMode();
       this.pursuitButton.setOnClickListener(new OptionClickListener(this, 1));
       // Signals on the bus that the map is ready; onPause sends the same code with 0.
-      EventBus.getInstance().send(6062, 1, 0, (String)null);
+      EventBus.getInstance().send(6062, 1, 0, null);
    }
 
    @Override
@@ -482,19 +484,19 @@ public class MapFragment extends BaseStatusFragment implements OnMapReadyCallbac
       // The setting type is mapped to an ordinal before branching.
       switch(ImageSourceResolver.ordinalOf(type)) {
       case 0:
-         this.showInfo(this.getString(2131886601));
+         this.showInfo(this.getString(R.string.map_reconnecting));
          this.refreshMarkers();
-         this.modeButton.setImageResource(2131231309);
+         this.modeButton.setImageResource(R.drawable.map_mode_reconnecting);
          break;
       case 1:
          // While the initial fit is still pending, the ready signal is sent again.
          if (this.needsInitialFit && this.map != null) {
-            EventBus.getInstance().send(6062, 1, 0, (String)null);
+            EventBus.getInstance().send(6062, 1, 0, null);
          }
 
          this.refreshMarkers();
-         this.modeButton.setImageResource(CallController.getInstance().muted ? 2131231307 : 2131231310);
-         this.showInfo((String)null);
+         this.modeButton.setImageResource(CallController.getInstance().muted ? R.drawable.map_mode_mic_off : R.drawable.map_mode_mic);
+         this.showInfo(null);
          break;
       case 2:
          String name;
@@ -502,13 +504,13 @@ public class MapFragment extends BaseStatusFragment implements OnMapReadyCallbac
          if (value == 1L) {
             name = "Test Echo";
          } else {
-            name = GroupManager.getInstance().getGroupName((long)value);
+            name = GroupManager.getInstance().getGroupName(value);
          }
 
          this.showInfo(name);
          this.refreshMarkers();
          if (!CallController.getInstance().muted) {
-            this.modeButton.setImageResource(2131231308);
+            this.modeButton.setImageResource(R.drawable.map_mode_talking);
          }
       }
 
@@ -517,7 +519,7 @@ public class MapFragment extends BaseStatusFragment implements OnMapReadyCallbac
    @Override
    public final void onPause() {
       super.onPause();
-      EventBus.getInstance().send(6062, 0, 0, (String)null);
+      EventBus.getInstance().send(6062, 0, 0, null);
       this.mapView.onPause();
       // Bus events are not delivered while paused; onResume registers the listener again.
       this.refreshListener.unregister();
@@ -540,7 +542,7 @@ public class MapFragment extends BaseStatusFragment implements OnMapReadyCallbac
       }
 
       if (this.map != null) {
-         EventBus.getInstance().send(6062, 1, 0, (String)null);
+         EventBus.getInstance().send(6062, 1, 0, null);
       }
 
    }

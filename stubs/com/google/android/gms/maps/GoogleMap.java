@@ -12,6 +12,12 @@ import java.util.List;
  * The map shown by a MapView: its camera (target and zoom, Web Mercator), markers and type.
  */
 public final class GoogleMap {
+    public static final int MAP_TYPE_NONE = 0;
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_SATELLITE = 2;
+    public static final int MAP_TYPE_TERRAIN = 3;
+    public static final int MAP_TYPE_HYBRID = 4;
+
     static final float MIN_ZOOM = 2.0F;
     static final float MAX_ZOOM = 21.0F;
     /** A world tile's side in dp at zoom 0. */
@@ -22,7 +28,7 @@ public final class GoogleMap {
     final UiSettings uiSettings = new UiSettings();
     LatLng target = new LatLng(0, 0);
     float zoom = MIN_ZOOM;
-    int mapType = 1;
+    int mapType = MAP_TYPE_NORMAL;
 
     GoogleMap(MapView view) {
         this.view = view;

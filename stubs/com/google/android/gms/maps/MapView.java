@@ -109,7 +109,7 @@ public class MapView extends FrameLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (map.mapType == 0) return;
+        if (map.mapType == GoogleMap.MAP_TYPE_NONE) return;
 
         float density = getResources().getDisplayMetrics().density;
         double scale = map.scale(density);
@@ -189,10 +189,10 @@ public class MapView extends FrameLayout {
     }
 
     private static Bitmap makeTile(int mapType) {
-        // 1 normal, 2 satellite, 3 terrain, 4 hybrid
-        int ground = mapType == 2 || mapType == 4 ? Color.rgb(0x3B, 0x4A, 0x3A)
-                : mapType == 3 ? Color.rgb(0xE4, 0xE2, 0xC8) : Color.rgb(0xF2, 0xEF, 0xE9);
-        int line = mapType == 2 || mapType == 4 ? Color.rgb(0x55, 0x66, 0x52) : Color.rgb(0xDA, 0xD5, 0xCA);
+        boolean photo = mapType == GoogleMap.MAP_TYPE_SATELLITE || mapType == GoogleMap.MAP_TYPE_HYBRID;
+        int ground = photo ? Color.rgb(0x3B, 0x4A, 0x3A)
+                : mapType == GoogleMap.MAP_TYPE_TERRAIN ? Color.rgb(0xE4, 0xE2, 0xC8) : Color.rgb(0xF2, 0xEF, 0xE9);
+        int line = photo ? Color.rgb(0x55, 0x66, 0x52) : Color.rgb(0xDA, 0xD5, 0xCA);
         Bitmap bitmap = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(ground);
