@@ -128,13 +128,13 @@ public final class ProfileClickListener implements View.OnClickListener
 							// rx stays true only when every field matches the stored values, and
 							// then the profile message is not sent.
 							rx = nickname.equals(Constants.sanitize(-1, account.name));
-							rx &= GroupManager.getInstance().volume == lang;
-							rx &= GroupManager.getInstance().priority == type;
+							rx &= GroupManager.getInstance().country == lang;
+							rx &= GroupManager.getInstance().prefix == type;
 							// Both sides go through sanitize(-1), so the comparison uses the same
 							// form that is sent.
-							rx &= Constants.sanitize(-1, GroupManager.getInstance().status).equals(email);
-							rx &= GroupManager.getInstance().muted == (promo != 0);
-							rx &= GroupManager.getInstance().mode == headset;
+							rx &= Constants.sanitize(-1, GroupManager.getInstance().email).equals(email);
+							rx &= GroupManager.getInstance().promo == (promo != 0);
+							rx &= GroupManager.getInstance().headset == headset;
 							
 							if(!rx)
 							{

@@ -33,10 +33,10 @@ public final class GroupManager {
     public LongSparseArray positions = new LongSparseArray();
     public LongSparseArray channelIndex = new LongSparseArray();
 
-    public int mode;
-    public int volume;
-    public boolean muted;
-    public int priority;
+    public int headset;
+    public int country;
+    public boolean promo;
+    public int prefix;
 
     /**
      * -100 is the starting value for the selected group and last speaker ids.
@@ -62,7 +62,7 @@ public final class GroupManager {
 
     public final LongSparseArray groupIcons = new LongSparseArray();
     public boolean connected;
-    public String status;
+    public String email;
 
     /**
      * Per channel id: enabled while it is the current channel, level = members online.
@@ -280,11 +280,11 @@ public final class GroupManager {
         try {
             final JSONObject json = new JSONObject(jsonData);
             activeGroupId = json.getLong("userid");
-            volume = json.optInt("lang");
-            priority = json.optInt("type");
-            mode = json.optInt("headset");
-            status = Constants.decode(json.optString("email"));
-            muted = json.optInt("promo") == 1;
+            country = json.optInt("lang");
+            prefix = json.optInt("type");
+            headset = json.optInt("headset");
+            email = Constants.decode(json.optString("email"));
+            promo = json.optInt("promo") == 1;
 
             Group self = getActiveGroup();
             if (self == null) {

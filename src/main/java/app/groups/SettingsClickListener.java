@@ -166,11 +166,11 @@ public final class SettingsClickListener implements Preference.OnPreferenceClick
                     intent.putExtra("android.intent.extra.EMAIL", new String[]{"feedback@vendor.example"});
                     String subject = fragment.getString(2131886147);
                     if (GroupManager.getInstance().getActiveGroup() != null) {
-                        long volume = GroupManager.getInstance().volume;
+                        long country = GroupManager.getInstance().country;
                         ListItem zone = null;
-                        // A volume of 0 or less means no zone is selected, so the list is neither
+                        // A country of 0 or less means no zone is selected, so the list is neither
                         // loaded nor scanned.
-                        if (volume > 0) {
+                        if (country > 0) {
                             // The category list loads lazily on first use. The loop below assumes
                             // loading leaves it non-null.
                             if (IoUtils.categories == null) {
@@ -182,7 +182,7 @@ public final class SettingsClickListener implements Preference.OnPreferenceClick
                                 if (index >= IoUtils.categories.size()) {
                                     break;
                                 }
-                                if (((ListItem) IoUtils.categories.get(index)).id == volume) {
+                                if (((ListItem) IoUtils.categories.get(index)).id == country) {
                                     zone = (ListItem) IoUtils.categories.get(index);
                                     break;
                                 }

@@ -166,8 +166,8 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 			// views restore their own state, and only the avatar is rebuilt.
 			if (savedInstanceState == null){
 				//it's new
-				int countryId = GroupManager.getInstance().volume;
-				int gender = GroupManager.getInstance().priority;
+				int countryId = GroupManager.getInstance().country;
+				int gender = GroupManager.getInstance().prefix;
 
 				editTextNickname.setText(group.name);
 				spinnerCountry.setSelection(IoUtils.indexOfItemId(getActivity(), countryId));

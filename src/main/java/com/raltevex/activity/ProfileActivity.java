@@ -111,13 +111,13 @@ public class ProfileActivity extends ToolbarActivity implements TextChangeWatche
 		// bring back their own selection.
 		if (savedInstanceState == null) {			// usual initialisation
 			nicknameText = (group != null) ? group.name : null;
-			// The country setting is stored in the manager's volume field, the email in status,
-			// the promo switch in muted, the prefix in priority and the mode in mode.
-			countryPos = GroupManager.getInstance().volume;
-			emailText = GroupManager.getInstance().status;
-			promoChecked = GroupManager.getInstance().muted;
-			prefixes.setSelection(GroupManager.getInstance().priority);
-			mode.setSelection(GroupManager.getInstance().mode);
+			// The country setting is stored in the manager's country field, the email in email,
+			// the promo switch in promo, the prefix in prefix and the mode in headset.
+			countryPos = GroupManager.getInstance().country;
+			emailText = GroupManager.getInstance().email;
+			promoChecked = GroupManager.getInstance().promo;
+			prefixes.setSelection(GroupManager.getInstance().prefix);
+			mode.setSelection(GroupManager.getInstance().headset);
 		}
 
 		else {										// reading of instance state

@@ -61,8 +61,8 @@ public class ProfileTest {
 		assertTrue(profile.isFinishing());
 		GroupManager model = GroupManager.getInstance();
 		assertEquals("Annie", model.getActiveGroup().name);
-		assertEquals("ann@example.org", model.status);
-		assertEquals(profile.countries.getItemIdAtPosition(3), model.volume);
+		assertEquals("ann@example.org", model.email);
+		assertEquals(profile.countries.getItemIdAtPosition(3), model.country);
 	}
 
 	@Test

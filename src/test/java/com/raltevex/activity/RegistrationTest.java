@@ -104,10 +104,10 @@ public class RegistrationTest {
 		// The core stored what the form holds, and the model took it back.
 		GroupManager model = GroupManager.getInstance();
 		assertEquals("Ann", model.getActiveGroup().name);
-		assertEquals(((ListItem) countries.getItemAtPosition(italy)).id, model.volume);
-		assertEquals(3, model.priority);
-		assertEquals(1, model.mode);
-		assertEquals("ann@example.org", model.status);
+		assertEquals(((ListItem) countries.getItemAtPosition(italy)).id, model.country);
+		assertEquals(3, model.prefix);
+		assertEquals(1, model.headset);
+		assertEquals("ann@example.org", model.email);
 		assertNotNull(model.groupIcons.get(model.activeGroupId));
 
 		// Onboarding ends with 101 on a new task: StartActivity does not take it as "registration cancelled".
