@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -26,6 +27,8 @@ import app.group.Group;
 import app.group.GroupManager;
 import app.scheduling.Constants;
 
+import com.raltevex.R;
+
 import com.raltevex.widget.PreferenceLabel;
 import com.raltevex.widget.VolumePreference;
 
@@ -42,12 +45,12 @@ public class SettingsFragment extends PreferenceFragment {
     public static final int noFlags = 0;
     public FragmentHost activity;
     public final EventRouter callbackReceiver = new EventRouter(this, 11);
-    public VolumePreference firstVolume;
+    public VolumePreference lowThreshold;
     public final BluetoothButtonReceiver headsetReceiver = new BluetoothButtonReceiver(this, 2);
     public PreferenceLabel statusLabel;
-    public VolumePreference thirdVolume;
+    public VolumePreference highThreshold;
     public PreferenceLabel versionLabel;
-    public VolumePreference secondVolume;
+    public VolumePreference midThreshold;
 
     /**
      * This copies the low, mid and high thresholds into the three sliders and rebuilds the status
@@ -55,39 +58,39 @@ public class SettingsFragment extends PreferenceFragment {
      * value is always set and the widget only when present.
      */
     public final void refreshValues() {
-        VolumePreference first = firstVolume;
+        VolumePreference first = lowThreshold;
         int low = first.progress = ProfileThresholds.getInstance().getThresholdLow();
         ProgressBar firstBar = first.seekBar;
         if (firstBar != null) {
             firstBar.setProgress(low);
         }
-        VolumePreference second = secondVolume;
+        VolumePreference second = midThreshold;
         int mid = second.progress = ProfileThresholds.getInstance().getThresholdMid();
         ProgressBar secondBar = second.seekBar;
         if (secondBar != null) {
             secondBar.setProgress(mid);
         }
-        VolumePreference third = thirdVolume;
+        VolumePreference third = highThreshold;
         int high = third.progress = ProfileThresholds.getInstance().getThresholdHigh();
         ProgressBar thirdBar = third.seekBar;
         if (thirdBar != null) {
             thirdBar.setProgress(high);
         }
         PreferenceLabel label = this.statusLabel;
-        String title = getString(2131886180);
+        String title = getString(R.string.level_profile_title);
         ProfileThresholds thresholds = ProfileThresholds.getInstance();
         String profileName;
         // Profiles 100, 101 and 102 map to labels; any other value leaves an empty name, so the
         // label ends in " - ".
         switch (thresholds.profile) {
             case 100:
-                profileName = thresholds.app.getString(2131886167);
+                profileName = thresholds.app.getString(R.string.level_profile_default);
                 break;
             case 101:
-                profileName = thresholds.app.getString(2131886166);
+                profileName = thresholds.app.getString(R.string.level_profile_1);
                 break;
             case 102:
-                profileName = thresholds.app.getString(2131886165);
+                profileName = thresholds.app.getString(R.string.level_profile_2);
                 break;
             default:
                 profileName = "";
@@ -101,16 +104,16 @@ public class SettingsFragment extends PreferenceFragment {
     }
 
     @Override
-    public final void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request 101 returns the profile edit. The icon and the nickname are sent as separate
         // events, and the nickname only when it differs from the group's current name. A result
         // without a "name" extra throws NullPointerException at the equals call.
-        if (i == 101) {
-            if (i2 == -1) {
-                String displayName = intent.getStringExtra("name");
-                String iconData = intent.getStringExtra("image_base64");
-                if (intent.getBooleanExtra("is_group", true)) {
+        if (requestCode == 101) {
+            if (resultCode == Activity.RESULT_OK) {
+                String displayName = data.getStringExtra("name");
+                String iconData = data.getStringExtra("image_base64");
+                if (data.getBooleanExtra("is_group", true)) {
                     Group group = GroupManager.getInstance().getActiveGroup();
                     if (group != null) {
                         if (iconData != null) {
@@ -134,7 +137,7 @@ public class SettingsFragment extends PreferenceFragment {
                     }
                 }
             }
-        } else if (i == 200 && i2 == -1) {
+        } else if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
             EventBus.getInstance().send(10000);
         }
     }
@@ -160,36 +163,36 @@ public class SettingsFragment extends PreferenceFragment {
         EventBus.addListener(eventRouter);
         // Every findPreference below depends on this XML. Lookups without a null check assume the
         // key is present and throw NullPointerException if it is removed.
-        addPreferencesFromResource(2132082690);
-        Preference preference = findPreference(getResources().getText(2131886135));
-        preference.setOnPreferenceClickListener(new SettingsClickListener(this, 0));
-        VolumePreference volumePreference = (VolumePreference) findPreference(getString(2131886170));
-        this.firstVolume = volumePreference;
+        addPreferencesFromResource(R.xml.settings);
+        Preference profilePreference = findPreference(getResources().getText(R.string.key_pref_profile));
+        profilePreference.setOnPreferenceClickListener(new SettingsClickListener(this, 0));
+        VolumePreference lowPreference = (VolumePreference) findPreference(getString(R.string.key_threshold_low));
+        this.lowThreshold = lowPreference;
         // Ids 1000 to 1002 tell the sliders apart. The first is capped at 70 and the others at
         // 100.
-        volumePreference.id = 1000;
-        this.firstVolume.maxValue = 70;
-        VolumePreference volumePreference2 = (VolumePreference) findPreference(getString(2131886176));
-        this.secondVolume = volumePreference2;
-        volumePreference2.id = 1001;
-        this.secondVolume.maxValue = 100;
-        VolumePreference volumePreference3 = (VolumePreference) findPreference(getString(2131886151));
-        this.thirdVolume = volumePreference3;
-        volumePreference3.id = 1002;
-        this.thirdVolume.maxValue = 100;
-        this.statusLabel = (PreferenceLabel) findPreference(getString(2131886481));
+        lowPreference.id = 1000;
+        this.lowThreshold.maxValue = 70;
+        VolumePreference midPreference = (VolumePreference) findPreference(getString(R.string.key_threshold_mid));
+        this.midThreshold = midPreference;
+        midPreference.id = 1001;
+        this.midThreshold.maxValue = 100;
+        VolumePreference highPreference = (VolumePreference) findPreference(getString(R.string.key_threshold_high));
+        this.highThreshold = highPreference;
+        highPreference.id = 1002;
+        this.highThreshold.maxValue = 100;
+        this.statusLabel = (PreferenceLabel) findPreference(getString(R.string.key_status_label));
         // Runs after all three sliders and the status label are assigned, because refreshValues
         // dereferences each of them.
         refreshValues();
-        this.versionLabel = (PreferenceLabel) findPreference(getString(2131886480));
-        // -1 is opaque white as an ARGB int. It is stored on the label too, so a view bound later
+        this.versionLabel = (PreferenceLabel) findPreference(getString(R.string.key_version_label));
+        // White is stored on the label too, so a view bound later
         // picks it up.
-        this.versionLabel.textColor = -1;
+        this.versionLabel.textColor = Color.WHITE;
         TextView versionView = this.versionLabel.textView;
         if (versionView != null) {
-            versionView.setTextColor(-1);
+            versionView.setTextColor(Color.WHITE);
         }
-        PreferenceLabel preferenceLabel = this.versionLabel;
+        PreferenceLabel versionPreference = this.versionLabel;
         String versionName = "";
         try {
             // If the package lookup fails, the label shows an empty string.
@@ -197,83 +200,83 @@ public class SettingsFragment extends PreferenceFragment {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        preferenceLabel.text = versionName;
-        TextView labelView = preferenceLabel.textView;
+        versionPreference.text = versionName;
+        TextView labelView = versionPreference.textView;
         if (labelView != null) {
             labelView.setText(versionName);
         }
-        PreferenceLabel preferenceLabel2 = this.versionLabel;
+        PreferenceLabel iconLabel = this.versionLabel;
         // An icon id of 0 clears the icon when there is no connection.
         int iconId = 0;
-        if (preferenceLabel2 != null) {
+        if (iconLabel != null) {
             if (GroupManager.getInstance().connected) {
-                iconId = 2131231349;
+                iconId = R.drawable.ic_connected;
             }
-            preferenceLabel2.setIcon(iconId);
+            iconLabel.setIcon(iconId);
         }
-        Preference preference2 = findPreference(getResources().getText(2131886145));
-        if (preference2 != null) {
-            preference2.setOnPreferenceClickListener(new SettingsClickListener(this, 1));
+        Preference contactsPreference = findPreference(getResources().getText(R.string.key_pref_contacts));
+        if (contactsPreference != null) {
+            contactsPreference.setOnPreferenceClickListener(new SettingsClickListener(this, 1));
         }
-        Preference preference3 = findPreference(getResources().getText(2131886118));
-        preference3.setOnPreferenceClickListener(new SettingsClickListener(this, 2));
-        Preference preference4 = findPreference(getResources().getText(2131886349));
-        preference4.setOnPreferenceClickListener(new SettingsClickListener(this, 3));
-        Preference preference5 = findPreference(getResources().getText(2131886600));
-        if (preference5 != null) {
-            preference5.setOnPreferenceClickListener(new SettingsClickListener(this, 4));
+        Preference accessoriesPreference = findPreference(getResources().getText(R.string.key_pref_accessories));
+        accessoriesPreference.setOnPreferenceClickListener(new SettingsClickListener(this, 2));
+        Preference sharePreference = findPreference(getResources().getText(R.string.key_pref_share));
+        sharePreference.setOnPreferenceClickListener(new SettingsClickListener(this, 3));
+        Preference supportPreference = findPreference(getResources().getText(R.string.key_pref_support));
+        if (supportPreference != null) {
+            supportPreference.setOnPreferenceClickListener(new SettingsClickListener(this, 4));
         }
-        Preference preference6 = findPreference(getResources().getText(2131886603));
-        preference6.setOnPreferenceClickListener(new SettingsClickListener(this, 5));
-        Preference preference7 = findPreference(getResources().getText(2131886484));
-        preference7.setOnPreferenceClickListener(new SettingsClickListener(this, 6));
+        Preference termsPreference = findPreference(getResources().getText(R.string.key_pref_terms));
+        termsPreference.setOnPreferenceClickListener(new SettingsClickListener(this, 5));
+        Preference privacyPreference = findPreference(getResources().getText(R.string.key_pref_privacy));
+        privacyPreference.setOnPreferenceClickListener(new SettingsClickListener(this, 6));
 
         // The vibration options are added only on devices with a vibrator, and all of them default
         // to off.
         if (VibratorHelper.getInstance().hasVibrator) {
-            PreferenceScreen screen = (PreferenceScreen) findPreference(getString(2131886292));
+            PreferenceScreen screen = (PreferenceScreen) findPreference(getString(R.string.key_pref_screen));
             PreferenceCategory category = new PreferenceCategory(getActivity());
-            category.setTitle(getString(2131886302));
+            category.setTitle(getString(R.string.vibrate_category_title));
             screen.addPreference(category);
-            android.preference.Preference preference8 = new CheckBoxPreference(getActivity());
-            preference8.setTitle(getString(2131886309));
-            preference8.setKey(getString(2131886307));
-            preference8.setDefaultValue(false);
-            android.preference.Preference preference9 = new CheckBoxPreference(getActivity());
-            preference9.setTitle(getString(2131886300));
-            preference9.setKey(getString(2131886305));
-            preference9.setDefaultValue(false);
-            android.preference.Preference preference10 = new CheckBoxPreference(getActivity());
-            preference10.setTitle(getString(2131886595));
-            preference10.setKey(getString(2131886303));
-            preference10.setDefaultValue(false);
-            android.preference.Preference preference11 = new CheckBoxPreference(getActivity());
-            preference11.setTitle(getString(2131886299));
-            preference11.setKey(getString(2131886304));
-            preference11.setDefaultValue(false);
-            android.preference.Preference preference12 = new CheckBoxPreference(getActivity());
-            preference12.setTitle(getString(2131886301));
-            preference12.setKey(getString(2131886306));
-            preference12.setDefaultValue(false);
-            category.addPreference(preference8);
-            category.addPreference(preference9);
-            category.addPreference(preference10);
-            category.addPreference(preference11);
-            category.addPreference(preference12);
+            android.preference.Preference vibrateHeadset = new CheckBoxPreference(getActivity());
+            vibrateHeadset.setTitle(getString(R.string.vibrate_headset_title));
+            vibrateHeadset.setKey(getString(R.string.key_vibrate_headset));
+            vibrateHeadset.setDefaultValue(false);
+            android.preference.Preference vibrateEnd = new CheckBoxPreference(getActivity());
+            vibrateEnd.setTitle(getString(R.string.vibrate_end_title));
+            vibrateEnd.setKey(getString(R.string.key_vibrate_end));
+            vibrateEnd.setDefaultValue(false);
+            android.preference.Preference vibrateStart = new CheckBoxPreference(getActivity());
+            vibrateStart.setTitle(getString(R.string.vibrate_start_title));
+            vibrateStart.setKey(getString(R.string.key_vibrate_start));
+            vibrateStart.setDefaultValue(false);
+            android.preference.Preference vibrateKeyDown = new CheckBoxPreference(getActivity());
+            vibrateKeyDown.setTitle(getString(R.string.vibrate_key_down_title));
+            vibrateKeyDown.setKey(getString(R.string.key_vibrate_key_down));
+            vibrateKeyDown.setDefaultValue(false);
+            android.preference.Preference vibrateKeyUp = new CheckBoxPreference(getActivity());
+            vibrateKeyUp.setTitle(getString(R.string.vibrate_key_up_title));
+            vibrateKeyUp.setKey(getString(R.string.key_vibrate_key_up));
+            vibrateKeyUp.setDefaultValue(false);
+            category.addPreference(vibrateHeadset);
+            category.addPreference(vibrateEnd);
+            category.addPreference(vibrateStart);
+            category.addPreference(vibrateKeyDown);
+            category.addPreference(vibrateKeyUp);
         }
         // One shared listener watches these five checkboxes, and each of them must exist in the
         // XML.
         PreferenceChangeListener preferenceChangeListener = new PreferenceChangeListener();
-        ((CheckBoxPreference) findPreference(getResources().getText(2131886298))).setOnPreferenceChangeListener(preferenceChangeListener);
-        ((CheckBoxPreference) findPreference(getResources().getText(2131886296))).setOnPreferenceChangeListener(preferenceChangeListener);
-        ((CheckBoxPreference) findPreference(getResources().getText(2131886294))).setOnPreferenceChangeListener(preferenceChangeListener);
-        ((CheckBoxPreference) findPreference(getResources().getText(2131886295))).setOnPreferenceChangeListener(preferenceChangeListener);
-        ((CheckBoxPreference) findPreference(getResources().getText(2131886297))).setOnPreferenceChangeListener(preferenceChangeListener);
+        ((CheckBoxPreference) findPreference(getResources().getText(R.string.key_notify_start_talk))).setOnPreferenceChangeListener(preferenceChangeListener);
+        ((CheckBoxPreference) findPreference(getResources().getText(R.string.key_notify_end_talk))).setOnPreferenceChangeListener(preferenceChangeListener);
+        ((CheckBoxPreference) findPreference(getResources().getText(R.string.key_notify_connect))).setOnPreferenceChangeListener(preferenceChangeListener);
+        ((CheckBoxPreference) findPreference(getResources().getText(R.string.key_notify_disconnect))).setOnPreferenceChangeListener(preferenceChangeListener);
+        ((CheckBoxPreference) findPreference(getResources().getText(R.string.key_notify_free))).setOnPreferenceChangeListener(preferenceChangeListener);
     }
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View onCreateView = super.onCreateView(layoutInflater, viewGroup, bundle);
-        onCreateView.setBackgroundColor(getResources().getColor(2131099760));
+        onCreateView.setBackgroundColor(getResources().getColor(R.color.drawer_background));
         return onCreateView;
     }
 

@@ -45,18 +45,18 @@ public class SettingsTest {
 	public void lowThresholdSliderIsStoredAndSentToTheCore() throws Exception {
 		SettingsFragment settings = openSettings();
 		ListView list = settings.getView().findViewById(android.R.id.list);
-		list.setSelection(position(list, settings.firstVolume));
+		list.setSelection(position(list, settings.lowThreshold));
 		idle();
 
 		// a finger down and up in the middle of the slider (max 70)
-		SeekBar slider = settings.firstVolume.seekBar;
+		SeekBar slider = settings.lowThreshold.seekBar;
 		float x = slider.getPaddingLeft() + (slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight()) / 2f;
 		touch(slider, MotionEvent.ACTION_DOWN, x);
 		touch(slider, MotionEvent.ACTION_UP, x);
 		idle();
 
 		assertEquals(35, slider.getProgress());
-		assertEquals("50%", settings.firstVolume.valueText.getText().toString());
+		assertEquals("50%", settings.lowThreshold.valueText.getText().toString());
 		assertEquals(35, ProfileThresholds.getInstance().getThresholdLow());
 		File state = new File(RuntimeEnvironment.getApplication().getFilesDir(), "private/core.json");
 		JSONObject core = new JSONObject(new String(Files.readAllBytes(state.toPath()), "UTF-8"));
