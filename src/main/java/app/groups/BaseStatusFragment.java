@@ -17,10 +17,10 @@ public abstract class BaseStatusFragment extends Fragment {
 
     public abstract void onDisconnected();
 
-    public void onMuteChanged(boolean z) {
+    public void onMuteChanged(boolean muted) {
     }
 
-    public void onSettingChanged(int i, int i2) {
+    public void onSettingChanged(int type, int value) {
     }
 
     @Override

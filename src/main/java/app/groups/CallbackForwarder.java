@@ -8,15 +8,15 @@ import app.bluetooth.SettingsPanel;
  * wrap.
  */
 public final class CallbackForwarder implements SettingsPanel {
-    public final BaseStatusFragment callback;
+    public final BaseStatusFragment fragment;
 
-    public CallbackForwarder(BaseStatusFragment baseStatusFragment) {
-        this.callback = baseStatusFragment;
+    public CallbackForwarder(BaseStatusFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void onStateChanged(int state, long data) {
-        BaseStatusFragment fragment = this.callback;
+        BaseStatusFragment fragment = this.fragment;
         if (state == 4) {
             fragment.onDisconnected();
         } else {
@@ -26,6 +26,6 @@ public final class CallbackForwarder implements SettingsPanel {
 
     @Override
     public final void onMuteChanged(boolean muted) {
-        this.callback.onMuteChanged(muted);
+        this.fragment.onMuteChanged(muted);
     }
 }

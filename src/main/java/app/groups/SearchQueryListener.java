@@ -16,10 +16,10 @@ public final class SearchQueryListener implements SearchView.OnQueryTextListener
    public final GroupCreateFragment owner;
 
    @Override
-   public final boolean onQueryTextChange(String s) {
+   public final boolean onQueryTextChange(String newText) {
       GroupAdapter adapter = this.owner.adapter;
       if (adapter != null) {
-         adapter.getFilter().filter(s);
+         adapter.getFilter().filter(newText);
       }
 
       // Returning true marks the query as handled.
@@ -27,10 +27,10 @@ public final class SearchQueryListener implements SearchView.OnQueryTextListener
    }
 
    @Override
-   public final boolean onQueryTextSubmit(String s) {
+   public final boolean onQueryTextSubmit(String query) {
       GroupAdapter adapter = this.owner.adapter;
       if (adapter != null) {
-         adapter.getFilter().filter(s);
+         adapter.getFilter().filter(query);
       }
 
       return true;

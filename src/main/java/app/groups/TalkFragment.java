@@ -35,7 +35,7 @@ public class TalkFragment extends BaseStatusFragment implements View.OnTouchList
     public TextView statusView;
 
     public RefreshTimer timer;
-    public int startTime;
+    public int heldSeconds;
 
     public ActionListener host;
 
@@ -78,10 +78,10 @@ public class TalkFragment extends BaseStatusFragment implements View.OnTouchList
             // example, a height of 360 dp gives a 150 dp side before converting back to pixels.
             int minDimen = (int) (metrics.heightPixels / metrics.density);
 
-            int sidePixels = minDimen - 210;
+            int sideDp = minDimen - 210;
 
-            layoutParams.width = Constants.dpToPx(sidePixels);
-            layoutParams.height = Constants.dpToPx(sidePixels);
+            layoutParams.width = Constants.dpToPx(sideDp);
+            layoutParams.height = Constants.dpToPx(sideDp);
         }
         else {
             currentTV = (TextView) view.findViewById(R.id.user_status_text_view_portrait);
@@ -117,7 +117,7 @@ public class TalkFragment extends BaseStatusFragment implements View.OnTouchList
     public final void onTick()
     {
         // Each tick adds one second of hold time. A 1000 ms timer is assumed.
-        startTime++;
+        heldSeconds++;
         updateButtons();
     }
 
@@ -146,14 +146,14 @@ public class TalkFragment extends BaseStatusFragment implements View.OnTouchList
                 timer.start();
                 // The count restarts on every press, so hold time is never carried over from an
                 // earlier press.
-                startTime = 0;
+                heldSeconds = 0;
                 updateButtons();
                 return true;
             }
             else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
             {
                 timer.stop();
-                startTime = 0;
+                heldSeconds = 0;
                 updateButtons();
                 return true;
             }
@@ -254,7 +254,7 @@ public class TalkFragment extends BaseStatusFragment implements View.OnTouchList
         {
             // This uses an exact equality check, so the toggle fires only when the counter lands
             // on requiredTime exactly, never past it.
-            if (requiredTime == startTime)
+            if (requiredTime == heldSeconds)
             {
                 timer.stop();
 
@@ -264,7 +264,7 @@ public class TalkFragment extends BaseStatusFragment implements View.OnTouchList
             else
             {
                 final String name = getString(muted ? R.string.unmuting : R.string.muting);
-                showStatus(String.format(getString(R.string.muting_timer), name, requiredTime - startTime));
+                showStatus(String.format(getString(R.string.muting_timer), name, requiredTime - heldSeconds));
             }
         }
         else

@@ -1,10 +1,13 @@
 package app.sync;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -46,14 +49,14 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
     switch (kind) {
       default: {
         if (intent.getAction().equals("bt_headset_action")) {
-          final ProfileThresholds thr = (ProfileThresholds) target;
+          final ProfileThresholds thresholds = (ProfileThresholds) target;
           // A missing extra reads as 100. Levels are resent and event 6007 posted only when the
           // value differs from the stored one, so repeated broadcasts with the same value do
           // nothing.
-          final int p = intent.getIntExtra("volume_mode", 100);
+          final int profile = intent.getIntExtra("volume_mode", 100);
 
-          if (thr.profile != p) {
-            thr.profile = p;
+          if (thresholds.profile != profile) {
+            thresholds.profile = profile;
             MainApp.instance.sendBatteryLevels();
 
             final int level = ProfileThresholds.getInstance().getThresholdHigh();
@@ -68,7 +71,6 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
       break;
       case 2: {
         if (intent.getAction().equals("bt_headset_action")) {
-          final int flags = SettingsFragment.noFlags;
           ((SettingsFragment)target).refreshValues();
         }
       }
@@ -77,11 +79,11 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
         final String action = intent.getAction();
         final ScoController sco = ((ScoController)target);
 
-        // Connection state 2 is BluetoothProfile.STATE_CONNECTED; any other state clears the flag.
+        // Any connection state other than connected clears the flag.
         if (action.equals("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED"))
         {
           final int state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0);
-          sco.scoEnabled = (state == 2);
+          sco.scoEnabled = (state == BluetoothProfile.STATE_CONNECTED);
           sco.updateScoState();
 
           if (sco.scoEnabled) {
@@ -93,7 +95,7 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
         else if (action.equals("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED"))
         {
           int state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0);
-          sco.deviceConnected = (state == 2);
+          sco.deviceConnected = (state == BluetoothProfile.STATE_CONNECTED);
           sco.updateScoState();
           if (sco.deviceConnected) {
             if (sco.scoActive) {
@@ -101,7 +103,7 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
               ScoController.sleep(250L);
             }
             final MainApp app = MainApp.instance;
-            BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
 
             if (app.gaiaLayer != null)
               app.gaiaLayer.onDeviceFound(device, true);
@@ -131,12 +133,12 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
             final MainApp app = MainApp.instance;
             app.getClass();
             // BLUETOOTH_CONNECT is a runtime permission only from API 31. Below that the headset
-            // proxy is always requested; 0 is PERMISSION_GRANTED, and profile 1 is HEADSET.
-            if (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(app, "android.permission.BLUETOOTH_CONNECT") == 0) {
+            // proxy is always requested.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(app, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
               // Permission granted
               if (sco.adapter != null) {
                 final HeadsetServiceListener listener = new HeadsetServiceListener(sco);
-                sco.adapter.getProfileProxy(MainApp.instance, listener, 1);
+                sco.adapter.getProfileProxy(MainApp.instance, listener, BluetoothProfile.HEADSET);
               }
 
             }
@@ -158,16 +160,15 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
             }
 
             sco.scoPending = false;
-            final CallState callState = (CallState) null;
-            sco.callState = callState;
+            sco.callState = null;
           }
         }
         else if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED"))
         {
           final int actualState = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1);
-          // 10 is BluetoothAdapter.STATE_OFF; both link flags drop so the status sent below shows
+          // When Bluetooth is off both link flags drop so the status sent below shows
           // no device.
-          if (actualState == 10) {
+          if (actualState == BluetoothAdapter.STATE_OFF) {
             sco.scoEnabled = false;
             sco.deviceConnected = false;
             sco.updateScoState();
@@ -178,17 +179,17 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
         // Rebroadcast that the default and kind-2 receivers listen for. The volume_mode is 101
         // when SCO is requested and no device is connected, 102 when it is requested and a device
         // is connected, and 100 when it is not requested.
-        final Intent intent2 = new Intent();
-        intent2.setAction("bt_headset_action");
-        int mode;
+        final Intent statusIntent = new Intent();
+        statusIntent.setAction("bt_headset_action");
+        int volumeMode;
         if (sco.isScoRequested())
-          mode = (sco.deviceConnected ? 102 : 101);
+          volumeMode = (sco.deviceConnected ? 102 : 101);
         else
-          mode = 100;
+          volumeMode = 100;
 
-        intent2.putExtra("volume_mode", mode);
-        intent2.putExtra("state_a2dp", sco.deviceConnected);
-        MainApp.instance.sendBroadcast(intent2);
+        statusIntent.putExtra("volume_mode", volumeMode);
+        statusIntent.putExtra("state_a2dp", sco.deviceConnected);
+        MainApp.instance.sendBroadcast(statusIntent);
 
         // Runs after every handled action, so SCO never stays up unless it is requested.
         if (!sco.isScoRequested())
@@ -261,8 +262,7 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
         else if (eventType == 116) {
 
           if (hardware == 1) {
-            boolean m = !controller.muted;
-            controller.setMuted(m);
+            controller.setMuted(!controller.muted);
           } else if (hardware == 4) {
             CallController.handleFunctionKey(controller, true);
           }

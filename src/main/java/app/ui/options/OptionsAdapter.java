@@ -73,8 +73,8 @@ public final class OptionsAdapter extends BaseAdapter {
             holder = (ItemViewHolder) convertView.getTag();
         }
 
-        final ListItem i = (ListItem) items.get(position);
-        holder.icon.setImageResource(i.iconRes);
+        final ListItem item = (ListItem) items.get(position);
+        holder.icon.setImageResource(item.iconRes);
 
         // Every branch resets visibility and colour because recycled views keep the previous row's
         // state.
@@ -92,7 +92,7 @@ public final class OptionsAdapter extends BaseAdapter {
             holder.titleView.setTextColor(textColor);
         }
 
-        label = i.label;
+        label = item.label;
 
         holder.titleView.setText(label);
 
