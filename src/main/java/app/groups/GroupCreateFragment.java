@@ -1,5 +1,6 @@
 package app.groups;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -21,6 +22,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.core.view.MenuItemCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.raltevex.R;
 import com.raltevex.mainapp.MainApp;
 import com.raltevex.widget.IconView;
 
@@ -80,7 +82,7 @@ public class GroupCreateFragment extends BaseStatusFragment implements SwipeRefr
             this.groupIcon = BitmapLoader.encode(this.photo);
             return;
         } catch (Exception ex) {
-            Toast.makeText(this.getActivity(), this.getActivity().getString(2131886280), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getActivity(), this.getActivity().getString(R.string.image_error), Toast.LENGTH_SHORT).show();
             this.photoView.setImage((Bitmap)null);
         }
 
@@ -97,7 +99,7 @@ public class GroupCreateFragment extends BaseStatusFragment implements SwipeRefr
     public final void submitGroup() {
         String groupName = this.groupNameInput.getText().toString();
         if (groupName.length() == 0) {
-            MessageDialogFragment.newInstance((String)null, this.getResources().getString(2131886347)).show(this.getFragmentManager(), "genericdialog");
+            MessageDialogFragment.newInstance((String)null, this.getResources().getString(R.string.name_required)).show(this.getFragmentManager(), "genericdialog");
         } else if (!this.confirmed && !this.hasPhoto) {
             ConfirmGroupDialogFragment dialog = new ConfirmGroupDialogFragment(0);
             Bundle args = new Bundle();
@@ -148,8 +150,8 @@ public class GroupCreateFragment extends BaseStatusFragment implements SwipeRefr
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode) {
         case 0:
-            // -1 is Activity.RESULT_OK; a cancelled pick leaves the current photo untouched.
-            if (resultCode != -1) {
+            // A cancelled pick leaves the current photo untouched.
+            if (resultCode != Activity.RESULT_OK) {
                 return;
             }
 
@@ -167,7 +169,7 @@ public class GroupCreateFragment extends BaseStatusFragment implements SwipeRefr
             this.applyPhoto();
             return;
         case 1:
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 this.confirmed = true;
                 this.submitGroup();
             }
@@ -220,13 +222,13 @@ public class GroupCreateFragment extends BaseStatusFragment implements SwipeRefr
 
     @Override
     public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(2131689476, menu);
-        MenuItem searchItem = menu.findItem(2131361851);
-        if (searchItem != null) {
-            searchItem.setIcon(Constants.loadIcon(this.getActivity(), 2131231342, 22));
+        inflater.inflate(R.menu.menu_group_create, menu);
+        MenuItem saveItem = menu.findItem(R.id.action_save);
+        if (saveItem != null) {
+            saveItem.setIcon(Constants.loadIcon(this.getActivity(), R.drawable.ic_save_white, 22));
         }
 
-        this.searchMenuItem = menu.findItem(2131361865);
+        this.searchMenuItem = menu.findItem(R.id.menu_search);
         this.searchView = (SearchView)this.searchMenuItem.getActionView();
         this.searchView.setOnQueryTextListener(new SearchQueryListener(this));
         super.onCreateOptionsMenu(menu, inflater);
@@ -234,14 +236,14 @@ public class GroupCreateFragment extends BaseStatusFragment implements SwipeRefr
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131558479, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_group_create, container, false);
         this.setHasOptionsMenu(true);
-        this.photoView = (IconView)rootView.findViewById(2131362100);
-        this.photoView.setIcon(2131230892, 0);
+        this.photoView = rootView.findViewById(R.id.group_photo);
+        this.photoView.setIcon(R.drawable.group_photo_placeholder, 0);
         this.photoView.setOnClickListener(new ActionClickListener(this, 3));
         this.photoView.setOnLongClickListener(new LongClickHandler(this, 2));
-        this.groupNameInput = (EditText)rootView.findViewById(2131362045);
-        this.groupNameInput.setTypeface(ResourcesCompat.getFont(this.getActivity(), 2131296256));
+        this.groupNameInput = rootView.findViewById(R.id.group_name_input);
+        this.groupNameInput.setTypeface(ResourcesCompat.getFont(this.getActivity(), R.font.opensans_regular));
         // Group names are forced to upper case while typing.
         this.groupNameInput.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
         if (!this.groupName.equals("")) {
@@ -256,9 +258,9 @@ public class GroupCreateFragment extends BaseStatusFragment implements SwipeRefr
 
         this.adapter = new GroupAdapter(this.getActivity(), this.alreadyList, this.ownerId);
         this.adapter.callback = this;
-        this.swipeRefresh = (SwipeRefreshLayout)rootView.findViewById(2131362338);
+        this.swipeRefresh = rootView.findViewById(R.id.group_create_refresh);
         this.swipeRefresh.setOnRefreshListener(this);
-        this.listView = (ListView)rootView.findViewById(2131362174);
+        this.listView = rootView.findViewById(R.id.group_create_list);
         this.listView.setAdapter(this.adapter);
         this.listView.setOnScrollListener(new ScrollListener(this, 3));
         return rootView;
@@ -267,10 +269,10 @@ public class GroupCreateFragment extends BaseStatusFragment implements SwipeRefr
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
-        case 2131361851:
+        case R.id.action_save:
             this.submitGroup();
             return true;
-        case 16908332:
+        case android.R.id.home:
             NavUtils.navigateUpFromSameTask(this.getActivity());
             return true;
         default:
@@ -302,12 +304,12 @@ public class GroupCreateFragment extends BaseStatusFragment implements SwipeRefr
     public final void onSaveInstanceState(Bundle outState) {
         // The adapter's added ids are saved as already_list so a restored screen keeps the
         // selection.
-        List group = this.adapter.selectedIds;
-        int listSize = group.size();
+        List ids = this.adapter.selectedIds;
+        int listSize = ids.size();
         long[] alreadyArray = new long[listSize];
 
         for(int i = 0; i < listSize; ++i) {
-            alreadyArray[i] = (Long)group.get(i);
+            alreadyArray[i] = (Long)ids.get(i);
         }
 
         String groupName = this.groupNameInput.getText().toString();

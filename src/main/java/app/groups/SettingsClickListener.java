@@ -18,6 +18,7 @@ import app.util2.IoUtils;
 
 import app.common.PreferenceWriter;
 
+import com.raltevex.R;
 import com.raltevex.activity.ContactActivity;
 import com.raltevex.activity.MainActivity;
 import com.raltevex.activity.ProfileActivity;
@@ -74,9 +75,9 @@ public final class SettingsClickListener implements Preference.OnPreferenceClick
             }
             case 3: {
                 Context context = ((SettingsFragment) receiver).getActivity();
-                String shareLink = context.getString(2131886350);
-                String shareText = context.getString(2131886353) + "\n" + shareLink;
-                String chooserTitle = context.getString(2131886140);
+                String shareLink = context.getString(R.string.share_link);
+                String shareText = context.getString(R.string.share_text) + "\n" + shareLink;
+                String chooserTitle = context.getString(R.string.share_chooser_title);
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -164,7 +165,7 @@ public final class SettingsClickListener implements Preference.OnPreferenceClick
                     Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.EMAIL", new String[]{"feedback@vendor.example"});
-                    String subject = fragment.getString(2131886147);
+                    String subject = fragment.getString(R.string.app_title);
                     if (GroupManager.getInstance().getActiveGroup() != null) {
                         long country = GroupManager.getInstance().country;
                         ListItem zone = null;
@@ -198,7 +199,7 @@ public final class SettingsClickListener implements Preference.OnPreferenceClick
                     // The file must be shared through the FileProvider authority named by this
                     // string resource, because a plain file URI to internal storage cannot be read
                     // by the mail app.
-                    uris.add(FileProvider.getUriForFile(base, fragment.getString(2131886310), attachment));
+                    uris.add(FileProvider.getUriForFile(base, fragment.getString(R.string.file_provider_authority), attachment));
                     intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
                     // A missing mail handler is caught below, so the click never crashes.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -215,7 +216,7 @@ public final class SettingsClickListener implements Preference.OnPreferenceClick
                 Context context2 = ((SettingsFragment) receiver).getActivity();
                 // A missing browser or a malformed URI is ignored without any feedback.
                 try {
-                    Uri uri = Uri.parse(context2.getString(2131886604));
+                    Uri uri = Uri.parse(context2.getString(R.string.terms_url));
                     context2.startActivity(new Intent("android.intent.action.VIEW", uri));
                 } catch (Exception e3) {
                 }
@@ -224,7 +225,7 @@ public final class SettingsClickListener implements Preference.OnPreferenceClick
             case 6: {
                 Context context3 = ((SettingsFragment) receiver).getActivity();
                 try {
-                    Uri uri = Uri.parse(context3.getString(2131886486));
+                    Uri uri = Uri.parse(context3.getString(R.string.privacy_url));
                     context3.startActivity(new Intent("android.intent.action.VIEW", uri));
                 } catch (Exception e4) {
                 }
