@@ -120,8 +120,6 @@ public class GroupMembersFragment extends BaseStatusFragment implements SwipeRef
                 if (resultCode == 3) {
                     long userId = data.getLongExtra("id_response_param", 0L);
                     boolean suspended = data.getBooleanExtra("state_response_param", false);
-                    // The JSON is built twice; this first result is not used.
-                    buildSuspendJson(userId, suspended);
                     EventBus.getInstance().send(509, 0, 0, buildSuspendJson(userId, suspended));
                     return;
                 }

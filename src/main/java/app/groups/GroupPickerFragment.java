@@ -196,16 +196,16 @@ public class GroupPickerFragment extends BaseStatusFragment implements SearchCal
 
         MenuItem menuItem = menu.findItem(R.id.menu_done);
         if (menuItem != null) {
-            Drawable res = Constants.tintedIcon(getActivity(), R.drawable.ic_content_save_white_36dp, 22);
-            menuItem.setIcon(res);
+            Drawable icon = Constants.tintedIcon(getActivity(), R.drawable.ic_content_save_white_36dp, 22);
+            menuItem.setIcon(icon);
             // The done item is hidden; a home press still submits the selection.
             menuItem.setVisible(false);
         }
 
-        MenuItem menuItem2 = menu.findItem(R.id.menu_search);
+        MenuItem searchMenuItem = menu.findItem(R.id.menu_search);
 
-        searchItem = menuItem2;
-        SearchView searchView = (SearchView) menuItem2.getActionView();
+        searchItem = searchMenuItem;
+        SearchView searchView = (SearchView) searchMenuItem.getActionView();
         this.searchView = searchView;
         searchView.setOnQueryTextListener(new PickerSearchListener(this));
 

@@ -244,8 +244,8 @@ public final class SettingsClickListener implements Preference.OnPreferenceClick
             // any other state the click is ignored and neither the stored value nor the switch
             // changes.
             default: {
-                StatusPreference sp = (StatusPreference) receiver;
-                SettingsStore store = sp.preferences;
+                StatusPreference statusPreference = (StatusPreference) receiver;
+                SettingsStore store = statusPreference.preferences;
                 boolean online = store.preferences.getBoolean("status", true);
                 boolean newStatus = !online;
                 if (online) {
@@ -256,11 +256,11 @@ public final class SettingsClickListener implements Preference.OnPreferenceClick
                 } else {
                     MainApp.instance.sendDeviceInfo(false);
                 }
-                SettingsStore store2 = sp.preferences;
+                SettingsStore store2 = statusPreference.preferences;
                 // The stored flag and the visible switch are updated together so they stay in
                 // step.
                 PreferenceWriter.putBoolean(store2.preferences, "status", newStatus);
-                sp.statusSwitch.setChecked(newStatus);
+                statusPreference.statusSwitch.setChecked(newStatus);
                 return false;
             }
         }

@@ -32,10 +32,10 @@ public abstract class PriorityMapping {
     /**
      * Throws rather than returning a default so a Priority added without a code fails fast.
      */
-    public static int toValue(Priority kind) {
-        final Integer value = valueByPriority.get(kind);
+    public static int toValue(Priority priority) {
+        final Integer value = valueByPriority.get(priority);
         if (value == null) {
-            throw new IllegalStateException("PriorityMapping is missing known Priority value " + kind);
+            throw new IllegalStateException("PriorityMapping is missing known Priority value " + priority);
         }
 
         return value;
@@ -45,11 +45,11 @@ public abstract class PriorityMapping {
      * Throws on unknown codes, e.g. 3, instead of returning null.
      */
     public static Priority fromValue(int value) {
-        final Priority kind = priorityByValue.get(value);
-        if (kind == null) {
+        final Priority priority = priorityByValue.get(value);
+        if (priority == null) {
             throw new IllegalArgumentException("Unknown Priority for value " + value);
         }
 
-        return kind;
+        return priority;
     }
 }

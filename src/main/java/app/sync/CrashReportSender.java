@@ -27,8 +27,8 @@ import java.util.concurrent.Executor;
 import org.acra.ACRA;
 import org.json.JSONException;
 
-// Serves several roles; kind selects the branch taken in then(), and the meaning of the four
-// object fields depends on the constructor that was used.
+// The meaning of the four object fields depends on the constructor that was used; kind only
+// records which one.
 public final class CrashReportSender {
     /**
      * Shared instance created lazily by getInstance(); the kind-0 constructor gives it a fresh

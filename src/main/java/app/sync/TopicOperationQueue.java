@@ -9,9 +9,8 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 /**
- * One class with two uses. In the DI factory form, the five fields hold providers despite their
- * names. In the topic queue form, the fields hold preferences, storage key, separator, deque and
- * executor.
+ * A queue of topic operations kept in the preferences: the fields hold preferences, storage key,
+ * separator, deque and executor.
  */
 public final class TopicOperationQueue {
     public final Object preferences;
