@@ -10,8 +10,8 @@ import android.bluetooth.BluetoothProfile;
 public final class BluetoothRunnable implements Runnable {
     public final int action;
 
-    public BluetoothRunnable(int idx) {
-        action = idx;
+    public BluetoothRunnable(int action) {
+        this.action = action;
     }
 
     @Override
@@ -21,19 +21,19 @@ public final class BluetoothRunnable implements Runnable {
                 ScoController.getInstance().onPlaybackChanged();
                 break;
             default:
-                ScoController store = ScoController.getInstance();
-                store.adapter = BluetoothAdapter.getDefaultAdapter();
-                if (store.adapter != null) {
-                    // A2DP connection is stored in deviceConnected and HEADSET connection in
-                    // scoEnabled, before updateScoState reads them.
-                    store.deviceConnected = store.adapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED;
-                    store.scoEnabled = store.adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
+                ScoController controller = ScoController.getInstance();
+                controller.adapter = BluetoothAdapter.getDefaultAdapter();
+                if (controller.adapter != null) {
+                    // A2DP connection is stored in a2dpConnected and HEADSET connection in
+                    // headsetConnected, before updateScoState reads them.
+                    controller.a2dpConnected = controller.adapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED;
+                    controller.headsetConnected = controller.adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
 
-                    store.updateScoState();
+                    controller.updateScoState();
                 }
                 // This runs even when the device has no Bluetooth adapter.
-                if (store.isScoRequested()) {
-                    store.onPlaybackChanged();
+                if (controller.isScoRequested()) {
+                    controller.onPlaybackChanged();
                 }
                 break;
         }

@@ -3,6 +3,8 @@ package app.bluetooth;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Build;
@@ -31,13 +33,13 @@ public final class ScoController implements CountdownListener {
 
     public BluetoothAdapter adapter;
 
-    public boolean deviceConnected;
+    public boolean a2dpConnected;
 
     public final boolean scoSupported;
 
     public RefreshTimer retryTimer;
 
-    public final BluetoothButtonReceiver retryTask;
+    public final BluetoothButtonReceiver bluetoothReceiver;
 
     public BluetoothHeadset headsetProfile;
 
@@ -47,7 +49,7 @@ public final class ScoController implements CountdownListener {
 
     public boolean scoActive = false;
 
-    public boolean scoEnabled = false;
+    public boolean headsetConnected = false;
 
     public boolean scoPending;
 
@@ -55,15 +57,15 @@ public final class ScoController implements CountdownListener {
 
     public CallState callState;
 
-    public int pendingAction = 0;
+    public int scoAudioState = 0;
 
     public ScoController() {
         super();
-        this.retryTask = new BluetoothButtonReceiver(this, 3);
+        this.bluetoothReceiver = new BluetoothButtonReceiver(this, 3);
         EventRouter router = new EventRouter(this, 12);
         MainApp app = MainApp.instance;
         this.settings = app.settings;
-        this.audioManager = (AudioManager) app.getSystemService("audio");
+        this.audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         this.scoSupported = true;
         this.musicWasActive = this.audioManager.isMusicActive();
         EventBus bus = EventBus.getInstance();
@@ -72,16 +74,16 @@ public final class ScoController implements CountdownListener {
     }
 
     /**
-     * SCO is wanted when it is enabled in settings or a headset device is connected.
+     * SCO is wanted when a headset (HFP) or an A2DP device is connected.
      */
     public final boolean isScoRequested() {
-        return this.scoEnabled || this.deviceConnected;
+        return this.headsetConnected || this.a2dpConnected;
     }
 
     public final void stopSco(boolean forceStop) {
         // A connected device always forces the stop, whatever forceStop says.
         boolean shouldStop = forceStop;
-        if (this.deviceConnected) {
+        if (this.a2dpConnected) {
             shouldStop = true;
         }
 
@@ -94,20 +96,21 @@ public final class ScoController implements CountdownListener {
             this.callState = null;
 
             // From API 31 the communication device is cleared too. The settings path starts the
-            // older SCO link and mode 3 on every API level, so both are always stopped.
+            // older SCO link and communication mode on every API level, so both are always
+            // stopped.
             if (Build.VERSION.SDK_INT >= 31) {
                 this.audioManager.clearCommunicationDevice();
             }
             this.audioManager.setBluetoothScoOn(false);
             this.audioManager.stopBluetoothSco();
-            this.audioManager.setMode(0);
+            this.audioManager.setMode(AudioManager.MODE_NORMAL);
 
             // Voice recognition is stopped and the proxy closed only when both were set; failures
             // are swallowed and the references are cleared anyway.
             if (this.headsetProfile != null && this.connectedDevice != null) {
                 try {
                     this.headsetProfile.stopVoiceRecognition(this.connectedDevice);
-                    this.adapter.closeProfileProxy(1, this.headsetProfile);
+                    this.adapter.closeProfileProxy(BluetoothProfile.HEADSET, this.headsetProfile);
                 }
                 catch (Exception ex) {
 
@@ -126,7 +129,7 @@ public final class ScoController implements CountdownListener {
      */
     public final void reset() {
         stopSco(true);
-        this.pendingAction = 0;
+        this.scoAudioState = 0;
     }
 
     public final void updateScoState() {
@@ -148,7 +151,7 @@ public final class ScoController implements CountdownListener {
             return false;
         }
 
-        if (this.deviceConnected) {
+        if (this.a2dpConnected) {
             // Runs only while no headset proxy is held; with one held, the method falls through
             // and returns false.
             if (this.headsetProfile == null) {
@@ -163,7 +166,7 @@ public final class ScoController implements CountdownListener {
                                 return false;
                             }
                             info = devices.next();
-                        } while (info.getType() != 7);
+                        } while (info.getType() != AudioDeviceInfo.TYPE_BLUETOOTH_SCO);
 
                         this.audioManager.setCommunicationDevice(info);
                     }
@@ -188,12 +191,12 @@ public final class ScoController implements CountdownListener {
                 catch (Exception ex) {
                 }
             }
-        } else if (this.scoEnabled && this.scoSupported && this.audioManager != null) {
+        } else if (this.headsetConnected && this.scoSupported && this.audioManager != null) {
             try {
                 EventBus.getInstance().send(9000, 8000, 0, null);
                 this.audioManager.setBluetoothScoOn(true);
                 this.audioManager.startBluetoothSco();
-                this.audioManager.setMode(3);
+                this.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 this.scoActive = true;
 
                 MainApp appInst = MainApp.instance;
@@ -216,7 +219,7 @@ public final class ScoController implements CountdownListener {
     public final void onTick() {
         // Only music-driven routing is handled here; with a connected device this callback does
         // nothing.
-        if (!this.deviceConnected) {
+        if (!this.a2dpConnected) {
             boolean playing =  this.audioManager.isMusicActive();
 
             if (this.musicWasActive != playing) {
@@ -253,8 +256,9 @@ public final class ScoController implements CountdownListener {
     }
 
     public final void onPlaybackChanged() {
-        // Action 1 marks SCO active, which also makes the startSco calls below return false.
-        if (this.pendingAction == 1) {
+        // SCO audio state 1 (connected) marks SCO active, which also makes the startSco calls
+        // below return false.
+        if (this.scoAudioState == 1) {
             this.scoActive = true;
         }
 
@@ -265,7 +269,7 @@ public final class ScoController implements CountdownListener {
             (   this.retryTimer = RefreshTimer.create(this, 5000L ) ).start();
         }
 
-        if (!this.deviceConnected) {
+        if (!this.a2dpConnected) {
             if (this.scoSupported && (active || this.musicWasActive)) {
                 this.startSco();
             }

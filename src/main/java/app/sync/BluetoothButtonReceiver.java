@@ -81,10 +81,10 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
         if (action.equals("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED"))
         {
           final int state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0);
-          sco.scoEnabled = (state == 2);
+          sco.headsetConnected = (state == 2);
           sco.updateScoState();
 
-          if (sco.scoEnabled) {
+          if (sco.headsetConnected) {
             ScoController.sleep(500L);
             sco.onPlaybackChanged();
             sco.settings.getClass();
@@ -93,9 +93,9 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
         else if (action.equals("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED"))
         {
           int state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0);
-          sco.deviceConnected = (state == 2);
+          sco.a2dpConnected = (state == 2);
           sco.updateScoState();
-          if (sco.deviceConnected) {
+          if (sco.a2dpConnected) {
             if (sco.scoActive) {
               sco.stopSco(true);
               ScoController.sleep(250L);
@@ -115,14 +115,14 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
 
           // A repeated SCO state returns here, which skips the status broadcast and the stopSco
           // call at the end of this branch.
-          if (state == sco.pendingAction) {
+          if (state == sco.scoAudioState) {
             break;
           }
 
-          sco.pendingAction = state;
+          sco.scoAudioState = state;
           // SCO state 0 is disconnected. The link is stopped only while a device is connected, SCO
           // is active and the app is not ready.
-          if (sco.deviceConnected && state == 0) {
+          if (sco.a2dpConnected && state == 0) {
             if (sco.scoActive && !MainApp.instance.ready) {
               sco.stopSco(true);
             }
@@ -168,8 +168,8 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
           // 10 is BluetoothAdapter.STATE_OFF; both link flags drop so the status sent below shows
           // no device.
           if (actualState == 10) {
-            sco.scoEnabled = false;
-            sco.deviceConnected = false;
+            sco.headsetConnected = false;
+            sco.a2dpConnected = false;
             sco.updateScoState();
           }
         }
@@ -182,12 +182,12 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
         intent2.setAction("bt_headset_action");
         int mode;
         if (sco.isScoRequested())
-          mode = (sco.deviceConnected ? 102 : 101);
+          mode = (sco.a2dpConnected ? 102 : 101);
         else
           mode = 100;
 
         intent2.putExtra("volume_mode", mode);
-        intent2.putExtra("state_a2dp", sco.deviceConnected);
+        intent2.putExtra("state_a2dp", sco.a2dpConnected);
         MainApp.instance.sendBroadcast(intent2);
 
         // Runs after every handled action, so SCO never stays up unless it is requested.

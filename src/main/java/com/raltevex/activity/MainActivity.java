@@ -509,10 +509,10 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
       ScoController sco = ScoController.getInstance();
 
       int progress = 0;
-      // A requested SCO link counts as in progress whether or not pendingAction is 1. Both cases
+      // A requested SCO link counts as in progress whether or not scoAudioState is 1. Both cases
       // show the indicator as active.
       if (sco.isScoRequested()) {
-        if (sco.pendingAction == 1) {
+        if (sco.scoAudioState == 1) {
           progress = 2;
         } else {
           progress = 1;

@@ -239,10 +239,10 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
         val offFilter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
 
         val controller = ScoController.getInstance()
-        Constants.registerReceiver(this, controller.retryTask, cnFilter)
-        Constants.registerReceiver(this, controller.retryTask, a2dpFilter)
-        Constants.registerReceiver(this, controller.retryTask, scoFilter)
-        Constants.registerReceiver(this, controller.retryTask, offFilter)
+        Constants.registerReceiver(this, controller.bluetoothReceiver, cnFilter)
+        Constants.registerReceiver(this, controller.bluetoothReceiver, a2dpFilter)
+        Constants.registerReceiver(this, controller.bluetoothReceiver, scoFilter)
+        Constants.registerReceiver(this, controller.bluetoothReceiver, offFilter)
 
         val filter = IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
         Constants.registerReceiver(this, phoneReceiver, filter)
@@ -514,7 +514,7 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
         // Profile codes: 100 when SCO is not requested, 101 when requested but no device is
         // connected, 102 when requested and connected.
         ptPrefs.profile = if (mode.isScoRequested) {
-            if (mode.deviceConnected) 102 else 101
+            if (mode.a2dpConnected) 102 else 101
         } else 100
 
         val f = IntentFilter("bt_headset_action")
