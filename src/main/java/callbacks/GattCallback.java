@@ -16,8 +16,8 @@ import java.util.Arrays;
 /**
  * Kind 1: the BTT Button's GATT link. Found services subscribe to the button characteristic and
  * queue a battery read, and each finished operation starts the next queued one. Button packets
- * (GAIA over GATT: vendor, command, payload) go to the layer; the battery level is kept in the
- * connection's mtu field, which the main screen shows. Everything runs on the main thread.
+ * (GAIA over GATT: vendor, command, payload) go to the layer; the battery level goes to the
+ * connection's batteryLevel, which the main screen shows. Everything runs on the main thread.
  */
 public final class GattCallback extends BluetoothGattCallback {
     public static final int EVENT_NOTIFICATION = 0x4003;
@@ -101,7 +101,7 @@ public final class GattCallback extends BluetoothGattCallback {
         if (BleGattConnection.BATTERY_LEVEL_UUID.equals(characteristic.getUuid())) {
             int level = value[0] & 0xFF;
             conn.mainHandler.post(() -> {
-                conn.mtu = level;
+                conn.batteryLevel = level;
                 Intent intent = new Intent();
                 intent.setAction("bt_button_action");
                 conn.app.sendBroadcast(intent);

@@ -49,9 +49,9 @@ public final class BleGattConnection extends GattClientBase {
     public boolean operationInProgress;
 
     /**
-     * 100 is the starting value before any MTU change.
+     * Battery level in percent, 100 until the first reading.
      */
-    public int mtu = 100;
+    public int batteryLevel = 100;
 
     public final GattCallback gattCallback;
 
@@ -68,8 +68,8 @@ public final class BleGattConnection extends GattClientBase {
     @Override
     public final void connect(BluetoothDevice device) {
         if (Build.VERSION.SDK_INT >= 23) {
-            // From API 23 the connection is opened by a helper; older versions call connectGatt
-            // without auto-connect.
+            // From API 23 the connection asks for the LE transport; both open it without
+            // auto-connect.
             this.gatt = device.connectGatt(this.app, false, this.gattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
             this.gatt = device.connectGatt(this.app, false, this.gattCallback);
@@ -162,12 +162,11 @@ public final class BleGattConnection extends GattClientBase {
             // A read arriving while busy goes back onto the end of the queue as type 1, so it is
             // retried later.
             if (conn.operationInProgress) {
-                ArrayList<PendingOperation> q2 = conn.pendingOperations;
                 PendingOperation req = new PendingOperation();
                 req.operationType = 1;
                 req.serviceUuid = serviceUuid;
                 req.characteristicUuid = charUuid;
-                q2.add(req);
+                queue.add(req);
             } else {
                 conn.operationInProgress = true;
                 conn.gatt.readCharacteristic(ch);

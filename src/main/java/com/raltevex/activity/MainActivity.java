@@ -475,7 +475,7 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
         BleGattConnection bleConnection = (BleGattConnection) app.gaiaLayer.buttonSlot.client;
         if (bleConnection.connected) {
           // An MTU of 25 or less is shown with the lost icon in red.
-          state = bleConnection.mtu > 25 ? 1002 : 1001;
+          state = bleConnection.batteryLevel > 25 ? 1002 : 1001;
         }
       }
 

@@ -263,7 +263,7 @@ public class AccessoriesTest {
 		BleGattConnection link = (BleGattConnection) MainApp.instance.gaiaLayer.buttonSlot.client;
 		assertTrue(MainApp.instance.gaiaLayer.isSlotConnected(8));
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, events.getDescriptors().get(0).getValue());
-		assertEquals(40, link.mtu);
+		assertEquals(40, link.batteryLevel);
 		assertTrue(link.pendingOperations.isEmpty());
 
 		// A press arrives as a notification: GAIA vendor 0x000A, event 0x4003, user action 0x40 0x80
