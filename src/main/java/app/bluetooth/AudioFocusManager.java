@@ -1,5 +1,6 @@
 package app.bluetooth;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
@@ -27,7 +28,7 @@ public final class AudioFocusManager implements SharedPreferences.OnSharedPrefer
             mgr.focusListener = new NoOpFocusListener();
             EventRouter router = new EventRouter(mgr, 13);
             mgr.app = app;
-            mgr.audioManager = (AudioManager) app.getSystemService("audio");
+            mgr.audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
             mgr.settings = new SettingsStore(app);
             EventBus bus = EventBus.getInstance();
             router.register();
@@ -40,9 +41,8 @@ public final class AudioFocusManager implements SharedPreferences.OnSharedPrefer
             // Focus is taken at creation if dual mode is already set, since no change event will
             // come for it.
             if (mgr.settings.isDualModeSet() && mgr.audioManager != null) {
-                // Stream type 0 is AudioManager.STREAM_VOICE_CALL.
                 mgr.audioManager.requestAudioFocus(
-                        mgr.focusListener, 0,
+                        mgr.focusListener, AudioManager.STREAM_VOICE_CALL,
                         AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE);
             }
             instance = mgr;
@@ -54,11 +54,11 @@ public final class AudioFocusManager implements SharedPreferences.OnSharedPrefer
     @Override
     public final void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         // key may be null when preferences are cleared, so it is checked before comparing.
-        if (key != null && key.equals(app.getString(2131886182))) {
+        if (key != null && key.equals(SettingsStore.dualModeKey)) {
             if (settings.isDualModeSet()) {
                 if (audioManager != null) {
                     audioManager.requestAudioFocus(
-                            focusListener, 0,
+                            focusListener, AudioManager.STREAM_VOICE_CALL,
                             AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE);
                 }
             } else if (!focusLost) {

@@ -97,20 +97,20 @@ public final class CallController {
             }
         }
 
-        // Register Panels
-        if (o instanceof SettingsPanel) {
+        // Register call state listeners
+        if (o instanceof CallStateListener) {
             this.listeners.add(o);
             this.updateState();
         }
     }
 
     /**
-     * Any dialing is ended before the state is set to idle; once idle, releaseIfIdle would do
+     * Any dialing is ended before the state is set to idle; once idle, releaseIfDialing would do
      * nothing.
      */
     public final void stop() {
         // Stop any dialing
-        releaseIfIdle();
+        releaseIfDialing();
         // Set status
         state = idle;
         // Reset UI states
@@ -162,10 +162,10 @@ public final class CallController {
     }
 
     public final void notifyListeners() {
-        // Notify Panels
+        // Notify call state listeners
         int idx = 0;
         while (idx < listeners.size()) {
-            SettingsPanel listener = (SettingsPanel) listeners.get(idx);
+            CallStateListener listener = (CallStateListener) listeners.get(idx);
             listener.onStateChanged(state, activeId);
             idx++;
         }
@@ -174,7 +174,7 @@ public final class CallController {
     /**
      * Does something only while dialing: PTT mode stops PTT, and any other mode ends the call.
      */
-    public final void releaseIfIdle() {
+    public final void releaseIfDialing() {
         if (state == dialing) {
             if (this.settings.isPttModeSelected()) {
                 stopPtt(false);
@@ -184,7 +184,7 @@ public final class CallController {
         }
     }
 
-    public final void unregister(SettingsPanel object) {
+    public final void unregister(CallStateListener object) {
         if (object instanceof StateListener) {
             this.callback = null;
         }
@@ -206,19 +206,19 @@ public final class CallController {
             audioManager.requestAudioFocus(focus.focusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE);
         }
 
-        ScoController store = ScoController.getInstance();
-        CallState callstate = new CallState(param);
+        ScoController sco = ScoController.getInstance();
+        CallState callState = new CallState(param);
 
         // SCO isnt running and we want it - ignore other cases
-        if (store.isScoRequested() && !store.scoActive) {
-            store.scoPending = true;
-            store.callState = callstate;
+        if (sco.isScoRequested() && !sco.scoActive) {
+            sco.scoPending = true;
+            sco.callState = callState;
 
-            result = store.startSco();
+            result = sco.startSco();
 
         } else {
-            store.scoPending = false;
-            store.callState = null;
+            sco.scoPending = false;
+            sco.callState = null;
 
         }
 
@@ -238,9 +238,9 @@ public final class CallController {
         SettingsStore store = settings;
 
         if (!store.isPttModeSelected()) {
-            ScoController store2 = ScoController.getInstance();
+            ScoController sco = ScoController.getInstance();
 
-            store2.scoPending = false;
+            sco.scoPending = false;
         }
 
         EventBus.getInstance().send(301, 0, 0, null);
@@ -270,7 +270,7 @@ public final class CallController {
 
         int idx = 0;
         while (idx < listeners.size()) {
-            SettingsPanel listener = (SettingsPanel) listeners.get(idx);
+            CallStateListener listener = (CallStateListener) listeners.get(idx);
             listener.onMuteChanged(mute);
             idx++;
         }
@@ -317,13 +317,13 @@ public final class CallController {
      */
     public static void handleFunctionKey(CallController call, boolean headset) {
 
-        SharedPreferences store = call.settings.preferences;
+        SharedPreferences prefs = call.settings.preferences;
         int action;
 
         if (headset) {
-            action = store.getInt("DUAL_HEADSET_CUSTOM_FUNCTION", 1);
+            action = prefs.getInt("DUAL_HEADSET_CUSTOM_FUNCTION", 1);
         } else {
-            action = store.getInt("DUAL_MIKE_FRONT_FUNCTION", 1);
+            action = prefs.getInt("DUAL_MIKE_FRONT_FUNCTION", 1);
         }
 
         if (action != 0) {

@@ -30,7 +30,7 @@ public final class GattTask implements Runnable {
             default:
                 // The call is released before disconnect, which clears gatt and notifies the
                 // layer.
-                CallController.getInstance().releaseIfIdle();
+                CallController.getInstance().releaseIfDialing();
                 this.connection.disconnect();
                 break;
         }

@@ -20,18 +20,11 @@ public final class InfoFetchTask extends AsyncTask<Void, Void, String> {
 
     @Override
     public String doInBackground(Void... params) {
-
-        // start and now are measured but never used.
-        long start = System.currentTimeMillis();
-
         return FileUtils.readInfo(app, false);
     }
 
     @Override
     public void onPostExecute(String result) {
-
-        long now = System.currentTimeMillis();
-
         EventBus.getInstance().send(400, 0, 0, result);
     }
 }

@@ -15,7 +15,7 @@ public final class ProfileThresholds {
 
     public SharedPreferences prefs;
     public MainApp app;
-    public BluetoothButtonReceiver listener;
+    public BluetoothButtonReceiver profileReceiver;
     public int profile;
 
     public static final String lowKeyProfile1 = MainApp.instance.getString(2131886169);
@@ -36,7 +36,7 @@ public final class ProfileThresholds {
         if (instance == null) {
             ProfileThresholds thresholds = new ProfileThresholds();
             thresholds.profile = 100;
-            thresholds.listener = new BluetoothButtonReceiver(thresholds, 6);
+            thresholds.profileReceiver = new BluetoothButtonReceiver(thresholds, 6);
             instance = thresholds;
         }
         return instance;

@@ -78,24 +78,24 @@ public final class SettingsStore {
         String disconnectK = disconnectKey;
         String connectK = connectKey;
         String startTalkK = startTalkKey;
-        SharedPreferences store = preferences;
+        SharedPreferences prefs = preferences;
 
         if (pref != null) {
 
             // Example: if startTalk is stored as true and pref is the startTalk key, "starttalk"
             // is reported as 0.
-            start = (pref.getKey().equals(startTalkK)) ? !store.getBoolean(startTalkK, true) : store.getBoolean(startTalkK, true);
-            connect = (pref.getKey().equals(connectK)) ? !store.getBoolean(connectK, true) : store.getBoolean(connectK, true);
-            disconnect = (pref.getKey().equals(disconnectK)) ? !store.getBoolean(disconnectK, true) : store.getBoolean(disconnectK, true);
-            end = (pref.getKey().equals(endTalkK)) ? !store.getBoolean(endTalkK, true) : store.getBoolean(endTalkK, true);
-            free = (pref.getKey().equals(freeK)) ? !store.getBoolean(freeK, true) : store.getBoolean(freeK, true);
+            start = (pref.getKey().equals(startTalkK)) ? !prefs.getBoolean(startTalkK, true) : prefs.getBoolean(startTalkK, true);
+            connect = (pref.getKey().equals(connectK)) ? !prefs.getBoolean(connectK, true) : prefs.getBoolean(connectK, true);
+            disconnect = (pref.getKey().equals(disconnectK)) ? !prefs.getBoolean(disconnectK, true) : prefs.getBoolean(disconnectK, true);
+            end = (pref.getKey().equals(endTalkK)) ? !prefs.getBoolean(endTalkK, true) : prefs.getBoolean(endTalkK, true);
+            free = (pref.getKey().equals(freeK)) ? !prefs.getBoolean(freeK, true) : prefs.getBoolean(freeK, true);
 
         } else {
-            connect = store.getBoolean(connectK, true);
-            start = store.getBoolean(startTalkK, true);
-            disconnect = store.getBoolean(disconnectK, true);
-            end = store.getBoolean(endTalkK, true);
-            free = store.getBoolean(freeK, true);
+            connect = prefs.getBoolean(connectK, true);
+            start = prefs.getBoolean(startTalkK, true);
+            disconnect = prefs.getBoolean(disconnectK, true);
+            end = prefs.getBoolean(endTalkK, true);
+            free = prefs.getBoolean(freeK, true);
         }
 
         try {
@@ -111,16 +111,16 @@ public final class SettingsStore {
     }
 
     /**
-     * True when the selected PTT mode matches either of the two resource option strings.
+     * True when the selected PTT mode is the third (default) or the second option.
      */
     public final boolean isPttModeSelected() {
         String profile = preferences.getString(pttModeKey, PTTModePreference.defaultOption);
-        String string = MainApp.instance.getString(2131886616);
-        String string2 = MainApp.instance.getString(2131886612);
-        if (!profile.equals(string)) {
+        String thirdOption = MainApp.instance.getString(2131886616);
+        String secondOption = MainApp.instance.getString(2131886612);
+        if (!profile.equals(thirdOption)) {
 
             //noinspection SimplifiableIfStatement
-            if (profile.equals(string2)) {
+            if (profile.equals(secondOption)) {
                 return true;
             }
             return false;
@@ -130,12 +130,12 @@ public final class SettingsStore {
     }
 
     public final void setDualFunction(int func, boolean headset) {
-        SharedPreferences store = preferences;
+        SharedPreferences prefs = preferences;
 
         if (headset) {
-            PreferenceWriter.putInt(store, "DUAL_HEADSET_CUSTOM_FUNCTION", func);
+            PreferenceWriter.putInt(prefs, "DUAL_HEADSET_CUSTOM_FUNCTION", func);
         } else {
-            PreferenceWriter.putInt(store, "DUAL_MIKE_FRONT_FUNCTION", func);
+            PreferenceWriter.putInt(prefs, "DUAL_MIKE_FRONT_FUNCTION", func);
         }
     }
 
@@ -145,18 +145,18 @@ public final class SettingsStore {
     }
 
     /**
-     * Sends 7501 when either PTT option is selected, then 7500 only for the first option, so 7500
-     * implies 7501.
+     * Sends 7501 when the third or the second PTT option is selected, then 7500 only for the third,
+     * so 7500 implies 7501.
      */
     public final void reportPttMode() {
 
         String profile = preferences.getString(SettingsStore.pttModeKey,
                 PTTModePreference.defaultOption);
-        String string = MainApp.instance.getString(2131886616);
-        String string2 = MainApp.instance.getString(2131886612);
-        boolean ptt = profile.equals(string);
+        String thirdOption = MainApp.instance.getString(2131886616);
+        String secondOption = MainApp.instance.getString(2131886612);
+        boolean ptt = profile.equals(thirdOption);
 
-        boolean mixptt = ptt || profile.equals(string2);
+        boolean mixptt = ptt || profile.equals(secondOption);
 
         EventBus.getInstance().send(7501, mixptt ? 1 : 0, 0, null);
         EventBus.getInstance().send(7500, ptt ? 1 : 0, 0, null);

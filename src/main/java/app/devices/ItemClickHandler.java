@@ -101,7 +101,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                 } else if (findMember == null || !findMember.enabled) {
                     // The item id is narrowed to int for the event payload.
                     EventBus.getInstance().send(501, (int) j, 0, null);
-                    CallController.getInstance().releaseIfIdle();
+                    CallController.getInstance().releaseIfDialing();
                     groupsFragment.getActivity().onBackPressed();
                 } else {
                     String string2 = groupsFragment.getResources().getString(2131886635);

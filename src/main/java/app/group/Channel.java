@@ -34,7 +34,7 @@ public final class Channel implements Serializable, Comparable {
     mdf.show(fragment.getFragmentManager(), "genericdialog");
 
     // Called after the dialog is queued, so the dialog still shows whatever the controller does.
-    CallController.getInstance().releaseIfIdle();
+    CallController.getInstance().releaseIfDialing();
   }
 
   /**

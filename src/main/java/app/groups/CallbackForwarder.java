@@ -1,13 +1,13 @@
 package app.groups;
 
-import app.bluetooth.SettingsPanel;
+import app.bluetooth.CallStateListener;
 
 /**
  * This adapts CallController callbacks to the fragment. State 4 is sent to onDisconnected, and
  * every other state goes to onSettingChanged with data narrowed to int, so values above int range
  * wrap.
  */
-public final class CallbackForwarder implements SettingsPanel {
+public final class CallbackForwarder implements CallStateListener {
     public final BaseStatusFragment callback;
 
     public CallbackForwarder(BaseStatusFragment baseStatusFragment) {

@@ -248,7 +248,7 @@ public final class SettingsClickListener implements Preference.OnPreferenceClick
                 boolean online = store.preferences.getBoolean("status", true);
                 boolean newStatus = !online;
                 if (online) {
-                    CallController.getInstance().releaseIfIdle();
+                    CallController.getInstance().releaseIfDialing();
                     EventBus.getInstance().send(101);
                 } else if (CallController.getInstance().state != 4) {
                     return false;

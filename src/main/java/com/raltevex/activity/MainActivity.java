@@ -18,7 +18,7 @@ import app.group.Status;
 import app.sync.BluetoothButtonReceiver;
 import util.ImageSourceResolver;
 import app.events.ActionListener;
-import app.bluetooth.SettingsPanel;
+import app.bluetooth.CallStateListener;
 import app.events.EventRouter;
 import app.events.MainClickListener;
 import app.events.ToolbarActivity;
@@ -65,7 +65,7 @@ import com.raltevex.widget.IconView;
 import com.raltevex.widget.TopBarIndicator;
 
 public class MainActivity extends ToolbarActivity implements ActionListener, StateListener, FragmentHost,
-        SharedPreferences.OnSharedPreferenceChangeListener, SettingsPanel {
+        SharedPreferences.OnSharedPreferenceChangeListener, CallStateListener {
   public static final int DEFAULT_STATE = 0;
   public final EventRouter stateListener = new EventRouter(this, 1);
   public final BluetoothButtonReceiver bluetoothReceiver = new BluetoothButtonReceiver(this, 1);
@@ -143,7 +143,7 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
     currentGroupId = 1;
     titleView.setText(Channel.dialogTitle);
     countView.setText("");
-    CallController.getInstance().releaseIfIdle();
+    CallController.getInstance().releaseIfDialing();
   }
 
   @Override

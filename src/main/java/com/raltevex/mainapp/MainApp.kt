@@ -419,7 +419,7 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
         } else if (key == SettingsStore.pttModeKey) {
             settings.reportPttMode()
 
-            CallController.getInstance().releaseIfIdle()
+            CallController.getInstance().releaseIfDialing()
         } else if (key == SettingsStore.locationModeKey) {
             updateLocationInterval(settings.preferences.getInt(SettingsStore.locationModeKey, 2))
         }
@@ -518,7 +518,7 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
         } else 100
 
         val f = IntentFilter("bt_headset_action")
-        Constants.registerReceiver(this, ptPrefs.listener, f)
+        Constants.registerReceiver(this, ptPrefs.profileReceiver, f)
 
         sendBatteryLevels()
 
@@ -571,7 +571,7 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
             // On connect, audio state false is sent and nothing is scheduled. On disconnect, audio
             // state true is sent and the location task runs after 3 seconds.
             if (connected) {
-                CallController.getInstance().releaseIfIdle()
+                CallController.getInstance().releaseIfDialing()
 
                 EventBus.getInstance().send(7000)
 

@@ -1,9 +1,9 @@
 package app.bluetooth;
 
 /**
- * Receives call state and mute changes from CallManager.
+ * Receives call state and mute changes from CallController.
  */
-public interface SettingsPanel {
+public interface CallStateListener {
     public void onStateChanged(int state, long activeId);
 
     public void onMuteChanged(boolean mute);
