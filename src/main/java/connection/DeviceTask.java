@@ -24,8 +24,8 @@ public final class DeviceTask implements Runnable {
     public final void run() {
         GaiaLayer layer = this.layer;
         String address = this.device.getAddress();
-        GaiaCommandSender[] slots = {layer.dualMikeSlot, layer.pttSlot, layer.dualHeadsetSlot, layer.buttonSlot};
-        for (GaiaCommandSender slot : slots) {
+        AccessorySlot[] slots = {layer.dualMikeSlot, layer.pttSlot, layer.dualHeadsetSlot, layer.buttonSlot};
+        for (AccessorySlot slot : slots) {
             if (slot.client != null && address.equals(slot.client.address)) {
                 layer.cancelSlotTimers(slot.type);
             }

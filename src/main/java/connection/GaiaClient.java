@@ -23,7 +23,7 @@ import java.util.UUID;
  * handleResponse, event notifications to handleButtonPacket.
  */
 @SuppressLint("MissingPermission")
-public final class GaiaClient extends GattClientBase {
+public final class GaiaClient extends AccessoryLink {
     /** Service record of the GAIA serial channel. */
     public static final UUID GAIA_UUID = UUID.fromString("00001107-D102-11E1-9B23-00025B00A5A5");
 
@@ -51,7 +51,7 @@ public final class GaiaClient extends GattClientBase {
             newSocket = device.createRfcommSocketToServiceRecord(GAIA_UUID);
         } catch (IOException e) {
             e.printStackTrace();
-            this.layer.onButtonReleased(this);
+            this.layer.onLinkDisconnected(this);
             return;
         }
         this.socket = newSocket;
@@ -88,7 +88,7 @@ public final class GaiaClient extends GattClientBase {
             // A link that was replaced or already closed by disconnect() is not reported again
             if (this.socket == linkSocket) {
                 closeSocket();
-                this.layer.onButtonReleased(this);
+                this.layer.onLinkDisconnected(this);
             }
         });
     }
@@ -109,7 +109,7 @@ public final class GaiaClient extends GattClientBase {
     public final void disconnect() {
         if (this.socket != null) {
             closeSocket();
-            this.layer.onButtonReleased(this);
+            this.layer.onLinkDisconnected(this);
         }
     }
 
@@ -119,7 +119,7 @@ public final class GaiaClient extends GattClientBase {
         if (this.pttHandler != null) {
             this.pttHandler.onConnected();
         }
-        this.layer.onButtonPressed(this);
+        this.layer.onLinkConnected(this);
     }
 
     /** Collects bytes into frames and hands each whole frame on. */

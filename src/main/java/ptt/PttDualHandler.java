@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import com.raltevex.mainapp.MainApp;
 
 import connection.GaiaClient;
-import connection.GattClientBase;
+import connection.AccessoryLink;
 
 /**
  * The PTT-Dual's side of its GAIA link. When the link is up it asks for the button events (the
@@ -24,7 +24,7 @@ public final class PttDualHandler {
 
     public final void onConnected() {
         GaiaClient client = this.client;
-        client.sendCommand(GattClientBase.REGISTER_NOTIFICATION, new byte[] {GattClientBase.USER_ACTION_EVENT});
+        client.sendCommand(AccessoryLink.REGISTER_NOTIFICATION, new byte[] {AccessoryLink.USER_ACTION_EVENT});
         String name = client.layer.getDeviceName(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(client.address));
         if (name != null) {
             this.app.settings.preferences.edit().putString("last_ptt_dual_name", name).commit();

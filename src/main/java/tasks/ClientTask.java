@@ -4,8 +4,8 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.raltevex.gaia.GaiaLayer;
 
-import connection.GaiaCommandSender;
-import connection.GattClientBase;
+import connection.AccessorySlot;
+import connection.AccessoryLink;
 
 /**
  * Kind 3: reconnects a dropped link. Only a slot that was up, still wants its link and still holds
@@ -13,10 +13,10 @@ import connection.GattClientBase;
  */
 public final class ClientTask implements Runnable {
     public final GaiaLayer layer;
-    public final GattClientBase client;
+    public final AccessoryLink client;
     public final int kind;
 
-    public ClientTask(GaiaLayer layer, GattClientBase client, int kind) {
+    public ClientTask(GaiaLayer layer, AccessoryLink client, int kind) {
         this.layer = layer;
         this.client = client;
         this.kind = kind;
@@ -24,7 +24,7 @@ public final class ClientTask implements Runnable {
 
     @Override
     public final void run() {
-        GaiaCommandSender slot = this.layer.getSlot(this.client);
+        AccessorySlot slot = this.layer.getSlot(this.client);
         if (slot != null && slot.reconnect && slot.client == this.client) {
             this.client.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(this.client.address));
             this.layer.setDeviceState(1, this.client.address);

@@ -11,7 +11,7 @@ import android.os.Looper;
 
 import callbacks.GattCallback;
 import com.raltevex.mainapp.MainApp;
-import connection.GattClientBase;
+import connection.AccessoryLink;
 import util.ImageSourceResolver;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.UUID;
  * Queues characteristic reads and notification subscriptions so only one GATT operation runs at a time.
  *
  */
-public final class BleGattConnection extends GattClientBase {
+public final class BleGattConnection extends AccessoryLink {
 
     public static final UUID GAIA_SERVICE_UUID = UUID
             .fromString("41df72e4-9721-41bd-b27f-f507a94d9634");
@@ -91,7 +91,7 @@ public final class BleGattConnection extends GattClientBase {
             // The layer is told only when a GATT object existed, so repeated disconnects notify it
             // once.
             if ( this.layer != null ) {
-                this.layer.onButtonReleased(this);
+                this.layer.onLinkDisconnected(this);
             }
         }
     }

@@ -24,7 +24,7 @@ public final class GattTask implements Runnable {
                     MainApp.rememberHeadset(this.connection.gatt.getDevice());
                 }
                 if (this.connection.layer != null) {
-                    this.connection.layer.onButtonPressed(this.connection);
+                    this.connection.layer.onLinkConnected(this.connection);
                 }
                 break;
             default:

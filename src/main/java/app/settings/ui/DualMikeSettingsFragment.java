@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import connection.GaiaCommandSender;
+import connection.AccessorySlot;
 import app.preference.MikeLevelSeekBar;
 import app.scheduling.Constants;
 
@@ -502,7 +502,7 @@ public class DualMikeSettingsFragment extends BaseSettingFragment implements See
                 String eq = String.valueOf(chars);
                 gaia.stringValues.put(3877, eq);
                 byte[] data = Constants.hexToBytes(eq);
-                GaiaCommandSender sender = gaia.dualMikeSlot;
+                AccessorySlot sender = gaia.dualMikeSlot;
                 // The same packed band string is sent under two command ids, one after the other.
                 sender.send(3877, data);
                 sender.send(3909, data);
@@ -567,7 +567,7 @@ public class DualMikeSettingsFragment extends BaseSettingFragment implements See
                 GaiaLayer gaia = apk.gaiaLayer;
                 gaia.intSettingValues.put(3891, level);
                 byte[] data = {(byte) level};
-                GaiaCommandSender sender = gaia.dualMikeSlot;
+                AccessorySlot sender = gaia.dualMikeSlot;
                 sender.send(3891, data);
                 sender.send(3913, data);
             }
@@ -583,7 +583,7 @@ public class DualMikeSettingsFragment extends BaseSettingFragment implements See
                 String echo = String.valueOf(chars);
                 gaia.stringValues.put(3881, echo);
                 byte[] data = Constants.hexToBytes(echo);
-                GaiaCommandSender sender = gaia.dualMikeSlot;
+                AccessorySlot sender = gaia.dualMikeSlot;
                 sender.send(3881, data);
                 sender.send(3911, data);
             }
@@ -596,7 +596,7 @@ public class DualMikeSettingsFragment extends BaseSettingFragment implements See
                 String echo = String.valueOf(chars);
                 gaia.stringValues.put(3881, echo);
                 byte[] data = Constants.hexToBytes(echo);
-                GaiaCommandSender sender = gaia.dualMikeSlot;
+                AccessorySlot sender = gaia.dualMikeSlot;
                 sender.send(3881, data);
                 sender.send(3911, data);
             }

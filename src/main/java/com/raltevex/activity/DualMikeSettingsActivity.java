@@ -15,7 +15,7 @@ import app.settings.ui.DualMikeSettingsFragment;
 import com.raltevex.gaia.GaiaLayer;
 import com.raltevex.mainapp.MainApp;
 
-import connection.GaiaCommandSender;
+import connection.AccessorySlot;
 
 /**
  * Settings of one accessory. The extra "type" names it (1 DualMike, 2 PTT-Dual, 4 DualHeadset,
@@ -86,7 +86,7 @@ public class DualMikeSettingsActivity extends ToolbarActivity {
     /**
      * The accessory slot that belongs to a type, or null for an unknown type.
      */
-    public static GaiaCommandSender getSlot(GaiaLayer gaiaLayer, int type) {
+    public static AccessorySlot getSlot(GaiaLayer gaiaLayer, int type) {
         switch (type) {
             case 1:
                 return gaiaLayer.dualMikeSlot;

@@ -8,6 +8,7 @@ import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
@@ -28,10 +29,10 @@ import com.raltevex.mainapp.MainApp;
 import connection.DeviceGattCallback;
 import connection.DeviceTask;
 import connection.GaiaClient;
-import connection.GaiaCommandSender;
+import connection.AccessorySlot;
 import connection.GaiaScanCallback;
 import connection.GaiaTask;
-import connection.GattClientBase;
+import connection.AccessoryLink;
 import connection.HeadsetProfileListener;
 
 
@@ -51,7 +52,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -59,15 +59,15 @@ import org.json.JSONObject;
 
 @SuppressLint("MissingPermission")
 public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
-    public boolean enabled;
+    public boolean ledOn;
     public boolean oneShotScan;
     public int scanCount;
     public final HashMap devicesByAddress = new HashMap();
     public MainApp app;
-    public final GaiaCommandSender dualMikeSlot;
-    public final GaiaCommandSender pttSlot;
-    public final GaiaCommandSender dualHeadsetSlot;
-    public final GaiaCommandSender buttonSlot;
+    public final AccessorySlot dualMikeSlot;
+    public final AccessorySlot pttSlot;
+    public final AccessorySlot dualHeadsetSlot;
+    public final AccessorySlot buttonSlot;
     public final MainApp context;
     public final HashMap slotByConnection = new HashMap();
     public boolean pttReversed;
@@ -93,10 +93,10 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
     public GaiaLayer(MainApp mainApp) {
         this.context = mainApp;
         this.settings = new SettingsStore(mainApp);
-        this.dualMikeSlot = new GaiaCommandSender(this, 1);
-        this.pttSlot = new GaiaCommandSender(this, 2);
-        this.dualHeadsetSlot = new GaiaCommandSender(this, 4);
-        this.buttonSlot = new GaiaCommandSender(this, 8);
+        this.dualMikeSlot = new AccessorySlot(this, 1);
+        this.pttSlot = new AccessorySlot(this, 2);
+        this.dualHeadsetSlot = new AccessorySlot(this, 4);
+        this.buttonSlot = new AccessorySlot(this, 8);
         IntentFilter intentFilter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
         intentFilter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
         Constants.registerReceiver(mainApp, this, intentFilter);
@@ -251,10 +251,10 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
 
     @Override
     public final void onTick() {
-        this.enabled = !this.enabled;
+        this.ledOn = !this.ledOn;
         // When enabled, the saved color is re-sent. When disabled, color 0 is sent. Both go out
         // without persisting (-1 marker).
-        setColor(this.enabled ? this.settings.preferences.getInt("DUAL_MIKE_COLOR", 0) : 0, false);
+        setColor(this.ledOn ? this.settings.preferences.getInt("DUAL_MIKE_COLOR", 0) : 0, false);
     }
 
     /**
@@ -349,25 +349,25 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
     public final void cancelSlotTimers(int slots) {
         boolean cancel = slots == 0 || (slots & 1) == 1;
         if (cancel) {
-            GaiaCommandSender dualMike = this.dualMikeSlot;
+            AccessorySlot dualMike = this.dualMikeSlot;
             dualMike.reconnect = false;
             dualMike.handler.removeCallbacksAndMessages(null);
             disconnectSlot(dualMike.client);
         }
         if (slots == 0 || (slots & 2) == 2) {
-            GaiaCommandSender ptt = this.pttSlot;
+            AccessorySlot ptt = this.pttSlot;
             ptt.reconnect = false;
             ptt.handler.removeCallbacksAndMessages(null);
             disconnectSlot(ptt.client);
         }
         if (slots == 0 || (slots & 4) == 4) {
-            GaiaCommandSender dualHeadset = this.dualHeadsetSlot;
+            AccessorySlot dualHeadset = this.dualHeadsetSlot;
             dualHeadset.reconnect = false;
             dualHeadset.handler.removeCallbacksAndMessages(null);
             disconnectSlot(dualHeadset.client);
         }
         if (slots == 0 || (slots & 8) == 8) {
-            GaiaCommandSender button = this.buttonSlot;
+            AccessorySlot button = this.buttonSlot;
             button.reconnect = false;
             button.handler.removeCallbacksAndMessages(null);
             disconnectSlot(button.client);
@@ -405,7 +405,6 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
         if (isBondedAndEnabled(remoteDevice)) {
             SettingsStore settingsStore = this.settings;
             if (settingsStore.isDualTarget(remoteDevice.getAddress())) {
-                remoteDevice.getAddress();
                 setDeviceState(1, remoteDevice.getAddress());
                 this.gatt = remoteDevice.connectGatt(this.context, false, new DeviceGattCallback(this, remoteDevice));
                 return false;
@@ -424,17 +423,17 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
         String deviceName = getDeviceName(bluetoothDevice);
         if (deviceName != null) {
             boolean isDualMike = deviceName.contains("DUALMIKE") || deviceName.contains("CBTalk");
-            boolean contains = deviceName.contains("DUALHEADSET");
-            if (isDualMike || contains) {
-                GattClientBase client;
-                GaiaCommandSender dualMike = this.dualMikeSlot;
+            boolean isDualHeadset = deviceName.contains("DUALHEADSET");
+            if (isDualMike || isDualHeadset) {
+                AccessoryLink client;
+                AccessorySlot dualMike = this.dualMikeSlot;
                 if (dualMike.client == null && isDualMike) {
                     client = new GaiaClient(this.context, bluetoothDevice.getAddress(), 0);
                     dualMike.client = client;
                     this.slotByConnection.put(client, dualMike);
                 } else {
-                    GaiaCommandSender dualHeadset = this.dualHeadsetSlot;
-                    if (dualHeadset.client == null && contains) {
+                    AccessorySlot dualHeadset = this.dualHeadsetSlot;
+                    if (dualHeadset.client == null && isDualHeadset) {
                         client = new GaiaClient(this.context, bluetoothDevice.getAddress(), 0);
                         dualHeadset.client = client;
                         this.slotByConnection.put(client, dualHeadset);
@@ -467,8 +466,6 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
                 connectDevice(deviceItem, false);
                 return;
             }
-        } else {
-            bluetoothDevice.getAddress();
         }
 
         // Only dual mike and headset names are added and connected here. PTT and button devices
@@ -476,15 +473,15 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
         if (autoConnect) {
             String deviceName = getDeviceName(bluetoothDevice);
             if (deviceName != null) {
-                boolean contains = deviceName.contains("DUALMIKE");
-                boolean contains2 = deviceName.contains("CBTalk");
-                boolean contains3 = deviceName.contains("DUALHEADSET");
-                if (contains || contains2 || contains3) {
+                boolean isDualMike = deviceName.contains("DUALMIKE");
+                boolean isCbTalk = deviceName.contains("CBTalk");
+                boolean isDualHeadset = deviceName.contains("DUALHEADSET");
+                if (isDualMike || isCbTalk || isDualHeadset) {
                     if (deviceItem == null) {
                         String address = bluetoothDevice.getAddress();
-                        if (contains || contains2) {
+                        if (isDualMike || isCbTalk) {
                             deviceItem = new DeviceItem(1, bluetoothDevice.getAddress());
-                        } else if (contains3) {
+                        } else if (isDualHeadset) {
                             deviceItem = new DeviceItem(4, bluetoothDevice.getAddress());
                         }
                         deviceItem.name = deviceName;
@@ -506,11 +503,11 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
      * plain BLE connection in the button slot. An occupied slot leaves the call without action.
      */
     public final void connectPtt(BluetoothDevice bluetoothDevice) {
-        GattClientBase client;
+        AccessoryLink client;
         boolean isPttDeviceName = isPttDeviceName(getDeviceName(bluetoothDevice));
         String address = bluetoothDevice.getAddress();
         if (isPttDeviceName) {
-            GaiaCommandSender ptt = this.pttSlot;
+            AccessorySlot ptt = this.pttSlot;
             if (ptt.client == null) {
                 GaiaClient gaiaClient = new GaiaClient(this.context, address, 1);
                 PttDualHandler pttHandler = new PttDualHandler(this.context);
@@ -523,7 +520,7 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
                 client = null;
             }
         } else {
-            GaiaCommandSender button = this.buttonSlot;
+            AccessorySlot button = this.buttonSlot;
             if (button.client == null) {
                 button.client = new BleGattConnection(this.context, address);
                 this.slotByConnection.put(button.client, button);
@@ -547,7 +544,7 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
      * The client must still be registered in slotByConnection, because getSlot is dereferenced
      * right after disconnecting.
      */
-    public final void disconnectSlot(GattClientBase client) {
+    public final void disconnectSlot(AccessoryLink client) {
         if (client != null) {
             client.disconnect();
             getSlot(client).client = null;
@@ -566,13 +563,13 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
             devicesByAddress.put(address, deviceItem);
             deviceNames.put(address, name);
 
-            JSONObject jSONObject = new JSONObject();
+            JSONObject json = new JSONObject();
             boolean complete = true;
             Iterator it = deviceNames.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry entry = (Map.Entry) it.next();
                 try {
-                    jSONObject.put((String) entry.getKey(), entry.getValue());
+                    json.put((String) entry.getKey(), entry.getValue());
                 } catch (JSONException e) {
                     e.printStackTrace();
                     complete = false;
@@ -583,7 +580,7 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
                 BufferedWriter writer = null;
                 try {
                     writer = new BufferedWriter(new FileWriter(getCacheFile()));
-                    writer.write(jSONObject.toString());
+                    writer.write(json.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -609,8 +606,8 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
         }
     }
 
-    public final GaiaCommandSender getSlot(GattClientBase client) {
-        return (GaiaCommandSender) this.slotByConnection.get(client);
+    public final AccessorySlot getSlot(AccessoryLink client) {
+        return (AccessorySlot) this.slotByConnection.get(client);
     }
 
     public final String getDeviceName(BluetoothDevice bluetoothDevice) {
@@ -629,25 +626,23 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
         String action = intent.getAction();
 
         if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(action)) {
-            int intExtra = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1);
+            int adapterState = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1);
             // STATE_OFF (10) drops every known device and the PTT slot. STATE_ON (12) rebuilds the
             // layer through the app.
-            if (intExtra == 10) {
+            if (adapterState == BluetoothAdapter.STATE_OFF) {
                 devicesByAddress.clear();
                 cancelSlotTimers(2);
                 MainApp mainApp = this.app;
                 if (mainApp != null) {
                     mainApp.notifyDevicesChanged();
                 }
-            } else if (intExtra == 12) {
+            } else if (adapterState == BluetoothAdapter.STATE_ON) {
                 MainApp.instance.refreshGaiaLayer();
             }
         } else if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(action)) {
             BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-            // Bond state 10 is BOND_NONE. Once a device is unpaired, a DeviceTask is posted to
-            // deal with it.
-            if (bluetoothDevice != null && bluetoothDevice.getBondState() == 10) {
-                getDeviceName(bluetoothDevice);
+            // Once a device is unpaired, a DeviceTask is posted to deal with it.
+            if (bluetoothDevice != null && bluetoothDevice.getBondState() == BluetoothDevice.BOND_NONE) {
                 this.handler.post(new DeviceTask(this, bluetoothDevice, 0));
             }
         }
@@ -657,50 +652,50 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
      * Only types 1, 2, 4 and 8 count. A slot is connected only if it has a client and its
      * connected flag is set.
      */
-    public final boolean isSlotConnected(int slot) {
-        GaiaCommandSender gaiaCommandSender;
-        if (slot == 1) {
-            gaiaCommandSender = this.dualMikeSlot;
-            if (gaiaCommandSender == null) {
+    public final boolean isSlotConnected(int slotType) {
+        AccessorySlot slot;
+        if (slotType == 1) {
+            slot = this.dualMikeSlot;
+            if (slot == null) {
                 return false;
             }
-            if (gaiaCommandSender.client == null) {
+            if (slot.client == null) {
                 return false;
             }
-            if (!gaiaCommandSender.connected) {
+            if (!slot.connected) {
                 return false;
             }
-        } else if (slot == 2) {
-            gaiaCommandSender = this.pttSlot;
-            if (gaiaCommandSender == null) {
+        } else if (slotType == 2) {
+            slot = this.pttSlot;
+            if (slot == null) {
                 return false;
             }
-            if (gaiaCommandSender.client == null) {
+            if (slot.client == null) {
                 return false;
             }
-            if (!gaiaCommandSender.connected) {
+            if (!slot.connected) {
                 return false;
             }
-        } else if (slot == 4) {
-            gaiaCommandSender = this.dualHeadsetSlot;
-            if (gaiaCommandSender == null) {
+        } else if (slotType == 4) {
+            slot = this.dualHeadsetSlot;
+            if (slot == null) {
                 return false;
             }
-            if (gaiaCommandSender.client == null) {
+            if (slot.client == null) {
                 return false;
             }
-            if (!gaiaCommandSender.connected) {
+            if (!slot.connected) {
                 return false;
             }
-        } else if (slot == 8) {
-            gaiaCommandSender = this.buttonSlot;
-            if (gaiaCommandSender == null) {
+        } else if (slotType == 8) {
+            slot = this.buttonSlot;
+            if (slot == null) {
                 return false;
             }
-            if (gaiaCommandSender.client == null) {
+            if (slot.client == null) {
                 return false;
             }
-            if (!gaiaCommandSender.connected) {
+            if (!slot.connected) {
                 return false;
             }
         } else {
@@ -715,8 +710,8 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
      * slot type 1 it also resets audio and battery state, then asks for the firmware version
      * (772), whose reply drives the follow-up reads.
      */
-    public final void onButtonPressed(GattClientBase client) {
-        GaiaCommandSender slot = getSlot(client);
+    public final void onLinkConnected(AccessoryLink client) {
+        AccessorySlot slot = getSlot(client);
         String address = client.address;
         slot.connected = true;
         GaiaLayer layer = slot.layer;
@@ -725,7 +720,6 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
         layer.context.sendBroadcast(intent);
         if (slot.connected) {
             slot.reconnect = true;
-            System.currentTimeMillis();
         }
         slot.handler.removeCallbacksAndMessages(null);
         int type = slot.type;
@@ -736,9 +730,9 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
             mainApp.sendAudioState(!mainApp.ready);
         }
         client.sendCommand(772, null);
-        MainApp mainApp2 = this.app;
-        if (mainApp2 != null) {
-            mainApp2.onSlotConnectionChanged(type, true);
+        MainApp owner = this.app;
+        if (owner != null) {
+            owner.onSlotConnectionChanged(type, true);
         }
         setDeviceState(2, client.address);
         if (this.oneShotScan) {
@@ -746,8 +740,8 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
         }
     }
 
-    public final void onButtonReleased(GattClientBase client) {
-        GaiaCommandSender slot = getSlot(client);
+    public final void onLinkDisconnected(AccessoryLink client) {
+        AccessorySlot slot = getSlot(client);
         slot.connected = false;
         GaiaLayer layer = slot.layer;
         Intent intent = new Intent();
@@ -755,7 +749,6 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
         layer.context.sendBroadcast(intent);
         if (slot.connected) {
             slot.reconnect = true;
-            System.currentTimeMillis();
         }
         DeviceItem deviceItem = (DeviceItem) this.devicesByAddress.get(client.address);
         if (deviceItem != null) {
@@ -769,17 +762,16 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
                 }
             }
         }
-        GaiaCommandSender currentSlot = getSlot(client);
+        AccessorySlot currentSlot = getSlot(client);
         // PTT slots (type 2) reconnect at once, and the others wait 2000 ms. Earlier pending work
         // on the slot is cleared first so only one reconnect is queued.
         int delay = currentSlot.type == 2 ? 0 : 2000;
-        String.format("[GAIA] Reconnecting %s in %dms", currentSlot.getDisplayName(), Integer.valueOf(delay));
 
         slot.handler.removeCallbacksAndMessages(null);
         slot.handler.postDelayed(new ClientTask(this, client, 3), delay);
-        MainApp mainApp2 = this.app;
-        if (mainApp2 != null) {
-            mainApp2.onSlotConnectionChanged(slot.type, false);
+        MainApp owner = this.app;
+        if (owner != null) {
+            owner.onSlotConnectionChanged(slot.type, false);
         }
         setDeviceState(0, client.address);
         if (this.oneShotScan) {
@@ -787,7 +779,7 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
         }
     }
 
-    public final void handleResponse(GattClientBase client, boolean success, int command, byte[] payload) {
+    public final void handleResponse(AccessoryLink client, boolean success, int command, byte[] payload) {
         int deviceType = getSlot(client).type;
         // Battery responses (770) are handled before the success check, so they are read even when
         // success is false. The payload must hold at least three bytes.
@@ -893,102 +885,84 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
                 } else {
                     HashMap boolValues = this.booleanValues;
                     if (command == 3841) {
-                        Objects.toString(boolValues.get(Integer.valueOf(command)));
                         boolean booleanValue = (Boolean) boolValues.get(command);
                         PreferenceWriter.putBoolean(settingsStore.preferences, "DUAL_MIKE_REVERSE_PTT", booleanValue);
                         return;
                     } else if (command == 3885) {
                     } else if (command == 3846) {
-                        Objects.toString(intValues.get(Integer.valueOf(command)));
                         int intValue = (Integer) intValues.get(command);
                         PreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_LANGUAGE", intValue);
                         return;
                     } else if (command == 3848) {
-                        Objects.toString(intValues.get(Integer.valueOf(command)));
                         int intValue = (Integer) intValues.get(command);
                         PreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_ROGER_BEEP", intValue);
                         return;
                     } else if (command == 3893) {
-                        Objects.toString(intValues.get(Integer.valueOf(command)));
                         int intValue = (Integer) intValues.get(command);
                         PreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_ROGER_BEEP_VOLUME", intValue);
                         return;
                     } else if (command == 3859) {
-                        Objects.toString(boolValues.get(Integer.valueOf(command)));
                         boolean booleanValue = (Boolean) boolValues.get(command);
                         PreferenceWriter.putBoolean(settingsStore.preferences, "DUAL_MIKE_LED_STATUS", booleanValue);
                         return;
                     } else if (command == 3875) {
-                        Objects.toString(boolValues.get(Integer.valueOf(command)));
                         boolean booleanValue = (Boolean) boolValues.get(command);
                         PreferenceWriter.putBoolean(settingsStore.preferences, "DUAL_MIKE_EQ_ON", booleanValue);
                         return;
                     } else {
                         HashMap stringValues = this.stringValues;
                         if (command == 3877) {
-                            String previous = (String) stringValues.get(command);
                             String value = (String) stringValues.get(command);
                             settingsStore.preferences.edit().putString("DUAL_MIKE_EQ_SETTINGS", value).commit();
                             return;
                         } else if (command == 3909) {
                         } else if (command == 3915) {
-                            Objects.toString(intValues.get(Integer.valueOf(command)));
                             int intValue = (Integer) intValues.get(command);
                             PreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_GAIN_CB", intValue);
                             return;
                         } else if (command == 3895) {
-                            Objects.toString(intValues.get(Integer.valueOf(command)));
                             settingsStore.setDualMikeGain((Integer) intValues.get(command));
                             return;
                         } else if (command == 3867) {
-                            Objects.toString(intValues.get(Integer.valueOf(command)));
                             settingsStore.setDualMikeGain((Integer) intValues.get(command));
                             return;
                         } else if (command == 3891) {
-                            Objects.toString(intValues.get(Integer.valueOf(command)));
                             int intValue = (Integer) intValues.get(command);
                             PreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_NOISE_REDUCTION", intValue);
                             return;
                         } else if (command == 3913) {
                         } else if (command == 3879) {
-                            Objects.toString(boolValues.get(Integer.valueOf(command)));
                             boolean booleanValue = (Boolean) boolValues.get(command);
                             PreferenceWriter.putBoolean(settingsStore.preferences, "DUAL_MIKE_ECHO", booleanValue);
                             return;
                         } else if (command == 3881) {
-                            String previous = (String) stringValues.get(command);
                             String value = (String) stringValues.get(command);
                             settingsStore.preferences.edit().putString("DUAL_MIKE_ECHO_SETTINGS", value).commit();
                             return;
                         } else if (command == 3911) {
                         } else if (command == 3871) {
-                            Objects.toString(boolValues.get(Integer.valueOf(command)));
                             boolean booleanValue = (Boolean) boolValues.get(command);
                             PreferenceWriter.putBoolean(settingsStore.preferences, "DUAL_MIKE_LOOPBACK", booleanValue);
                             return;
                         } else if (command == 3917) {
-                            Objects.toString(boolValues.get(Integer.valueOf(command)));
                             boolean booleanValue = (Boolean) boolValues.get(command);
                             PreferenceWriter.putBoolean(settingsStore.preferences, "DUAL_MIKE_HANDSFREE", booleanValue);
                             return;
                         } else if (command == 3869) {
-                            Objects.toString(intValues.get(Integer.valueOf(command)));
                             int intValue = (Integer) intValues.get(command);
                             PreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_LOOPBACK_GAIN", intValue);
                             return;
                         } else if (command == 3887) {
-                            Objects.toString(intValues.get(Integer.valueOf(command)));
                             int intValue = (Integer) intValues.get(command);
                             PreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_PTT_DUAL_TOGGLE", intValue);
                             return;
                         } else if (command == 772) {
                             // Firmware version, encoded as a single decimal number (e.g. 110 -> 1.1.0)
                             byte version = payload[8];
-                            GaiaCommandSender slot = getSlot(client);
+                            AccessorySlot slot = getSlot(client);
                             // Values under 100 cannot be split into major.minor.patch, so the
                             // reply is dropped and no follow-up requests are sent.
                             if (version < 100) {
-                                String.format("[GAIA] Invalid %s version %d", slot.getDisplayName(), Integer.valueOf(version));
                                 return;
                             }
 
@@ -1055,8 +1029,7 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
                                 client.sendCommand(3850, null);
                             }
 
-                        } else if (command == 16385) {
-                            byte value = payload[1];
+                        } else if (command == AccessoryLink.REGISTER_NOTIFICATION) {
                             return;
 
                         } else if (command == 3850) {
@@ -1083,11 +1056,11 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
         }
     }
 
-    public final void handleButtonPacket(GattClientBase client, byte[] packet) {
+    public final void handleButtonPacket(AccessoryLink client, byte[] packet) {
         int deviceType = getSlot(client).type;
         // Only 3-byte packets with the header bytes 11 and 64 carry a button event. Everything
         // else is ignored.
-        if (packet.length != 3 || packet[0] != 11 || packet[1] != 64) {
+        if (packet.length != 3 || packet[0] != AccessoryLink.USER_ACTION_EVENT || packet[1] != 64) {
             return;
         }
         byte eventByte = packet[2];
@@ -1162,11 +1135,11 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
 
                 try {
                     if (content != null) {
-                        JSONObject jSONObject = new JSONObject(new String(content));
-                        Iterator keys = jSONObject.keys();
+                        JSONObject json = new JSONObject(new String(content));
+                        Iterator keys = json.keys();
                         while (keys.hasNext()) {
                             String key = (String) keys.next();
-                            this.deviceNames.put(key, jSONObject.getString(key));
+                            this.deviceNames.put(key, json.getString(key));
                         }
                     }
                 } catch (JSONException e) {
@@ -1184,12 +1157,12 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
         for (BluetoothDevice bluetoothDevice : bondedDevices) {
             String deviceName = getDeviceName(bluetoothDevice);
             if (deviceName != null) {
-                boolean contains = deviceName.contains("DUALMIKE");
-                boolean contains2 = deviceName.contains("CBTalk");
-                boolean contains3 = deviceName.contains("DUALHEADSET");
+                boolean isDualMike = deviceName.contains("DUALMIKE");
+                boolean isCbTalk = deviceName.contains("CBTalk");
+                boolean isDualHeadset = deviceName.contains("DUALHEADSET");
                 boolean isPttDeviceName = isPttDeviceName(deviceName);
-                boolean contains4 = deviceName.contains("Midland BTT Button");
-                if (contains || contains2) {
+                boolean isButton = deviceName.contains("Midland BTT Button");
+                if (isDualMike || isCbTalk) {
                     saveDevice(bluetoothDevice.getAddress(), deviceName, 1, 0);
                     headsetDevices.add(bluetoothDevice);
                 } else if (isPttDeviceName) {
@@ -1197,12 +1170,12 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
                     if (connectBonded) {
                         onDeviceFound(bluetoothDevice, false);
                     }
-                } else if (contains4) {
+                } else if (isButton) {
                     saveDevice(bluetoothDevice.getAddress(), deviceName, 8, 0);
                     if (connectBonded) {
                         onDeviceFound(bluetoothDevice, false);
                     }
-                } else if (contains3) {
+                } else if (isDualHeadset) {
                     saveDevice(bluetoothDevice.getAddress(), deviceName, 4, 0);
                     headsetDevices.add(bluetoothDevice);
                 }
@@ -1211,7 +1184,7 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
         // Bonded dual mike and headset devices are connected through the headset profile proxy
         // (profile 1) rather than directly.
         if (headsetDevices.size() > 0 && connectBonded) {
-            defaultAdapter.getProfileProxy(this.context, new HeadsetProfileListener(this, headsetDevices, defaultAdapter), 1);
+            defaultAdapter.getProfileProxy(this.context, new HeadsetProfileListener(this, headsetDevices, defaultAdapter), BluetoothProfile.HEADSET);
         }
         // A new LE scan only starts when no devices are known or a reset was asked for, and only
         // with scan permission.
@@ -1251,10 +1224,10 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
         if (!isSlotConnected(1)) {
             return;
         }
-        HashMap hashMap = this.intSettingValues;
+        HashMap intValues = this.intSettingValues;
         // The value is recorded before the command is sent so that the 3842 acknowledgement can
         // decide whether to persist it. -1 means do not persist.
-        hashMap.put(3842, persist ? color : -1);
+        intValues.put(3842, persist ? color : -1);
         byte[] data = {(byte) color};
         this.dualMikeSlot.send(3842, data);
     }
@@ -1275,8 +1248,5 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
             }
         }
 
-        if (this.pttSlot.client == null) {
-            GattClientBase buttonClient = this.buttonSlot.client;
-        }
     }
 }

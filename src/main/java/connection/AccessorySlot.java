@@ -9,17 +9,17 @@ import com.raltevex.gaia.GaiaLayer;
  * One accessory slot of the layer: type 1 DualMike or CBTalk, 2 PTT-Dual, 4 DualHeadset, 8 BTT
  * Button. It holds the slot's link and the handler its reconnect and poll work is posted on.
  */
-public final class GaiaCommandSender {
+public final class AccessorySlot {
     public final GaiaLayer layer;
     public final int type;
     public boolean connected;
     public boolean reconnect;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public GattClientBase client;
+    public AccessoryLink client;
     public String firmwareVersion;
     public String serialNumber;
 
-    public GaiaCommandSender(GaiaLayer layer, int type) {
+    public AccessorySlot(GaiaLayer layer, int type) {
         this.layer = layer;
         this.type = type;
     }

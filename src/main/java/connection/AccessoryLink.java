@@ -14,7 +14,7 @@ import java.io.OutputStream;
  * One link to an accessory. Subclasses open and close it; commands are framed here and written to
  * the link's output, so a link without one (the BLE button) leaves them unsent.
  */
-public abstract class GattClientBase {
+public abstract class AccessoryLink {
     /** GAIA command that registers for an event, and the event id of the accessory's buttons. */
     public static final int REGISTER_NOTIFICATION = 0x4001;
     public static final byte USER_ACTION_EVENT = 0x0B;
@@ -25,7 +25,7 @@ public abstract class GattClientBase {
     public GaiaLayer layer;
     public OutputStream output;
 
-    public GattClientBase(MainApp app, String address) {
+    public AccessoryLink(MainApp app, String address) {
         this.app = app;
         this.address = address;
     }
