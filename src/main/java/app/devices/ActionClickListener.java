@@ -1,5 +1,6 @@
 package app.devices;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
@@ -52,7 +53,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                int stateUnused = EditNameImageDialog.STATE_UNUSED;
                 Fragment fragment = (EditNameImageDialog) target;
                 try {
                     Intent intent = new Intent("android.intent.action.PICK");
@@ -60,13 +60,12 @@ public final class ActionClickListener implements View.OnClickListener {
                     fragment.startActivityForResult(intent, 0);
                 } catch (Exception e) {
                     // Shown when no app can pick an image, instead of crashing.
-                    Toast.makeText(fragment.getActivity(), fragment.getString(2131886280), 0).show();
+                    Toast.makeText(fragment.getActivity(), fragment.getString(2131886280), Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
             case 2: {
                 EditNameImageDialog dialog = ((DialogShowListener) target).host;
-                int stateUnused = EditNameImageDialog.STATE_UNUSED;
                 // An empty name is refused with a message and the dialog stays open.
                 if (dialog.nameInput.getText().toString().equals("")) {
                     MessageDialogFragment.newInstance(null, dialog.getResources().getString(2131886347))
@@ -89,8 +88,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     }
                     Fragment targetFragment = dialog.getTargetFragment();
                     if (targetFragment != null) {
-                        // Result code -1 is Activity.RESULT_OK.
-                        targetFragment.onActivityResult(dialog.getTargetRequestCode(), -1, intent);
+                        targetFragment.onActivityResult(dialog.getTargetRequestCode(), Activity.RESULT_OK, intent);
                         // The temporary image is deleted only once a target fragment has received
                         // the result.
                         if (dialog.photoPath != null) {
@@ -102,14 +100,13 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                int defaultRequestCode = GroupCreateFragment.defaultRequestCode;
                 Fragment fragment = (GroupCreateFragment) target;
                 try {
                     Intent intent = new Intent("android.intent.action.PICK");
                     intent.setType("image/*");
                     fragment.startActivityForResult(intent, 0);
                 } catch (Exception e) {
-                    Toast.makeText(fragment.getActivity(), fragment.getString(2131886280), 0).show();
+                    Toast.makeText(fragment.getActivity(), fragment.getString(2131886280), Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
@@ -130,7 +127,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                int defaultTalk = CBTalkIconView.DEFAULT_TALK;
                 ((CBTalkIconView) target).getClass();
                 return;
             }

@@ -15,9 +15,9 @@ public final class DeviceItem implements Comparable {
     public int signalStrength;
     public boolean visible = true;
 
-    public DeviceItem(int i, String str) {
-        this.deviceType = i;
-        this.address = str;
+    public DeviceItem(int deviceType, String address) {
+        this.deviceType = deviceType;
+        this.address = address;
     }
 
     public final boolean isBondedDevice() {

@@ -43,24 +43,24 @@ public final class DeviceListAdapter extends BaseAdapter {
 
     @Override
     public final View getView(int i, View view, ViewGroup viewGroup) {
-        View linearLayout;
+        View rowView;
         DeviceRowHolder deviceRowHolder;
         // Rows are recycled; every field is reset below so no state leaks from the previous
         // device.
         if (view == null) {
-            linearLayout = this.inflater.inflate(2131558518, viewGroup, false);
+            rowView = this.inflater.inflate(2131558518, viewGroup, false);
             deviceRowHolder = new DeviceRowHolder();
-            deviceRowHolder.row = (LinearLayout) linearLayout.findViewById(2131362210);
-            deviceRowHolder.header = (TextView) linearLayout.findViewById(2131362206);
-            deviceRowHolder.typeIcon = (ImageView) linearLayout.findViewById(2131362207);
-            deviceRowHolder.signalIcon = (ImageView) linearLayout.findViewById(2131362209);
-            deviceRowHolder.nameView = (TextView) linearLayout.findViewById(2131362208);
-            deviceRowHolder.statusView = (TextView) linearLayout.findViewById(2131362211);
-            deviceRowHolder.addressView = (TextView) linearLayout.findViewById(2131362205);
-            linearLayout.setTag(deviceRowHolder);
+            deviceRowHolder.row = (LinearLayout) rowView.findViewById(2131362210);
+            deviceRowHolder.header = (TextView) rowView.findViewById(2131362206);
+            deviceRowHolder.typeIcon = (ImageView) rowView.findViewById(2131362207);
+            deviceRowHolder.signalIcon = (ImageView) rowView.findViewById(2131362209);
+            deviceRowHolder.nameView = (TextView) rowView.findViewById(2131362208);
+            deviceRowHolder.statusView = (TextView) rowView.findViewById(2131362211);
+            deviceRowHolder.addressView = (TextView) rowView.findViewById(2131362205);
+            rowView.setTag(deviceRowHolder);
         } else {
             deviceRowHolder = (DeviceRowHolder) view.getTag();
-            linearLayout = view;
+            rowView = view;
         }
         DeviceItem deviceItem = (DeviceItem) this.items.get(i);
         // A header is shown on the first row and wherever the bonded state changes.
@@ -71,7 +71,7 @@ public final class DeviceListAdapter extends BaseAdapter {
             // one header.
             showHeader |= isBondedDevice != ((DeviceItem) this.items.get(i - 1)).isBondedDevice();
         }
-        deviceRowHolder.header.setVisibility(showHeader ? 0 : 8);
+        deviceRowHolder.header.setVisibility(showHeader ? View.VISIBLE : View.GONE);
         if (showHeader) {
             if (isBondedDevice) {
                 deviceRowHolder.header.setText(2131886113);
@@ -79,10 +79,10 @@ public final class DeviceListAdapter extends BaseAdapter {
                 deviceRowHolder.header.setText(2131886130);
             }
         }
-        int i3 = deviceItem.deviceType;
-        if (i3 == 1) {
+        int deviceType = deviceItem.deviceType;
+        if (deviceType == 1) {
             deviceRowHolder.typeIcon.setImageResource(2131230845);
-        } else if (i3 == 2 || i3 == 8) {
+        } else if (deviceType == 2 || deviceType == 8) {
             deviceRowHolder.typeIcon.setImageResource(2131230846);
         } else {
             deviceRowHolder.typeIcon.setImageResource(2131230844);
@@ -94,13 +94,13 @@ public final class DeviceListAdapter extends BaseAdapter {
         if (deviceItem.isConnected()) {
             deviceRowHolder.statusView.setText(2131886114);
             deviceRowHolder.row.setBackgroundResource(2131231227);
-            if (i3 == 1) {
-                MainApp instance = MainApp.instance;
+            if (deviceType == 1) {
+                MainApp app = MainApp.instance;
                 GaiaLayer gaiaLayer;
                 int batteryPercent;
                 // Battery shows only when the device is type 1 and slot 1 is reported connected;
                 // otherwise it stays 0 and is hidden.
-                if (instance.isGaiaConnected() && (gaiaLayer = instance.gaiaLayer).isSlotConnected(1)) {
+                if (app.isGaiaConnected() && (gaiaLayer = app.gaiaLayer).isSlotConnected(1)) {
                     batteryPercent = gaiaLayer.batteryPercent;
                 } else {
                     batteryPercent = 0;
@@ -119,16 +119,16 @@ public final class DeviceListAdapter extends BaseAdapter {
         // Signal strength is shown only for devices neither connected nor bonded; zero also hides
         // the icon.
         if (((!deviceItem.isConnected() && !deviceItem.isBondedDevice()) ? deviceItem.signalStrength : 0) == 0) {
-            deviceRowHolder.signalIcon.setVisibility(8);
+            deviceRowHolder.signalIcon.setVisibility(View.GONE);
         } else {
             ImageView imageView = deviceRowHolder.signalIcon;
-            int i4 = (!deviceItem.isConnected() && !deviceItem.isBondedDevice()) ? deviceItem.signalStrength : 0;
+            int rssi = (!deviceItem.isConnected() && !deviceItem.isBondedDevice()) ? deviceItem.signalStrength : 0;
             // Signal thresholds step at -50, -70 and -90; for example -65 gets the
             // second-strongest icon.
-            imageView.setImageResource(i4 > -50 ? 2131230852 : i4 > -70 ? 2131230851 : i4 > -90 ? 2131230850 : 2131230849);
-            deviceRowHolder.signalIcon.setVisibility(0);
+            imageView.setImageResource(rssi > -50 ? 2131230852 : rssi > -70 ? 2131230851 : rssi > -90 ? 2131230850 : 2131230849);
+            deviceRowHolder.signalIcon.setVisibility(View.VISIBLE);
         }
         deviceRowHolder.addressView.setText(deviceItem.address);
-        return linearLayout;
+        return rowView;
     }
 }

@@ -26,20 +26,20 @@ public class DeviceListFragment extends Fragment {
      * Does nothing until onCreateView has created the adapter.
      */
     public final void loadDevices() {
-        DeviceListAdapter deviceListAdapter = this.adapter;
-        if (deviceListAdapter != null) {
+        DeviceListAdapter listAdapter = this.adapter;
+        if (listAdapter != null) {
             GaiaLayer gaiaLayer = MainApp.instance.gaiaLayer;
-            ArrayList arrayList = new ArrayList();
+            ArrayList devices = new ArrayList();
             for (Map.Entry entry : (Set<Map.Entry>) gaiaLayer.devicesByAddress.entrySet()) {
-                arrayList.add((DeviceItem) entry.getValue());
+                devices.add((DeviceItem) entry.getValue());
             }
             // Sorting uses DeviceItem.compareTo, so connected devices come first and bonded ones
             // next.
-            Collections.sort(arrayList);
+            Collections.sort(devices);
             // A fresh list is assigned rather than mutated, so the adapter never sees a half-built
             // list.
-            deviceListAdapter.items = arrayList;
-            deviceListAdapter.notifyDataSetChanged();
+            listAdapter.items = devices;
+            listAdapter.notifyDataSetChanged();
         }
     }
 
@@ -55,13 +55,13 @@ public class DeviceListFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(2131558466, viewGroup, false);
-        this.list = (ListView) inflate.findViewById(2131362170);
+        View view = layoutInflater.inflate(2131558466, viewGroup, false);
+        this.list = (ListView) view.findViewById(2131362170);
         this.list.setOnItemClickListener(new ItemClickHandler(this, 0));
         this.adapter = new DeviceListAdapter(getContext());
         this.list.setAdapter(this.adapter);
         // Called after the adapter is set, because loadDevices skips a null adapter.
         loadDevices();
-        return inflate;
+        return view;
     }
 }

@@ -35,12 +35,12 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
+    public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
         switch (this.kind) {
             case 0: {
                 DeviceListFragment deviceListFragment = (DeviceListFragment) this.target;
                 ListView listView = deviceListFragment.list;
-                DeviceItem item = (DeviceItem) listView.getAdapter().getItem(i);
+                DeviceItem item = (DeviceItem) listView.getAdapter().getItem(position);
                 if (item != null) {
                     if (item.isConnected()) {
                         int deviceType = item.deviceType;
@@ -59,16 +59,16 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                             }
                         }
                     } else if (MainApp.instance.gaiaLayer.connectDevice(item, false)) {
-                        String string = deviceListFragment.getString(2131886117);
-                        String string2 = deviceListFragment.getString(2131886232);
-                        String string3 = deviceListFragment.getString(2131886206);
+                        String question = deviceListFragment.getString(2131886117);
+                        String connect = deviceListFragment.getString(2131886232);
+                        String cancel = deviceListFragment.getString(2131886206);
                         ActionDialogFragment dialog = new ActionDialogFragment(0);
                         Bundle bundle = new Bundle();
                         bundle.putInt("request_code", 0);
                         bundle.putString("title", null);
-                        bundle.putString("question", string);
-                        bundle.putString("positive", string2);
-                        bundle.putString("negative", string3);
+                        bundle.putString("question", question);
+                        bundle.putString("positive", connect);
+                        bundle.putString("negative", cancel);
                         bundle.putInt("extra", 0);
                         dialog.setArguments(bundle);
                         // The holder lets the dialog's answer find the device that was tapped.
@@ -82,7 +82,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                 GroupMembersFragment membersFragment = (GroupMembersFragment) this.target;
                 // A position equal to the adapter count is the row after the last member, which
                 // opens the exit dialog.
-                if (i == membersFragment.memberAdapter.getCount()) {
+                if (position == membersFragment.memberAdapter.getCount()) {
                     UserSuspendDialogFragment dialog = new UserSuspendDialogFragment(0);
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("exit_param", true);
@@ -94,18 +94,18 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
             }
             default: {
                 GroupsFragment groupsFragment = (GroupsFragment) this.target;
-                Channel channel = (Channel) groupsFragment.gridView.getAdapter().getItem(i);
-                Member findMember = channel.findMember();
+                Channel channel = (Channel) groupsFragment.gridView.getAdapter().getItem(position);
+                Member member = channel.findMember();
                 if (channel.locked) {
                     MessageDialogFragment.newInstance(null, groupsFragment.getResources().getString(2131886344)).show(groupsFragment.getFragmentManager(), "genericdialog");
-                } else if (findMember == null || !findMember.enabled) {
+                } else if (member == null || !member.enabled) {
                     // The item id is narrowed to int for the event payload.
-                    EventBus.getInstance().send(501, (int) j, 0, null);
+                    EventBus.getInstance().send(501, (int) id, 0, null);
                     CallController.getInstance().releaseIfDialing();
                     groupsFragment.getActivity().onBackPressed();
                 } else {
-                    String string2 = groupsFragment.getResources().getString(2131886635);
-                    MessageDialogFragment.newInstance(null, string2).show(groupsFragment.getFragmentManager(), "genericdialog");
+                    String message = groupsFragment.getResources().getString(2131886635);
+                    MessageDialogFragment.newInstance(null, message).show(groupsFragment.getFragmentManager(), "genericdialog");
                 }
                 break;
             }

@@ -23,36 +23,35 @@ public class LinksFragment extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         boolean showLine = false;
-        View inflate = layoutInflater.inflate(2131558465, viewGroup, false);
-        String string = getString(2131886127);
-        getString(2131886129);
-        String string3 = getString(2131886125);
+        View view = layoutInflater.inflate(2131558465, viewGroup, false);
+        String shopUrl = getString(2131886127);
+        String manualUrl = getString(2131886125);
         TextView textView;
-        View.OnClickListener actionClickListener;
+        View.OnClickListener clickListener;
         // Each link row is shown only when its text resource is non-empty.
-        if (string.length() > 0) {
-            textView = (TextView) inflate.findViewById(2131361902);
-            textView.setVisibility(0);
-            actionClickListener = new LinkClickListener(this, string, 0);
-            textView.setOnClickListener(actionClickListener);
+        if (shopUrl.length() > 0) {
+            textView = (TextView) view.findViewById(2131361902);
+            textView.setVisibility(View.VISIBLE);
+            clickListener = new LinkClickListener(this, shopUrl, 0);
+            textView.setOnClickListener(clickListener);
             showLine = true;
         }
         // This row is always shown; it opens the dialog through the host.
-        textView = (TextView) inflate.findViewById(2131361903);
-        textView.setVisibility(0);
-        actionClickListener = new ActionClickListener(this, 0);
-        textView.setOnClickListener(actionClickListener);
-        if (string3.length() > 0) {
-            textView = (TextView) inflate.findViewById(2131361901);
-            textView.setVisibility(0);
-            actionClickListener = new LinkClickListener(this, string3, 1);
-            textView.setOnClickListener(actionClickListener);
+        textView = (TextView) view.findViewById(2131361903);
+        textView.setVisibility(View.VISIBLE);
+        clickListener = new ActionClickListener(this, 0);
+        textView.setOnClickListener(clickListener);
+        if (manualUrl.length() > 0) {
+            textView = (TextView) view.findViewById(2131361901);
+            textView.setVisibility(View.VISIBLE);
+            clickListener = new LinkClickListener(this, manualUrl, 1);
+            textView.setOnClickListener(clickListener);
             showLine = true;
         }
         // The separator appears only when at least one link row is visible.
         if (showLine) {
-            inflate.findViewById(2131362442).setVisibility(0);
+            view.findViewById(2131362442).setVisibility(View.VISIBLE);
         }
-        return inflate;
+        return view;
     }
 }
