@@ -29,13 +29,13 @@ public final class LocationReporter implements LocationListener, GoogleApiClient
     public final void stopUpdates() {
         // Sends a 0/0 position before removing updates so that listeners clear the last reported
         // location.
-        JSONObject object = new JSONObject();
+        JSONObject position = new JSONObject();
         try {
-            object.put("lat", 0);
-            object.put("lon", 0);
+            position.put("lat", 0);
+            position.put("lon", 0);
         } catch (JSONException ignored) {}
 
-        EventBus.getInstance().send(600, 0, 0, object.toString());
+        EventBus.getInstance().send(600, 0, 0, position.toString());
 
         // Removing updates needs a connected client; with no connection only the clearing event
         // goes out.
@@ -94,15 +94,15 @@ public final class LocationReporter implements LocationListener, GoogleApiClient
         // A locationMode of 0 drops every fix; when the setting is missing it counts as 2, which
         // lets fixes through.
         if (app != null && app.settings.preferences.getInt(SettingsStore.locationModeKey, 2) != 0) {
-            JSONObject object = new JSONObject();
+            JSONObject position = new JSONObject();
             try {
-                object.put("lat", location.getLatitude());
-                object.put("lon", location.getLongitude());
+                position.put("lat", location.getLatitude());
+                position.put("lon", location.getLongitude());
             } catch (JSONException e) {
             }
             // Fixes are published only during an active call and are ignored otherwise.
             if (CallController.getInstance().isActive()) {
-                EventBus.getInstance().send(600, 0, 0, object.toString());
+                EventBus.getInstance().send(600, 0, 0, position.toString());
             }
         }
     }

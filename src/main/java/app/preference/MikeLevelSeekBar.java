@@ -62,16 +62,16 @@ public final class MikeLevelSeekBar extends SeekBar implements SeekBar.OnSeekBar
                     break;
             }
         } else {
-            int pos = -1;
+            int band = -1;
             // Linear search decides whether the setting is one of the equaliser bands; -1 means
             // none matched.
             for (int n = 0; n < fragment.eqBands.length; ++n) {
                 if (fragment.eqBands[n] == setting) {
-                    pos = n;
+                    band = n;
                     break;
                 }
             }
-            if (pos == -1) {
+            if (band == -1) {
                 // Noise reduction runs in 25% steps, e.g. progress 2 shows 50%.
                 if (setting == fragment.noiseReduction) {
                     switch (getProgress()) {
@@ -143,7 +143,7 @@ public final class MikeLevelSeekBar extends SeekBar implements SeekBar.OnSeekBar
                     // Any other setting shows its raw progress.
                     label = String.format("%d", getProgress());
                 }
-            } else if (pos != -1) {
+            } else if (band != -1) {
                 // Equaliser bands run in steps of 2 from -16: progress 9 is -16 + 9*2 = +2;
                 // progress 8 is 0.
                 switch (getProgress()) {

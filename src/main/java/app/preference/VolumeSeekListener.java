@@ -31,8 +31,6 @@ public final class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener
             case 0:
                 break;
             default:
-                final int value = VolumePreference.defaultValue;
-
                 final VolumePreference volumePrefItem = (VolumePreference) preference;
 
                 volumePrefItem.updateValueText();
@@ -59,17 +57,17 @@ public final class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener
                 // Stores progress before reading it back, so level equals the released position.
                 volumePrefItem.progress = progress;
 
-                final ProfileThresholds instance = ProfileThresholds.getInstance();
+                final ProfileThresholds thresholds = ProfileThresholds.getInstance();
                 int level = volumePrefItem.progress;
                 // id selects which threshold is edited: 1000, 1001 or 1002; null or other
                 // codes write nothing.
-                Integer priority = volumePrefItem.id;
-                if (priority != null) {
+                Integer thresholdId = volumePrefItem.id;
+                if (thresholdId != null) {
                     // Profile codes 100 to 102 select the key set; any other profile writes
                     // nothing but still sends levels.
-                    int profile = instance.profile;
-                    SharedPreferences prefs = instance.prefs;
-                    switch (priority) {
+                    int profile = thresholds.profile;
+                    SharedPreferences prefs = thresholds.prefs;
+                    switch (thresholdId) {
                         case 1000:
                             switch (profile) {
                                 case 100:

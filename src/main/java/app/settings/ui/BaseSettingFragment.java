@@ -50,7 +50,7 @@ public abstract class BaseSettingFragment extends Fragment
         }
         if(isVisible)
         {
-            setting.setVisibility(0);
+            setting.setVisibility(View.VISIBLE);
         }
         return setting;
     }
@@ -77,7 +77,7 @@ public abstract class BaseSettingFragment extends Fragment
         setting.setOnClickListener(this);
         if(isVisible)
         {
-            setting.setVisibility(0);
+            setting.setVisibility(View.VISIBLE);
         }
     }
 

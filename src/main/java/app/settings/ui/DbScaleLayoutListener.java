@@ -2,6 +2,7 @@ package app.settings.ui;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -29,17 +30,17 @@ public final class DbScaleLayoutListener implements android.view.ViewTreeObserve
         {
             return;
         }
-        ViewGroup framelayout = (ViewGroup)view.findViewById(2131361989);
-        framelayout.setPadding(0, Constants.dpToPx(10), 0, 0);
-        int i = framelayout.getWidth();
-        int j = framelayout.getHeight();
+        ViewGroup scaleView = (ViewGroup)view.findViewById(2131361989);
+        scaleView.setPadding(0, Constants.dpToPx(10), 0, 0);
+        int i = scaleView.getWidth();
+        int j = scaleView.getHeight();
         Paint paint = new Paint();
-        paint.setColor(-3355444);
+        paint.setColor(Color.LTGRAY);
         paint.setStrokeWidth(3F);
         paint.setTextSize(MainApp.instance.getApplicationContext().getResources().getDisplayMetrics().density * 12F);
         Bitmap bitmap = Bitmap.createBitmap(i, j, android.graphics.Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(0);
+        canvas.drawColor(Color.TRANSPARENT);
         int k = Constants.dpToPx(6);
         int l = Constants.dpToPx(16);
         // The right edge minus 6dp and 16dp of margins sets the +14dB line position.
@@ -62,7 +63,7 @@ public final class DbScaleLayoutListener implements android.view.ViewTreeObserve
         paint.getTextBounds("+14dB", 0, 5, rect);
         canvas.drawText("+14dB", (float)i - rect.exactCenterX(), (float)Constants.dpToPx(8) + Math.abs(rect.exactCenterY()), paint);
         canvas.drawLine(i, l, i, j, paint);
-        framelayout.setBackground(new BitmapDrawable(fragment.getResources(), bitmap));
+        scaleView.setBackground(new BitmapDrawable(fragment.getResources(), bitmap));
         // Removed after the first pass so the bitmap is not rebuilt on every layout.
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }

@@ -40,7 +40,7 @@ public class DualMikeFunctionFragment extends BaseSettingFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         int descriptionId;
-        int layoutId;
+        int labelId;
         View view = inflater.inflate(R.layout.fragment_function,
                 container, false);
 
@@ -64,12 +64,12 @@ public class DualMikeFunctionFragment extends BaseSettingFragment {
         if (DualMikeSettingsActivity.isFirmwareAtLeast("1.1.0") ||
                 this.isModeFour()) {
             this.radioFunctionSix = (DualMikeSetting)view.findViewById(R.id.radioFunctionSix);
-            layoutId = R.string.sixth_choice;
+            labelId = R.string.sixth_choice;
             // In mode four the same row is relabelled as the toggle-stop action.
             if (this.isModeFour()) {
-                layoutId = R.string.action_toggle_stop;
+                labelId = R.string.action_toggle_stop;
             }
-            this.initSetting(this.radioFunctionSix, R.drawable.ic_menu_headset, layoutId, false);
+            this.initSetting(this.radioFunctionSix, R.drawable.ic_menu_headset, labelId, false);
             this.radioFunctionSix.setCheckVisible(true);
         }
 

@@ -202,12 +202,12 @@ public class DualMikeSettingsFragment extends BaseSettingFragment implements See
      * Only the last EQ band shows its check mark. Every band slider spans 0..15 with the midpoint
      * at 8.
      */
-    public final void setupSetting(DualMikeSetting s, int icon, int title, boolean last) {
-        s.setHeader(icon, title, 0);
+    public final void setupSetting(DualMikeSetting band, int icon, int title, boolean last) {
+        band.setHeader(icon, title, 0);
         if(last) {
-            s.setCheckVisible(true);
+            band.setCheckVisible(true);
         }
-        s.addContentView(createValueSlider(15, s), 200);
+        band.addContentView(createValueSlider(15, band), 200);
     }
 
     @Override
@@ -224,20 +224,20 @@ public class DualMikeSettingsFragment extends BaseSettingFragment implements See
     }
 
     @Override
-    public final void onSharedPreferenceChanged(SharedPreferences preferences, String s) {
+    public final void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
         // Each preference key reloads only its own group, so the UI follows values stored
         // elsewhere. Mode four has no roger, EQ or echo rows to reload.
-        if(s.equals("DUAL_MIKE_ROGER_BEEP") || s.equals("DUAL_MIKE_ROGER_BEEP_VOLUME")) {
+        if(key.equals("DUAL_MIKE_ROGER_BEEP") || key.equals("DUAL_MIKE_ROGER_BEEP_VOLUME")) {
             if(!isModeFour()) loadRogerBeepSettings();
-        } else if(s.equals("DUAL_MIKE_EQ_SETTINGS") || s.equals("DUAL_MIKE_EQ_ON")) {
+        } else if(key.equals("DUAL_MIKE_EQ_SETTINGS") || key.equals("DUAL_MIKE_EQ_ON")) {
             if(!isModeFour()) loadEqSettings();
-        } else if(s.equals("DUAL_MIKE_GAIN_CB") || s.equals("DUAL_MIKE_GAIN_PHONE") || s.equals("DUAL_MIKE_NOISE_REDUCTION")) {
+        } else if(key.equals("DUAL_MIKE_GAIN_CB") || key.equals("DUAL_MIKE_GAIN_PHONE") || key.equals("DUAL_MIKE_NOISE_REDUCTION")) {
             loadGainSettings();
-        } else if(s.equals("DUAL_MIKE_ECHO") || s.equals("DUAL_MIKE_ECHO_SETTINGS")) {
+        } else if(key.equals("DUAL_MIKE_ECHO") || key.equals("DUAL_MIKE_ECHO_SETTINGS")) {
             if(!isModeFour()) loadEchoSettings();
-        } else if(s.equals("DUAL_MIKE_LOOPBACK") || s.equals("DUAL_MIKE_LOOPBACK_GAIN")) {
+        } else if(key.equals("DUAL_MIKE_LOOPBACK") || key.equals("DUAL_MIKE_LOOPBACK_GAIN")) {
             loadLoopbackSettings();
-        } else if(s.equals("DUAL_MIKE_HANDSFREE")) {
+        } else if(key.equals("DUAL_MIKE_HANDSFREE")) {
             // A handsfree change also reloads gain, because noise reduction visibility depends on
             // it.
             loadGainSettings();
@@ -313,64 +313,64 @@ public class DualMikeSettingsFragment extends BaseSettingFragment implements See
             // Each of the eight bands is one hex character of this string, band i at index i. A
             // stored string shorter than eight characters makes charAt throw for the missing
             // bands.
-            char c = settings.preferences.getString("DUAL_MIKE_EQ_SETTINGS", "00000000").charAt(i);
+            char digit = settings.preferences.getString("DUAL_MIKE_EQ_SETTINGS", "00000000").charAt(i);
             // hex digit of the band -> slider position
-            int v;
+            int position;
             // Digits 8..F give slider positions 0..7 and digits 0..7 give 8..15, so '0' sits at
             // the middle position 8. '8' and any unlisted character fall to position 0; for '8'
             // that matches what onStopTrackingTouch writes for position 0.
-            if(c == '9') {
-                v = 1;
+            if(digit == '9') {
+                position = 1;
             } else {
-                switch(c) {
+                switch(digit) {
                     case '0':
-                        v = 8;
+                        position = 8;
                         break;
                     case '1':
-                        v = 9;
+                        position = 9;
                         break;
                     case '2':
-                        v = 10;
+                        position = 10;
                         break;
                     case '3':
-                        v = 11;
+                        position = 11;
                         break;
                     case '4':
-                        v = 12;
+                        position = 12;
                         break;
                     case '5':
-                        v = 13;
+                        position = 13;
                         break;
                     case '6':
-                        v = 14;
+                        position = 14;
                         break;
                     case '7':
-                        v = 15;
+                        position = 15;
                         break;
                     case 'A':
-                        v = 2;
+                        position = 2;
                         break;
                     case 'B':
-                        v = 3;
+                        position = 3;
                         break;
                     case 'C':
-                        v = 4;
+                        position = 4;
                         break;
                     case 'D':
-                        v = 5;
+                        position = 5;
                         break;
                     case 'E':
-                        v = 6;
+                        position = 6;
                         break;
                     case 'F':
-                        v = 7;
+                        position = 7;
                         break;
                     default:
-                        v = 0;
+                        position = 0;
                         break;
                 }
             }
-            bar.setProgress(v);
+            bar.setProgress(position);
         }
     }
 
@@ -428,67 +428,67 @@ public class DualMikeSettingsFragment extends BaseSettingFragment implements See
 
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
-        int b = -1;
+        int band = -1;
         DualMikeSetting setting = (DualMikeSetting) seekBar.getTag();
         int value = seekBar.getProgress();
         for(int j = 0; j < eqBands.length; j++) {
             if( eqBands[j] == setting) {
-                b = j;
+                band = j;
                 break;
             }
         }
-        if(b != -1) {
+        if(band != -1) {
             MainApp apk = MainApp.instance;
             // slider position -> hex digit of the band
-            char c = '0';
+            char digit = '0';
             switch(value) {
                 case 0:
-                    c = '8';
+                    digit = '8';
                     break;
                 case 1:
-                    c = '9';
+                    digit = '9';
                     break;
                 case 2:
-                    c = 'A';
+                    digit = 'A';
                     break;
                 case 3:
-                    c = 'B';
+                    digit = 'B';
                     break;
                 case 4:
-                    c = 'C';
+                    digit = 'C';
                     break;
                 case 5:
-                    c = 'D';
+                    digit = 'D';
                     // Slider positions 0..7 map to digits 8..F and 9..15 map to 1..7; position 8
                     // has no case and keeps the initial '0'. This is the inverse of
                     // loadEqSettings, so 8 -> '0' -> 8 round-trips.
                     break;
                 case 6:
-                    c = 'E';
+                    digit = 'E';
                     break;
                 case 7:
-                    c = 'F';
+                    digit = 'F';
                     break;
                 case 9:
-                    c = '1';
+                    digit = '1';
                     break;
                 case 10:
-                    c = '2';
+                    digit = '2';
                     break;
                 case 11:
-                    c = '3';
+                    digit = '3';
                     break;
                 case 12:
-                    c = '4';
+                    digit = '4';
                     break;
                 case 13:
-                    c = '5';
+                    digit = '5';
                     break;
                 case 14:
-                    c = '6';
+                    digit = '6';
                     break;
                 case 15:
-                    c = '7';
+                    digit = '7';
                     break;
             }
 
@@ -498,7 +498,7 @@ public class DualMikeSettingsFragment extends BaseSettingFragment implements See
                 // stored string. Example: stored "00000000", band 3 moved to position 10 gives
                 // "00020000".
                 char[] chars = gaia.settings.preferences.getString("DUAL_MIKE_EQ_SETTINGS", "00000000").toCharArray();
-                chars[b] = c;
+                chars[band] = digit;
                 String eq = String.valueOf(chars);
                 gaia.stringValues.put(3877, eq);
                 byte[] data = Constants.hexToBytes(eq);
