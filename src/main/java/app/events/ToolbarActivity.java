@@ -147,7 +147,7 @@ public abstract class ToolbarActivity extends PermissionActivity implements Dual
 
     @Override public void notifyDevicesChanged() {}
 
-    @Override public void onPttReversed(boolean b) {}
+    @Override public void onReadyFlag(boolean b) {}
 
     @Override public void onSerialNumber(String username) {}
 

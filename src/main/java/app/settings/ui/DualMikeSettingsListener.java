@@ -17,7 +17,7 @@ public interface DualMikeSettingsListener {
     void onBatteryLevel(int percent);
 
     /** The dual mike reported its ready flag (3860). */
-    void onPttReversed(boolean reversed);
+    void onReadyFlag(boolean ready);
 
     /** The dual mike's serial number as known when its version arrived; null before the first read. */
     void onSerialNumber(String serial);

@@ -166,7 +166,7 @@ public class DualMikeSettingsActivity extends ToolbarActivity {
     }
 
     @Override
-    public final void onPttReversed(boolean reversed) {
+    public final void onReadyFlag(boolean ready) {
         refreshHome();
     }
 

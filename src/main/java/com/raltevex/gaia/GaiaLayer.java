@@ -70,7 +70,7 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
     public final AccessorySlot buttonSlot;
     public final MainApp context;
     public final HashMap slotByConnection = new HashMap();
-    public boolean pttReversed;
+    public boolean readyFlag;
     public int batteryPercent;
     public Handler handler = new Handler();
     public BluetoothLeScanner leScanner;
@@ -819,10 +819,10 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
                 PreferenceWriter.putInt(settingsStore.preferences, "DUAL_MIKE_ROGER_BEEP_VOLUME", payload[2]);
                 return;
             } else if (command == 3860) {
-                this.pttReversed = payload[2] == 1;
+                this.readyFlag = payload[2] == 1;
                 MainApp mainApp = this.app;
                 if (mainApp != null) {
-                    mainApp.onPttReversed(this.pttReversed);
+                    mainApp.onReadyFlag(this.readyFlag);
                 }
                 return;
             } else if (command == 3858) {

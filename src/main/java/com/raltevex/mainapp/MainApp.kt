@@ -88,7 +88,7 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
         get() = gaiaLayer?.isSlotConnected(1) ?: false
 
     val isGaiaReady: Boolean
-        get() = if (isGaiaConnected && gaiaLayer!!.isSlotConnected(1)) gaiaLayer!!.pttReversed else false
+        get() = if (isGaiaConnected && gaiaLayer!!.isSlotConnected(1)) gaiaLayer!!.readyFlag else false
 
     val deviceId2: String?
         get() {
@@ -167,8 +167,8 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
         if (stateListener != null) stateListener!!.onSerialNumber(name)
     }
 
-    override fun onPttReversed(expert: Boolean) {
-        if (stateListener != null) stateListener!!.onPttReversed(expert)
+    override fun onReadyFlag(ready: Boolean) {
+        if (stateListener != null) stateListener!!.onReadyFlag(ready)
     }
 
     fun refreshGaiaLayer() {
