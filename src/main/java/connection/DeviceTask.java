@@ -27,7 +27,7 @@ public final class DeviceTask implements Runnable {
         AccessorySlot[] slots = {layer.dualMikeSlot, layer.pttSlot, layer.dualHeadsetSlot, layer.buttonSlot};
         for (AccessorySlot slot : slots) {
             if (slot.client != null && address.equals(slot.client.address)) {
-                layer.cancelSlotTimers(slot.type);
+                layer.closeSlots(slot.type);
             }
         }
         layer.devicesByAddress.remove(address);

@@ -61,7 +61,7 @@ public final class AudioFocusManager implements SharedPreferences.OnSharedPrefer
                             focusListener, AudioManager.STREAM_VOICE_CALL,
                             AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE);
                 }
-            } else if (!focusLost) {
+            } else if (!callFocusHeld) {
                 if (audioManager != null) {
                     audioManager.abandonAudioFocus(focusListener);
                 }
@@ -76,7 +76,7 @@ public final class AudioFocusManager implements SharedPreferences.OnSharedPrefer
     public MainApp app;
 
     /**
-     * When set, audio focus is kept even after the preference is turned off.
+     * Set while a talk holds the focus, which then is kept even after the preference is turned off.
      */
-    public boolean focusLost;
+    public boolean callFocusHeld;
 }

@@ -206,9 +206,9 @@ public final class EventRouter {
                             // Stream type 0 is AudioManager.STREAM_VOICE_CALL.
                             manager.audioManager.requestAudioFocus(manager.focusListener, 0,
                                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE);
-                            manager.focusLost = true;
-                        } else if (manager.focusLost) {
-                            manager.focusLost = false;
+                            manager.callFocusHeld = true;
+                        } else if (manager.callFocusHeld) {
+                            manager.callFocusHeld = false;
                             // Dual mode keeps the focus, as the preference does.
                             if (!manager.settings.isDualModeSet()) {
                                 manager.audioManager.abandonAudioFocus(manager.focusListener);

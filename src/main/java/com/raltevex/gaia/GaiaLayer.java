@@ -263,7 +263,7 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
      */
     public final void clearSlots(int... slots) {
         for (int index = 0; index < slots.length; index++) {
-            cancelSlotTimers(slots[index]);
+            closeSlots(slots[index]);
         }
         for (Map.Entry entry : (Set<Map.Entry>) devicesByAddress.entrySet()) {
             DeviceItem deviceItem = (DeviceItem) entry.getValue();
@@ -346,7 +346,7 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
      * Zero selects all four slots, otherwise the bits 1, 2, 4 and 8 pick individual slots. Each
      * chosen slot stops reconnecting, drops its pending handler work and is disconnected.
      */
-    public final void cancelSlotTimers(int slots) {
+    public final void closeSlots(int slots) {
         boolean cancel = slots == 0 || (slots & 1) == 1;
         if (cancel) {
             AccessorySlot dualMike = this.dualMikeSlot;
@@ -631,7 +631,7 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
             // layer through the app.
             if (adapterState == BluetoothAdapter.STATE_OFF) {
                 devicesByAddress.clear();
-                cancelSlotTimers(2);
+                closeSlots(2);
                 MainApp mainApp = this.app;
                 if (mainApp != null) {
                     mainApp.notifyDevicesChanged();

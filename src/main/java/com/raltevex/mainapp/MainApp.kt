@@ -182,7 +182,7 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
                 // ignore
             }
 
-            gaiaLayer!!.cancelSlotTimers(0)
+            gaiaLayer!!.closeSlots(0)
         }
 
         // The layer is cleared first, so if the permissions below are missing, gaiaLayer stays

@@ -169,7 +169,7 @@ public class NotificationService extends Service {
                 gaiaLayer.context.unregisterReceiver(gaiaLayer);
             } catch (Exception ignore) {
             }
-            gaiaLayer.cancelSlotTimers(0);
+            gaiaLayer.closeSlots(0);
         }
 
         // Posted before System.exit, so listeners on the bus get a chance to react before the
