@@ -36,7 +36,7 @@ public abstract class PermissionActivity extends AppCompatActivity implements Di
      */
     public SettingsStore prefs;
     public boolean settingsChecked;
-    public boolean locationAsked;
+    public boolean bluetoothEnableAsked;
     /**
      * Kept across recreation through the saved instance state, so the Bluetooth step is offered at
      * most once per session.

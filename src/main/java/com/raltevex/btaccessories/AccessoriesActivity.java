@@ -73,10 +73,10 @@ public class AccessoriesActivity extends ToolbarActivity implements AccessoriesH
                     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                     if (adapter != null) {
                         // The enable prompt is shown at most once per activity instance through
-                        // locationAsked; returning here defers scanning and location settings to
-                        // onActivityResult.
-                        if (!adapter.isEnabled() && !locationAsked) {
-                            locationAsked = true;
+                        // bluetoothEnableAsked; returning here defers scanning and location settings
+                        // to onActivityResult.
+                        if (!adapter.isEnabled() && !bluetoothEnableAsked) {
+                            bluetoothEnableAsked = true;
                             startActivityForResult(
                                     new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE),
                                     567);
