@@ -103,11 +103,11 @@ public class DualMikeHomeFragment extends BaseSettingFragment {
         int index = 0;
         // The count is read on each pass, so rows removed inside the loop are not visited.
         for (int i = 0; i < this.settingsList.getChildCount(); ++i) {
-            ViewGroup viewGroup = (ViewGroup)this.settingsList.getChildAt(i);
+            ViewGroup group = (ViewGroup)this.settingsList.getChildAt(i);
             if (DualMikeSettingsActivity.dualMikeType == 1 &&
                     i == 0) {
                 // Type 1 drops the fourth row of the first group.
-                viewGroup.removeViewAt(3);
+                group.removeViewAt(3);
             } else if ((DualMikeSettingsActivity.dualMikeType == 2 ||
                     DualMikeSettingsActivity.dualMikeType == 8)
                     && i == 0) {
@@ -115,12 +115,12 @@ public class DualMikeHomeFragment extends BaseSettingFragment {
                 // index first so the earlier indexes stay valid; only one row is left to number,
                 // matching the single label.
                 this.settingsList.removeViewAt(1);
-                viewGroup.removeViewAt(3);
-                viewGroup.removeViewAt(2);
-                viewGroup.removeViewAt(1);
+                group.removeViewAt(3);
+                group.removeViewAt(2);
+                group.removeViewAt(1);
             }
-            for (int iv = 0; iv < viewGroup.getChildCount(); ++iv) {
-                ViewGroup menuLayout = (ViewGroup)viewGroup.getChildAt(iv);
+            for (int row = 0; row < group.getChildCount(); ++row) {
+                ViewGroup menuLayout = (ViewGroup)group.getChildAt(row);
                 TextView numberText = (TextView)menuLayout.findViewById(R.id.numberText);
                 // Numbers run on across groups: with groups of 3 and 2 rows, the second group
                 // shows 4 and 5 and takes labels 3 and 4.
