@@ -11,7 +11,7 @@ import android.os.Looper;
 
 import callbacks.GattCallback;
 import com.raltevex.mainapp.MainApp;
-import connection.GattClientBase;
+import connection.AccessoryLink;
 import util.ImageSourceResolver;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.UUID;
  * Queues characteristic reads and notification subscriptions so only one GATT operation runs at a time.
  *
  */
-public final class BleGattConnection extends GattClientBase {
+public final class BleGattConnection extends AccessoryLink {
 
     public static final UUID GAIA_SERVICE_UUID = UUID
             .fromString("41df72e4-9721-41bd-b27f-f507a94d9634");
@@ -49,9 +49,9 @@ public final class BleGattConnection extends GattClientBase {
     public boolean operationInProgress;
 
     /**
-     * 100 is the starting value before any MTU change.
+     * Battery level in percent, 100 until the first reading.
      */
-    public int mtu = 100;
+    public int batteryLevel = 100;
 
     public final GattCallback gattCallback;
 
@@ -68,8 +68,8 @@ public final class BleGattConnection extends GattClientBase {
     @Override
     public final void connect(BluetoothDevice device) {
         if (Build.VERSION.SDK_INT >= 23) {
-            // From API 23 the connection is opened by a helper; older versions call connectGatt
-            // without auto-connect.
+            // From API 23 the connection asks for the LE transport; both open it without
+            // auto-connect.
             this.gatt = device.connectGatt(this.app, false, this.gattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
             this.gatt = device.connectGatt(this.app, false, this.gattCallback);
@@ -91,7 +91,7 @@ public final class BleGattConnection extends GattClientBase {
             // The layer is told only when a GATT object existed, so repeated disconnects notify it
             // once.
             if ( this.layer != null ) {
-                this.layer.onButtonReleased(this);
+                this.layer.onLinkDisconnected(this);
             }
         }
     }
@@ -162,12 +162,11 @@ public final class BleGattConnection extends GattClientBase {
             // A read arriving while busy goes back onto the end of the queue as type 1, so it is
             // retried later.
             if (conn.operationInProgress) {
-                ArrayList<PendingOperation> q2 = conn.pendingOperations;
                 PendingOperation req = new PendingOperation();
                 req.operationType = 1;
                 req.serviceUuid = serviceUuid;
                 req.characteristicUuid = charUuid;
-                q2.add(req);
+                queue.add(req);
             } else {
                 conn.operationInProgress = true;
                 conn.gatt.readCharacteristic(ch);

@@ -24,13 +24,13 @@ public final class GattTask implements Runnable {
                     MainApp.rememberHeadset(this.connection.gatt.getDevice());
                 }
                 if (this.connection.layer != null) {
-                    this.connection.layer.onButtonPressed(this.connection);
+                    this.connection.layer.onLinkConnected(this.connection);
                 }
                 break;
             default:
                 // The call is released before disconnect, which clears gatt and notifies the
                 // layer.
-                CallController.getInstance().releaseIfIdle();
+                CallController.getInstance().releaseIfDialing();
                 this.connection.disconnect();
                 break;
         }

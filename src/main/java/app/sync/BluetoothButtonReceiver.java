@@ -83,10 +83,10 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
         if (action.equals("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED"))
         {
           final int state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0);
-          sco.scoEnabled = (state == BluetoothProfile.STATE_CONNECTED);
+          sco.headsetConnected = (state == BluetoothProfile.STATE_CONNECTED);
           sco.updateScoState();
 
-          if (sco.scoEnabled) {
+          if (sco.headsetConnected) {
             ScoController.sleep(500L);
             sco.onPlaybackChanged();
             sco.settings.getClass();
@@ -95,9 +95,9 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
         else if (action.equals("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED"))
         {
           int state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0);
-          sco.deviceConnected = (state == BluetoothProfile.STATE_CONNECTED);
+          sco.a2dpConnected = (state == BluetoothProfile.STATE_CONNECTED);
           sco.updateScoState();
-          if (sco.deviceConnected) {
+          if (sco.a2dpConnected) {
             if (sco.scoActive) {
               sco.stopSco(true);
               ScoController.sleep(250L);
@@ -117,14 +117,14 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
 
           // A repeated SCO state returns here, which skips the status broadcast and the stopSco
           // call at the end of this branch.
-          if (state == sco.pendingAction) {
+          if (state == sco.scoAudioState) {
             break;
           }
 
-          sco.pendingAction = state;
+          sco.scoAudioState = state;
           // SCO state 0 is disconnected. The link is stopped only while a device is connected, SCO
           // is active and the app is not ready.
-          if (sco.deviceConnected && state == 0) {
+          if (sco.a2dpConnected && state == 0) {
             if (sco.scoActive && !MainApp.instance.ready) {
               sco.stopSco(true);
             }
@@ -169,8 +169,8 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
           // When Bluetooth is off both link flags drop so the status sent below shows
           // no device.
           if (actualState == BluetoothAdapter.STATE_OFF) {
-            sco.scoEnabled = false;
-            sco.deviceConnected = false;
+            sco.headsetConnected = false;
+            sco.a2dpConnected = false;
             sco.updateScoState();
           }
         }
@@ -183,12 +183,12 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
         statusIntent.setAction("bt_headset_action");
         int volumeMode;
         if (sco.isScoRequested())
-          volumeMode = (sco.deviceConnected ? 102 : 101);
+          volumeMode = (sco.a2dpConnected ? 102 : 101);
         else
           volumeMode = 100;
 
         statusIntent.putExtra("volume_mode", volumeMode);
-        statusIntent.putExtra("state_a2dp", sco.deviceConnected);
+        statusIntent.putExtra("state_a2dp", sco.a2dpConnected);
         MainApp.instance.sendBroadcast(statusIntent);
 
         // Runs after every handled action, so SCO never stays up unless it is requested.

@@ -88,7 +88,7 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
         get() = gaiaLayer?.isSlotConnected(1) ?: false
 
     val isGaiaReady: Boolean
-        get() = if (isGaiaConnected && gaiaLayer!!.isSlotConnected(1)) gaiaLayer!!.pttReversed else false
+        get() = if (isGaiaConnected && gaiaLayer!!.isSlotConnected(1)) gaiaLayer!!.readyFlag else false
 
     val deviceId2: String?
         get() {
@@ -167,8 +167,8 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
         if (stateListener != null) stateListener!!.onSerialNumber(name)
     }
 
-    override fun onPttReversed(expert: Boolean) {
-        if (stateListener != null) stateListener!!.onPttReversed(expert)
+    override fun onReadyFlag(ready: Boolean) {
+        if (stateListener != null) stateListener!!.onReadyFlag(ready)
     }
 
     fun refreshGaiaLayer() {
@@ -182,7 +182,7 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
                 // ignore
             }
 
-            gaiaLayer!!.cancelSlotTimers(0)
+            gaiaLayer!!.closeSlots(0)
         }
 
         // The layer is cleared first, so if the permissions below are missing, gaiaLayer stays
@@ -239,10 +239,10 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
         val offFilter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
 
         val controller = ScoController.getInstance()
-        Constants.registerReceiver(this, controller.retryTask, cnFilter)
-        Constants.registerReceiver(this, controller.retryTask, a2dpFilter)
-        Constants.registerReceiver(this, controller.retryTask, scoFilter)
-        Constants.registerReceiver(this, controller.retryTask, offFilter)
+        Constants.registerReceiver(this, controller.bluetoothReceiver, cnFilter)
+        Constants.registerReceiver(this, controller.bluetoothReceiver, a2dpFilter)
+        Constants.registerReceiver(this, controller.bluetoothReceiver, scoFilter)
+        Constants.registerReceiver(this, controller.bluetoothReceiver, offFilter)
 
         val filter = IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
         Constants.registerReceiver(this, phoneReceiver, filter)
@@ -419,7 +419,7 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
         } else if (key == SettingsStore.pttModeKey) {
             settings.reportPttMode()
 
-            CallController.getInstance().releaseIfIdle()
+            CallController.getInstance().releaseIfDialing()
         } else if (key == SettingsStore.locationModeKey) {
             updateLocationInterval(settings.preferences.getInt(SettingsStore.locationModeKey, 2))
         }
@@ -514,11 +514,11 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
         // Profile codes: 100 when SCO is not requested, 101 when requested but no device is
         // connected, 102 when requested and connected.
         ptPrefs.profile = if (mode.isScoRequested) {
-            if (mode.deviceConnected) 102 else 101
+            if (mode.a2dpConnected) 102 else 101
         } else 100
 
         val f = IntentFilter("bt_headset_action")
-        Constants.registerReceiver(this, ptPrefs.listener, f)
+        Constants.registerReceiver(this, ptPrefs.profileReceiver, f)
 
         sendBatteryLevels()
 
@@ -571,7 +571,7 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
             // On connect, audio state false is sent and nothing is scheduled. On disconnect, audio
             // state true is sent and the location task runs after 3 seconds.
             if (connected) {
-                CallController.getInstance().releaseIfIdle()
+                CallController.getInstance().releaseIfDialing()
 
                 EventBus.getInstance().send(7000)
 
