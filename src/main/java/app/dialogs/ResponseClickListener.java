@@ -179,7 +179,7 @@ public final class ResponseClickListener implements DialogInterface.OnClickListe
                     try {
 
                         jSONObject.put("phone", profilationActivity.formattedPhone);
-                        jSONObject.put("prefix", profilationActivity.extraCounter);
+                        jSONObject.put("prefix", profilationActivity.countryCode);
                         String phone = profilationActivity.formattedPhone;
                         // The hash is computed from the formatted phone and its length, as the
                         // receiver expects.

@@ -92,10 +92,10 @@ public final class ProfilationClickListener implements View.OnClickListener {
                             {
                                 // The nickname is limited to 20 by sanitize, while the email uses
                                 // -1 like the other calls.
-                                json.put("nick", Constants.sanitize(20, pa.extraText));
-                                json.put("lang", pa.spareIndex);
-                                json.put("type", pa.spareCount);
-                                json.put("headset", pa.spareValue);
+                                json.put("nick", Constants.sanitize(20, pa.nickname));
+                                json.put("lang", pa.country);
+                                json.put("type", pa.pttType);
+                                json.put("headset", pa.headsetLanguage);
 
                                 String email = pa.prefs.preferences.getString("prof_email", null);
                                 // The email is sent only if one was stored and it is not empty.
@@ -109,19 +109,19 @@ public final class ProfilationClickListener implements View.OnClickListener {
 
                                 EventBus.getInstance().send(201, 0, 0, json.toString());
                                 // Set only when the profile message was sent without an exception.
-                                pa.resumed = true;
+                                pa.profileSent = true;
                             }
                             catch(Exception e) { }
 
                             // A null path sends no icon, while an empty path sends an empty icon
                             // string.
-                            if(pa.extraText2 != null)
+                            if(pa.avatarPath != null)
                             {
                                 try
                                 {
                                     String icon;
-                                    if(pa.extraText2.length() > 0)
-                                        icon = BitmapLoader.encodeToString(BitmapLoader.loadBitmap(pa, pa.extraText2));
+                                    if(pa.avatarPath.length() > 0)
+                                        icon = BitmapLoader.encodeToString(BitmapLoader.loadBitmap(pa, pa.avatarPath));
                                     else
                                         icon = "";
 

@@ -73,7 +73,7 @@ public class PhoneNumberFragment extends Fragment {
         // kept as "+39333 1234567" without any spaces.
         final String replace = formatNumber.replace(" ", "");
         final ProfilationActivity profilationActivity = (ProfilationActivity) host;
-        profilationActivity.extraCounter = count;
+        profilationActivity.countryCode = count;
         profilationActivity.formattedPhone = replace;
       }
     }

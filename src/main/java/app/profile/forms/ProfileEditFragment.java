@@ -45,8 +45,8 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 	public EditText editTextNickname;
 	public String avatarUri = "";
 	public Spinner spinnerCountry;
-	public Spinner spinnerGender;
-    public Spinner spinnerTitle;
+	public Spinner spinnerPttType;
+    public Spinner spinnerHeadsetLanguage;
 	public CBTalkIconView photo;
 	public final int defaultPhotoId = 2131231298;
 	
@@ -143,20 +143,20 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 		spinnerCountry.setAdapter(adapter);
 		spinnerCountry.setOnItemSelectedListener(this);
 		
-        OptionsAdapter adapterGender = new OptionsAdapter(getActivity());
-        adapterGender.textColor = Color.WHITE;
+        OptionsAdapter adapterPttType = new OptionsAdapter(getActivity());
+        adapterPttType.textColor = Color.WHITE;
 
-        spinnerGender = (Spinner)mainView.findViewById(2131362322);
-        spinnerGender.setAdapter(adapterGender);
-        spinnerGender.setOnItemSelectedListener(this);
+        spinnerPttType = (Spinner)mainView.findViewById(2131362322);
+        spinnerPttType.setAdapter(adapterPttType);
+        spinnerPttType.setOnItemSelectedListener(this);
 
-        String[] aryTitle = {getString(2131886537), getString(2131886536), getString(2131886538)};
+        String[] headsetLanguages = {getString(2131886537), getString(2131886536), getString(2131886538)};
 
-        ArrayAdapter<String> adapterTitles = new ArrayAdapter<>(getActivity(), 2131558493, aryTitle);
+        ArrayAdapter<String> adapterHeadsetLanguages = new ArrayAdapter<>(getActivity(), 2131558493, headsetLanguages);
 
-        spinnerTitle = (Spinner)mainView.findViewById(2131362307);
-        spinnerTitle.setAdapter(adapterTitles);
-        spinnerTitle.setOnItemSelectedListener(this);
+        spinnerHeadsetLanguage = (Spinner)mainView.findViewById(2131362307);
+        spinnerHeadsetLanguage.setAdapter(adapterHeadsetLanguages);
+        spinnerHeadsetLanguage.setOnItemSelectedListener(this);
 
 
 
@@ -167,11 +167,11 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 			if (savedInstanceState == null){
 				//it's new
 				int countryId = GroupManager.getInstance().volume;
-				int gender = GroupManager.getInstance().priority;
+				int pttType = GroupManager.getInstance().priority;
 
 				editTextNickname.setText(group.name);
 				spinnerCountry.setSelection(IoUtils.indexOfItemId(getActivity(), countryId));
-				spinnerGender.setSelection(gender);
+				spinnerPttType.setSelection(pttType);
 				
 				Bitmap avatar = null;
 				// Avatars are stored per group as Base64 image bytes. If there is no entry, or the
@@ -232,24 +232,24 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 
 		if(host != null){
 			int countryId = (int)spinnerCountry.getSelectedItemId();
-			int genderId = (int)spinnerGender.getSelectedItemId();
-            int titleId = spinnerTitle.getSelectedItemPosition();
+			int pttTypeId = (int)spinnerPttType.getSelectedItemId();
+            int headsetLanguageId = spinnerHeadsetLanguage.getSelectedItemPosition();
 
-			// An item id of 0 is treated as no choice for country and gender. The title is not
+			// An item id of 0 is treated as no choice for country and type. The language is not
 			// checked, and the nickname must be non-blank after trimming.
-			boolean valid = (genderId != 0 && countryId != 0 && editTextNickname.getText().toString().trim().length() > 0);
+			boolean valid = (pttTypeId != 0 && countryId != 0 && editTextNickname.getText().toString().trim().length() > 0);
 
 		    // When the form is invalid, the host keeps whatever values it last received and only
 		    // the submit control is disabled.
 		    if(valid){
 				ProfilationActivity activity = (ProfilationActivity) host;
-				activity.extraText = editTextNickname.getText().toString().trim();
-				activity.spareIndex = countryId;
-				activity.spareCount = genderId;
-				activity.spareValue = titleId;
+				activity.nickname = editTextNickname.getText().toString().trim();
+				activity.country = countryId;
+				activity.pttType = pttTypeId;
+				activity.headsetLanguage = headsetLanguageId;
 				
 				if(avatarChanged){
-					((ProfilationActivity) host).extraText2 = avatarUri;
+					((ProfilationActivity) host).avatarPath = avatarUri;
 				}
 			}
 		    

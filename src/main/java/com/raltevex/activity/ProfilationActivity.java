@@ -67,10 +67,10 @@ public class ProfilationActivity extends PermissionActivity implements ProfileHo
 	private static final String SCREEN_SMS = "insert_sms_code_screen";
 	private static final String SCREEN_PROFILE = "userprofile_screen";
 
-	private static final int PERMISSION_COARSE_LOCATION = 20;
+	private static final int PERMISSION_MICROPHONE = 20;
 	private static final int PERMISSION_FINE_LOCATION = 21;
-	private static final int PERMISSION_BACKGROUND_LOCATION = 22;
-	private static final int PERMISSION_NOTIFICATION = 23;
+	private static final int PERMISSION_PHONE = 22;
+	private static final int PERMISSION_CONTACTS = 23;
 
 	public int initialStep;
 	public int currentStep;
@@ -86,11 +86,11 @@ public class ProfilationActivity extends PermissionActivity implements ProfileHo
 	public int codeToSend;
 	public String smsCode, formattedPhone;
 
-	public String whatsappNumber, telegramUser, gatewayNumber, extraText, extraText2;
-	public int extraCounter, spareValue, spareCount, spareIndex;
+	public String whatsappNumber, telegramUser, gatewayNumber, nickname, avatarPath;
+	public int countryCode, headsetLanguage, pttType, country;
 
-	// cleared on every resume
-	public boolean resumed;
+	// set when the profile message is sent, cleared on every resume
+	public boolean profileSent;
 
 	public static final int DEFAULT_LEVEL = 0;
 	public final EventRouter callbackListener = new EventRouter(this, 2);
@@ -149,7 +149,7 @@ public class ProfilationActivity extends PermissionActivity implements ProfileHo
 		super.onResume();
 		// Reset on every resume, so any flag set during a previous visible period does not carry
 		// over.
-		resumed = false;
+		profileSent = false;
 		callbackListener.resume();
 
 		GroupManager groupManager = GroupManager.getInstance();
@@ -200,15 +200,15 @@ public class ProfilationActivity extends PermissionActivity implements ProfileHo
 
 	@Override
 	public final void onPermissionResult(int perm, boolean granted) {
-		// A refused location or notification permission sends the user to the status screen. The
-		// one exception is fine location when some location level is already granted, since coarse
-		// location is enough to go on.
+		// A refused microphone, phone, location or contacts permission sends the user to the status
+		// screen. The one exception is fine location when some location level is already granted,
+		// since coarse location is enough to go on.
 		if (!granted)
 			switch (perm) {
-				case PERMISSION_COARSE_LOCATION:
+				case PERMISSION_MICROPHONE:
 				case PERMISSION_FINE_LOCATION:
-				case PERMISSION_BACKGROUND_LOCATION:
-				case PERMISSION_NOTIFICATION:
+				case PERMISSION_PHONE:
+				case PERMISSION_CONTACTS:
 					if (perm == PERMISSION_FINE_LOCATION && getLocationPermissionLevel() > 0) break;
 					showStep(STEP_STATUS);
 					return;
@@ -328,11 +328,9 @@ public class ProfilationActivity extends PermissionActivity implements ProfileHo
 				// Clears any earlier code, so a new SMS screen starts without a stale value.
 				this.smsCode = null;
 				frag = new SmsCodeFragment();
-				int retryTime = this.retryTime;
-				long startTime = this.startTime;
 				bundle = new Bundle();
-				bundle.putInt("retry_time", retryTime);
-				bundle.putLong("start_time", startTime);
+				bundle.putInt("retry_time", this.retryTime);
+				bundle.putLong("start_time", this.startTime);
 				frag.setArguments(bundle);
 				tag = SCREEN_SMS;
 				break;
