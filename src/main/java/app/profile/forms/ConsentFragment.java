@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 
+import com.raltevex.R;
 import com.raltevex.activity.ProfilationActivity;
 
 public class ConsentFragment extends Fragment implements CompoundButton.OnCheckedChangeListener {
@@ -38,18 +39,18 @@ public class ConsentFragment extends Fragment implements CompoundButton.OnChecke
   }
 
   @Override
-  public final void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
+  public final void onCheckedChanged(final CompoundButton button, final boolean isChecked) {
     this.updateConsent();
   }
 
   @Override
   public final View onCreateView(final LayoutInflater inflater, final ViewGroup viewGroup, final Bundle bundle) {
-    final View inflate = inflater.inflate(2131558485, viewGroup, false);
-    (this.over18Switch = (SwitchCompat) inflate.findViewById(2131362316)).setOnCheckedChangeListener(this);
-    (this.termsSwitch = (SwitchCompat) inflate.findViewById(2131362320)).setOnCheckedChangeListener(this);
-    ((TextView) inflate.findViewById(2131362321)).setMovementMethod(LinkMovementMethod.getInstance());
-    (this.privacySwitch = (SwitchCompat) inflate.findViewById(2131362317)).setOnCheckedChangeListener(this);
-    ((TextView) inflate.findViewById(2131362313)).setMovementMethod(LinkMovementMethod.getInstance());
+    final View view = inflater.inflate(R.layout.fragment_consent, viewGroup, false);
+    (this.over18Switch = (SwitchCompat) view.findViewById(R.id.consent_over_18)).setOnCheckedChangeListener(this);
+    (this.termsSwitch = (SwitchCompat) view.findViewById(R.id.consent_terms)).setOnCheckedChangeListener(this);
+    ((TextView) view.findViewById(R.id.consent_terms_links)).setMovementMethod(LinkMovementMethod.getInstance());
+    (this.privacySwitch = (SwitchCompat) view.findViewById(R.id.consent_privacy)).setOnCheckedChangeListener(this);
+    ((TextView) view.findViewById(R.id.consent_privacy_links)).setMovementMethod(LinkMovementMethod.getInstance());
     // Setting the checked states fires onCheckedChanged; the call below still covers a fresh
     // start, where no state is restored.
     if (bundle != null) {
@@ -58,7 +59,7 @@ public class ConsentFragment extends Fragment implements CompoundButton.OnChecke
       this.privacySwitch.setChecked(bundle.getBoolean("switch_privacy"));
     }
     this.updateConsent();
-    return inflate;
+    return view;
   }
 
   @Override

@@ -2,14 +2,11 @@ package app.profile.forms;
 
 import android.content.Context;
 import android.view.KeyEvent;
-import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-
-import app.scheduling.Constants;
 
 /**
  * Hides the keyboard on the done action of the e-mail field (mode 0) or of the profile edit
@@ -30,27 +27,22 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
   @Override
   public final boolean onEditorAction(final TextView v, final int actionId, final KeyEvent keyEvent) {
     boolean handled = false;
-    final Fragment fragment = this.owner;
     switch (mode) {
       case 0:
-        // Action id 2 is IME_ACTION_GO; other actions return false so default handling proceeds.
-        if (actionId == 2) {
+        // Other actions return false so default handling proceeds.
+        if (actionId == EditorInfo.IME_ACTION_GO) {
           // The owner's class must match the mode, or the cast fails.
-          final Context activity = ((EmailFragment) fragment).getActivity();
-          final View editText = (EditText) v;
-          final char[] chars = Constants.CHARS;
-          ((InputMethodManager) activity.getSystemService("input_method"))
-                  .hideSoftInputFromWindow(editText.getWindowToken(), 2);
+          final Context activity = ((EmailFragment) owner).getActivity();
+          ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+                  .hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
           handled = true;
         }
         return handled;
       default:
-        if (actionId == 2) {
-          final Context activity = ((ProfileEditFragment) fragment).getActivity();
-          final View editText = (EditText) v;
-          final char[] chars = Constants.CHARS;
-          ((InputMethodManager) activity.getSystemService("input_method"))
-                  .hideSoftInputFromWindow(editText.getWindowToken(), 2);
+        if (actionId == EditorInfo.IME_ACTION_GO) {
+          final Context activity = ((ProfileEditFragment) owner).getActivity();
+          ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+                  .hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
           handled = true;
         }
         return handled;

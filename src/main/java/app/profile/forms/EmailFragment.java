@@ -12,8 +12,7 @@ import android.widget.EditText;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 
-import app.scheduling.Constants;
-
+import com.raltevex.R;
 import com.raltevex.activity.ProfilationActivity;
 
 public class EmailFragment extends Fragment implements CompoundButton.OnCheckedChangeListener {
@@ -28,20 +27,18 @@ public class EmailFragment extends Fragment implements CompoundButton.OnCheckedC
      */
     public final void saveAndValidate() {
         if (this.host != null) {
-            final String string = this.emailInput.getText().toString().trim();
-            final boolean checked = this.promoSwitch.isChecked();
-            ((ProfilationActivity) this.host).prefs.preferences.edit().putString("prof_email", string).putBoolean("prof_promotional", checked).commit();
-            final ProfileHost host = this.host;
-            final boolean checked2 = this.technicalSwitch.isChecked();
-            boolean b2;
-            if (checked2) {
-                final String trim = this.emailInput.getText().toString().trim();
-                final char[] chars = Constants.CHARS;
-                b2 = trim.length() > 0 && Patterns.EMAIL_ADDRESS.matcher(trim).matches();
+            final String email = this.emailInput.getText().toString().trim();
+            final boolean promo = this.promoSwitch.isChecked();
+            ((ProfilationActivity) this.host).prefs.preferences.edit().putString("prof_email", email).putBoolean("prof_promotional", promo).commit();
+            final boolean technical = this.technicalSwitch.isChecked();
+            boolean valid;
+            if (technical) {
+                final String trimmed = this.emailInput.getText().toString().trim();
+                valid = trimmed.length() > 0 && Patterns.EMAIL_ADDRESS.matcher(trimmed).matches();
             } else {
-                b2 = false;
+                valid = false;
             }
-            ((ProfilationActivity) host).setNextEnabled(b2);
+            ((ProfilationActivity) host).setNextEnabled(valid);
         }
     }
 
@@ -54,17 +51,17 @@ public class EmailFragment extends Fragment implements CompoundButton.OnCheckedC
     }
 
     @Override
-    public final void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
+    public final void onCheckedChanged(final CompoundButton button, final boolean isChecked) {
         this.saveAndValidate();
     }
 
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup viewGroup, final Bundle bundle) {
-        final View inflate = inflater.inflate(2131558482, viewGroup, false);
-        (this.emailInput = (EditText) inflate.findViewById(2131362308)).addTextChangedListener(new FieldTextWatcher(this, 1));
+        final View view = inflater.inflate(R.layout.fragment_email, viewGroup, false);
+        (this.emailInput = (EditText) view.findViewById(R.id.email_input)).addTextChangedListener(new FieldTextWatcher(this, 1));
         this.emailInput.setOnEditorActionListener(new EditorActionListener(this, 0));
-        (this.technicalSwitch = (SwitchCompat) inflate.findViewById(2131362319)).setOnCheckedChangeListener(this);
-        (this.promoSwitch = (SwitchCompat) inflate.findViewById(2131362318)).setOnCheckedChangeListener(this);
+        (this.technicalSwitch = (SwitchCompat) view.findViewById(R.id.email_technical)).setOnCheckedChangeListener(this);
+        (this.promoSwitch = (SwitchCompat) view.findViewById(R.id.email_promo)).setOnCheckedChangeListener(this);
         // Restoring the state triggers the listeners, which each re-save and re-validate; the
         // explicit call after it also covers a fresh start.
         if (bundle != null) {
@@ -73,7 +70,7 @@ public class EmailFragment extends Fragment implements CompoundButton.OnCheckedC
             this.promoSwitch.setChecked(bundle.getBoolean("promo"));
         }
         this.saveAndValidate();
-        return inflate;
+        return view;
     }
 
     @Override
