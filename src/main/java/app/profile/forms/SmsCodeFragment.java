@@ -16,10 +16,10 @@ import android.widget.ViewFlipper;
 import androidx.fragment.app.Fragment;
 
 import app.devices.ActionClickListener;
-import app.scheduling.Constants;
 import app.scheduling.CountdownListener;
 import app.scheduling.RefreshTimer;
 
+import com.raltevex.R;
 import com.raltevex.activity.ProfilationActivity;
 
 /**
@@ -54,20 +54,20 @@ public class SmsCodeFragment extends Fragment implements CountdownListener, Text
 
   public final String getCode() {
     final StringBuilder sb = new StringBuilder();
-    int n = 0;
+    int i = 0;
     while (true) {
       final EditText[] codeInputs = this.codeInputs;
-      if (n >= codeInputs.length) {
+      if (i >= codeInputs.length) {
         break;
       }
-      sb.append(codeInputs[n].getText().toString().trim());
-      ++n;
+      sb.append(codeInputs[i].getText().toString().trim());
+      ++i;
     }
     return sb.toString();
   }
 
   @Override
-  public final void beforeTextChanged(final CharSequence s, final int n, final int n2, final int n3) {
+  public final void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
   }
 
   public final int getRemainingSeconds() {
@@ -80,36 +80,36 @@ public class SmsCodeFragment extends Fragment implements CountdownListener, Text
    * Starts a 1-second timer while time remains and stops it at zero, so the timer exists only
    * while counting down.
    */
-  public final void updateCountdown(final long n) {
-    long n2;
-    if (n <= 0L) {
+  public final void updateCountdown(final long seconds) {
+    long shownSeconds;
+    if (seconds <= 0L) {
       final RefreshTimer countdown = this.countdown;
       if (countdown != null) {
         countdown.stop();
       }
       this.countdown = null;
       // A negative remaining time is clamped to 0 for display.
-      n2 = 0L;
+      shownSeconds = 0L;
     } else {
-      n2 = n;
+      shownSeconds = seconds;
       if (this.countdown == null) {
         (this.countdown = RefreshTimer.create(this, 1000L)).start();
-        n2 = n;
+        shownSeconds = seconds;
       }
     }
     if (this.timerLabel != null) {
       final StringBuilder sb = new StringBuilder();
       // Shows minutes and seconds; 125 gives "02:05".
-      sb.append(String.format("%02d:%02d", n2 / 60L, n2 % 60L));
-      this.timerLabel.setText(String.format(this.getString(2131886560), sb.toString()));
+      sb.append(String.format("%02d:%02d", shownSeconds / 60L, shownSeconds % 60L));
+      this.timerLabel.setText(String.format(this.getString(R.string.sms_code_timer), sb.toString()));
     }
     final View resendButton = this.resendButton;
     if (resendButton != null) {
       final int remainingSeconds = this.getRemainingSeconds();
-      int backgroundResource = 2131231291;
+      int backgroundResource = R.drawable.code_button_disabled;
       // The resend button's background changes only once the window has elapsed.
       if (remainingSeconds <= 0) {
-        backgroundResource = 2131231290;
+        backgroundResource = R.drawable.code_button_enabled;
       }
       resendButton.setBackgroundResource(backgroundResource);
     }
@@ -133,30 +133,26 @@ public class SmsCodeFragment extends Fragment implements CountdownListener, Text
   }
 
   @Override
-  public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
-    final View inflate = layoutInflater.inflate(2131558486, viewGroup, false);
-    this.timerLabel = (TextView) inflate.findViewById(2131362315);
-    (this.resendButton = (TextView) inflate.findViewById(2131362314)).setOnClickListener(new ActionClickListener(this, 5));
-    this.flipper = (ViewFlipper) inflate.findViewById(2131362298);
-    final EditText editText = (EditText) inflate.findViewById(2131362300);
+  public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    final View view = inflater.inflate(R.layout.fragment_sms_code, container, false);
+    this.timerLabel = (TextView) view.findViewById(R.id.sms_timer);
+    (this.resendButton = (TextView) view.findViewById(R.id.sms_resend)).setOnClickListener(new ActionClickListener(this, 5));
+    this.flipper = (ViewFlipper) view.findViewById(R.id.sms_flipper);
+    final EditText editText = (EditText) view.findViewById(R.id.sms_digit_1);
     this.codeInputs[0] = editText;
     editText.addTextChangedListener(this);
     final EditText[] codeInputs = this.codeInputs;
-    codeInputs[1] = (EditText) inflate.findViewById(2131362301);
+    codeInputs[1] = (EditText) view.findViewById(R.id.sms_digit_2);
     codeInputs[1].addTextChangedListener(this);
-    final EditText[] codeInputs2 = this.codeInputs;
-    codeInputs2[2] = (EditText) inflate.findViewById(2131362302);
-    codeInputs2[2].addTextChangedListener(this);
-    final EditText[] codeInputs3 = this.codeInputs;
-    codeInputs3[3] = (EditText) inflate.findViewById(2131362303);
-    codeInputs3[3].addTextChangedListener(this);
-    final EditText[] codeInputs4 = this.codeInputs;
-    codeInputs4[4] = (EditText) inflate.findViewById(2131362304);
-    codeInputs4[4].addTextChangedListener(this);
-    final EditText[] codeInputs5 = this.codeInputs;
-    codeInputs5[5] = (EditText) inflate.findViewById(2131362305);
-    codeInputs5[5].addTextChangedListener(this);
-    return inflate;
+    codeInputs[2] = (EditText) view.findViewById(R.id.sms_digit_3);
+    codeInputs[2].addTextChangedListener(this);
+    codeInputs[3] = (EditText) view.findViewById(R.id.sms_digit_4);
+    codeInputs[3].addTextChangedListener(this);
+    codeInputs[4] = (EditText) view.findViewById(R.id.sms_digit_5);
+    codeInputs[4].addTextChangedListener(this);
+    codeInputs[5] = (EditText) view.findViewById(R.id.sms_digit_6);
+    codeInputs[5].addTextChangedListener(this);
+    return view;
   }
 
   @Override
@@ -182,17 +178,16 @@ public class SmsCodeFragment extends Fragment implements CountdownListener, Text
 
   @Override
   public final void onTextChanged(
-          final CharSequence charSequence,
+          final CharSequence s,
           int i,
-          final int n,
-          final int n2) {
+          final int before,
+          final int count) {
     final ProfileHost host = this.host;
-    final int n3 = 0;
     if (host != null) {
       // Stores the code on the activity only when all six characters are present.
-      final boolean b = this.getCode().length() == 6;
-      ((ProfilationActivity) this.host).setNextEnabled(b);
-      if (b) {
+      final boolean complete = this.getCode().length() == 6;
+      ((ProfilationActivity) this.host).setNextEnabled(complete);
+      if (complete) {
         ((ProfilationActivity) this.host).smsCode = this.getCode();
       }
     }
@@ -200,7 +195,7 @@ public class SmsCodeFragment extends Fragment implements CountdownListener, Text
     View editText = null;
     EditText[] codeInputs;
     // Focuses the first empty field; editText ends as the last filled field before it.
-    for (i = n3; i < (codeInputs = this.codeInputs).length; ++i) {
+    for (i = 0; i < (codeInputs = this.codeInputs).length; ++i) {
       if (codeInputs[i].getText().toString().trim().length() == 0) {
         codeInputs[i].requestFocus();
         break;
@@ -210,9 +205,8 @@ public class SmsCodeFragment extends Fragment implements CountdownListener, Text
     // hide the keyboard once the whole code is entered
     if (editText != null && this.getCode().length() == 6) {
       final Context activity = this.getActivity();
-      final char[] chars = Constants.CHARS;
-      ((InputMethodManager) activity.getSystemService("input_method"))
-          .hideSoftInputFromWindow(editText.getWindowToken(), 2);
+      ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+          .hideSoftInputFromWindow(editText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
   }
 }
