@@ -18,6 +18,8 @@ import androidx.fragment.app.Fragment;
 import app.scheduling.Constants;
 import app.groups.TaskRunnable;
 
+import com.raltevex.R;
+
 /**
  * Shows the code the user must send and one button per enabled channel. WhatsApp and gateway are
  * locked for 60 seconds after either one is used.
@@ -41,7 +43,7 @@ public class CodeSentFragment extends Fragment {
         btn.setTypeface(null, Typeface.BOLD);
         btn.setText(title);
         btn.setGravity(Gravity.CENTER);
-        btn.setBackgroundResource(2131231290);
+        btn.setBackgroundResource(R.drawable.code_button_enabled);
         btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         btn.setHeight(Constants.dpToPx(44));
         btn.setAllCaps(true);
@@ -74,40 +76,40 @@ public class CodeSentFragment extends Fragment {
             // While waiting, both buttons are locked. Only the button for the method that was used
             // shows the countdown, and the other keeps its label.
             if (ready) {
-                buttonText = getString(2131886494);
+                buttonText = getString(R.string.code_send_sms);
                 gatewayButton.setClickable(true);
                 gatewayButton.setText(buttonText);
-                gatewayButton.setBackgroundResource(2131231290);
+                gatewayButton.setBackgroundResource(R.drawable.code_button_enabled);
             } else if ("gateway".equals(sendMethod)) {
-                buttonText = getString(2131886494);
+                buttonText = getString(R.string.code_send_sms);
                 gatewayButton.setClickable(false);
                 gatewayButton.setText(countdownString);
-                gatewayButton.setBackgroundResource(2131231291);
+                gatewayButton.setBackgroundResource(R.drawable.code_button_disabled);
             } else {
-                buttonText = getString(2131886494);
+                buttonText = getString(R.string.code_send_sms);
                 gatewayButton.setClickable(false);
                 gatewayButton.setText(buttonText);
-                gatewayButton.setBackgroundResource(2131231291);
+                gatewayButton.setBackgroundResource(R.drawable.code_button_disabled);
             }
         }
 
         if (whatsappButton != null) {
             String buttonText;
             if (ready) {
-                buttonText = getString(2131886497);
+                buttonText = getString(R.string.code_send_whatsapp);
                 whatsappButton.setClickable(true);
                 whatsappButton.setText(buttonText);
-                whatsappButton.setBackgroundResource(2131231290);
+                whatsappButton.setBackgroundResource(R.drawable.code_button_enabled);
             } else if ("whatsapp".equals(sendMethod)) {
-                buttonText = getString(2131886497);
+                buttonText = getString(R.string.code_send_whatsapp);
                 whatsappButton.setClickable(false);
                 whatsappButton.setText(countdownString);
-                whatsappButton.setBackgroundResource(2131231291);
+                whatsappButton.setBackgroundResource(R.drawable.code_button_disabled);
             } else {
-                buttonText = getString(2131886497);
+                buttonText = getString(R.string.code_send_whatsapp);
                 whatsappButton.setClickable(false);
                 whatsappButton.setText(buttonText);
-                whatsappButton.setBackgroundResource(2131231291);
+                whatsappButton.setBackgroundResource(R.drawable.code_button_disabled);
             }
         }
 
@@ -129,7 +131,7 @@ public class CodeSentFragment extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View mainView = inflater.inflate(2131558488, container, false);
+        View mainView = inflater.inflate(R.layout.fragment_code_sent, container, false);
 
         // The arguments are read only on first creation. After recreation the saved state also
         // brings back the countdown's start time and method.
@@ -149,35 +151,35 @@ public class CodeSentFragment extends Fragment {
             this.sendMethod = savedInstanceState.getString("send_method");
         }
 
-        ((TextView) mainView.findViewById(2131362295)).setText(String.valueOf(this.codeToSend));
-        ((TextView) mainView.findViewById(2131362297)).setText(
-                requestSms ? 2131886495 : 2131886493);
+        ((TextView) mainView.findViewById(R.id.code_value)).setText(String.valueOf(this.codeToSend));
+        ((TextView) mainView.findViewById(R.id.code_instruction_text)).setText(
+                requestSms ? R.string.code_instructions_or_sms : R.string.code_instructions);
 
-        LinearLayout options = (LinearLayout) mainView.findViewById(2131362296);
+        LinearLayout options = (LinearLayout) mainView.findViewById(R.id.code_option_buttons);
 
         if (whatsappEnabled) {
-            whatsappButton = createOptionButton(getString(2131886497),
+            whatsappButton = createOptionButton(getString(R.string.code_send_whatsapp),
                     new OptionClickListener(this, 0));
             options.addView(whatsappButton);
         }
 
         // The Telegram button is not kept in a field, so updateCountdown never locks it.
         if (telegramEnabled) {
-            options.addView(createOptionButton(getString(2131886496),
+            options.addView(createOptionButton(getString(R.string.code_send_telegram),
                     new OptionClickListener(this, 1)));
         }
 
         if (gatewayEnabled) {
-            gatewayButton = createOptionButton(getString(2131886494),
+            gatewayButton = createOptionButton(getString(R.string.code_send_sms),
                     new OptionClickListener(this, 2));
             options.addView(gatewayButton);
             // The explanatory note is added only with the gateway button and sits directly beneath
             // it.
             TextView alternative = new TextView(getActivity());
-            alternative.setText(getString(2131886491));
+            alternative.setText(getString(R.string.code_gateway_note));
             alternative.setGravity(Gravity.CENTER);
             alternative.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-            alternative.setTextColor(getResources().getColor(2131100449));
+            alternative.setTextColor(getResources().getColor(R.color.profilation_note));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -187,7 +189,7 @@ public class CodeSentFragment extends Fragment {
         }
 
         if (requestSms) {
-            options.addView(createOptionButton(getString(2131886492), new OptionClickListener(this, 3)));
+            options.addView(createOptionButton(getString(R.string.code_request_sms), new OptionClickListener(this, 3)));
         }
 
         return mainView;

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.raltevex.R;
+
 public class PermissionFragment extends Fragment {
   public int permissionCode;
   public ImageView iconView;
@@ -20,47 +22,47 @@ public class PermissionFragment extends Fragment {
    */
   public final void showPermissionState(final int permissionCode) {
     this.permissionCode = permissionCode;
-    int imageResource;
-    int string;
+    int iconRes;
+    int textRes;
     switch (permissionCode) {
       case 23: {
-        imageResource = 2131231304;
-        string = 2131886514;
+        iconRes = R.drawable.permission_contacts;
+        textRes = R.string.permission_contacts_text;
         break;
       }
       case 22: {
-        imageResource = 2131231303;
-        string = 2131886522;
+        iconRes = R.drawable.permission_phone;
+        textRes = R.string.permission_phone_text;
         break;
       }
       case 21: {
-        imageResource = 2131231301;
-        string = 2131886523;
+        iconRes = R.drawable.permission_location;
+        textRes = R.string.permission_location_text;
         break;
       }
       case 20: {
-        imageResource = 2131231302;
-        string = 2131886515;
+        iconRes = R.drawable.permission_microphone;
+        textRes = R.string.permission_microphone_text;
         break;
       }
       case 26: {
-        imageResource = 2131231300;
-        string = 2131886513;
+        iconRes = R.drawable.permission_bluetooth;
+        textRes = R.string.permission_bluetooth_text;
         break;
       }
       default: {
         return;
       }
     }
-    this.iconView.setImageResource(imageResource);
-    this.messageView.setText(string);
+    this.iconView.setImageResource(iconRes);
+    this.messageView.setText(textRes);
   }
 
   @Override
-  public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
-    final View inflate = layoutInflater.inflate(2131558484, viewGroup, false);
-    this.iconView = (ImageView) inflate.findViewById(2131362310);
-    this.messageView = (TextView) inflate.findViewById(2131362311);
+  public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle bundle) {
+    final View view = inflater.inflate(R.layout.fragment_permission, container, false);
+    this.iconView = (ImageView) view.findViewById(R.id.permission_icon);
+    this.messageView = (TextView) view.findViewById(R.id.permission_text);
     int permissionCode;
     // The code comes from the arguments on first creation and from saved state after that, which
     // requires onSaveInstanceState to keep storing it.
@@ -70,7 +72,7 @@ public class PermissionFragment extends Fragment {
       permissionCode = bundle.getInt("permission_code");
     }
     this.showPermissionState(permissionCode);
-    return inflate;
+    return view;
   }
 
   @Override

@@ -19,6 +19,7 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import java.util.logging.Logger;
 import app.util2.IoUtils;
 
+import com.raltevex.R;
 import com.raltevex.activity.ProfilationActivity;
 
 import java.util.ArrayList;
@@ -92,8 +93,8 @@ public class PhoneNumberFragment extends Fragment {
           final LayoutInflater inflater,
           ViewGroup container,
           final Bundle savedInstanceState) {
-    final View inflate = inflater.inflate(2131558481, container, false);
-    final Spinner countrySpinner = (Spinner) inflate.findViewById(2131362299);
+    final View inflate = inflater.inflate(R.layout.fragment_phone_number, container, false);
+    final Spinner countrySpinner = (Spinner) inflate.findViewById(R.id.country_spinner);
     this.countrySpinner = countrySpinner;
     final String displayCountry = this.getResources().getConfiguration().locale.getDisplayCountry();
     final Locale[] availableLocales = Locale.getAvailableLocales();
@@ -168,7 +169,7 @@ public class PhoneNumberFragment extends Fragment {
         this.countrySpinner.setSelection(k);
       }
     }
-    this.phoneInput = (EditText) inflate.findViewById(2131362312);
+    this.phoneInput = (EditText) inflate.findViewById(R.id.phone_input);
     this.phoneInput.addTextChangedListener(new FieldTextWatcher(this, 0));
     // Listens only once the number field exists, since a host may report the selection at once.
     this.countrySpinner.setOnItemSelectedListener(new CountrySelectionListener(this));

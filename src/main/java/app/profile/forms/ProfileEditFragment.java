@@ -30,6 +30,7 @@ import app.ui.options.OptionsAdapter;
 import app.util2.FileUtils;
 import app.util2.IoUtils;
 
+import com.raltevex.R;
 import com.raltevex.activity.ProfilationActivity;
 import com.raltevex.mainapp.MainApp;
 import com.raltevex.widget.CBTalkIconView;
@@ -48,7 +49,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 	public Spinner spinnerPttType;
     public Spinner spinnerHeadsetLanguage;
 	public CBTalkIconView photo;
-	public final int defaultPhotoId = 2131231298;
+	public final int defaultPhotoId = R.drawable.profile_photo_default;
 	
 	public boolean avatarChanged;
 	
@@ -88,7 +89,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 			updateSubmitState();
 		} catch(Exception e){
 			// This failure path leaves avatarChanged and the submit state unchanged.
-			Toast.makeText(getActivity(), getActivity().getString(2131886280), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), getActivity().getString(R.string.image_error), Toast.LENGTH_SHORT).show();
 			photo.photoView.setImageResource(defaultPhotoId);
 			avatarUri = "";
 		}
@@ -112,23 +113,23 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View mainView = inflater.inflate(2131558487, container, false);
+		View mainView = inflater.inflate(R.layout.fragment_profile_edit, container, false);
 		
-		photo = (CBTalkIconView)mainView.findViewById(2131362126);
+		photo = (CBTalkIconView)mainView.findViewById(R.id.profile_photo);
 		// The dimension comes back in pixels, so dividing by density gives dp. It is halved below
 		// and converted back to px to form the corner radius. For example, 120px at density 2.0
 		// gives 60dp, and a 30dp radius becomes 60px.
-		int size = (int)(getResources().getDimension(2131166021) / MainApp.instance.getApplicationContext().getResources().getDisplayMetrics().density);
+		int size = (int)(getResources().getDimension(R.dimen.profile_photo_size) / MainApp.instance.getApplicationContext().getResources().getDisplayMetrics().density);
 		photo.cornerRadius = Constants.dpToPx(size/2);
-		photo.backgroundColor = getResources().getColor(2131100431);
+		photo.backgroundColor = getResources().getColor(R.color.profilation_background);
 		photo.photoView.setImageResource(defaultPhotoId);
 		
-		LinearLayout editPhoto = (LinearLayout)mainView.findViewById(2131362306);
+		LinearLayout editPhoto = (LinearLayout)mainView.findViewById(R.id.edit_photo_button);
 		editPhoto.setVisibility(View.VISIBLE);
 		editPhoto.setOnClickListener(this);
 		
 		photo.setOnLongClickListener(new LongClickHandler(this, 3));
-		editTextNickname = (EditText)mainView.findViewById(2131362309);
+		editTextNickname = (EditText)mainView.findViewById(R.id.nickname_input);
 		
 		editTextNickname.addTextChangedListener(new FieldTextWatcher(this, 2));
 		editTextNickname.setOnEditorActionListener(new EditorActionListener(this, 1));
@@ -139,22 +140,22 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 		adapter.inflater = LayoutInflater.from(activity);
         adapter.textColor = Color.WHITE;
         adapter.backgroundColor = Color.TRANSPARENT;
-		spinnerCountry = (Spinner)mainView.findViewById(2131362299);
+		spinnerCountry = (Spinner)mainView.findViewById(R.id.country_spinner);
 		spinnerCountry.setAdapter(adapter);
 		spinnerCountry.setOnItemSelectedListener(this);
 		
         OptionsAdapter adapterPttType = new OptionsAdapter(getActivity());
         adapterPttType.textColor = Color.WHITE;
 
-        spinnerPttType = (Spinner)mainView.findViewById(2131362322);
+        spinnerPttType = (Spinner)mainView.findViewById(R.id.type_spinner);
         spinnerPttType.setAdapter(adapterPttType);
         spinnerPttType.setOnItemSelectedListener(this);
 
-        String[] headsetLanguages = {getString(2131886537), getString(2131886536), getString(2131886538)};
+        String[] headsetLanguages = {getString(R.string.headset_language_danish), getString(R.string.headset_language_finnish), getString(R.string.headset_language_swedish)};
 
-        ArrayAdapter<String> adapterHeadsetLanguages = new ArrayAdapter<>(getActivity(), 2131558493, headsetLanguages);
+        ArrayAdapter<String> adapterHeadsetLanguages = new ArrayAdapter<>(getActivity(), R.layout.spinner_item_white, headsetLanguages);
 
-        spinnerHeadsetLanguage = (Spinner)mainView.findViewById(2131362307);
+        spinnerHeadsetLanguage = (Spinner)mainView.findViewById(R.id.headset_spinner);
         spinnerHeadsetLanguage.setAdapter(adapterHeadsetLanguages);
         spinnerHeadsetLanguage.setOnItemSelectedListener(this);
 
@@ -220,7 +221,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 			// for images.
 			startActivityForResult(i, 1);
 		} catch(Exception e){
-			Toast.makeText(getActivity(), getString(2131886280), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), getString(R.string.image_error), Toast.LENGTH_SHORT).show();
 		}
 	}
 	
