@@ -14,12 +14,12 @@ import androidx.fragment.app.Fragment;
 public class LayoutFragment extends Fragment {
   public int layoutId;
 
-  public static LayoutFragment newInstance(final int n) {
-    final LayoutFragment layoutFragment = new LayoutFragment();
+  public static LayoutFragment newInstance(final int layoutId) {
+    final LayoutFragment fragment = new LayoutFragment();
     final Bundle arguments = new Bundle();
-    arguments.putInt("layout_id", n);
-    layoutFragment.setArguments(arguments);
-    return layoutFragment;
+    arguments.putInt("layout_id", layoutId);
+    fragment.setArguments(arguments);
+    return fragment;
   }
 
   @Override
@@ -30,7 +30,7 @@ public class LayoutFragment extends Fragment {
   }
 
   @Override
-  public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
-    return layoutInflater.inflate(this.layoutId, viewGroup, false);
+  public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    return inflater.inflate(this.layoutId, container, false);
   }
 }

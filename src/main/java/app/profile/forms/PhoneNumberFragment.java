@@ -40,14 +40,14 @@ public class PhoneNumberFragment extends Fragment {
    */
   public final void validatePhone() {
     if (host != null) {
-      final String string = phoneInput.getText().toString();
+      final String text = phoneInput.getText().toString();
       String formatNumber = null;
       PhoneNumber number = null;
       validation:
       {
         try {
           final ListItem listItem = (ListItem) countrySpinner.getSelectedItem();
-          number = PhoneNumberUtil.getInstance().parse(string, listItem.tag);
+          number = PhoneNumberUtil.getInstance().parse(text, listItem.tag);
           if (!PhoneNumberUtil.getInstance().isValidNumber(number)) {
             // An invalid number skips formatting, so formatNumber stays null and the next step is
             // disabled.
@@ -64,18 +64,18 @@ public class PhoneNumberFragment extends Fragment {
           System.err.println(e.toString());
         }
       }
-      final boolean b2 = formatNumber != null;
-      ((ProfilationActivity) host).setNextEnabled(b2);
-      if (b2) {
-        final ListItem listItem2 = (ListItem) countrySpinner.getSelectedItem();
+      final boolean valid = formatNumber != null;
+      ((ProfilationActivity) host).setNextEnabled(valid);
+      if (valid) {
+        final ListItem selected = (ListItem) countrySpinner.getSelectedItem();
         final ProfileHost host = this.host;
-        final int count = listItem2.count;
+        final int countryCode = selected.count;
         // Spaces are stripped from the stored number, so a display form of "+39 333 1234567" is
         // kept as "+39333 1234567" without any spaces.
-        final String replace = formatNumber.replace(" ", "");
+        final String phone = formatNumber.replace(" ", "");
         final ProfilationActivity profilationActivity = (ProfilationActivity) host;
-        profilationActivity.countryCode = count;
-        profilationActivity.formattedPhone = replace;
+        profilationActivity.countryCode = countryCode;
+        profilationActivity.formattedPhone = phone;
       }
     }
   }
@@ -93,39 +93,39 @@ public class PhoneNumberFragment extends Fragment {
           final LayoutInflater inflater,
           ViewGroup container,
           final Bundle savedInstanceState) {
-    final View inflate = inflater.inflate(R.layout.fragment_phone_number, container, false);
-    final Spinner countrySpinner = (Spinner) inflate.findViewById(R.id.country_spinner);
+    final View view = inflater.inflate(R.layout.fragment_phone_number, container, false);
+    final Spinner countrySpinner = (Spinner) view.findViewById(R.id.country_spinner);
     this.countrySpinner = countrySpinner;
     final String displayCountry = this.getResources().getConfiguration().locale.getDisplayCountry();
     final Locale[] availableLocales = Locale.getAvailableLocales();
     this.countries = new ArrayList();
-    final HashSet<String> set = new HashSet<>();
+    final HashSet<String> seen = new HashSet<>();
     // Builds one entry per display country name; several locales share a country, and the set
     // keeps the first that yields an icon.
     for (int length = availableLocales.length, i = 0; i < length; ++i) {
       final Locale locale = availableLocales[i];
-      final String displayCountry2 = locale.getDisplayCountry();
+      final String countryName = locale.getDisplayCountry();
       final String country = locale.getCountry();
       if (country.length() > 0) {
-        if (!set.contains(displayCountry2)) {
+        if (!seen.contains(countryName)) {
           try {
-            final PhoneNumberUtil helper = PhoneNumberUtil.getInstance();
-            int region_code_for_country_code = 0;
-            Label_0196:
+            final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+            int countryCode = 0;
+            region:
             {
-              if (helper.getSupportedRegions().contains(country)) {
-                region_code_for_country_code = helper.getCountryCodeForRegion(country);
-                break Label_0196;
+              if (phoneUtil.getSupportedRegions().contains(country)) {
+                countryCode = phoneUtil.getCountryCodeForRegion(country);
+                break region;
               }
               Logger.getLogger(PhoneNumberUtil.class.getName()).log(Level.WARNING, "Invalid or missing region code (" + country + ") provided.");
-              region_code_for_country_code = 0;
+              countryCode = 0;
             }
             // Region code 0 means the region is unsupported, and these entries are left out; "TW"
             // is also always excluded.
-            if (region_code_for_country_code != 0 && !country.equals("TW")) {
+            if (countryCode != 0 && !country.equals("TW")) {
               final ListItem listItem = new ListItem();
-              listItem.name = displayCountry2;
-              listItem.count = region_code_for_country_code;
+              listItem.name = countryName;
+              listItem.count = countryCode;
               listItem.tag = country;
               final FragmentActivity activity = this.getActivity();
               final String iso3Country = locale.getISO3Country();
@@ -136,9 +136,9 @@ public class PhoneNumberFragment extends Fragment {
               // look up the icon of the country by its ISO3 code
               int iconRes = 0;
               for (int j = 0; j < IoUtils.categories.size(); ++j) {
-                final ListItem listItem2 = (ListItem) IoUtils.categories.get(j);
-                if (iso3Country.equals(listItem2.description)) {
-                  iconRes = listItem2.iconRes;
+                final ListItem entry = (ListItem) IoUtils.categories.get(j);
+                if (iso3Country.equals(entry.description)) {
+                  iconRes = entry.iconRes;
                   break;
                 }
               }
@@ -146,7 +146,7 @@ public class PhoneNumberFragment extends Fragment {
               // Countries with no matching icon are dropped and not marked as seen, so a later
               // locale with the same name can still add it.
               if (iconRes > 0) {
-                set.add(displayCountry2);
+                seen.add(countryName);
                 this.countries.add(listItem);
               }
             }
@@ -155,10 +155,10 @@ public class PhoneNumberFragment extends Fragment {
       }
     }
     Collections.sort(this.countries);
-    final FragmentActivity activity2 = this.getActivity();
+    final FragmentActivity activity = this.getActivity();
     final ArrayList countries = this.countries;
     final ItemAdapter adapter = new ItemAdapter();
-    adapter.inflater = LayoutInflater.from(activity2);
+    adapter.inflater = LayoutInflater.from(activity);
     adapter.items = countries;
     adapter.showCount = true;
     this.countrySpinner.setAdapter(adapter);
@@ -169,12 +169,12 @@ public class PhoneNumberFragment extends Fragment {
         this.countrySpinner.setSelection(k);
       }
     }
-    this.phoneInput = (EditText) inflate.findViewById(R.id.phone_input);
+    this.phoneInput = (EditText) view.findViewById(R.id.phone_input);
     this.phoneInput.addTextChangedListener(new FieldTextWatcher(this, 0));
     // Listens only once the number field exists, since a host may report the selection at once.
     this.countrySpinner.setOnItemSelectedListener(new CountrySelectionListener(this));
     // Validates once at creation so the next button reflects the initial, possibly empty, input.
     this.validatePhone();
-    return inflate;
+    return view;
   }
 }
