@@ -14,7 +14,7 @@ import com.raltevex.R;
  */
 public class ConfirmDialogFragment extends DialogFragment {
 
-    public TextChangeWatcher listener;
+    public ConfirmDeleteHost listener;
 
     public ConfirmDialogFragment() {
     }
@@ -29,17 +29,17 @@ public class ConfirmDialogFragment extends DialogFragment {
     public final void onAttach(Activity context) {
 
         super.onAttach(context);
-        // Only a host that implements the watcher is kept. Otherwise confirming does nothing.
-        if (context instanceof TextChangeWatcher)
-            listener = (TextChangeWatcher) context;
+        // Only a host that implements the interface is kept. Otherwise confirming does nothing.
+        if (context instanceof ConfirmDeleteHost)
+            listener = (ConfirmDeleteHost) context;
     }
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        int THEME_HOLO_LIGHT = R.style.CustomAlertDialog;
+        int theme = R.style.CustomAlertDialog;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), THEME_HOLO_LIGHT);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), theme);
 
         builder.setTitle(getString(R.string.delete));
         builder.setMessage(getString(R.string.delete_alert));

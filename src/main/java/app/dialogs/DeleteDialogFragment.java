@@ -36,11 +36,11 @@ public class DeleteDialogFragment extends DialogFragment {
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        int THEME_HOLO_LIGHT = R.style.CustomAlertDialog;
+        int theme = R.style.CustomAlertDialog;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), THEME_HOLO_LIGHT);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), theme);
 
-        builder.setTitle(getString(2131886234));
+        builder.setTitle(getString(R.string.delete_title));
 
         // Only the message depends on whether a group or a user is being deleted.
         if (isGroup) builder.setMessage(getString(R.string.question_delete_group));

@@ -24,7 +24,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public final void onShow(DialogInterface dialogInterface) {
 
         // Configura o botão positivo.
-        Button button = alertDialog.getButton(-1);
+        Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // The custom listener takes over, so the button no longer closes the dialog by itself.
         button.setOnClickListener(new ActionClickListener(this, 2));
     }

@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
@@ -86,21 +87,18 @@ public class EditNameImageDialog extends DialogFragment {
     }
 
     @Override
-    public final void onActivityResult(int requestCode, int resultCode, Intent photoPathUri) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent result) {
 
-        super.onActivityResult(requestCode, resultCode, photoPathUri);
-        // -1 is Activity.RESULT_OK.
-        int RESULT_OK = -1;
-
+        super.onActivityResult(requestCode, resultCode, result);
         // Request 0 is a picture picked from a content Uri. Request 1 is a photo written to
         // photoPath.
         if (requestCode != 0) {
             if (requestCode != 1) {
-            } else if (resultCode == RESULT_OK) {
+            } else if (resultCode == Activity.RESULT_OK) {
 
-                String str = this.photoPath;
+                String path = this.photoPath;
                 try {
-                    bitmap = BitmapLoader.loadBitmap(getActivity(), str);
+                    bitmap = BitmapLoader.loadBitmap(getActivity(), path);
                 } catch (Exception unused) {
                     // The previous picture stays, unchanged.
                     Toast.makeText(getActivity(), getActivity().getString(R.string.image_error), Toast.LENGTH_SHORT).show();
@@ -108,29 +106,29 @@ public class EditNameImageDialog extends DialogFragment {
                 }
                 persistPhoto();
                 iconState = 1;
-                String str2 = lastPhotoPath;
+                String lastPath = lastPhotoPath;
                 // The superseded photo file is deleted once the new picture is in use.
-                if (str2 != null) {
-                    new File(str2).delete();
+                if (lastPath != null) {
+                    new File(lastPath).delete();
                     lastPhotoPath = null;
                 }
             }
-        } else if (resultCode == -1) {
+        } else if (resultCode == Activity.RESULT_OK) {
 
-            Uri Uri = photoPathUri.getData();
-            String str3 = FileUtils.getPath(getActivity(), Uri, false);
+            Uri uri = result.getData();
+            String path = FileUtils.getPath(getActivity(), uri, false);
 
             try {
-                bitmap = BitmapLoader.loadBitmap(getActivity(), str3);
+                bitmap = BitmapLoader.loadBitmap(getActivity(), path);
             } catch (Exception unused2) {
                 Toast.makeText(getActivity(), getActivity().getString(R.string.image_error), Toast.LENGTH_SHORT).show();
                 return;
             }
             persistPhoto();
             iconState = 1;
-            String str4 = lastPhotoPath;
-            if (str4 != null) {
-                new File(str4).delete();
+            String lastPath = lastPhotoPath;
+            if (lastPath != null) {
+                new File(lastPath).delete();
                 lastPhotoPath = null;
             }
         }
@@ -158,15 +156,15 @@ public class EditNameImageDialog extends DialogFragment {
 
             name = savedInstanceState.getString("name");
             imageBase64 = savedInstanceState.getString("image_base64");
-            String name = savedInstanceState.getString("image_state");
+            String imageState = savedInstanceState.getString("image_state");
 
-            if (name != null) {
+            if (imageState != null) {
 
-                if (name.equals("CHANGE")) iconState = 1;
-                else if (name.equals("DEFAULT")) iconState = 2;
-                else if (name.equals("NO_CHANGE")) iconState = 3;
+                if (imageState.equals("CHANGE")) iconState = 1;
+                else if (imageState.equals("DEFAULT")) iconState = 2;
+                else if (imageState.equals("NO_CHANGE")) iconState = 3;
                 else throw new IllegalArgumentException(
-                            "No enum constant com.raltevex.dialog.EditNameImageDialog.IconState.".concat(name));
+                            "No enum constant com.raltevex.dialog.EditNameImageDialog.IconState.".concat(imageState));
 
             } else {
                 throw new NullPointerException("Name is null");
@@ -180,21 +178,20 @@ public class EditNameImageDialog extends DialogFragment {
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Bitmap bitmap2;
+        Bitmap picture;
 
-        int THEME_HOLO_LIGHT = R.style.CustomAlertDialog;
+        int theme = R.style.CustomAlertDialog;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), THEME_HOLO_LIGHT);
-        View inflate = getActivity().getLayoutInflater().inflate(R.layout.dialog_user, null);
-        builder.setView(inflate);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), theme);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_user, null);
+        builder.setView(view);
 
-        // Only the layout decides which view this id refers to.
-        iconView = inflate.findViewById(2131362132);
+        iconView = view.findViewById(R.id.dialog_user_icon);
 
         int iconRes = isGroup ? R.drawable.ic_group_circle : R.drawable.ic_contact_circle;
         iconView.setIcon(iconRes, 0);
 
-        nameInput = inflate.findViewById(R.id.user_input_text);
+        nameInput = view.findViewById(R.id.user_input_text);
         String name = this.name;
 
         // A restored name takes priority over the stored group or contact name.
@@ -209,80 +206,73 @@ public class EditNameImageDialog extends DialogFragment {
         // Default state shows no picture, even when an encoded image exists.
         if (iconState == 2) {
 
-            bitmap2 = null;
+            picture = null;
 
         } else {
 
-            String str = this.imageBase64;
+            String encoded = this.imageBase64;
 
-            if (str != null) {
+            if (encoded != null) {
 
                 // A Base64 image from this session, whether edited or restored, takes priority
                 // over the stored one.
-                byte[] decode = Base64.decode(str, 0);
-                bitmap2 = BitmapFactory.decodeByteArray(decode, 0, decode.length);
+                byte[] bytes = Base64.decode(encoded, 0);
+                picture = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
             } else if (isGroup) {
 
-                GroupManager instance = GroupManager.getInstance();
-                long j = this.group.groupId;
+                GroupManager groups = GroupManager.getInstance();
+                long groupId = this.group.groupId;
 
                 // indexOfKey tells an absent key apart from a stored null value.
-                if (instance.groupStatus.indexOfKey(j) >= 0) {
+                if (groups.groupStatus.indexOfKey(groupId) >= 0) {
 
-                    Group group = this.group;
+                    String stored = (String) groups.groupStatus.get(groupId);
 
-                    GroupManager instance2 = GroupManager.getInstance();
-                    long j2 = group.groupId;
-                    String str2 = (String) instance2.groupStatus.get(j2);
+                    Bitmap decoded = null;
 
-                    Bitmap decodeByteArray = null;
-
-                    if (str2 != null) {
-                        byte[] decode2 = Base64.decode(str2, 0);
-                        decodeByteArray = BitmapFactory.decodeByteArray(decode2, 0, decode2.length);
+                    if (stored != null) {
+                        byte[] bytes = Base64.decode(stored, 0);
+                        decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     }
                     // A stored entry that is null or cannot be decoded switches the state to
                     // default.
-                    if (decodeByteArray == null) {
+                    if (decoded == null) {
                         iconState = 2;
                     }
-                    bitmap2 = decodeByteArray;
+                    picture = decoded;
 
                 } else {
                     // No stored picture leaves the state as unchanged.
-                    bitmap2 = null;
+                    picture = null;
                     iconState = 3;
                 }
 
             } else {
 
-                Channel contact = this.contact;
-
                 if (GroupManager.getInstance().channelNames.indexOfKey(contact.id) >= 0) {
 
-                    Channel channel = this.contact;
-                    String str3 = (String) GroupManager.getInstance().channelNames.get(channel.id);
-                    Bitmap decodeByteArray2 = null;
+                    String stored = (String) GroupManager.getInstance().channelNames.get(contact.id);
+                    Bitmap decoded = null;
 
-                    if (str3 != null) {
+                    if (stored != null) {
 
-                        byte[] decode3 = Base64.decode(str3, 0);
-                        decodeByteArray2 = BitmapFactory.decodeByteArray(decode3, 0, decode3.length);
+                        byte[] bytes = Base64.decode(stored, 0);
+                        decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     }
-                    if (decodeByteArray2 == null) {
+                    if (decoded == null) {
                         iconState = 2;
                     }
-                    bitmap2 = decodeByteArray2;
+                    picture = decoded;
 
                 } else {
-                    bitmap2 = null;
+                    picture = null;
                     iconState = 3;
                 }
             }
         }
 
-        bitmap = bitmap2;
+        bitmap = picture;
         // Re-encodes and displays whichever picture was chosen above.
         persistPhoto();
 
@@ -301,12 +291,12 @@ public class EditNameImageDialog extends DialogFragment {
         // the dialog open.
         builder.setPositiveButton(getString(R.string.save_process), null);
 
-        AlertDialog create = builder.create();
-        create.setCanceledOnTouchOutside(false);
+        AlertDialog alertDialog = builder.create();
+        alertDialog.setCanceledOnTouchOutside(false);
         // The button handler can only be attached once the dialog is shown.
-        create.setOnShowListener(new DialogShowListener(this, create));
+        alertDialog.setOnShowListener(new DialogShowListener(this, alertDialog));
 
-        return create;
+        return alertDialog;
     }
 
     @Override

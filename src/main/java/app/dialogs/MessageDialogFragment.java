@@ -52,11 +52,11 @@ public class MessageDialogFragment extends DialogFragment {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle b = getArguments();
+        Bundle args = getArguments();
         // A missing title falls back to the warning label; a missing message stays null and the
         // dialog is shown without a body.
-        title = b.getString("title", getString(R.string.lbl_warning));
-        message = b.getString("message", null);
+        title = args.getString("title", getString(R.string.lbl_warning));
+        message = args.getString("message", null);
     }
 
     @Override

@@ -51,10 +51,10 @@ public class PhoneNumberDialogFragment extends DialogFragment {
 
         builder.setView(dialogView);
 
-        TextView nrTxtView = dialogView.findViewById(R.id.phone_edit);
-        nrTxtView.setText(number);
+        TextView numberView = dialogView.findViewById(R.id.phone_edit);
+        numberView.setText(number);
 
-        builder.setNegativeButton(getString(2131886276), null);
+        builder.setNegativeButton(getString(R.string.phone_edit_button), null);
 
         // The positive button reports through ResponseClickListener with code 4.
         builder.setPositiveButton(getString(R.string.option_delete), new ResponseClickListener(this, 4));

@@ -31,22 +31,20 @@ public final class ResponseClickListener implements DialogInterface.OnClickListe
 
     public final Object target;
 
-    public ResponseClickListener(Object obj, int action) {
+    public ResponseClickListener(Object dialog, int action) {
         this.action = action;
-        this.target = obj;
+        this.target = dialog;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-
-        Object obj = target;
 
         switch (action) {
 
             // Action 0: delete confirmed. The event is posted only when the host activity acts as
             // the listener.
             case 0: {
-                if (((ConfirmDialogFragment) obj).listener != null) {
+                if (((ConfirmDialogFragment) target).listener != null) {
                     EventBus.getInstance().send(10000);
                 }
                 break;
@@ -55,8 +53,7 @@ public final class ResponseClickListener implements DialogInterface.OnClickListe
             // Action 1: the cancel button of the name and image dialog.
             case 1: {
                 // Descarta a foto tirada.
-                int i = EditNameImageDialog.STATE_UNUSED;
-                EditNameImageDialog editNameImageDialog = (EditNameImageDialog) obj;
+                EditNameImageDialog editNameImageDialog = (EditNameImageDialog) target;
                 if (editNameImageDialog.photoPath != null) {
                     new File(editNameImageDialog.photoPath).delete();
                     // The path is cleared so that the same file is not deleted twice.
@@ -67,11 +64,9 @@ public final class ResponseClickListener implements DialogInterface.OnClickListe
 
             // Action 2: the target receives result code 0 with no data.
             case 2: {
-
-                int i = MessageDialogFragment.DEFAULT_CODE;
-                Fragment targetFragment = ((MessageDialogFragment) obj).getTargetFragment();
+                Fragment targetFragment = ((MessageDialogFragment) target).getTargetFragment();
                 if (targetFragment != null) {
-                    targetFragment.onActivityResult(((MessageDialogFragment) obj).getTargetRequestCode(), 0, null);
+                    targetFragment.onActivityResult(((MessageDialogFragment) target).getTargetRequestCode(), 0, null);
                 }
                 break;
             }
@@ -83,12 +78,11 @@ public final class ResponseClickListener implements DialogInterface.OnClickListe
                 Channel channel;
                 Intent intent;
 
-                GroupActionsDialogFragment groupActionsDialogFragment = (GroupActionsDialogFragment) obj;
+                GroupActionsDialogFragment groupActionsDialogFragment = (GroupActionsDialogFragment) target;
 
                 switch (which) {
 
                     case 0: {
-                        int i = GroupActionsDialogFragment.UNSET;
                         channel = groupActionsDialogFragment.group;
                         // The group is reported directly only when it is the active one; otherwise
                         // a confirmation dialog with exit_param is shown first.
@@ -145,19 +139,19 @@ public final class ResponseClickListener implements DialogInterface.OnClickListe
                     // Entries 4 and 5 send the inverted default or talk flag, with result codes 6
                     // and 7.
                     case 4: {
-                        boolean z = !groupActionsDialogFragment.group.isDefault;
+                        boolean isDefault = !groupActionsDialogFragment.group.isDefault;
                         intent = new Intent();
                         intent.putExtra("id_response_param", groupActionsDialogFragment.group.id);
-                        intent.putExtra("bool_param", z);
+                        intent.putExtra("bool_param", isDefault);
                         groupActionsDialogFragment.getTargetFragment().onActivityResult(groupActionsDialogFragment.getTargetRequestCode(), 6, intent);
                         break;
                     }
 
                     case 5: {
-                        boolean z = !groupActionsDialogFragment.group.canTalk;
+                        boolean canTalk = !groupActionsDialogFragment.group.canTalk;
                         intent = new Intent();
                         intent.putExtra("id_response_param", groupActionsDialogFragment.group.id);
-                        intent.putExtra("bool_param", z);
+                        intent.putExtra("bool_param", canTalk);
                         groupActionsDialogFragment.getTargetFragment().onActivityResult(groupActionsDialogFragment.getTargetRequestCode(), 7, intent);
                         break;
                     }
@@ -169,21 +163,21 @@ public final class ResponseClickListener implements DialogInterface.OnClickListe
             // listener be a ProfilationActivity.
             default: {
 
-                PhoneNumberDialogFragment phoneNumberDialogFragment = (PhoneNumberDialogFragment) obj;
+                PhoneNumberDialogFragment phoneNumberDialogFragment = (PhoneNumberDialogFragment) target;
                 ProfileHost profileHost = phoneNumberDialogFragment.listener;
                 if (profileHost != null) {
 
                     ProfilationActivity profilationActivity = (ProfilationActivity) profileHost;
-                    JSONObject jSONObject = new JSONObject();
+                    JSONObject request = new JSONObject();
 
                     try {
 
-                        jSONObject.put("phone", profilationActivity.formattedPhone);
-                        jSONObject.put("prefix", profilationActivity.countryCode);
+                        request.put("phone", profilationActivity.formattedPhone);
+                        request.put("prefix", profilationActivity.countryCode);
                         String phone = profilationActivity.formattedPhone;
                         // The hash is computed from the formatted phone and its length, as the
                         // receiver expects.
-                        jSONObject.put(
+                        request.put(
                                 "hash",
                                 String.valueOf(FileUtils.computeHash(phone.length(), phone)));
 
@@ -191,7 +185,7 @@ public final class ResponseClickListener implements DialogInterface.OnClickListe
                         // If the JSON cannot be built, nothing is posted.
                         return;
                     }
-                    EventBus.getInstance().send(5091, 0, 0, jSONObject.toString());
+                    EventBus.getInstance().send(5091, 0, 0, request.toString());
                 }
             }
         }

@@ -32,10 +32,10 @@ import app.group.GroupManager;
 import com.raltevex.R;
 import com.raltevex.widget.CBTalkIconView;
 
-import app.dialogs.TextChangeWatcher;
+import app.dialogs.ConfirmDeleteHost;
 import imaging.BitmapLoader;
 
-public class ProfileActivity extends ToolbarActivity implements TextChangeWatcher {
+public class ProfileActivity extends ToolbarActivity implements ConfirmDeleteHost {
 
 	// keys for savedInstanceState
 	static final String SAVED_AVATAR_EDITED = "avatar_edited";

@@ -4,5 +4,5 @@ package app.dialogs;
  * Marks an activity that lets ConfirmDialogFragment act on a confirmed deletion; with any other
  * host confirming does nothing.
  */
-public interface TextChangeWatcher {
+public interface ConfirmDeleteHost {
 }
