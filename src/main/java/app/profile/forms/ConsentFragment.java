@@ -45,12 +45,12 @@ public class ConsentFragment extends Fragment implements CompoundButton.OnChecke
 
   @Override
   public final View onCreateView(final LayoutInflater inflater, final ViewGroup viewGroup, final Bundle bundle) {
-    final View view = inflater.inflate(R.layout.fragment_consent, viewGroup, false);
-    (this.over18Switch = (SwitchCompat) view.findViewById(R.id.consent_over_18)).setOnCheckedChangeListener(this);
-    (this.termsSwitch = (SwitchCompat) view.findViewById(R.id.consent_terms)).setOnCheckedChangeListener(this);
-    ((TextView) view.findViewById(R.id.consent_terms_links)).setMovementMethod(LinkMovementMethod.getInstance());
-    (this.privacySwitch = (SwitchCompat) view.findViewById(R.id.consent_privacy)).setOnCheckedChangeListener(this);
-    ((TextView) view.findViewById(R.id.consent_privacy_links)).setMovementMethod(LinkMovementMethod.getInstance());
+    final View form = inflater.inflate(R.layout.fragment_consent, viewGroup, false);
+    (this.over18Switch = (SwitchCompat) form.findViewById(R.id.consent_over_18)).setOnCheckedChangeListener(this);
+    (this.termsSwitch = (SwitchCompat) form.findViewById(R.id.consent_terms)).setOnCheckedChangeListener(this);
+    ((TextView) form.findViewById(R.id.consent_terms_links)).setMovementMethod(LinkMovementMethod.getInstance());
+    (this.privacySwitch = (SwitchCompat) form.findViewById(R.id.consent_privacy)).setOnCheckedChangeListener(this);
+    ((TextView) form.findViewById(R.id.consent_privacy_links)).setMovementMethod(LinkMovementMethod.getInstance());
     // Setting the checked states fires onCheckedChanged; the call below still covers a fresh
     // start, where no state is restored.
     if (bundle != null) {
@@ -59,7 +59,7 @@ public class ConsentFragment extends Fragment implements CompoundButton.OnChecke
       this.privacySwitch.setChecked(bundle.getBoolean("switch_privacy"));
     }
     this.updateConsent();
-    return view;
+    return form;
   }
 
   @Override

@@ -57,11 +57,11 @@ public class EmailFragment extends Fragment implements CompoundButton.OnCheckedC
 
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup viewGroup, final Bundle bundle) {
-        final View view = inflater.inflate(R.layout.fragment_email, viewGroup, false);
-        (this.emailInput = (EditText) view.findViewById(R.id.email_input)).addTextChangedListener(new FieldTextWatcher(this, 1));
+        final View form = inflater.inflate(R.layout.fragment_email, viewGroup, false);
+        (this.emailInput = (EditText) form.findViewById(R.id.email_input)).addTextChangedListener(new FieldTextWatcher(this, 1));
         this.emailInput.setOnEditorActionListener(new EditorActionListener(this, 0));
-        (this.technicalSwitch = (SwitchCompat) view.findViewById(R.id.email_technical)).setOnCheckedChangeListener(this);
-        (this.promoSwitch = (SwitchCompat) view.findViewById(R.id.email_promo)).setOnCheckedChangeListener(this);
+        (this.technicalSwitch = (SwitchCompat) form.findViewById(R.id.email_technical)).setOnCheckedChangeListener(this);
+        (this.promoSwitch = (SwitchCompat) form.findViewById(R.id.email_promo)).setOnCheckedChangeListener(this);
         // Restoring the state triggers the listeners, which each re-save and re-validate; the
         // explicit call after it also covers a fresh start.
         if (bundle != null) {
@@ -70,7 +70,7 @@ public class EmailFragment extends Fragment implements CompoundButton.OnCheckedC
             this.promoSwitch.setChecked(bundle.getBoolean("promo"));
         }
         this.saveAndValidate();
-        return view;
+        return form;
     }
 
     @Override

@@ -15,11 +15,11 @@ public class LayoutFragment extends Fragment {
   public int layoutId;
 
   public static LayoutFragment newInstance(final int layoutId) {
-    final LayoutFragment fragment = new LayoutFragment();
+    final LayoutFragment layoutFragment = new LayoutFragment();
     final Bundle arguments = new Bundle();
     arguments.putInt("layout_id", layoutId);
-    fragment.setArguments(arguments);
-    return fragment;
+    layoutFragment.setArguments(arguments);
+    return layoutFragment;
   }
 
   @Override

@@ -60,9 +60,9 @@ public class PermissionFragment extends Fragment {
 
   @Override
   public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle bundle) {
-    final View view = inflater.inflate(R.layout.fragment_permission, container, false);
-    this.iconView = (ImageView) view.findViewById(R.id.permission_icon);
-    this.messageView = (TextView) view.findViewById(R.id.permission_text);
+    final View form = inflater.inflate(R.layout.fragment_permission, container, false);
+    this.iconView = (ImageView) form.findViewById(R.id.permission_icon);
+    this.messageView = (TextView) form.findViewById(R.id.permission_text);
     int permissionCode;
     // The code comes from the arguments on first creation and from saved state after that, which
     // requires onSaveInstanceState to keep storing it.
@@ -72,7 +72,7 @@ public class PermissionFragment extends Fragment {
       permissionCode = bundle.getInt("permission_code");
     }
     this.showPermissionState(permissionCode);
-    return view;
+    return form;
   }
 
   @Override

@@ -93,14 +93,14 @@ public class PhoneNumberFragment extends Fragment {
           final LayoutInflater inflater,
           ViewGroup container,
           final Bundle savedInstanceState) {
-    final View view = inflater.inflate(R.layout.fragment_phone_number, container, false);
-    final Spinner countrySpinner = (Spinner) view.findViewById(R.id.country_spinner);
+    final View form = inflater.inflate(R.layout.fragment_phone_number, container, false);
+    final Spinner countrySpinner = (Spinner) form.findViewById(R.id.country_spinner);
     this.countrySpinner = countrySpinner;
     final String displayCountry = this.getResources().getConfiguration().locale.getDisplayCountry();
     final Locale[] availableLocales = Locale.getAvailableLocales();
     this.countries = new ArrayList();
     final HashSet<String> seen = new HashSet<>();
-    // Builds one entry per display country name; several locales share a country, and the set
+    // Builds one flag per display country name; several locales share a country, and the set
     // keeps the first that yields an icon.
     for (int length = availableLocales.length, i = 0; i < length; ++i) {
       final Locale locale = availableLocales[i];
@@ -136,9 +136,9 @@ public class PhoneNumberFragment extends Fragment {
               // look up the icon of the country by its ISO3 code
               int iconRes = 0;
               for (int j = 0; j < IoUtils.categories.size(); ++j) {
-                final ListItem entry = (ListItem) IoUtils.categories.get(j);
-                if (iso3Country.equals(entry.description)) {
-                  iconRes = entry.iconRes;
+                final ListItem flag = (ListItem) IoUtils.categories.get(j);
+                if (iso3Country.equals(flag.description)) {
+                  iconRes = flag.iconRes;
                   break;
                 }
               }
@@ -155,10 +155,10 @@ public class PhoneNumberFragment extends Fragment {
       }
     }
     Collections.sort(this.countries);
-    final FragmentActivity activity = this.getActivity();
+    final FragmentActivity context = this.getActivity();
     final ArrayList countries = this.countries;
     final ItemAdapter adapter = new ItemAdapter();
-    adapter.inflater = LayoutInflater.from(activity);
+    adapter.inflater = LayoutInflater.from(context);
     adapter.items = countries;
     adapter.showCount = true;
     this.countrySpinner.setAdapter(adapter);
@@ -169,12 +169,12 @@ public class PhoneNumberFragment extends Fragment {
         this.countrySpinner.setSelection(k);
       }
     }
-    this.phoneInput = (EditText) view.findViewById(R.id.phone_input);
+    this.phoneInput = (EditText) form.findViewById(R.id.phone_input);
     this.phoneInput.addTextChangedListener(new FieldTextWatcher(this, 0));
     // Listens only once the number field exists, since a host may report the selection at once.
     this.countrySpinner.setOnItemSelectedListener(new CountrySelectionListener(this));
     // Validates once at creation so the next button reflects the initial, possibly empty, input.
     this.validatePhone();
-    return view;
+    return form;
   }
 }

@@ -134,25 +134,25 @@ public class SmsCodeFragment extends Fragment implements CountdownListener, Text
 
   @Override
   public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-    final View view = inflater.inflate(R.layout.fragment_sms_code, container, false);
-    this.timerLabel = (TextView) view.findViewById(R.id.sms_timer);
-    (this.resendButton = (TextView) view.findViewById(R.id.sms_resend)).setOnClickListener(new ActionClickListener(this, 5));
-    this.flipper = (ViewFlipper) view.findViewById(R.id.sms_flipper);
-    final EditText editText = (EditText) view.findViewById(R.id.sms_digit_1);
+    final View form = inflater.inflate(R.layout.fragment_sms_code, container, false);
+    this.timerLabel = (TextView) form.findViewById(R.id.sms_timer);
+    (this.resendButton = (TextView) form.findViewById(R.id.sms_resend)).setOnClickListener(new ActionClickListener(this, 5));
+    this.flipper = (ViewFlipper) form.findViewById(R.id.sms_flipper);
+    final EditText editText = (EditText) form.findViewById(R.id.sms_digit_1);
     this.codeInputs[0] = editText;
     editText.addTextChangedListener(this);
     final EditText[] codeInputs = this.codeInputs;
-    codeInputs[1] = (EditText) view.findViewById(R.id.sms_digit_2);
+    codeInputs[1] = (EditText) form.findViewById(R.id.sms_digit_2);
     codeInputs[1].addTextChangedListener(this);
-    codeInputs[2] = (EditText) view.findViewById(R.id.sms_digit_3);
+    codeInputs[2] = (EditText) form.findViewById(R.id.sms_digit_3);
     codeInputs[2].addTextChangedListener(this);
-    codeInputs[3] = (EditText) view.findViewById(R.id.sms_digit_4);
+    codeInputs[3] = (EditText) form.findViewById(R.id.sms_digit_4);
     codeInputs[3].addTextChangedListener(this);
-    codeInputs[4] = (EditText) view.findViewById(R.id.sms_digit_5);
+    codeInputs[4] = (EditText) form.findViewById(R.id.sms_digit_5);
     codeInputs[4].addTextChangedListener(this);
-    codeInputs[5] = (EditText) view.findViewById(R.id.sms_digit_6);
+    codeInputs[5] = (EditText) form.findViewById(R.id.sms_digit_6);
     codeInputs[5].addTextChangedListener(this);
-    return view;
+    return form;
   }
 
   @Override
@@ -185,9 +185,9 @@ public class SmsCodeFragment extends Fragment implements CountdownListener, Text
     final ProfileHost host = this.host;
     if (host != null) {
       // Stores the code on the activity only when all six characters are present.
-      final boolean complete = this.getCode().length() == 6;
-      ((ProfilationActivity) this.host).setNextEnabled(complete);
-      if (complete) {
+      final boolean codeComplete = this.getCode().length() == 6;
+      ((ProfilationActivity) this.host).setNextEnabled(codeComplete);
+      if (codeComplete) {
         ((ProfilationActivity) this.host).smsCode = this.getCode();
       }
     }

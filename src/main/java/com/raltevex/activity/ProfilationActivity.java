@@ -89,7 +89,7 @@ public class ProfilationActivity extends PermissionActivity implements ProfileHo
 	public String whatsappNumber, telegramUser, gatewayNumber, nickname, avatarPath;
 	public int countryCode, headsetLanguage, pttType, country;
 
-	// set when the profile message is sent, cleared on every resume
+	// cleared on every resume
 	public boolean profileSent;
 
 	public static final int DEFAULT_LEVEL = 0;
