@@ -182,7 +182,7 @@ public final class EventRouter {
                     SettingsFragment fragment = (SettingsFragment) owner;
                     if ((code == 300 || code == 100) && fragment.versionLabel != null) {
                         // The same icon onCreate shows while connected.
-                        fragment.versionLabel.setIcon(GroupManager.getInstance().connected ? 2131231349 : 0);
+                        fragment.versionLabel.setIcon(GroupManager.getInstance().connected ? R.drawable.ic_connected : 0);
                         fragment.refreshValues();
                     }
                     break;
@@ -203,8 +203,7 @@ public final class EventRouter {
                     AudioFocusManager manager = (AudioFocusManager) owner;
                     if (code == 300 && manager.audioManager != null) {
                         if (arg1 == 3) {
-                            // Stream type 0 is AudioManager.STREAM_VOICE_CALL.
-                            manager.audioManager.requestAudioFocus(manager.focusListener, 0,
+                            manager.audioManager.requestAudioFocus(manager.focusListener, AudioManager.STREAM_VOICE_CALL,
                                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE);
                             manager.focusLost = true;
                         } else if (manager.focusLost) {

@@ -22,14 +22,12 @@ public final class LongClickHandler implements View.OnLongClickListener
     @Override
     public final boolean onLongClick(View v)
     {
-        Object obj = target;
-
         switch(action)
         {
             // Any action other than 0, 1 and 2 expects a ProfileEditFragment target; a different
             // type would throw ClassCastException.
             default:
-                ProfileEditFragment pfrag = (ProfileEditFragment) obj;
+                ProfileEditFragment pfrag = (ProfileEditFragment) target;
 
                 pfrag.photo.photoView.setImageResource(pfrag.defaultPhotoId);
                 // The empty string marks the avatar as removed, unlike a null value, and the
@@ -39,13 +37,13 @@ public final class LongClickHandler implements View.OnLongClickListener
                 pfrag.updateSubmitState();
                 return(true);
             case 0:
-                ProfileActivity pa = ((ProfileActivity) obj);
+                ProfileActivity pa = ((ProfileActivity) target);
 
                 pa.avatarEdited = true;
                 pa.setAvatar(null);
                 return(true);
             case 1:
-                EditNameImageDialog dlg = ((EditNameImageDialog) obj);
+                EditNameImageDialog dlg = ((EditNameImageDialog) target);
 
                 // State 2 together with a null bitmap is stored by persistPhoto.
                 dlg.iconState = 2;
@@ -53,7 +51,7 @@ public final class LongClickHandler implements View.OnLongClickListener
                 dlg.persistPhoto();
                 return(true);
             case 2:
-                GroupCreateFragment gfrag = ((GroupCreateFragment) obj);
+                GroupCreateFragment gfrag = ((GroupCreateFragment) target);
 
                 gfrag.photoView.setImage(null);
                 gfrag.hasPhoto = false;

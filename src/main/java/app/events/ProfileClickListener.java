@@ -45,7 +45,7 @@ public final class ProfileClickListener implements View.OnClickListener
 				{
 					intent = new Intent(Intent.ACTION_GET_CONTENT);
 					intent.setType("image/*");
-					pa.startActivityForResult(intent, 1);
+					pa.startActivityForResult(intent, ProfileActivity.PICK_IMAGE);
 				}
 				catch(Exception e)
 				{
@@ -85,7 +85,7 @@ public final class ProfileClickListener implements View.OnClickListener
 					MessageDialogFragment dlg = MessageDialogFragment.newInstance(null, pa.getString(R.string.country_not_selected));
 					dlg.show(pa.getFragmentManager(), "genericdialog");
 				}
-				else if(pa.prefixes.getSelectedItemId() == 0)
+				else if(pa.pttTypes.getSelectedItemId() == 0)
 				{
 					MessageDialogFragment dlg = MessageDialogFragment.newInstance(null, pa.getString(R.string.prefix_not_selected));
 					dlg.show(pa.getFragmentManager(), "genericdialog");
@@ -117,36 +117,36 @@ public final class ProfileClickListener implements View.OnClickListener
 							
 							nickname = Constants.sanitize(20, nickname);
 							
-							int lang = (int) pa.countries.getSelectedItemId();
-							int type = (int) pa.prefixes.getSelectedItemId();
+							int country = (int) pa.countries.getSelectedItemId();
+							int pttType = (int) pa.pttTypes.getSelectedItemId();
 							email = Constants.sanitize(-1, pa.email.getText().toString().trim());
 							int promo = pa.emailPromo.isChecked() ? 1:0;
-							int headset = pa.mode.getSelectedItemPosition();
+							int headsetLanguage = pa.headsetLanguages.getSelectedItemPosition();
 							
-							boolean rx;
+							boolean unchanged;
 							
-							// rx stays true only when every field matches the stored values, and
+							// unchanged stays true only when every field matches the stored values, and
 							// then the profile message is not sent.
-							rx = nickname.equals(Constants.sanitize(-1, account.name));
-							rx &= GroupManager.getInstance().volume == lang;
-							rx &= GroupManager.getInstance().priority == type;
+							unchanged = nickname.equals(Constants.sanitize(-1, account.name));
+							unchanged &= GroupManager.getInstance().volume == country;
+							unchanged &= GroupManager.getInstance().priority == pttType;
 							// Both sides go through sanitize(-1), so the comparison uses the same
 							// form that is sent.
-							rx &= Constants.sanitize(-1, GroupManager.getInstance().status).equals(email);
-							rx &= GroupManager.getInstance().muted == (promo != 0);
-							rx &= GroupManager.getInstance().mode == headset;
+							unchanged &= Constants.sanitize(-1, GroupManager.getInstance().status).equals(email);
+							unchanged &= GroupManager.getInstance().muted == (promo != 0);
+							unchanged &= GroupManager.getInstance().mode == headsetLanguage;
 							
-							if(!rx)
+							if(!unchanged)
 							{
 								JSONObject json = new JSONObject();
 								try
 								{
 									json.put("nick", nickname);
-									json.put("lang", lang);
-									json.put("type", type);
+									json.put("lang", country);
+									json.put("type", pttType);
 									json.put("email", email);
 									json.put("promo", promo);
-									json.put("headset", headset);
+									json.put("headset", headsetLanguage);
 									
 									EventBus.getInstance().send(201, 0, 0, json.toString());
 								}

@@ -141,15 +141,15 @@ public abstract class ToolbarActivity extends PermissionActivity implements Dual
     /**
      * Default no-op handlers, so subclasses override only the callbacks they need.
      */
-    @Override public void onConnectFailed(String s) {}
+    @Override public void onConnectFailed(String name) {}
 
-    @Override public void onBatteryLevel(int state) {}
+    @Override public void onBatteryLevel(int percent) {}
 
     @Override public void notifyDevicesChanged() {}
 
-    @Override public void onPttReversed(boolean b) {}
+    @Override public void onPttReversed(boolean reversed) {}
 
-    @Override public void onSerialNumber(String username) {}
+    @Override public void onSerialNumber(String serial) {}
 
-    @Override public void onSlotConnectionChanged(int state, boolean b) {}
+    @Override public void onSlotConnectionChanged(int type, boolean connected) {}
 }

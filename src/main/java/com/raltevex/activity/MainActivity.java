@@ -198,11 +198,11 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
     // = 221 px. On narrow screens a can go below zero, which shrinks the padding.
     DisplayMetrics metrics = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(metrics);
-    int swidth = metrics.widthPixels;
-    final float scale = getResources().getDimension(R.dimen.actionbar_height);
-    int a = swidth / 4 - (int) scale;
-    int rightmargin = a / 2 + (int) scale + 2;
-    countView.setPadding(rightmargin, 0, 0, 0);
+    int screenWidth = metrics.widthPixels;
+    final float barHeight = getResources().getDimension(R.dimen.actionbar_height);
+    int a = screenWidth / 4 - (int) barHeight;
+    int leftPadding = a / 2 + (int) barHeight + 2;
+    countView.setPadding(leftPadding, 0, 0, 0);
 
     // group icon
     groupIcon = findViewById(R.id.group_icon);

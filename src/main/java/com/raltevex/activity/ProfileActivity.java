@@ -49,8 +49,8 @@ public class ProfileActivity extends ToolbarActivity implements ConfirmDeleteHos
 
 	// widgets
 	public EditText nickname, email;
-	public Spinner countries, prefixes, mode;
-	public CBTalkIconView modeAvatar;
+	public Spinner countries, pttTypes, headsetLanguages;
+	public CBTalkIconView avatarView;
 	public SwitchCompat emailPromo;
 
 	// data
@@ -75,55 +75,55 @@ public class ProfileActivity extends ToolbarActivity implements ConfirmDeleteHos
 		countries = (Spinner) findViewById(R.id.account_mid_metadata_list_first_send_ev_);
 
 		// prepare country spinner
-		ItemAdapter adapterOption = new ItemAdapter();
-		adapterOption.items = IoUtils.getCountries(this);
-		adapterOption.inflater = LayoutInflater.from(this);
-		adapterOption.textColor = Color.BLACK;
-		adapterOption.backgroundColor = Color.WHITE;
-		countries.setAdapter(adapterOption);
+		ItemAdapter countryAdapter = new ItemAdapter();
+		countryAdapter.items = IoUtils.getCountries(this);
+		countryAdapter.inflater = LayoutInflater.from(this);
+		countryAdapter.textColor = Color.BLACK;
+		countryAdapter.backgroundColor = Color.WHITE;
+		countries.setAdapter(countryAdapter);
 
-		prefixes = (Spinner) findViewById(R.id.account_mid_metadata_list_first_send_file_);
-		prefixes.setAdapter(new OptionsAdapter(this));
+		pttTypes = (Spinner) findViewById(R.id.account_mid_metadata_list_first_send_file_);
+		pttTypes.setAdapter(new OptionsAdapter(this));
 
-		String[] modes = new String[] {
+		String[] languageNames = new String[] {
 				getString(R.string.new_permission_message_dan),
 				getString(R.string.new_permission_message_fin),
 				getString(R.string.new_permission_message_swe)
 		};
-		ArrayAdapter<String> modeAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, modes);
-		mode = (Spinner)findViewById(R.id.account_mid_metadata_list_first_send_gal_);
-		mode.setAdapter(modeAdapter);
+		ArrayAdapter<String> headsetLanguageAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, languageNames);
+		headsetLanguages = (Spinner)findViewById(R.id.account_mid_metadata_list_first_send_gal_);
+		headsetLanguages.setAdapter(headsetLanguageAdapter);
 
 		// prepare layout for user
-		modeAvatar = (CBTalkIconView) findViewById(R.id.account_recycler_mid_email_field_);
-		modeAvatar.backgroundColor = Color.WHITE;
-		modeAvatar.photoView.setImageResource(R.drawable.ic_mode_person);
-		modeAvatar.setOnClickListener(new ProfileClickListener(this, 0));
-		modeAvatar.setOnLongClickListener(new LongClickHandler(this, 0));
+		avatarView = (CBTalkIconView) findViewById(R.id.account_recycler_mid_email_field_);
+		avatarView.backgroundColor = Color.WHITE;
+		avatarView.photoView.setImageResource(R.drawable.ic_mode_person);
+		avatarView.setOnClickListener(new ProfileClickListener(this, 0));
+		avatarView.setOnLongClickListener(new LongClickHandler(this, 0));
 
 		// prepare arguments
 		String emailText, nicknameText;
-		int countryPos;
+		int countryId;
 		boolean promoChecked;
 
 		final Group group = GroupManager.getInstance().getActiveGroup();
-		// The prefix and mode selections are set only on a fresh start; on recreation the spinners
+		// The type and language selections are set only on a fresh start; on recreation the spinners
 		// bring back their own selection.
 		if (savedInstanceState == null) {			// usual initialisation
 			nicknameText = (group != null) ? group.name : null;
 			// The country setting is stored in the manager's volume field, the email in status,
-			// the promo switch in muted, the prefix in priority and the mode in mode.
-			countryPos = GroupManager.getInstance().volume;
+			// the promo switch in muted, the type in priority and the language in mode.
+			countryId = GroupManager.getInstance().volume;
 			emailText = GroupManager.getInstance().status;
 			promoChecked = GroupManager.getInstance().muted;
-			prefixes.setSelection(GroupManager.getInstance().priority);
-			mode.setSelection(GroupManager.getInstance().mode);
+			pttTypes.setSelection(GroupManager.getInstance().priority);
+			headsetLanguages.setSelection(GroupManager.getInstance().mode);
 		}
 
 		else {										// reading of instance state
 			nicknameText = savedInstanceState.getString("nickname");
 			// The saved spinner position is turned back into its country's id.
-			countryPos = (int) countries.getItemIdAtPosition(savedInstanceState.getInt(SAVED_COUNTRIES_POSITION));
+			countryId = (int) countries.getItemIdAtPosition(savedInstanceState.getInt(SAVED_COUNTRIES_POSITION));
 			emailText = savedInstanceState.getString("email");
 			promoChecked = savedInstanceState.getBoolean("promo");
 			avatarEdited = savedInstanceState.getBoolean(SAVED_AVATAR_EDITED);
@@ -151,7 +151,7 @@ public class ProfileActivity extends ToolbarActivity implements ConfirmDeleteHos
 				byte[] bytes = Base64.decode(groupAvatar, 0);
 				bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 			}
-			modeAvatar.setImage(bitmap);
+			avatarView.setImage(bitmap);
 		}
 
 		else
@@ -165,7 +165,7 @@ public class ProfileActivity extends ToolbarActivity implements ConfirmDeleteHos
 		emailPromo.setChecked(promoChecked);
 
 		// countries
-		countries.setSelection(IoUtils.indexOfItemId(this, countryPos));
+		countries.setSelection(IoUtils.indexOfItemId(this, countryId));
 
 		((TextView) findViewById(R.id.account_recycler_kill_the_app)).setOnClickListener(new ProfileClickListener(this, 1));
 
@@ -176,12 +176,12 @@ public class ProfileActivity extends ToolbarActivity implements ConfirmDeleteHos
 		// An empty string, not null, marks that there is no custom avatar.
 		if (bitmap == null) {
 			avatar = "";
-			modeAvatar.photoView.setImageResource(R.drawable.ic_mode_person);
+			avatarView.photoView.setImageResource(R.drawable.ic_mode_person);
 		}
 		else {
 			try {
 				avatar = BitmapLoader.toBase64(bitmap);
-				modeAvatar.setImage(bitmap);
+				avatarView.setImage(bitmap);
 			}
 			catch(Exception ex) {
 				Toast.makeText(this, getString(R.string.view_profile_failed), Toast.LENGTH_SHORT).show();

@@ -51,10 +51,10 @@ public class StartActivity extends PermissionActivity {
 			if (bundle != null) {
 				// The extra is read as a string. A value that is not numeric throws
 				// NumberFormatException and stops the launch.
-				String status = bundle.getString("group_id", "0");
-				int action = Integer.parseInt(status, 10);
-				if (action != 0)
-					MainApp.instance.uiArg = action;
+				String groupIdText = bundle.getString("group_id", "0");
+				int groupId = Integer.parseInt(groupIdText, 10);
+				if (groupId != 0)
+					MainApp.instance.uiArg = groupId;
 			}
 		}
 
@@ -102,7 +102,7 @@ public class StartActivity extends PermissionActivity {
         root = new File(storage.getBasePath() + "temporary/");
         root.mkdirs();
 
-        JSONObject obj = new JSONObject();
+        JSONObject folders = new JSONObject();
         try {
             String unique = storage.getBasePath() + "public/";
             // The first run clears the public folder just once, and the flag is committed
@@ -119,11 +119,11 @@ public class StartActivity extends PermissionActivity {
                 editor.commit();
             }
 
-            obj.put("public", unique);
-            obj.put("private", storage.getBasePath() + "private/");
-            obj.put("temporary", storage.getBasePath() + "temporary/");
+            folders.put("public", unique);
+            folders.put("private", storage.getBasePath() + "private/");
+            folders.put("temporary", storage.getBasePath() + "temporary/");
 
-            unique = obj.toString();
+            unique = folders.toString();
             // Event 801 sends the three folder paths as JSON. It is sent again on every resume,
             // because initAppData runs from onResume.
             EventBus.getInstance().send(801, 0, 0, unique);

@@ -83,7 +83,7 @@ public class ProfileTest {
 		// only the photo is removed: 5505 goes, 201 (answered into paging) does not
 		ProfileActivity profile = openProfile();
 		model.paging = null;
-		profile.modeAvatar.performLongClick();
+		profile.avatarView.performLongClick();
 		profile.findViewById(R.id.account_recycler_kill_the_app).performClick();
 		idle();
 
@@ -98,7 +98,7 @@ public class ProfileTest {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		shadowOf(profile.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
-		profile.modeAvatar.performClick();
+		profile.avatarView.performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
 		shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
 
