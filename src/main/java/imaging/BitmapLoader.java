@@ -43,10 +43,6 @@ public final class BitmapLoader {
         return bitmap;
     }
 
-    public static Bitmap load(Context context, String path) throws FileNotFoundException {
-        return loadBitmap(context, path);
-    }
-
     /**
      * Crops the middle square of the bitmap and scales it to AVATAR_SIZE.
      */
@@ -56,10 +52,6 @@ public final class BitmapLoader {
         return Bitmap.createScaledBitmap(square, AVATAR_SIZE, AVATAR_SIZE, true);
     }
 
-    public static Bitmap resize(Bitmap bitmap) {
-        return prepareAvatar(bitmap);
-    }
-
     /**
      * Compresses the bitmap as JPEG and returns it as Base64 text. A null bitmap throws.
      */
@@ -67,17 +59,5 @@ public final class BitmapLoader {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
-    }
-
-    public static String encode(Bitmap bitmap) {
-        return encodeBitmap(bitmap);
-    }
-
-    public static String encodeToString(Bitmap bitmap) {
-        return encodeBitmap(bitmap);
-    }
-
-    public static String toBase64(Bitmap bitmap) {
-        return encodeBitmap(bitmap);
     }
 }

@@ -12,7 +12,7 @@ import android.os.Looper;
 import callbacks.GattCallback;
 import com.raltevex.mainapp.MainApp;
 import connection.GattClientBase;
-import util.ImageSourceResolver;
+import util.EnumCode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,7 +147,7 @@ public final class BleGattConnection extends GattClientBase {
         }
         PendingOperation op = queue.remove(0);
         // Classify maps the stored type to the kind tested below: 0 reads, 1 subscribes.
-        int kind = ImageSourceResolver.classify(op.operationType);
+        int kind = EnumCode.ordinal(op.operationType);
         UUID serviceUuid = op.serviceUuid;
         UUID charUuid = op.characteristicUuid;
         if (kind == 0) {

@@ -20,7 +20,7 @@ import app.messaging.EventBus;
 import app.groups.FragmentHost;
 import app.groups.GroupCreateFragment;
 
-import util.ImageSourceResolver;
+import util.EnumCode;
 
 import app.profile.forms.SmsCodeFragment;
 
@@ -77,7 +77,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     intent.putExtra("id", dialog.userId);
                     intent.putExtra("is_group", dialog.isGroup);
                     intent.putExtra("name", Constants.truncate(-1, dialog.nameInput.getText().toString()));
-                    int imageSource = ImageSourceResolver.ordinal(dialog.iconState);
+                    int imageSource = EnumCode.ordinal(dialog.iconState);
                     // Source 0 sends the chosen image, source 1 sends an empty string, and any
                     // other source leaves image_base64 out.
                     if (imageSource != 0) {

@@ -121,7 +121,7 @@ public final class ProfilationClickListener implements View.OnClickListener {
                                 {
                                     String icon;
                                     if(pa.avatarPath.length() > 0)
-                                        icon = BitmapLoader.encodeToString(BitmapLoader.loadBitmap(pa, pa.avatarPath));
+                                        icon = BitmapLoader.encodeBitmap(BitmapLoader.loadBitmap(pa, pa.avatarPath));
                                     else
                                         icon = "";
 

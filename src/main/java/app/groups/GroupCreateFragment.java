@@ -77,7 +77,7 @@ public class GroupCreateFragment extends BaseStatusFragment implements SwipeRefr
             this.hasPhoto = true;
             this.photo = this.pendingPhoto;
             this.photoView.setImage(this.photo);
-            this.groupIcon = BitmapLoader.encode(this.photo);
+            this.groupIcon = BitmapLoader.encodeBitmap(this.photo);
             return;
         } catch (Exception ex) {
             Toast.makeText(this.getActivity(), this.getActivity().getString(2131886280), Toast.LENGTH_SHORT).show();
@@ -157,7 +157,7 @@ public class GroupCreateFragment extends BaseStatusFragment implements SwipeRefr
             String filePath = FileUtils.getPath(this.getActivity(), selectedImageUri, false);
 
             try {
-                this.pendingPhoto = BitmapLoader.load(this.getActivity(), filePath);
+                this.pendingPhoto = BitmapLoader.loadBitmap(this.getActivity(), filePath);
                 this.photoPath = filePath;
             } catch (Exception ignored) {
             }
@@ -195,7 +195,7 @@ public class GroupCreateFragment extends BaseStatusFragment implements SwipeRefr
                 this.photoPath = uriString;
 
                 try {
-                    this.pendingPhoto = BitmapLoader.load(this.getActivity(), uriString);
+                    this.pendingPhoto = BitmapLoader.loadBitmap(this.getActivity(), uriString);
                 } catch (Exception ignored) {
                 }
             }

@@ -38,7 +38,7 @@ import app.events.EventRouter;
 import app.group.Channel;
 import app.group.GroupManager;
 import app.group.Position;
-import util.ImageSourceResolver;
+import util.EnumCode;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -221,7 +221,7 @@ public class MapFragment extends BaseStatusFragment implements OnMapReadyCallbac
                   BitmapDescriptor icon = null;
                   // Offline positions, and statuses outside 0 to 4, fall back to the default icon.
                   if (position.online) {
-                     int status = ImageSourceResolver.ordinalOf(CallController.getInstance().getStatus(position.id));
+                     int status = EnumCode.ordinal(CallController.getInstance().getStatus(position.id));
                      if (status == 0) {
                         if (markerIconType0 == null) {
                            markerIconType0 = this.loadMarkerIcon(2131231210);
@@ -480,7 +480,7 @@ public class MapFragment extends BaseStatusFragment implements OnMapReadyCallbac
    @Override
    public final void onSettingChanged(int type, int value) {
       // The setting type is mapped to an ordinal before branching.
-      switch(ImageSourceResolver.ordinalOf(type)) {
+      switch(EnumCode.ordinal(type)) {
       case 0:
          this.showInfo(this.getString(2131886601));
          this.refreshMarkers();

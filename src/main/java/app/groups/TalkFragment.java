@@ -23,7 +23,7 @@ import com.raltevex.R;
 import com.raltevex.activity.MainActivity;
 import com.raltevex.widget.ButtonView;
 
-import util.ImageSourceResolver;
+import util.EnumCode;
 
 /**
  * A broadcast fragment.
@@ -189,7 +189,7 @@ public class TalkFragment extends BaseStatusFragment implements View.OnTouchList
     @Override
     public final void onSettingChanged(final int kind, final int detail)
     {
-        switch (ImageSourceResolver.ordinal(kind))
+        switch (EnumCode.ordinal(kind))
         {
             case 0:
             {

@@ -16,7 +16,7 @@ import app.group.GroupManager;
 import app.group.Member;
 import app.group.Status;
 import app.sync.BluetoothButtonReceiver;
-import util.ImageSourceResolver;
+import util.EnumCode;
 import app.events.ActionListener;
 import app.bluetooth.SettingsPanel;
 import app.events.EventRouter;
@@ -606,7 +606,7 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
     applyChannel(GroupManager.getInstance().findChannel(currentGroupId));
 
     // Only when the state resolves to 3 are the signal icon and the count cleared.
-    if (ImageSourceResolver.resolve(state) != 3) {
+    if (EnumCode.ordinal(state) != 3) {
       return;
     }
     setSignalIcon(13);

@@ -180,7 +180,7 @@ public class ProfileActivity extends ToolbarActivity implements ConfirmDeleteHos
 		}
 		else {
 			try {
-				avatar = BitmapLoader.toBase64(bitmap);
+				avatar = BitmapLoader.encodeBitmap(bitmap);
 				avatarView.setImage(bitmap);
 			}
 			catch(Exception ex) {
@@ -203,10 +203,10 @@ public class ProfileActivity extends ToolbarActivity implements ConfirmDeleteHos
 
 				String fileName = FileUtils.getPath(this, data.getData(), false);
 				try {
-					image = BitmapLoader.load(this, fileName);
+					image = BitmapLoader.loadBitmap(this, fileName);
 					// The picked image is resized before it is encoded, which keeps the saved
 					// Base64 string small.
-					image = BitmapLoader.resize(image);
+					image = BitmapLoader.prepareAvatar(image);
 				}
 				catch(Exception ex) {
 					Toast.makeText(this, getString(R.string.image_error), Toast.LENGTH_SHORT).show();

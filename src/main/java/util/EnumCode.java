@@ -5,25 +5,13 @@ package util;
  * their position: the image state of the name/picture dialog (1 change, 2 default, 3 unchanged),
  * the call state, the setting kinds and the pending GATT operation type.
  */
-public final class ImageSourceResolver {
+public final class EnumCode {
 
-    private ImageSourceResolver() {
+    private EnumCode() {
     }
 
     public static int ordinal(int value) {
         if (value == 0) throw new NullPointerException();
         return value - 1;
-    }
-
-    public static int ordinalOf(int value) {
-        return ordinal(value);
-    }
-
-    public static int resolve(int value) {
-        return ordinal(value);
-    }
-
-    public static int classify(int value) {
-        return ordinal(value);
     }
 }
