@@ -24,7 +24,7 @@ public final class InfoFetchTask extends AsyncTask<Void, Void, String> {
         // start and now are measured but never used.
         long start = System.currentTimeMillis();
 
-        return FileUtils.readInfo(app, false);
+        return FileUtils.buildContactsJson(app, false);
     }
 
     @Override

@@ -173,17 +173,17 @@ public final class SettingsClickListener implements Preference.OnPreferenceClick
                         if (volume > 0) {
                             // The category list loads lazily on first use. The loop below assumes
                             // loading leaves it non-null.
-                            if (IoUtils.categories == null) {
-                                IoUtils.loadCategories(base);
+                            if (IoUtils.countries == null) {
+                                IoUtils.loadCountries(base);
                             }
                             // A linear scan takes the first item whose id matches; when none
                             // matches, the subject keeps only its base text.
                             while (true) {
-                                if (index >= IoUtils.categories.size()) {
+                                if (index >= IoUtils.countries.size()) {
                                     break;
                                 }
-                                if (((ListItem) IoUtils.categories.get(index)).id == volume) {
-                                    zone = (ListItem) IoUtils.categories.get(index);
+                                if (((ListItem) IoUtils.countries.get(index)).id == volume) {
+                                    zone = (ListItem) IoUtils.countries.get(index);
                                     break;
                                 }
                                 index++;

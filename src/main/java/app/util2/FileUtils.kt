@@ -82,8 +82,8 @@ fun copyUriToCache(activity: Activity, contentUri: Uri): String? {
         if (filePath != null) {
             fileName = File(filePath).name
         } else {
-            val pathTmp = contentUri.toString()
-            fileName = pathTmp.substring(pathTmp.lastIndexOf('/') + 1)
+            val uriText = contentUri.toString()
+            fileName = uriText.substring(uriText.lastIndexOf('/') + 1)
         }
     } else {
         val cursor = activity.contentResolver.query(contentUri, null, null, null, null)
@@ -180,8 +180,8 @@ fun queryDataPath(activity: Activity, uri: Uri?, selection: String?, selectionAr
         // A null uri throws here, and in getPathFromUri that is caught and yields null.
         cursor = activity.contentResolver.query(uri!!, projection, selection, selectionArgs, null)
         if (cursor != null && cursor.moveToFirst()) {
-            val column_index = cursor.getColumnIndexOrThrow(column)
-            val result = cursor.getString(column_index)
+            val columnIndex = cursor.getColumnIndexOrThrow(column)
+            val result = cursor.getString(columnIndex)
             return result
         }
     } finally {
@@ -194,13 +194,12 @@ fun queryDataPath(activity: Activity, uri: Uri?, selection: String?, selectionAr
  * Builds {"list": [[encodedName, hash], ...]}, or with clear numbers {"clearlist": [[number,
  * hash], ...]}, with one entry per phone number.
  */
-@JvmName("readInfo")
 fun Context.buildContactsJson(returnClearNumbers: Boolean): String {
     val result = JSONObject()
     val array = JSONArray()
-    val cr = contentResolver
-    if (cr != null) {
-        val contacts = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null)
+    val resolver = contentResolver
+    if (resolver != null) {
+        val contacts = resolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null)
         if (contacts != null && contacts.count > 0) {
             // Numbers are parsed against the saved "default_locale" preference, or else the SIM
             // country in upper case.
@@ -212,32 +211,32 @@ fun Context.buildContactsJson(returnClearNumbers: Boolean): String {
                 try {
                     val displayName = contacts.getString(contacts.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME))
                     if (displayName != null) {
-                        val displayNameEscapedEncoded = Constants.sanitize(-1, displayName)
+                        val encodedName = Constants.sanitize(-1, displayName)
                         val contactId = contacts.getString(contacts.getColumnIndex(ContactsContract.Contacts._ID))
                         if (Integer.parseInt(contacts.getString(contacts.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
                             val id: Array<String> = arrayOf(contactId)
-                            val pinCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "contact_id = ?", id, null)
+                            val phones = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "contact_id = ?", id, null)
                             val phoneUtil = PhoneFormatter.getInstance()
                             // A number the formatter refuses ends this contact; its cursor is closed.
                             try {
-                                while (pinCur!!.moveToNext()) {
-                                    var pin = pinCur.getString(pinCur.getColumnIndex("data1"))
-                                    val phoneNumberProto = phoneUtil.parse(pin, region)
-                                    pin = phoneUtil.format(phoneNumberProto, PhoneFormatter.PhoneNumberFormat.E164)
-                                    if (pin != null) {
+                                while (phones!!.moveToNext()) {
+                                    var number = phones.getString(phones.getColumnIndex("data1"))
+                                    val parsed = phoneUtil.parse(number, region)
+                                    number = phoneUtil.format(parsed, PhoneFormatter.PhoneNumberFormat.E164)
+                                    if (number != null) {
                                         val newEntry = JSONArray()
                                         if (!returnClearNumbers)
-                                            newEntry.put(displayNameEscapedEncoded)
+                                            newEntry.put(encodedName)
                                         else
-                                            newEntry.put(pin)
+                                            newEntry.put(number)
                                         // The hash is always over the formatted number, so both list
                                         // forms give the same hash for the same number.
-                                        newEntry.put(murmurHash3(pin.length, pin).toString())
+                                        newEntry.put(murmurHash3(number.length, number).toString())
                                         array.put(newEntry)
                                     }
                                 }
                             } finally {
-                                pinCur?.close()
+                                phones?.close()
                             }
                         }
                     }
@@ -261,7 +260,7 @@ fun getPathFromUri(activity: Activity, uri: Uri, forceResolve: Boolean): String?
         val permissionGranted = ContextCompat.checkSelfPermission(MainApp.instance,
             "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED
         // Without direct storage access the content is copied into the cache instead
-        if ((Build.VERSION.SDK_INT >= 29 || !permissionGranted) && !forceResolve) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || !permissionGranted) && !forceResolve) {
             return copyUriToCache(activity, uri)
         }
         if (DocumentsContract.isDocumentUri(activity, uri)) {

@@ -8,9 +8,9 @@ import android.os.Build
 import android.util.Log
 import androidx.fragment.app.FragmentActivity
 import app.listing.ListItem
-import app.scheduling.Constants
 import app.sync.CrashReportSender
 import com.google.android.gms.tasks.Task
+import com.raltevex.R
 import java.io.ByteArrayOutputStream
 import java.io.FileNotFoundException
 import java.io.FilterOutputStream
@@ -23,17 +23,17 @@ import org.json.JSONArray
 /**
  * IoUtils – Utility-Klasse für diverse App-weite Hilfsfunktionen.
  *
- * Diese Klasse enthält statische Methoden und verwaltet einen Cache für Kategorien.
+ * Diese Klasse enthält statische Methoden und verwaltet einen Cache für die Länderliste.
  */
 abstract class IoUtils {
 
     companion object {
         /**
-         * Liste der zuvor geladenen Kategorien. Diese wird beim ersten Zugriff
-         * über [loadCategories] befüllt.
+         * Liste der zuvor geladenen Länder. Diese wird beim ersten Zugriff
+         * über [loadCountries] befüllt.
          */
         @JvmField
-        var categories: ArrayList<ListItem>? = null
+        var countries: ArrayList<ListItem>? = null
 
         /**
          * Hängt einen Wert an einen StringBuilder an. Ist eine Umwandlung angegeben, wird deren
@@ -91,7 +91,7 @@ abstract class IoUtils {
         fun logDebugFormat(tag: Any?, format: String, message: String) {
             // Priority 3 is Log.DEBUG. The tag is looked up on the format argument, while message
             // is the format string and tag its single argument; the formatted result is discarded.
-            if (Log.isLoggable(logTag(format), 3)) {
+            if (Log.isLoggable(logTag(format), Log.DEBUG)) {
                 String.format(message, tag)
             }
         }
@@ -150,7 +150,7 @@ abstract class IoUtils {
         }
 
         /**
-         * Liefert die Position in der Kategorien-Liste anhand der übergebenen ID zurück,
+         * Liefert die Position in der Länderliste anhand der übergebenen ID zurück,
          * sonst 0.
          */
         @JvmStatic
@@ -160,13 +160,13 @@ abstract class IoUtils {
             if (id > 0) {
                 // Lazy load: the first call with a positive id fills the cache; later calls reuse
                 // it even if the resource would now parse differently.
-                if (categories == null) {
-                    loadCategories(activity)
+                if (countries == null) {
+                    loadCountries(activity)
                 }
                 // Linear scan returning the first match, so with duplicate ids the lower position
                 // wins; an id not found also yields 0.
-                categories?.forEachIndexed { index, category ->
-                    if (category.id.toLong() == id) return index
+                countries?.forEachIndexed { index, country ->
+                    if (country.id.toLong() == id) return index
                 }
             }
             return 0
@@ -177,7 +177,7 @@ abstract class IoUtils {
          */
         @JvmStatic
         fun getCountries(activity: Activity): ArrayList<ListItem> {
-            return categories ?: loadCategories(activity)
+            return countries ?: loadCountries(activity)
         }
 
         /**
@@ -189,8 +189,7 @@ abstract class IoUtils {
             // activity; falls back to the given context if it returns null.
             val app = context.getApplicationContext()
             val prefContext = app ?: context
-            // Mode 0 is MODE_PRIVATE.
-            return prefContext.getSharedPreferences("com.google.firebase.messaging", 0)
+            return prefContext.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE)
         }
 
         /**
@@ -201,7 +200,7 @@ abstract class IoUtils {
             // Before API 26 tags longer than 23 characters are cut off. Example: "TRuntime." is 9
             // characters, so a 20-character tag gives 29 and is truncated to the first 23; from
             // API 26 on the full string is returned.
-            return if (Build.VERSION.SDK_INT < 26) {
+            return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 var tagName = "TRuntime.$tag"
                 if (tagName.length > 23) {
                     tagName = tagName.substring(0, 23)
@@ -221,27 +220,25 @@ abstract class IoUtils {
         }
 
         /**
-         * Lädt die Kategorienliste aus einer JSON-Rohressource, weist jeweilige
+         * Lädt die Länderliste aus einer JSON-Rohressource, weist jeweilige
          * Drawable-Ressourcen zu, sortiert die Liste und fügt an Position 0 einen
          * Eintrag mit der ID 0 ein.
          */
         @JvmStatic
-        fun loadCategories(activity: Activity): ArrayList<ListItem> {
+        fun loadCountries(activity: Activity): ArrayList<ListItem> {
             // The cache is replaced, not appended to, so calling this again reloads the list
             // instead of duplicating entries; callers holding the old list keep the old instance.
-            categories = arrayListOf()
+            countries = arrayListOf()
             var json: String? = null
-            val isTablet = Constants.CHARS
-            val inputStream = activity.getResources().openRawResource(2131820544)
+            val inputStream = activity.getResources().openRawResource(R.raw.countries)
             val outputStream = ByteArrayOutputStream()
             try {
                 // Reads one byte per call; the whole resource is buffered in memory before
                 // parsing, and outputStream.toString() decodes with the platform default charset.
-                var arr = inputStream.read()
-                while (arr != -1) {
-                    outputStream.write(arr)
-                    val temp = inputStream.read()
-                    arr = temp
+                var next = inputStream.read()
+                while (next != -1) {
+                    outputStream.write(next)
+                    next = inputStream.read()
                 }
                 // Closed only on the success path; an IOException thrown during the read loop
                 // leaves the stream open.
@@ -470,7 +467,7 @@ abstract class IoUtils {
                             204 -> item.iconRes = 2131231081
                             else -> item.iconRes = 0
                         }
-                        categories?.add(item)
+                        countries?.add(item)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -478,16 +475,16 @@ abstract class IoUtils {
             }
             // Sorting by ListItem's own ordering; the cache must be non-null here, which holds
             // because the method assigned a fresh list at its start.
-            Collections.sort(categories)
+            Collections.sort(countries)
             val defaultItem = ListItem()
             defaultItem.id = 0
-            defaultItem.name = activity.getString(2131886625)
+            defaultItem.name = activity.getString(R.string.country_none)
             defaultItem.iconRes = 0
             // Runs after the sort, so the id-0 entry always sits at index 0 no matter how ListItem
             // orders; indexOfItemId relies on this, since it returns 0 both for that entry and for
             // an unknown or non-positive id.
-            categories?.add(0, defaultItem)
-            return categories!!
+            countries?.add(0, defaultItem)
+            return countries!!
         }
     }
 }

@@ -130,13 +130,13 @@ public class PhoneNumberFragment extends Fragment {
               final FragmentActivity activity = this.getActivity();
               final String iso3Country = locale.getISO3Country();
               // Loads the icon table lazily on first use.
-              if (IoUtils.categories == null) {
-                IoUtils.loadCategories(activity);
+              if (IoUtils.countries == null) {
+                IoUtils.loadCountries(activity);
               }
               // look up the icon of the country by its ISO3 code
               int iconRes = 0;
-              for (int j = 0; j < IoUtils.categories.size(); ++j) {
-                final ListItem flag = (ListItem) IoUtils.categories.get(j);
+              for (int j = 0; j < IoUtils.countries.size(); ++j) {
+                final ListItem flag = (ListItem) IoUtils.countries.get(j);
                 if (iso3Country.equals(flag.description)) {
                   iconRes = flag.iconRes;
                   break;
