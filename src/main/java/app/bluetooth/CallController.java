@@ -91,7 +91,7 @@ public final class CallController {
 
             // We have a pending command
             if (this.pendingStart) {
-                this.callback.onReady();
+                this.callback.onSettingsNotReady();
                 this.pendingStart = false;
                 wasPending = true;
             }
@@ -337,7 +337,7 @@ public final class CallController {
                 StateListener callback = call.callback;
 
                 if (callback != null) {
-                    callback.onError();
+                    callback.onSwitchMode();
                 }
             } else if (action == 4) {
 

@@ -2,11 +2,11 @@ package app.events;
 
 public interface StateListener
 {
-	public void onReady();
-	public void onError();
+	public void onSettingsNotReady();
+	public void onSwitchMode();
 	
 	/**
 	 * Function key 6: opens the accessory settings; true when the key came from the dual headset.
 	 */
-	public void onStateChanged(boolean connected);
+	public void onStateChanged(boolean fromDualHeadset);
 }

@@ -227,12 +227,12 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
           controller.stopPtt(true);
         }
         else if (eventType == -124) {
-          // onReady fires at most once. With no listener yet, pendingStart records the event for
+          // onSettingsNotReady fires at most once. With no listener yet, pendingStart records the event for
           // later.
           if (!controller.wasPending) {
             final StateListener listener = controller.callback;
             if (listener != null) {
-              listener.onReady();
+              listener.onSettingsNotReady();
               controller.wasPending = true;
             } else {
               controller.pendingStart = true;

@@ -52,7 +52,7 @@ public class MapTest {
 		idle();
 	}
 
-	/** The main screen's tab that opens the map (list_tab, as MainActivity.onError says). */
+	/** The main screen's tab that opens the map (list_tab, as MainActivity.onSwitchMode says). */
 	private static MapFragment openMap(MainActivity activity) {
 		activity.findViewById(R.id.list_tab).performClick();
 		idle();

@@ -581,14 +581,14 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
   }
 
   @Override
-  public final void onReady() {
+  public final void onSettingsNotReady() {
     MessageDialogFragment.newInstance(
         getString(R.string.alert_premature_settings_title),
         getString(R.string.alert_premature_settings_body)).show(getFragmentManager(), "genericdialog");
   }
 
   @Override
-  public final void onError() {
+  public final void onSwitchMode() {
     // In talk mode the switch to the map only happens when the list tab is enabled. Any other mode
     // switches back to talk mode.
     if (MainApp.instance.mode == 0) {
