@@ -167,7 +167,7 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
 
     // menu
     menuButton = findViewById(R.id.menu_button);
-    menuButton.setColorFilter(0xffffffff);
+    menuButton.setColorFilter(Color.WHITE);
     menuButton.setOnClickListener(new MainClickListener(this, 0));
 
     leftIndicator = findViewById(R.id.top_left_indicator);
@@ -206,7 +206,7 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
 
     // group icon
     groupIcon = findViewById(R.id.group_icon);
-    groupIcon.setColor(0xffffffff);
+    groupIcon.setColor(Color.WHITE);
     groupIcon.setIcon(R.drawable.rating_important, Constants.dpToPx(7));
     groupIcon.setOnClickListener(new MainClickListener(this, 1));
 
