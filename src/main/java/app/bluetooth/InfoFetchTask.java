@@ -20,7 +20,7 @@ public final class InfoFetchTask extends AsyncTask<Void, Void, String> {
 
     @Override
     public String doInBackground(Void... params) {
-        return FileUtils.readInfo(app, false);
+        return FileUtils.buildContactsJson(app, false);
     }
 
     @Override

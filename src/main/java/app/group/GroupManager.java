@@ -33,10 +33,10 @@ public final class GroupManager {
     public LongSparseArray positions = new LongSparseArray();
     public LongSparseArray channelIndex = new LongSparseArray();
 
-    public int headset;
+    public int headsetLanguage;
     public int country;
     public boolean promo;
-    public int prefix;
+    public int pttType;
 
     /**
      * -100 is the starting value for the selected group and last speaker ids.
@@ -281,8 +281,8 @@ public final class GroupManager {
             final JSONObject json = new JSONObject(jsonData);
             activeGroupId = json.getLong("userid");
             country = json.optInt("lang");
-            prefix = json.optInt("type");
-            headset = json.optInt("headset");
+            pttType = json.optInt("type");
+            headsetLanguage = json.optInt("headset");
             email = Constants.decode(json.optString("email"));
             promo = json.optInt("promo") == 1;
 

@@ -79,7 +79,7 @@ public class GroupCreateFragment extends BaseStatusFragment implements SwipeRefr
             this.hasPhoto = true;
             this.photo = this.pendingPhoto;
             this.photoView.setImage(this.photo);
-            this.groupIcon = BitmapLoader.encode(this.photo);
+            this.groupIcon = BitmapLoader.encodeBitmap(this.photo);
             return;
         } catch (Exception ex) {
             Toast.makeText(this.getActivity(), this.getActivity().getString(R.string.image_error), Toast.LENGTH_SHORT).show();
@@ -159,7 +159,7 @@ public class GroupCreateFragment extends BaseStatusFragment implements SwipeRefr
             String filePath = FileUtils.getPath(this.getActivity(), selectedImageUri, false);
 
             try {
-                this.pendingPhoto = BitmapLoader.load(this.getActivity(), filePath);
+                this.pendingPhoto = BitmapLoader.loadBitmap(this.getActivity(), filePath);
                 this.photoPath = filePath;
             } catch (Exception ignored) {
             }
@@ -197,7 +197,7 @@ public class GroupCreateFragment extends BaseStatusFragment implements SwipeRefr
                 this.photoPath = uriString;
 
                 try {
-                    this.pendingPhoto = BitmapLoader.load(this.getActivity(), uriString);
+                    this.pendingPhoto = BitmapLoader.loadBitmap(this.getActivity(), uriString);
                 } catch (Exception ignored) {
                 }
             }

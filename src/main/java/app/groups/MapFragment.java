@@ -40,7 +40,7 @@ import app.events.EventRouter;
 import app.group.Channel;
 import app.group.GroupManager;
 import app.group.Position;
-import util.ImageSourceResolver;
+import util.EnumCode;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -223,7 +223,7 @@ public class MapFragment extends BaseStatusFragment implements OnMapReadyCallbac
                   BitmapDescriptor icon = null;
                   // Offline positions, and statuses outside 0 to 4, fall back to the default icon.
                   if (position.online) {
-                     int status = ImageSourceResolver.ordinalOf(CallController.getInstance().getStatus(position.id));
+                     int status = EnumCode.ordinal(CallController.getInstance().getStatus(position.id));
                      if (status == 0) {
                         if (activeMarkerIcon == null) {
                            activeMarkerIcon = this.loadMarkerIcon(R.drawable.map_marker_active);
@@ -482,7 +482,7 @@ public class MapFragment extends BaseStatusFragment implements OnMapReadyCallbac
    @Override
    public final void onSettingChanged(int type, int value) {
       // The setting type is mapped to an ordinal before branching.
-      switch(ImageSourceResolver.ordinalOf(type)) {
+      switch(EnumCode.ordinal(type)) {
       case 0:
          this.showInfo(this.getString(R.string.map_reconnecting));
          this.refreshMarkers();

@@ -16,7 +16,7 @@ import app.group.GroupManager;
 import app.group.Member;
 import app.group.Status;
 import app.sync.BluetoothButtonReceiver;
-import util.ImageSourceResolver;
+import util.EnumCode;
 import app.events.ActionListener;
 import app.bluetooth.CallStateListener;
 import app.events.EventRouter;
@@ -167,7 +167,7 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
 
     // menu
     menuButton = findViewById(R.id.menu_button);
-    menuButton.setColorFilter(0xffffffff);
+    menuButton.setColorFilter(Color.WHITE);
     menuButton.setOnClickListener(new MainClickListener(this, 0));
 
     leftIndicator = findViewById(R.id.top_left_indicator);
@@ -198,15 +198,15 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
     // = 221 px. On narrow screens a can go below zero, which shrinks the padding.
     DisplayMetrics metrics = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(metrics);
-    int swidth = metrics.widthPixels;
-    final float scale = getResources().getDimension(R.dimen.actionbar_height);
-    int a = swidth / 4 - (int) scale;
-    int rightmargin = a / 2 + (int) scale + 2;
-    countView.setPadding(rightmargin, 0, 0, 0);
+    int screenWidth = metrics.widthPixels;
+    final float barHeight = getResources().getDimension(R.dimen.actionbar_height);
+    int a = screenWidth / 4 - (int) barHeight;
+    int leftPadding = a / 2 + (int) barHeight + 2;
+    countView.setPadding(leftPadding, 0, 0, 0);
 
     // group icon
     groupIcon = findViewById(R.id.group_icon);
-    groupIcon.setColor(0xffffffff);
+    groupIcon.setColor(Color.WHITE);
     groupIcon.setIcon(R.drawable.rating_important, Constants.dpToPx(7));
     groupIcon.setOnClickListener(new MainClickListener(this, 1));
 
@@ -581,14 +581,14 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
   }
 
   @Override
-  public final void onReady() {
+  public final void onSettingsNotReady() {
     MessageDialogFragment.newInstance(
         getString(R.string.alert_premature_settings_title),
         getString(R.string.alert_premature_settings_body)).show(getFragmentManager(), "genericdialog");
   }
 
   @Override
-  public final void onError() {
+  public final void onSwitchMode() {
     // In talk mode the switch to the map only happens when the list tab is enabled. Any other mode
     // switches back to talk mode.
     if (MainApp.instance.mode == 0) {
@@ -606,7 +606,7 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
     applyChannel(GroupManager.getInstance().findChannel(currentGroupId));
 
     // Only when the state resolves to 3 are the signal icon and the count cleared.
-    if (ImageSourceResolver.resolve(state) != 3) {
+    if (EnumCode.ordinal(state) != 3) {
       return;
     }
     setSignalIcon(13);

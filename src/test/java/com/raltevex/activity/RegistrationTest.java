@@ -105,8 +105,8 @@ public class RegistrationTest {
 		GroupManager model = GroupManager.getInstance();
 		assertEquals("Ann", model.getActiveGroup().name);
 		assertEquals(((ListItem) countries.getItemAtPosition(italy)).id, model.country);
-		assertEquals(3, model.prefix);
-		assertEquals(1, model.headset);
+		assertEquals(3, model.pttType);
+		assertEquals(1, model.headsetLanguage);
 		assertEquals("ann@example.org", model.email);
 		assertNotNull(model.groupIcons.get(model.activeGroupId));
 
