@@ -180,7 +180,7 @@ public final class ScoController implements CountdownListener {
                     // once.
                     getInstance().onPlaybackChanged();
 
-                    boolean notConnected = !appInst.ready;
+                    boolean notConnected = !appInst.phoneCallActive;
                     appInst.sendAudioState(notConnected);
 
                     return true;
@@ -200,7 +200,7 @@ public final class ScoController implements CountdownListener {
 
                 getInstance().onPlaybackChanged();
 
-                boolean notConnected = !appInst.ready;
+                boolean notConnected = !appInst.phoneCallActive;
                 appInst.sendAudioState(notConnected);
                 return true;
             } catch (Exception ex) {
@@ -258,7 +258,7 @@ public final class ScoController implements CountdownListener {
             this.scoActive = true;
         }
 
-        boolean active = MainApp.instance.ready || this.settings.isDualModeSet();
+        boolean active = MainApp.instance.phoneCallActive || this.settings.isDualModeSet();
 
         // The 5-second retry timer is created and started only once per instance.
         if (this.retryTimer == null) {

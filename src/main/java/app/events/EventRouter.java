@@ -221,7 +221,7 @@ public final class EventRouter {
                 case 14:
                     // Online again: the core matches the phone book anew.
                     if (code == 100 && arg1 == 0 && arg2 == 0) {
-                        ((MainApp) owner).uploadPendingReports();
+                        ((MainApp) owner).uploadContacts();
                     }
                     break;
 

@@ -289,7 +289,7 @@ public class GroupCreateFragment extends BaseStatusFragment implements SwipeRefr
 
     @Override
     public final void onRefresh() {
-        MainApp.instance.uploadPendingReports();
+        MainApp.instance.uploadContacts();
     }
 
     @Override

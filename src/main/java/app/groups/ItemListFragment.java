@@ -118,7 +118,7 @@ public class ItemListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     @Override
     public final void onRefresh() {
-        MainApp.instance.uploadPendingReports();
+        MainApp.instance.uploadContacts();
     }
 
     @Override
@@ -128,7 +128,7 @@ public class ItemListFragment extends Fragment implements SwipeRefreshLayout.OnR
         // Re-applies the current query so rows changed while paused are filtered the same way.
         applyFilter();
         EventBus.getInstance().send(1610, 1, 0, null);
-        MainApp.instance.paused = true;
+        MainApp.instance.contactsOpen = true;
         // Each resume also starts an upload as if the user had pulled to refresh.
         onRefresh();
     }

@@ -123,7 +123,7 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
           // SCO state 0 is disconnected. The link is stopped only while a device is connected, SCO
           // is active and the app is not ready.
           if (sco.deviceConnected && state == 0) {
-            if (sco.scoActive && !MainApp.instance.ready) {
+            if (sco.scoActive && !MainApp.instance.phoneCallActive) {
               sco.stopSco(true);
             }
           }
@@ -207,7 +207,7 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
           MainApp.setPhoneCallActive(app, true);
         else if  (state.equals(TelephonyManager.EXTRA_STATE_IDLE))
         {
-          if (app.ready)
+          if (app.phoneCallActive)
             MainApp.setPhoneCallActive(app, false);
         }
       }
@@ -270,7 +270,7 @@ public final class BluetoothButtonReceiver extends BroadcastReceiver
         }
         else if (eventType == 114) {
           // Ignored while the app is ready.
-          if (!MainApp.instance.ready) {
+          if (!MainApp.instance.phoneCallActive) {
             if (hardware == 1) {
               if (!controller.settings.preferences.getBoolean("DUAL_MIKE_REVERSE_PTT", false)) {
                 controller.stopPtt(true);

@@ -101,18 +101,18 @@ public class DualMikeColorFragment extends BaseSettingFragment implements
 
     @Override
     public final void onClick(View view) {
-        // Each level goes out through sendMicGain with the same number shown in refreshColor, so
+        // Each level goes out through sendLedLevel with the same number shown in refreshColor, so
         // both places must change together.
         if (view == this.colorOff) {
-            MainApp.instance.sendMicGain(0);
+            MainApp.instance.sendLedLevel(0);
         } else if (view == this.colorThree) {
-            MainApp.instance.sendMicGain(3);
+            MainApp.instance.sendLedLevel(3);
         } else if (view == this.colorSix) {
-            MainApp.instance.sendMicGain(6);
+            MainApp.instance.sendLedLevel(6);
         } else if (view == this.colorTwelve) {
-            MainApp.instance.sendMicGain(12);
+            MainApp.instance.sendLedLevel(12);
         } else if (view == this.colorFiftyOne) {
-            MainApp.instance.sendMicGain(51);
+            MainApp.instance.sendLedLevel(51);
         } else if (view == this.ledSwitch) {
             boolean switchState = ((SwitchCompat)this.ledSwitch.getFirstChild()).isChecked();
             MainApp app = MainApp.instance;

@@ -81,13 +81,13 @@ public class DualMikeLanguageFragment extends BaseSettingFragment {
     @Override
     public final void onClick(View view) {
         if (view == this.languageOptionOne) {
-            MainApp.instance.sendLevel(1);
+            MainApp.instance.sendLanguage(1);
         } else if (view == this.languageOptionZero) {
-            MainApp.instance.sendLevel(0);
+            MainApp.instance.sendLanguage(0);
         } else if (view == this.languageOptionTwo) {
             // Option 2 is refused in mode four even if the row is somehow clicked.
             if (this.isModeFour() == false) {
-                MainApp.instance.sendLevel(2);
+                MainApp.instance.sendLanguage(2);
             }
         }
     }

@@ -250,11 +250,11 @@ public class DualMikeSettingsFragment extends BaseSettingFragment implements See
     @Override
     public final void onClick(View v) {
         if(v == rogerOff) {
-            MainApp.instance.sendVoxLevel(0);
+            MainApp.instance.sendRogerBeep(0);
         } else if(v == rogerLow) {
-            MainApp.instance.sendVoxLevel(1);
+            MainApp.instance.sendRogerBeep(1);
         } else if(v == rogerHigh) {
-            MainApp.instance.sendVoxLevel(2);
+            MainApp.instance.sendRogerBeep(2);
         } else if(v == echoSwitch) {
             boolean on = ((SwitchCompat)echoSwitch.getFirstChild()).isChecked();
             MainApp apk = MainApp.instance;

@@ -11,7 +11,7 @@ import com.raltevex.mainapp.MainApp;
 import app.groups.ItemListFragment;
 
 /**
- * The contacts. While it is open MainApp.paused is set (by ItemListFragment), so a recreated main
+ * The contacts. While it is open MainApp.contactsOpen is set (by ItemListFragment), so a recreated main
  * screen opens it again; leaving it clears the flag.
  */
 public class ContactActivity extends ToolbarActivity {
@@ -41,7 +41,7 @@ public class ContactActivity extends ToolbarActivity {
   public final void onDestroy() {
     super.onDestroy();
     if (isFinishing()) {
-      MainApp.instance.paused = false;
+      MainApp.instance.contactsOpen = false;
     }
   }
 }

@@ -150,7 +150,7 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    MainApp.instance.hasHeadset = true;
+    MainApp.instance.mainScreenCreated = true;
     getSupportActionBar().hide();
 
     settings = new SettingsStore(this);
@@ -252,7 +252,7 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
     // changed.
     setMode(MainApp.instance.mode, true);
 
-    if (MainApp.instance.paused) {
+    if (MainApp.instance.contactsOpen) {
       Intent intent = new Intent(MainActivity.this, ContactActivity.class);
       startActivity(intent);
     }
@@ -706,12 +706,12 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
     EventBus.getInstance().send(6802, 1, 0, null);
 
     MainApp app = MainApp.instance;
-    // The pending uiArg group is only posted while a call is active and the group exists, and it
+    // The pending group is only posted while a call is active and the group exists, and it
     // is cleared after posting so it runs once.
-    if (CallController.getInstance().isActive() && (app.uiArg != 0)
-        && (GroupManager.getInstance().findChannel(app.uiArg) != null)) {
-      EventBus.getInstance().send(501, app.uiArg, 0, null);
-      app.uiArg = 0;
+    if (CallController.getInstance().isActive() && (app.pendingGroupId != 0)
+        && (GroupManager.getInstance().findChannel(app.pendingGroupId) != null)) {
+      EventBus.getInstance().send(501, app.pendingGroupId, 0, null);
+      app.pendingGroupId = 0;
     }
 
     // The quick action button blinks while fewer than two channels exist.
@@ -751,9 +751,9 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
         app.startLocationUpdates();
       }
       // Auto upload starts at most once, and only on the granted path.
-      if (!app.autoUpload) {
-        app.autoUpload = true;
-        app.uploadPendingReports();
+      if (!app.contactUploadEnabled) {
+        app.contactUploadEnabled = true;
+        app.uploadContacts();
       }
       requestBatteryOptimizationExemption();
     }

@@ -54,13 +54,13 @@ public class StartActivity extends PermissionActivity {
 				String status = bundle.getString("group_id", "0");
 				int action = Integer.parseInt(status, 10);
 				if (action != 0)
-					MainApp.instance.uiArg = action;
+					MainApp.instance.pendingGroupId = action;
 			}
 		}
 
-		// When a headset is already connected, the splash layout and event registration are
-		// skipped and the main screen opens at once.
-		if (MainApp.instance.hasHeadset)
+		// When the main screen was already created in this process, the splash layout and event
+		// registration are skipped and the main screen opens at once.
+		if (MainApp.instance.mainScreenCreated)
 			openMain();
 
 		else {

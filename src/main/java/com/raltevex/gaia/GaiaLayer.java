@@ -733,7 +733,7 @@ public class GaiaLayer extends BroadcastReceiver implements CountdownListener {
             this.batteryPercent = 0;
             MainApp mainApp = MainApp.instance;
             ScoController.getInstance().reset();
-            mainApp.sendAudioState(!mainApp.ready);
+            mainApp.sendAudioState(!mainApp.phoneCallActive);
         }
         client.sendCommand(772, null);
         MainApp mainApp2 = this.app;

@@ -71,18 +71,18 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
     @JvmField
     var locationPriority = 0
     @JvmField
-    var autoUpload = false
+    var contactUploadEnabled = false
     @JvmField
     var gaiaEnabled = false
 
     @JvmField
-    var paused = false
+    var contactsOpen = false
     @JvmField
-    var hasHeadset = false
+    var mainScreenCreated = false
     @JvmField
-    var ready = false
+    var phoneCallActive = false
     @JvmField
-    var uiArg = 0
+    var pendingGroupId = 0
 
     val isGaiaConnected: Boolean
         get() = gaiaLayer?.isSlotConnected(1) ?: false
@@ -90,7 +90,7 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
     val isGaiaReady: Boolean
         get() = if (isGaiaConnected && gaiaLayer!!.isSlotConnected(1)) gaiaLayer!!.pttReversed else false
 
-    val deviceId2: String?
+    val uniqueDeviceId: String?
         get() {
             // Up to Android 9 the telephony device id is read directly. From Android 10 a random
             // UUID is generated once and stored, so the id stays stable across launches but
@@ -141,8 +141,8 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
     var wakeLock: PowerManager.WakeLock? = null
     @JvmField
     val handler = Handler()
-    val locationTask = BluetoothRunnable(0)
-    val bluetoothReceiver = EventRouter(this, 14)
+    val playbackCheck = BluetoothRunnable(0)
+    val eventRouter = EventRouter(this, 14)
     val phoneReceiver = BluetoothButtonReceiver(this, 4)
 
 
@@ -154,21 +154,21 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
         if (stateListener != null) stateListener!!.onConnectFailed(name)
     }
 
-    override fun onSlotConnectionChanged(option: Int, status: Boolean) {
-        if (stateListener != null) stateListener!!.onSlotConnectionChanged(option, status)
+    override fun onSlotConnectionChanged(type: Int, connected: Boolean) {
+        if (stateListener != null) stateListener!!.onSlotConnectionChanged(type, connected)
 
     }
 
-    override fun onBatteryLevel(position: Int) {
-        if (stateListener != null) stateListener!!.onBatteryLevel(position)
+    override fun onBatteryLevel(percent: Int) {
+        if (stateListener != null) stateListener!!.onBatteryLevel(percent)
     }
 
-    override fun onSerialNumber(name: String?) {
-        if (stateListener != null) stateListener!!.onSerialNumber(name)
+    override fun onSerialNumber(serial: String?) {
+        if (stateListener != null) stateListener!!.onSerialNumber(serial)
     }
 
-    override fun onPttReversed(expert: Boolean) {
-        if (stateListener != null) stateListener!!.onPttReversed(expert)
+    override fun onPttReversed(reversed: Boolean) {
+        if (stateListener != null) stateListener!!.onPttReversed(reversed)
     }
 
     fun refreshGaiaLayer() {
@@ -282,19 +282,19 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
                 // Without Play services the helper is still stored and asked for updates, but it
                 // has no request or client.
                 if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
-                    val mLocationRequest = LocationRequest.create()
-                    mLocationRequest.interval = 10000L
-                    helper.locationRequest = mLocationRequest
+                    val locationRequest = LocationRequest.create()
+                    locationRequest.interval = 10000L
+                    helper.locationRequest = locationRequest
 
 
                     helper.priority = instance.settings.preferences.getInt(SettingsStore.locationModeKey, 2)
 
-                    val mGoogleApiClient = GoogleApiClient.Builder(this)
+                    val apiClient = GoogleApiClient.Builder(this)
                             .addApi(LocationServices.API)
                             .addConnectionCallbacks(helper)
                             .addOnConnectionFailedListener(helper).build()
-                    helper.apiClient = mGoogleApiClient
-                    mGoogleApiClient.connect()
+                    helper.apiClient = apiClient
+                    apiClient.connect()
                 }
 
                 locationHelper = helper
@@ -309,21 +309,21 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
         }
     }
 
-    fun uploadPendingReports() {
-        if (autoUpload) {
+    fun uploadContacts() {
+        if (contactUploadEnabled) {
             val task = InfoFetchTask(this)
             task.execute()
         }
     }
 
-    fun sendLevel(level: Int) {
-        // The level goes to the dual mike slot when slot 1 is connected, otherwise to the dual
+    fun sendLanguage(language: Int) {
+        // The language goes to the dual mike slot when slot 1 is connected, otherwise to the dual
         // headset slot on slot 4. The value is cached in intSettingValues either way.
         if (isGaiaConnected || gaiaLayer != null && gaiaLayer!!.isSlotConnected(4)) {
-            gaiaLayer!!.intSettingValues.put(3846, level)
+            gaiaLayer!!.intSettingValues.put(3846, language)
 
-            // Only the low 8 bits of level are sent; for example 300 becomes 44.
-            val data = byteArrayOf(level.toByte())
+            // Only the low 8 bits of language are sent; for example 300 becomes 44.
+            val data = byteArrayOf(language.toByte())
             if (gaiaLayer!!.isSlotConnected(1)) {
                 gaiaLayer!!.dualMikeSlot.send(3846, data)
             } else if (gaiaLayer!!.isSlotConnected(4)) {
@@ -332,9 +332,9 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
         }
     }
 
-    fun sendMicGain(gain: Int) {
+    fun sendLedLevel(level: Int) {
         if (isGaiaConnected) {
-            gaiaLayer!!.setColor(gain, true)
+            gaiaLayer!!.setColor(level, true)
         }
     }
 
@@ -347,7 +347,7 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
         }
     }
 
-    fun sendVoxLevel(level: Int) {
+    fun sendRogerBeep(level: Int) {
         if (isGaiaConnected) {
             gaiaLayer!!.intSettingValues.put(3848, level)
 
@@ -372,7 +372,7 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
     fun sendDeviceInfo(updateOnly: Boolean) {
         val json = JSONObject()
         try {
-            json.put("deviceid", deviceId2)
+            json.put("deviceid", uniqueDeviceId)
             json.put("server_addr", "voice-server.example")
             json.put("server_port", "16710")
             json.put("modelinfo", instance.clientInfo)
@@ -390,14 +390,14 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
-        // Turning status off cancels the pending location task and stops SCO; turning it on posts
-        // the task at once.
+        // Turning status off cancels the pending playback check and stops SCO; turning it on posts
+        // the check at once.
         if (key == "status") {
             val status = settings.preferences.getBoolean("status", true)
             if (status) {
-                handler.post(locationTask)
+                handler.post(playbackCheck)
             } else {
-                handler.removeCallbacks(locationTask)
+                handler.removeCallbacks(playbackCheck)
                 ScoController.getInstance().stopSco(true)
             }
         }
@@ -446,13 +446,13 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
     override fun onCreate() {
         super.onCreate()
 
-        val font_opensans = Typeface.createFromAsset(assets, "fonts/opensans_regular.ttf")
+        val openSans = Typeface.createFromAsset(assets, "fonts/opensans_regular.ttf")
         try {
             // Replaces the platform SERIF typeface through reflection, so every SERIF reference in
             // the app renders with Open Sans. Failure is logged and the default font is kept.
             val field = Typeface::class.java.getDeclaredField("SERIF")
             field.setAccessible(true)
-            field.set(null, font_opensans)
+            field.set(null, openSans)
         } catch (e: NoSuchFieldException) {
             e.printStackTrace()
         } catch (e: IllegalAccessException) {
@@ -481,9 +481,8 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
         EventBus.getInstance()
         GroupManager.getInstance()
 
-        EventBus.getInstance()
-        bluetoothReceiver.register()
-        EventBus.addListener(bluetoothReceiver)
+        eventRouter.register()
+        EventBus.addListener(eventRouter)
 
         settings = SettingsStore(this)
 
@@ -494,9 +493,9 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
         val json = settings.buildSettingsJson(null)
         EventBus.getInstance().send(6000, 0, 0, json)
 
-        val hq = settings.preferences.getInt(SettingsStore.dualModeKey, 0)
-        if (hq != -1) {
-            EventBus.getInstance().send(6006, hq, 0, null)
+        val dualMode = settings.preferences.getInt(SettingsStore.dualModeKey, 0)
+        if (dualMode != -1) {
+            EventBus.getInstance().send(6006, dualMode, 0, null)
         }
 
         EventBus.getInstance().send(9000, 8000, 0, null)
@@ -506,19 +505,19 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
         ScoController.getInstance()
         AudioFocusManager.getInstance(this)
 
-        val ptPrefs = ProfileThresholds.getInstance()
-        ptPrefs.app = this
-        ptPrefs.prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        val thresholds = ProfileThresholds.getInstance()
+        thresholds.app = this
+        thresholds.prefs = PreferenceManager.getDefaultSharedPreferences(this)
 
-        val mode = ScoController.getInstance()
+        val sco = ScoController.getInstance()
         // Profile codes: 100 when SCO is not requested, 101 when requested but no device is
         // connected, 102 when requested and connected.
-        ptPrefs.profile = if (mode.isScoRequested) {
-            if (mode.deviceConnected) 102 else 101
+        thresholds.profile = if (sco.isScoRequested) {
+            if (sco.deviceConnected) 102 else 101
         } else 100
 
-        val f = IntentFilter("bt_headset_action")
-        Constants.registerReceiver(this, ptPrefs.listener, f)
+        val headsetFilter = IntentFilter("bt_headset_action")
+        Constants.registerReceiver(this, thresholds.listener, headsetFilter)
 
         sendBatteryLevels()
 
@@ -565,12 +564,12 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
         lateinit var instance: MainApp
 
         @JvmStatic
-        fun setPhoneCallActive(app: MainApp, connected: Boolean) {
-            app.ready = connected
+        fun setPhoneCallActive(app: MainApp, active: Boolean) {
+            app.phoneCallActive = active
 
-            // On connect, audio state false is sent and nothing is scheduled. On disconnect, audio
-            // state true is sent and the location task runs after 3 seconds.
-            if (connected) {
+            // When a call starts, audio state false is sent and nothing is scheduled. When it ends,
+            // audio state true is sent and the playback check runs after 3 seconds.
+            if (active) {
                 CallController.getInstance().releaseIfIdle()
 
                 EventBus.getInstance().send(7000)
@@ -583,7 +582,7 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
 
             app.sendAudioState(true)
 
-            app.handler.postDelayed(app.locationTask, 3000L)
+            app.handler.postDelayed(app.playbackCheck, 3000L)
         }
 
         @JvmStatic
