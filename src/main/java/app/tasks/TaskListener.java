@@ -19,7 +19,7 @@ public final class TaskListener implements OnCompleteListener<String> {
         // Kind 9: the fetched push token goes to the core as event 8908. A failed fetch sends
         // nothing; onNewToken hands the token over when the push service has one.
         if (kind == 9 && task.isSuccessful()) {
-            PushMessageService.sendTokenBroadcast(task.getResult());
+            PushMessageService.sendToken(task.getResult());
         }
     }
 }

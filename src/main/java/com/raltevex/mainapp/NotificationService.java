@@ -54,15 +54,15 @@ public class NotificationService extends Service {
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(DEFAULT_ID,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
-                .setSmallIcon(active ? 2131231266 : 2131231267)
-                .setContentTitle(getString(2131886147))
-                .setContentText(getString(active ? 2131886598 : 2131886599))
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setSmallIcon(active ? R.drawable.notification_active : R.drawable.notification_idle)
+                .setContentTitle(getString(R.string.app_title))
+                .setContentText(getString(active ? R.string.notification_active : R.string.notification_idle))
                 .setOngoing(true)
                 .setContentIntent(resultPendingIntent);
-        mBuilder.setChannelId("info_notification_channel");
+        builder.setChannelId("info_notification_channel");
 
-        return mBuilder.build();
+        return builder.build();
     }
 
     public final void startForegroundCompat() {

@@ -21,9 +21,8 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.raltevex.R;
 import com.raltevex.activity.StartActivity;
-
-import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,7 +30,7 @@ import org.json.JSONObject;
 public class PushMessageService extends FirebaseMessagingService {
 
     /**
-     * Null token fetches the current one asynchronously; otherwise it is broadcast right away.
+     * Null token fetches the current one asynchronously; otherwise it is sent right away.
      */
     public static void registerToken(String token) {
         if (token == null) {
@@ -40,7 +39,7 @@ public class PushMessageService extends FirebaseMessagingService {
                     .getToken()
                     .addOnCompleteListener(new TaskListener(9));
         } else {
-            sendTokenBroadcast(token);
+            sendToken(token);
         }
     }
 
@@ -48,7 +47,7 @@ public class PushMessageService extends FirebaseMessagingService {
      * Wraps the token as JSON and posts it on event 8908; a JSON error only logs and nothing is
      * sent.
      */
-    public static void sendTokenBroadcast(String token) {
+    public static void sendToken(String token) {
         JSONObject data = new JSONObject();
         try {
             data.put("token", token);
@@ -61,15 +60,6 @@ public class PushMessageService extends FirebaseMessagingService {
 
     @Override
     public final void onMessageReceived(RemoteMessage message) {
-        String from = message.getFrom();
-        if (message.getData().size() > 0) {
-            Objects.toString(message.getData());
-        }
-
-        if (message.getNotification() != null) {
-            String title = message.getNotification().getTitle();
-        }
-
         // Missing keys give null to sanitize; only group_id decides whether a notification is
         // shown.
         String senderName = Constants.sanitize(message.getData().get("sender_name"));
@@ -88,9 +78,9 @@ public class PushMessageService extends FirebaseMessagingService {
 
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(this)
-                            .setSmallIcon(2131231268)
-                            .setContentTitle(getString(2131886147))
-                            .setContentText(String.format(this.getString(2131886083),
+                            .setSmallIcon(R.drawable.notification_push)
+                            .setContentTitle(getString(R.string.app_title))
+                            .setContentText(String.format(this.getString(R.string.push_talk_message),
                                     senderName, groupName))
                             .setChannelId("group_notification_channel")
                             .setContentIntent(pendingIntent)
@@ -107,11 +97,11 @@ public class PushMessageService extends FirebaseMessagingService {
     }
 
     @Override
-    public final void onNewToken(String s) {
+    public final void onNewToken(String token) {
         // Token handling is moved to the main thread because this callback runs on a background
         // thread.
         new Handler(Looper.getMainLooper())
-                .post(new TaskRunnable(s, 4));
+                .post(new TaskRunnable(token, 4));
     }
 
 }
