@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.raltevex.R;
+
 /**
  * Hosts SettingsFragment as a child under a header holding a close button.
  */
@@ -25,19 +27,19 @@ public class WrapperFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View ret = inflater.inflate(2131558572, container, false);
-        ImageView closeButton = ret.findViewById(2131361886);
-        Drawable drawable = Constants.getIcon(getActivity(), 2131231340, 33);
+        View view = inflater.inflate(R.layout.fragment_wrapper, container, false);
+        ImageView closeButton = view.findViewById(R.id.drawer_close);
+        Drawable drawable = Constants.getIcon(getActivity(), R.drawable.ic_close_white, 33);
         closeButton.setImageDrawable(drawable);
         // Action 4 on this fragment handles the close tap.
         closeButton.setOnClickListener(new ActionClickListener(this, 4));
 
-        SettingsFragment f = new SettingsFragment();
+        SettingsFragment settingsFragment = new SettingsFragment();
         // A child transaction is used so the settings fragment lives and dies with this wrapper.
         getChildFragmentManager().beginTransaction()
-                .replace(2131362076, f)
+                .replace(R.id.fragment_container, settingsFragment)
                 .commit();
-        return ret;
+        return view;
     }
 
     @Override

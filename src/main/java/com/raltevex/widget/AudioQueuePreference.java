@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
+import com.raltevex.R;
+
 import app.preference.ModeCheckListener;
 
 /**
@@ -40,8 +42,8 @@ public class AudioQueuePreference extends Preference {
     @Override
     public final View onCreateView(ViewGroup parent) {
         LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = li.inflate(2131558431, parent, false);
-        radioGroup = v.findViewById(2131362329);
+        View v = li.inflate(R.layout.audio_queue_preference, parent, false);
+        radioGroup = v.findViewById(R.id.audio_queue_group);
         // Defaults to 0, so with nothing stored the off option is checked.
         int value = getPersistedInt(0);
 
@@ -49,20 +51,20 @@ public class AudioQueuePreference extends Preference {
         int checkedId;
         switch (value) {
             case 10:
-                checkedId = 2131362327;
+                checkedId = R.id.r_10_sec;
                 break;
 
             case 15:
-                checkedId = 2131362328;
+                checkedId = R.id.r_15_sec;
                 break;
 
             case -1:
-                checkedId = 2131362332;
+                checkedId = R.id.r_disabled;
                 break;
 
             // Any stored value other than 10, 15 or -1 shows as off without being rewritten.
             default:
-                checkedId = 2131362333;
+                checkedId = R.id.r_0_off;
         }
 
         radioGroup.check(checkedId);

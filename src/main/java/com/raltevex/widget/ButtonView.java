@@ -10,6 +10,8 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.Nullable;
 
+import com.raltevex.R;
+
 /**
  * Toggle-style button whose background and tint switch between selected and unselected.
  */
@@ -25,9 +27,9 @@ public class ButtonView extends RelativeLayout {
     public ButtonView(final Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater li = LayoutInflater.from(context);
-        View v = li.inflate(2131558438, this);
-        colorView = v.findViewById(2131361906);
-        backgroundView = v.findViewById(2131361905);
+        View v = li.inflate(R.layout.button_view, this);
+        colorView = v.findViewById(R.id.button_view_color);
+        backgroundView = v.findViewById(R.id.button_view_background);
     }
 
 
@@ -36,8 +38,8 @@ public class ButtonView extends RelativeLayout {
     public final void setActive(boolean isChecked) {
         selected = isChecked;
 
-        int backgroundRes = 2131230863;
-        if (selected) { backgroundRes = 2131230865; }
+        int backgroundRes = R.drawable.button_view_off;
+        if (selected) { backgroundRes = R.drawable.button_view_on; }
         backgroundView.setImageResource(backgroundRes);
 
         // Selected shows a white tint, unselected the shared highlightColor that IconView also

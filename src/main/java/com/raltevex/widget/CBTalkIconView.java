@@ -16,6 +16,8 @@ import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.raltevex.R;
+
 /**
  * Photo icon with rounded corners made by an overlay that is backgroundColor outside and
  * transparent inside a rounded rectangle.
@@ -36,10 +38,10 @@ public class CBTalkIconView extends RelativeLayout {
 
     public CBTalkIconView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        LayoutInflater.from(context).inflate(2131558439, this);
+        LayoutInflater.from(context).inflate(R.layout.cb_talk_icon_view, this);
 
-        photoView = findViewById(2131362139);
-        maskView = findViewById(2131362140);
+        photoView = findViewById(R.id.cb_talk_icon_photo);
+        maskView = findViewById(R.id.cb_talk_icon_mask);
         maskPaint = new Paint();
         maskPaint.setAntiAlias(true);
         maskPaint.setColor(Color.TRANSPARENT);

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
+import com.raltevex.R;
+
 import app.scheduling.Constants;
 
 /**
@@ -27,12 +29,12 @@ public class DualMikeSetting extends RelativeLayout {
     public DualMikeSetting(final Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater li = LayoutInflater.from(context);
-        View v = li.inflate(2131558464, this);
-        iconView = v.findViewById(2131362032);
-        titleView = v.findViewById(2131362034);
-        subtitleView = v.findViewById(2131362033);
-        checkView = v.findViewById(2131362031);
-        container = v.findViewById(2131362035);
+        View v = li.inflate(R.layout.dual_mike_setting, this);
+        iconView = v.findViewById(R.id.dual_mike_setting_icon);
+        titleView = v.findViewById(R.id.dual_mike_setting_title);
+        subtitleView = v.findViewById(R.id.dual_mike_setting_subtitle);
+        checkView = v.findViewById(R.id.dual_mike_setting_check);
+        container = v.findViewById(R.id.dual_mike_setting_content);
     }
 
 

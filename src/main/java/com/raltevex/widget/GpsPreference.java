@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.raltevex.R;
+
 import app.preference.GpsLevelClickListener;
 import app.preference.VolumeSeekListener;
 
@@ -41,18 +43,18 @@ public class GpsPreference extends Preference {
     @Override
     public final View onCreateView(ViewGroup parent) {
         LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = li.inflate(2131558491, parent, false);
+        View v = li.inflate(R.layout.gps_preference, parent, false);
 
-        seekBar = v.findViewById(2131362083);
+        seekBar = v.findViewById(R.id.gps_seekbar);
         seekBar.setProgress(value);
         seekBar.setOnSeekBarChangeListener(new VolumeSeekListener(this, 0));
 
-        TextView lowSignal = v.findViewById(2131362460);
+        TextView lowSignal = v.findViewById(R.id.gps_low);
         // Listener indices 0, 1 and 2 are low, medium and high.
         lowSignal.setOnClickListener(new GpsLevelClickListener(this, 0));
-        TextView mediumSignal = v.findViewById(2131362447);
+        TextView mediumSignal = v.findViewById(R.id.gps_medium);
         mediumSignal.setOnClickListener(new GpsLevelClickListener(this, 1));
-        TextView highSignal = v.findViewById(2131362443);
+        TextView highSignal = v.findViewById(R.id.gps_high);
         highSignal.setOnClickListener(new GpsLevelClickListener(this, 2));
 
         return v;

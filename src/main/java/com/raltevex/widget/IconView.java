@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 
+import com.raltevex.R;
+
 /**
  * Round icon that shows a bitmap when set, otherwise a tinted resource icon, with a background
  * chosen by color and enabled state.
@@ -27,10 +29,10 @@ public class IconView extends RelativeLayout {
 
     public IconView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        LayoutInflater.from(context).inflate(2131558580, this);
+        LayoutInflater.from(context).inflate(R.layout.icon_view, this);
 
-        background = findViewById(2131362119);
-        imageView = findViewById(2131362118);
+        background = findViewById(R.id.icon_view_background);
+        imageView = findViewById(R.id.icon_view_image);
     }
 
 
@@ -59,20 +61,20 @@ public class IconView extends RelativeLayout {
         // Disabled wins over color; colors other than white, green or red leave the background as
         // it was.
         if (!enabled) {
-            background.setBackgroundResource(2131230863);
+            background.setBackgroundResource(R.drawable.button_view_off);
         } else if (color == Color.WHITE) {
-            background.setBackgroundResource(2131230865);
+            background.setBackgroundResource(R.drawable.button_view_on);
         } else if (color == Color.GREEN) {
-            background.setBackgroundResource(2131230862);
+            background.setBackgroundResource(R.drawable.button_view_green);
         } else if (color == Color.RED) {
-            background.setBackgroundResource(2131230867);
+            background.setBackgroundResource(R.drawable.button_view_red);
         }
 
         // A bitmap turns off tint and padding; without one, the resource icon is tinted white, or
         // highlight when disabled.
         if (image == null) {
-            int color = enabled ? Color.WHITE : ButtonView.highlightColor;
-            imageView.setColorFilter(color);
+            int tint = enabled ? Color.WHITE : ButtonView.highlightColor;
+            imageView.setColorFilter(tint);
             imageView.setImageResource(iconRes);
             imageView.setPadding(padding, padding, padding, padding);
         } else {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
+import com.raltevex.R;
 import com.raltevex.mainapp.MainApp;
 
 import app.preference.ModeCheckListener;
@@ -24,9 +25,9 @@ public class PTTModePreference extends Preference {
     static {
         // Reads from MainApp.instance when the class loads, so the application must exist before
         // this class is used.
-        optionFirst = MainApp.instance.getString(2131886611);
-        optionSecond = MainApp.instance.getString(2131886612);
-        optionThird = MainApp.instance.getString(2131886616);
+        optionFirst = MainApp.instance.getString(R.string.ptt_mode_open);
+        optionSecond = MainApp.instance.getString(R.string.ptt_mode_mixed);
+        optionThird = MainApp.instance.getString(R.string.ptt_mode_ptt);
         // The third option is the default when nothing is stored.
         defaultOption = optionThird;
     }
@@ -52,19 +53,19 @@ public class PTTModePreference extends Preference {
     @Override
     public final View onCreateView(ViewGroup parent) {
         LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = li.inflate(2131558567, parent, false);
-        radioGroup = v.findViewById(2131362330);
+        View v = li.inflate(R.layout.ptt_mode_preference, parent, false);
+        radioGroup = v.findViewById(R.id.ptt_mode_group);
         // Stored values are compared with the localized text, so after a language change old
         // values fall through to the third option.
         String value = getPersistedString(defaultOption);
 
         int checkedId;
         if (value.equals(optionFirst)) {
-            checkedId = 2131362331;
+            checkedId = R.id.r_first_option;
         } else if (value.equals(optionSecond)) {
-            checkedId = 2131362334;
+            checkedId = R.id.r_second_option;
         } else {
-            checkedId = 2131362335;
+            checkedId = R.id.r_third_option;
         }
 
         radioGroup.check(checkedId);
