@@ -76,7 +76,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     Intent intent = new Intent();
                     intent.putExtra("id", dialog.userId);
                     intent.putExtra("is_group", dialog.isGroup);
-                    intent.putExtra("name", Constants.truncate(-1, dialog.nameInput.getText().toString()));
+                    intent.putExtra("name", Constants.sanitize(-1, dialog.nameInput.getText().toString()));
                     int imageSource = ImageSourceResolver.ordinal(dialog.iconState);
                     // Source 0 sends the chosen image, source 1 sends an empty string, and any
                     // other source leaves image_base64 out.

@@ -106,8 +106,8 @@ public class GroupCreateFragment extends BaseStatusFragment implements SwipeRefr
             dialog.setTargetFragment(this, 1);
             dialog.show(this.getFragmentManager(), "noavatardialog");
         } else {
-            // The name is transformed with Constants.formatText before sending.
-            groupName = Constants.formatText(-1, groupName);
+            // The name is transformed with Constants.sanitize before sending.
+            groupName = Constants.sanitize(-1, groupName);
             List addId = this.adapter.selectedIds;
             EventBus bus = EventBus.getInstance();
             String icon = this.groupIcon;
@@ -223,7 +223,7 @@ public class GroupCreateFragment extends BaseStatusFragment implements SwipeRefr
         inflater.inflate(2131689476, menu);
         MenuItem searchItem = menu.findItem(2131361851);
         if (searchItem != null) {
-            searchItem.setIcon(Constants.loadIcon(this.getActivity(), 2131231342, 22));
+            searchItem.setIcon(Constants.loadDrawable(this.getActivity(), 2131231342, 22));
         }
 
         this.searchMenuItem = menu.findItem(2131361865);

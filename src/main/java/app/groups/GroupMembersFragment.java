@@ -179,7 +179,7 @@ public class GroupMembersFragment extends BaseStatusFragment implements SwipeRef
                     MenuItem menuItem = menu.findItem(R.id.menu_edit);
                     menuItem.setVisible(true);
 
-                    Drawable icon = Constants.tintedIcon(getActivity(), R.drawable.ic_plus_white_36dp, 22);
+                    Drawable icon = Constants.loadDrawable(getActivity(), R.drawable.ic_plus_white_36dp, 22);
                     menuItem.setIcon(icon);
                 }
             }

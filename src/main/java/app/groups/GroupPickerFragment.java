@@ -197,7 +197,7 @@ public class GroupPickerFragment extends BaseStatusFragment implements SearchCal
 
         MenuItem menuItem = menu.findItem(R.id.menu_done);
         if (menuItem != null) {
-            Drawable res = Constants.tintedIcon(getActivity(), R.drawable.ic_content_save_white_36dp, 22);
+            Drawable res = Constants.loadDrawable(getActivity(), R.drawable.ic_content_save_white_36dp, 22);
             menuItem.setIcon(res);
             // The done item is hidden; a home press still submits the selection.
             menuItem.setVisible(false);

@@ -1,6 +1,5 @@
 package app.scheduling;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -67,15 +66,11 @@ public final class Constants {
      * not exported to other apps.
      */
     public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
         }
-    }
-
-    public static void registerReceiverCompat(Activity activity, BroadcastReceiver receiver, IntentFilter filter) {
-        registerReceiver(activity, receiver, filter);
     }
 
     /**
@@ -91,14 +86,6 @@ public final class Constants {
         } catch (UnsupportedEncodingException e) {
             return text;
         }
-    }
-
-    public static String formatText(int maxLen, String text) {
-        return sanitize(maxLen, text);
-    }
-
-    public static String truncate(int maxLen, String text) {
-        return sanitize(maxLen, text);
     }
 
     /**
@@ -129,18 +116,6 @@ public final class Constants {
         drawable.setBounds(0, 0, size, size);
         drawable.draw(new Canvas(bitmap));
         return new BitmapDrawable(context.getResources(), bitmap);
-    }
-
-    public static Drawable tintedIcon(Context context, int drawableRes, int sizeDp) {
-        return loadDrawable(context, drawableRes, sizeDp);
-    }
-
-    public static Drawable loadIcon(Context context, int drawableRes, int sizeDp) {
-        return loadDrawable(context, drawableRes, sizeDp);
-    }
-
-    public static Drawable getIcon(Context context, int drawableRes, int sizeDp) {
-        return loadDrawable(context, drawableRes, sizeDp);
     }
 
     /**

@@ -692,7 +692,7 @@ public class MainActivity extends ToolbarActivity implements ActionListener, Sta
     IntentFilter intentFilter = new IntentFilter("bt_button_action");
     intentFilter.addAction("bt_headset_action");
 
-    Constants.registerReceiverCompat(this, bluetoothReceiver, intentFilter);
+    Constants.registerReceiver(this, bluetoothReceiver, intentFilter);
 
     updateIndicators();
 

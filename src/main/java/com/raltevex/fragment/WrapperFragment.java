@@ -29,7 +29,7 @@ public class WrapperFragment extends Fragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_wrapper, container, false);
         ImageView closeButton = view.findViewById(R.id.drawer_close);
-        Drawable drawable = Constants.getIcon(getActivity(), R.drawable.ic_close_white, 33);
+        Drawable drawable = Constants.loadDrawable(getActivity(), R.drawable.ic_close_white, 33);
         closeButton.setImageDrawable(drawable);
         // Action 4 on this fragment handles the close tap.
         closeButton.setOnClickListener(new ActionClickListener(this, 4));
