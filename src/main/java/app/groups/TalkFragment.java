@@ -250,7 +250,7 @@ public class TalkFragment extends BaseStatusFragment implements View.OnTouchList
         final int resourceId = muted ? R.drawable.expand_mask_red : R.drawable.expand_mask_white;
         talkButton.colorView.setImageResource(resourceId);
 
-        if (!timer.running)
+        if (!timer.stopped)
         {
             // This uses an exact equality check, so the toggle fires only when the counter lands
             // on requiredTime exactly, never past it.

@@ -73,8 +73,8 @@ public final class TaskRunnable implements Runnable {
                 if (ref == null) break;
 
                 RefreshTimer timer = (RefreshTimer) ref.get();
-                // A running flag set stops the tick, as does a timer that has been collected.
-                if (timer == null || timer.running) break;
+                // A stopped timer ends the tick, as does a timer that has been collected.
+                if (timer == null || timer.stopped) break;
 
                 Reference<?> inner = timer.target;
                 if (inner == null || inner.get() == null) break;

@@ -11,7 +11,7 @@ import org.acra.interaction.ReportInteraction;
 
 public abstract class ReportInteractionHandler {
     public static boolean isEnabled(ReportInteraction interaction, CoreConfiguration config) {
-        // The config goes through the preference check, but the result is still always true.
+        // The config must not be null; the result is always true.
         java.util.Objects.requireNonNull(config);
         return true;
     }

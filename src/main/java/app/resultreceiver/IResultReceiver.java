@@ -10,5 +10,5 @@ public interface IResultReceiver extends IInterface {
      */
     public static final String DESCRIPTOR = "android$support$v4$os$IResultReceiver".replace('$', '.');
 
-    void onResult(int i, Bundle bundle) throws RemoteException;
+    void onResult(int resultCode, Bundle resultData) throws RemoteException;
 }

@@ -18,8 +18,8 @@ public final class ResultReceiverBinder extends Binder implements IResultReceive
     }
 
     @Override
-    public final void onResult(int i, Bundle bundle) {
-        this.receiver.send(i, bundle);
+    public final void onResult(int resultCode, Bundle resultData) {
+        this.receiver.send(resultCode, resultData);
     }
 
     @Override
@@ -32,21 +32,21 @@ public final class ResultReceiverBinder extends Binder implements IResultReceive
         String descriptor = IResultReceiver.DESCRIPTOR;
         // Calls in the user transaction range must carry this interface's token before their
         // arguments are read.
-        if (code >= TRANSACTION_onResult && code <= 16777215) {
+        if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
             data.enforceInterface(descriptor);
         }
         // This code is the binder interface query, answered with the descriptor and no token
         // check.
-        if (code == 1598968902) {
+        if (code == IBinder.INTERFACE_TRANSACTION) {
             reply.writeString(descriptor);
             return true;
         } else if (code != TRANSACTION_onResult) {
             return super.onTransact(code, data, reply, flags);
         } else {
-            int i = data.readInt();
+            int resultCode = data.readInt();
             // A leading int flags whether a Bundle follows; zero means the result carries a null
             // bundle.
-            onResult(i, (Bundle) (data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null));
+            onResult(resultCode, data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
             return true;
         }
     }

@@ -14,7 +14,7 @@ public final class RefreshTimer {
 
     public long intervalMs;
     public Handler handler;
-    public boolean running;
+    public boolean stopped;
     public TaskRunnable task;
 
     public WeakReference target;
@@ -30,7 +30,7 @@ public final class RefreshTimer {
         TaskRunnable task = new TaskRunnable();
         task.target = new WeakReference<RefreshTimer>(timer);
         timer.task = task;
-        timer.running = true;
+        timer.stopped = true;
 
         return timer;
     }
@@ -41,13 +41,13 @@ public final class RefreshTimer {
     }
 
     public final void start() {
-        // running is false while a post is pending and true after stop, the reverse of its name.
-        running = false;
+        // stopped is false while a post is pending and true again after stop.
+        stopped = false;
         handler.postDelayed(task, this.intervalMs);
     }
 
     public final void stop() {
-        running = true;
+        stopped = true;
         // Removes any pending post; a task already running is not interrupted.
         handler.removeCallbacks(task);
     }
