@@ -12,10 +12,6 @@ public final class PreferenceWriter {
         preferences.edit().putBoolean(key, value).commit();
     }
 
-    public static void writeBoolean(SharedPreferences preferences, String key, boolean value) {
-        putBoolean(preferences, key, value);
-    }
-
     public static void putInt(SharedPreferences preferences, String key, int value) {
         preferences.edit().putInt(key, value).commit();
     }

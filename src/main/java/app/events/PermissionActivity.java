@@ -273,7 +273,7 @@ public abstract class PermissionActivity extends AppCompatActivity implements Di
         {
             // Marks the permission as asked, which makes isPermissionRequestable check the
             // rationale flag from then on.
-            PreferenceWriter.writeBoolean(prefs.preferences, permission, true);
+            PreferenceWriter.putBoolean(prefs.preferences, permission, true);
             ActivityCompat.requestPermissions(this, new String[] {permission}, requestCode);
         }
         else

@@ -191,7 +191,7 @@ public final class ProfilationClickListener implements View.OnClickListener {
                                         else
                                         {
                                             // Request bluetooth permissions together
-                                            PreferenceWriter.writeBoolean(pa.prefs.preferences, Manifest.permission.BLUETOOTH_CONNECT, true);
+                                            PreferenceWriter.putBoolean(pa.prefs.preferences, Manifest.permission.BLUETOOTH_CONNECT, true);
                                             // Both permissions share one code, and the result
                                             // handler reads only the first grant.
                                             ActivityCompat.requestPermissions(pa, new String[] {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, permission);

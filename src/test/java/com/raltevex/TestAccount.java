@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test fixture: registers this phone with the core by the bus commands that onboarding sends, so that a test of
- * another job starts from a registered user (StartActivity then opens the main screen).
+ * another screen starts from a registered user (StartActivity then opens the main screen).
  */
 public final class TestAccount {
 
