@@ -369,7 +369,7 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
         }
     }
 
-    fun sendDeviceInfo(updateOnly: Boolean) {
+    fun sendDeviceInfo(regulationAccepted: Boolean) {
         val json = JSONObject()
         try {
             json.put("deviceid", uniqueDeviceId)
@@ -378,9 +378,9 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
             json.put("modelinfo", instance.clientInfo)
             json.put("ssl", 1)
 
-            // regulation_accepted is only included for updates. A JSONException drops the whole
-            // message without sending anything.
-            if (updateOnly) {
+            // regulation_accepted is only included once the terms are accepted. A JSONException
+            // drops the whole message without sending anything.
+            if (regulationAccepted) {
                 json.put("regulation_accepted", 1)
             }
 
@@ -486,7 +486,7 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
 
         settings = SettingsStore(this)
 
-        // status is forced to true on every start, so location and SCO begin enabled no matter
+        // status is forced to true on every start, so playback checks and SCO begin enabled no matter
         // what the last session left.
         settings.preferences.edit().putBoolean("status", true).commit()
 
