@@ -486,8 +486,8 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
 
         settings = SettingsStore(this)
 
-        // status is forced to true on every start, so playback checks and SCO begin enabled no matter
-        // what the last session left.
+        // status is forced to true on every start, so playback checks and SCO begin enabled no
+        // matter what the last session left.
         settings.preferences.edit().putBoolean("status", true).commit()
 
         val json = settings.buildSettingsJson(null)

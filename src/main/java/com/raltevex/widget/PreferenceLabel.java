@@ -56,7 +56,7 @@ public class PreferenceLabel extends Preference {
         textView = view.findViewById(R.id.main_text);
         textView.setText(text);
 
-        // Text local color value.
+        // Zero keeps the layout's text colour.
         if (textColor != 0 && textView != null)
             textView.setTextColor(textColor);
 

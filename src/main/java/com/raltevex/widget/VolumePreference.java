@@ -19,10 +19,10 @@ import app.preference.VolumeSeekListener;
 public class VolumePreference extends Preference {
 
     public static final int defaultValue = 0;
+    public Integer id;
     /**
      * Max and progress have to be set before onCreateView, which copies them into the bar.
      */
-    public Integer id;
     public int progress;
     public int maxValue;
 
