@@ -244,7 +244,7 @@ public final class SettingsClickListener implements Preference.OnPreferenceClick
             // changes.
             default: {
                 StatusPreference sp = (StatusPreference) receiver;
-                SettingsStore store = sp.preferences;
+                SettingsStore store = sp.settings;
                 boolean online = store.preferences.getBoolean("status", true);
                 boolean newStatus = !online;
                 if (online) {
@@ -255,7 +255,7 @@ public final class SettingsClickListener implements Preference.OnPreferenceClick
                 } else {
                     MainApp.instance.sendDeviceInfo(false);
                 }
-                SettingsStore store2 = sp.preferences;
+                SettingsStore store2 = sp.settings;
                 // The stored flag and the visible switch are updated together so they stay in
                 // step.
                 PreferenceWriter.putBoolean(store2.preferences, "status", newStatus);

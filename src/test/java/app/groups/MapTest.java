@@ -64,7 +64,7 @@ public class MapTest {
 		Location location = new Location("fused");
 		location.setLatitude(lat);
 		location.setLongitude(lon);
-		MainApp.instance.getLocationHelper().onLocationChanged(location);
+		MainApp.instance.getLocationReporter().onLocationChanged(location);
 		idle();
 	}
 

@@ -60,7 +60,7 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
     @JvmField
     var stateListener: DualMikeSettingsListener? = null
     lateinit var settings: SettingsStore
-    var locationHelper: LocationReporter? = null
+    var locationReporter: LocationReporter? = null
     @JvmField
     var gaiaLayer: GaiaLayer? = null
     @JvmField
@@ -273,38 +273,38 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
     }
 
     fun startLocationUpdates() {
-        // Location is only started when locationPriority is positive. A helper is created once and
-        // reused on later calls.
+        // Location is only started when locationPriority is positive. A reporter is created once
+        // and reused on later calls.
         if (locationPriority > 0) {
-            if (locationHelper == null) {
-                val helper = LocationReporter()
+            if (locationReporter == null) {
+                val reporter = LocationReporter()
 
-                // Without Play services the helper is still stored and asked for updates, but it
+                // Without Play services the reporter is still stored and asked for updates, but it
                 // has no request or client.
                 if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
                     val locationRequest = LocationRequest.create()
                     locationRequest.interval = 10000L
-                    helper.locationRequest = locationRequest
+                    reporter.locationRequest = locationRequest
 
 
-                    helper.priority = instance.settings.preferences.getInt(SettingsStore.locationModeKey, 2)
+                    reporter.priority = instance.settings.preferences.getInt(SettingsStore.locationModeKey, 2)
 
                     val apiClient = GoogleApiClient.Builder(this)
                             .addApi(LocationServices.API)
-                            .addConnectionCallbacks(helper)
-                            .addOnConnectionFailedListener(helper).build()
-                    helper.apiClient = apiClient
+                            .addConnectionCallbacks(reporter)
+                            .addOnConnectionFailedListener(reporter).build()
+                    reporter.apiClient = apiClient
                     apiClient.connect()
                 }
 
-                locationHelper = helper
-                helper.app = this
-                helper.enabled = true
-                helper.requestUpdates()
+                locationReporter = reporter
+                reporter.app = this
+                reporter.enabled = true
+                reporter.requestUpdates()
             }
 
             // Applies the stored priority, default 2, which only takes effect if it differs from
-            // the helper's current priority.
+            // the reporter's current priority.
             updateLocationInterval(settings.preferences.getInt(SettingsStore.locationModeKey, 2))
         }
     }
@@ -427,17 +427,17 @@ class MainApp : Application(), SharedPreferences.OnSharedPreferenceChangeListene
 
     fun updateLocationInterval(priority: Int) {
         if (locationPriority > 0) {
-            val helper = locationHelper
+            val reporter = locationReporter
 
             // Updates are only re-registered while the client is connected. Otherwise the new
             // priority is not stored, so a later change is compared against the old value.
-            if (helper != null && priority != helper.priority) {
-                val client = helper.apiClient
+            if (reporter != null && priority != reporter.priority) {
+                val client = reporter.apiClient
                 if (client != null && client.isConnected) {
-                    LocationServices.FusedLocationApi.removeLocationUpdates(client, helper)
-                    helper.priority = priority
+                    LocationServices.FusedLocationApi.removeLocationUpdates(client, reporter)
+                    reporter.priority = priority
 
-                    helper.requestUpdates()
+                    reporter.requestUpdates()
                 }
             }
         }

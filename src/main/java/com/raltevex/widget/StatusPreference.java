@@ -20,13 +20,13 @@ import app.bluetooth.SettingsStore;
  */
 public class StatusPreference extends Preference {
 
-    public final SettingsStore preferences;
+    public final SettingsStore settings;
     public SwitchCompat statusSwitch;
 
     public StatusPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Each instance opens its own settings store, built from the constructing context.
-        preferences = new SettingsStore(context);
+        settings = new SettingsStore(context);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class StatusPreference extends Preference {
         statusSwitch = view.findViewById(R.id.item_switch);
         statusSwitch.setVisibility(View.VISIBLE);
         // The switch defaults to on when "status" has never been stored.
-        statusSwitch.setChecked(preferences.preferences.getBoolean("status", true));
+        statusSwitch.setChecked(settings.preferences.getBoolean("status", true));
 
         // The click listener is attached only when the view is built, so clicks before that have
         // no handler.
