@@ -108,8 +108,8 @@ public class GroupCreateFragment extends BaseStatusFragment implements SwipeRefr
             dialog.setTargetFragment(this, 1);
             dialog.show(this.getFragmentManager(), "noavatardialog");
         } else {
-            // The name is transformed with Constants.formatText before sending.
-            groupName = Constants.formatText(-1, groupName);
+            // The name is transformed with Constants.sanitize before sending.
+            groupName = Constants.sanitize(-1, groupName);
             List addId = this.adapter.selectedIds;
             EventBus bus = EventBus.getInstance();
             String icon = this.groupIcon;
@@ -225,7 +225,7 @@ public class GroupCreateFragment extends BaseStatusFragment implements SwipeRefr
         inflater.inflate(R.menu.menu_group_create, menu);
         MenuItem saveItem = menu.findItem(R.id.action_save);
         if (saveItem != null) {
-            saveItem.setIcon(Constants.loadIcon(this.getActivity(), R.drawable.ic_save_white, 22));
+            saveItem.setIcon(Constants.loadDrawable(this.getActivity(), R.drawable.ic_save_white, 22));
         }
 
         this.searchMenuItem = menu.findItem(R.id.menu_search);
@@ -291,7 +291,7 @@ public class GroupCreateFragment extends BaseStatusFragment implements SwipeRefr
 
     @Override
     public final void onRefresh() {
-        MainApp.instance.uploadPendingReports();
+        MainApp.instance.uploadContacts();
     }
 
     @Override

@@ -196,7 +196,7 @@ public class GroupPickerFragment extends BaseStatusFragment implements SearchCal
 
         MenuItem menuItem = menu.findItem(R.id.menu_done);
         if (menuItem != null) {
-            Drawable icon = Constants.tintedIcon(getActivity(), R.drawable.ic_content_save_white_36dp, 22);
+            Drawable icon = Constants.loadDrawable(getActivity(), R.drawable.ic_content_save_white_36dp, 22);
             menuItem.setIcon(icon);
             // The done item is hidden; a home press still submits the selection.
             menuItem.setVisible(false);

@@ -245,7 +245,7 @@ public final class SettingsClickListener implements Preference.OnPreferenceClick
             // changes.
             default: {
                 StatusPreference statusPreference = (StatusPreference) receiver;
-                SettingsStore store = statusPreference.preferences;
+                SettingsStore store = statusPreference.settings;
                 boolean online = store.preferences.getBoolean("status", true);
                 boolean newStatus = !online;
                 if (online) {
@@ -256,7 +256,7 @@ public final class SettingsClickListener implements Preference.OnPreferenceClick
                 } else {
                     MainApp.instance.sendDeviceInfo(false);
                 }
-                SettingsStore store2 = statusPreference.preferences;
+                SettingsStore store2 = statusPreference.settings;
                 // The stored flag and the visible switch are updated together so they stay in
                 // step.
                 PreferenceWriter.putBoolean(store2.preferences, "status", newStatus);

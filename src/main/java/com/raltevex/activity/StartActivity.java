@@ -54,13 +54,13 @@ public class StartActivity extends PermissionActivity {
 				String groupIdText = bundle.getString("group_id", "0");
 				int groupId = Integer.parseInt(groupIdText, 10);
 				if (groupId != 0)
-					MainApp.instance.uiArg = groupId;
+					MainApp.instance.pendingGroupId = groupId;
 			}
 		}
 
-		// When a headset is already connected, the splash layout and event registration are
-		// skipped and the main screen opens at once.
-		if (MainApp.instance.hasHeadset)
+		// When the main screen was already created in this process, the splash layout and event
+		// registration are skipped and the main screen opens at once.
+		if (MainApp.instance.mainScreenCreated)
 			openMain();
 
 		else {
