@@ -302,9 +302,9 @@ public final class EventRouter {
         // resume if it was paused when the answer came.
         if ((code == 100 || code == 5091 || code == 50913 || code == 50912 || code == 201) && arg2 == 0) {
             PagingInfo paging = new PagingInfo();
-            paging.pageIndex = code;
-            paging.pageSize = arg1;
-            paging.title = json;
+            paging.code = code;
+            paging.arg = arg1;
+            paging.json = json;
             manager.paging = paging;
         }
     }

@@ -1,7 +1,7 @@
 package app.group;
 
 public final class PagingInfo {
-    public int pageIndex;
-    public int pageSize;
-    public String title;
+    public int code;
+    public int arg;
+    public String json;
 }

@@ -154,16 +154,16 @@ public class ProfilationActivity extends PermissionActivity implements ProfileHo
 
 		GroupManager groupManager = GroupManager.getInstance();
 		PagingInfo pagingInfo = groupManager.paging;
-		// Pending paging info is consumed only when a group is active or its page size is 8005.
+		// A pending answer is consumed only when a group is active or its argument is 8005.
 		// Otherwise it stays in the manager for another screen, and the local reference is dropped
 		// so nothing is delivered here.
-		if (pagingInfo != null && (groupManager.activeGroupId > 0 || pagingInfo.pageSize == 8005))
+		if (pagingInfo != null && (groupManager.activeGroupId > 0 || pagingInfo.arg == 8005))
 			groupManager.paging = null;
 		else pagingInfo = null;
 
 		if (pagingInfo != null) {
-			// deliver the pending paging info to the listener
-			callbackListener.onUpdate(pagingInfo.pageIndex, pagingInfo.pageSize, 0, pagingInfo.title);
+			// deliver the pending answer to the listener
+			callbackListener.onUpdate(pagingInfo.code, pagingInfo.arg, 0, pagingInfo.json);
 		}
 	}
 
