@@ -239,7 +239,7 @@ public final class SettingsClickListener implements Preference.OnPreferenceClick
                 }
                 return false;
             }
-            // This toggles the online status. Going offline releases the call if it is idle and
+            // This toggles the online status. Going offline releases the call if it is dialing and
             // posts event 101. Going online is allowed only when the CallController state is 4; in
             // any other state the click is ignored and neither the stored value nor the switch
             // changes.
@@ -256,10 +256,9 @@ public final class SettingsClickListener implements Preference.OnPreferenceClick
                 } else {
                     MainApp.instance.sendDeviceInfo(false);
                 }
-                SettingsStore store2 = statusPreference.settings;
                 // The stored flag and the visible switch are updated together so they stay in
                 // step.
-                PreferenceWriter.putBoolean(store2.preferences, "status", newStatus);
+                PreferenceWriter.putBoolean(store.preferences, "status", newStatus);
                 statusPreference.statusSwitch.setChecked(newStatus);
                 return false;
             }
